@@ -1,0 +1,38 @@
+package dralalio.launcher.ui;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import unnamed.ErrorReporter;
+import unnamed.LauncherToolbarState;
+
+/**
+ * FAB visibility callback: shows the FAB again only while the activity is alive and the toolbar
+ * state has a color theme. Any failure is reported, not thrown.
+ */
+class AssistantFabListener extends FloatingActionButton.b
+{
+    final HomeActivity activity;
+    final LauncherToolbarState assistantState;
+
+    AssistantFabListener(HomeActivity activity, LauncherToolbarState assistantState)
+    {
+        this.activity = activity;
+        this.assistantState = assistantState;
+    }
+
+    @Override
+    public void a(FloatingActionButton fab)
+    {
+        try
+        {
+            if (!activity.destroyed && assistantState.hasColorTheme())
+            {
+                activity.fab.e();
+            }
+        }
+        catch (Exception exception)
+        {
+            ErrorReporter.report(exception);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package dralalio.launcher.util
+
+import android.graphics.Bitmap
+import dralalio.launcher.imported.ColorExtractor
+import unnamed.IconManager
+
+class IconData(bitmap: Bitmap) {
+    val bytes: ByteArray? = IconManager.toByteArray(bitmap)
+    /**
+     * colorValue is 0 without extracting when toByteArray returns null.
+     */
+    val colorValue: Int = if (bytes == null) 0 else ColorExtractor.extractColor(bitmap)
+}

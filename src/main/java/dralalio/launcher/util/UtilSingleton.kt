@@ -1,0 +1,6 @@
+package dralalio.launcher.util
+
+/**
+ * Empty singleton object with no members.
+ */
+object UtilSingleton

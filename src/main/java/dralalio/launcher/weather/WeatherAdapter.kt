@@ -1,0 +1,93 @@
+package dralalio.launcher.weather
+
+import android.graphics.drawable.Drawable
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.annotation.LayoutRes
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SortedList
+import dralalio.launcher.R
+
+class WeatherAdapter(@param:LayoutRes
+                     private val layoutResId: Int) : RecyclerView.Adapter<WeatherAdapter.WeatherViewHolder>() {
+    /**
+     * Items are kept ordered by timestamp, and every change is passed on to the adapter through
+     * SortedItemsCallback.
+     */
+    private val items = SortedList(WeatherItem::class.java, SortedItemsCallback())
+
+    override fun onBindViewHolder(holder: WeatherViewHolder, i: Int) {
+        val item = items.a(i)
+        holder.temperatureView.text = item.temperature
+        holder.iconView.setImageDrawable(item.icon)
+        holder.timeView.text = item.date
+    }
+
+    fun setItems(weatherItems: Array<WeatherItem>) {
+        // Replaces the whole list with weatherItems; true tells SortedList the array may already
+        // be sorted.
+        items.b(weatherItems, true)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, i: Int): WeatherViewHolder {
+        return WeatherViewHolder(LayoutInflater.from(parent.context).inflate(layoutResId, parent, false) as ViewGroup)
+    }
+
+    override fun getItemCount(): Int {
+        return items.size()
+    }
+
+    class WeatherItem(val timestamp: Long, val temperature: CharSequence, val date: CharSequence, val icon: Drawable?)
+
+    open class WeatherViewHolder(v: View) : RecyclerView.ViewHolder(v) {
+        val temperatureView: TextView = itemView.findViewById(R.id.temperature_text_view)
+        val iconView: ImageView = itemView.findViewById(R.id.icon_image_view)
+        val timeView: TextView = itemView.findViewById(R.id.time_text_view)
+
+    }
+
+    inner class SortedItemsCallback : SortedList.Callback<WeatherItem>() {
+
+        override fun compare(a: WeatherItem, b: WeatherItem): Int {
+            // The Long difference is cast to Int, so timestamps that are further apart than the
+            // Int range can give the wrong sign.
+            return (a.timestamp - b.timestamp).toInt()
+        }
+
+        override fun a(i: Int, i1: Int) {
+            this@WeatherAdapter.e(i, i1)
+        }
+
+        /**
+         * Items with equal timestamps count as the same item, so a newer item replaces the older
+         * one at that time.
+         */
+        override fun b(c1: WeatherItem, c2: WeatherItem): Boolean {
+            return c1.timestamp == c2.timestamp
+        }
+
+        override fun b(i: Int, i1: Int) {
+            this@WeatherAdapter.b(i, i1)
+        }
+
+        /**
+         * WeatherItem does not override equals, so contents count as the same only for the
+         * identical instance, and changed items are always rebound.
+         */
+        override fun a(c1: WeatherItem, c2: WeatherItem): Boolean {
+            return c1 == c2
+        }
+
+        override fun c(i: Int, i1: Int) {
+            this@WeatherAdapter.d(i, i1)
+        }
+
+        override fun d(i: Int, i1: Int) {
+            this@WeatherAdapter.c(i, i1)
+        }
+    }
+
+}

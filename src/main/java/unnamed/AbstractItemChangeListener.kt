@@ -1,0 +1,19 @@
+package unnamed
+
+abstract class AbstractItemChangeListener(private val allowedTypes: Array<Int>?) : ItemChangeListener {
+    override fun onItemsUpdated(position: Int, oldItemInfoList: List<ItemInfo>, newItemInfoList: List<ItemInfo>) = onPositionChanged(position)
+
+    /**
+     * A null list accepts a drop at any position; otherwise only at listed positions.
+     */
+    override fun canDrop(position: Int) = allowedTypes == null || position in allowedTypes
+
+    override fun onItemAdded(position: Int, itemInfo: ItemInfo) = onPositionChanged(position)
+
+    /**
+     * Every add, remove and update lands here; override it to react to all of them.
+     */
+    open fun onPositionChanged(position: Int) {}
+
+    override fun onItemRemoved(position: Int, itemInfo: ItemInfo) = onPositionChanged(position)
+}

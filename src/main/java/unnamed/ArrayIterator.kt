@@ -1,0 +1,20 @@
+package unnamed
+
+internal class ArrayIterator<T>(private val array: Array<T>) : Iterator<T> {
+    private var index = 0
+
+    override fun hasNext(): Boolean {
+        return index < array.size
+    }
+
+    override fun next(): T {
+        try {
+            return array[index++]
+        } catch (e: ArrayIndexOutOfBoundsException) {
+            // Undo the increment so a failed call leaves the position unchanged and hasNext stays
+            // false.
+            index--
+            throw NoSuchElementException(e.message)
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed
+
+import kotlinx.serialization.Decoder
+import kotlinx.serialization.Encoder
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerialDescriptor
+
+object ByteSerializer : KSerializer<Byte> {
+    /**
+     * One shared descriptor is reused on every access.
+     */
+    override val descriptor: SerialDescriptor = ByteDescriptorHolder.descriptor
+
+    /**
+     * Reads a single byte, the counterpart of serialize.
+     */
+    override fun deserialize(decoder: Decoder) = decoder.decodeByte()
+
+    override fun serialize(encoder: Encoder, obj: Byte) = encoder.encodeByte(obj)
+}

@@ -1,0 +1,17 @@
+package unnamed
+
+interface Call : Cloneable {
+
+    /**
+     * Takes a callback instead of returning a result, so the outcome arrives through it.
+     */
+    fun enqueue(callback: Callback)
+
+    fun cancel()
+
+    fun timeout(): Response
+
+    interface Factory {
+
+    }
+}

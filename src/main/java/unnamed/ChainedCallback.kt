@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Callable member whose nested callbacks can be extended with function members.
+ */
+public interface ChainedCallback<T : Any?> : CallableMember<T> {
+    public interface BaseCallback<T : Any?>
+
+    public interface ExtendedCallback<T : Any?> : BaseCallback<T>, FunctionMember<T>
+}

@@ -1,0 +1,112 @@
+package unnamed
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.provider.AlarmClock
+import android.provider.CalendarContract
+import android.view.View
+import dralalio.launcher.R
+import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.imported.ClockDisplay
+import dralalio.launcher.util.LauncherUtils2
+import dralalio.launcher.util.logThrowable
+import dralalio.launcher.weather.WeatherDialogModel
+import unnamed.ItemAdapter.ViewHolder
+
+class ClockItem(
+        mainViewModel: MainViewModel,
+        position: Int
+) : BaseItem(mainViewModel, 2, 262784L, position), Ranked {
+
+    private val timeManager: ClockDisplay = mainViewModel.timeManager
+
+    override fun hashCode(): Int {
+        return super.hashCode()
+    }
+
+    override fun toString(): String {
+        return "Clock"
+    }
+
+    /**
+     * Every ClockItem equals every other, so lists treat the clock as a single item whatever its
+     * position; hashCode stays on the base class.
+     */
+    override fun equals(other: Any?): Boolean {
+        return other is ClockItem
+    }
+
+    override fun onClick(holder: ViewHolder, v: View) {
+        super.onClick(holder, v)
+        // A weight of 6 turns off all click targets, so none of the actions below run.
+        if (info.weight() == 6) return
+
+        val intent : Intent = when (v.id) {
+            R.id.clock -> Intent(AlarmClock.ACTION_SHOW_ALARMS)
+            R.id.date -> {
+                Intent(Intent.ACTION_VIEW, CalendarContract.CONTENT_URI.buildUpon().appendPath("time").build())
+            }
+            R.id.weather_button -> {
+                // With weather turned off the tap does nothing; with no current weather yet, a
+                // load-failed toast is shown instead of the dialog.
+                if (mainViewModel.settings.getWeather().isEnabled()) {
+                    val weather = mainViewModel.weatherRepository.getCurrentWeather()
+                    if (weather != null) {
+                        mainViewModel.dialogManager.show(WeatherDialogModel(mainViewModel, weather, v))
+                        mainViewModel.analytics.logEvent("opened_weather_forecast")
+                    } else {
+                        ToastUtil.showLoadFailed(context)
+                    }
+                }
+                return
+            }
+            else -> return
+        }
+        // Missing handlers and permission refusals are both caught; only the SecurityException is
+        // logged.
+        try {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_TASK_ON_HOME)
+            ActivityLauncher.start(context, intent, LauncherUtils2.getScaleUpOptions(v))
+        } catch (e: ActivityNotFoundException) {
+            ToastUtil.showCannotOpen(context)
+        } catch (e: SecurityException) {
+            ToastUtil.showCannotOpen(context)
+            e.logThrowable()
+        }
+    }
+
+    override fun onLongClick(holder: ViewHolder, v: View): Boolean {
+        // Long press opens options only from the root screen (depth 0); returning false elsewhere
+        // leaves the event unconsumed.
+        return if (mainViewModel.screenManager.getDepth() == 0) {
+            mainViewModel.screenManager.openOptions()
+            true
+        } else {
+            false
+        }
+    }
+
+    override fun bindViewHolder(holder: ViewHolder) {
+        super.bindViewHolder(holder)
+        val h = holder as ClockViewHolder
+        h.clockView.text = timeManager.timeText
+        h.dateView.text = timeManager.dateText
+        h.updateWeather()
+        val s = mainViewModel.heightUtil
+
+        // Distance from the top of the first visible text line to the bottom of the item
+        val y = when {
+            h.clockView.visibility == View.VISIBLE -> holder.itemView.bottom - h.clockView.top
+            h.dateView.visibility == View.VISIBLE -> holder.itemView.bottom - h.dateView.top
+            else -> 0
+        }
+        s.setSidePadding(y)
+    }
+
+    override fun rank(): Int {
+        // Ranks 3 when the layout is expanded, otherwise 1.
+        return if (mainViewModel.screenManager.getLayoutState().expanded) 3 else 1
+    }
+
+    override fun weight() = 0
+}

@@ -1,0 +1,11 @@
+package unnamed
+
+internal open class CoroutineSuspended : IntrinsicsBase() {
+    companion object {
+        /**
+         * The marker value meaning that a coroutine has suspended.
+         */
+        @JvmStatic
+        fun getCOROUTINE_SUSPENDED(): Any = CoroutineSingletons.COROUTINE_SUSPENDED
+    }
+}

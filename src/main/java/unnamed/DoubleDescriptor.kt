@@ -1,0 +1,8 @@
+package unnamed
+
+import kotlinx.serialization.PrimitiveKind
+
+/**
+ * Descriptor for kotlin.Double, reported as PrimitiveKind.DOUBLE.
+ */
+internal object DoubleDescriptor : PrimitiveDescriptorBase("kotlin.Double", PrimitiveKind.DOUBLE)

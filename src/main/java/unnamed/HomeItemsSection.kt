@@ -1,0 +1,163 @@
+package unnamed
+
+import dralalio.launcher.R
+import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.scrollbar.ScrollSection
+import dralalio.launcher.util.IdGenerator
+import dralalio.launcher.util.LayoutDimensions
+import dralalio.launcher.util.TintedDrawable
+import java.util.Collections
+
+class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mainViewModel,
+        6, arrayOf(4, 6, 7, 1)), LayoutDimensions.DimensionsListener, ItemListHolder.Listener {
+
+    private val title2 = context.getText(R.string.edit_favorites_title)
+    private val icon = TintedDrawable(context, R.drawable.ic_done_white_24dp)
+
+    private val favoritesHeader = ScrollSection.fromString(7,
+            mainViewModel.context.getString(R.string.category_favorites))
+    private val suggestionsHeader = ScrollSection.fromString(8,
+            mainViewModel.context.getString(R.string.category_suggestions))
+    private val blockedSuggestionsHeader = ScrollSection.fromString(9,
+            mainViewModel.context.getString(R.string.category_blocked_suggestions))
+
+    private val musicHeader = ScrollSection.fromString(11,
+            mainViewModel.context.getString(R.string.category_music_v2))
+
+    /**
+     * Rebuilds on height and widget changes; both listeners are removed in unregisterListener.
+     */
+    init {
+        mainViewModel.heightUtil.addListener(this, false)
+        mainViewModel.itemLists.widgets().addListener(this)
+    }
+
+    override fun getTitle(): CharSequence = title2
+
+    override fun load() {
+        updateIfNeeded()
+    }
+
+    override fun onDetachedHook() {
+        super.onDetachedHook()
+        mainViewModelRef.appsModel.reset()
+    }
+
+    override fun getGridSpec(): TintedDrawable = icon
+
+    override fun shouldUpdate(): Boolean {
+        val favoritesList = mainViewModelRef.itemLists.favorites().currentItems()
+        // Favorites are subtracted so no app appears in both sections.
+        val suggestionsList = CollectionUtils.minus(mainViewModelRef.itemLists.suggestions().currentItems(), favoritesList)
+        val blockedList = mainViewModelRef.itemLists.blockedSuggestions().currentItems()
+        val folderCategorized = mainViewModelRef.appsModel.state().suggestionFilter
+        val music = mainViewModelRef.itemLists.music().currentItems()
+
+        // Capacity is only a hint; the list grows past favorites plus one as other items are
+        // added.
+        val items = ArrayList<IconItem>(favoritesList.size + 1)
+        items.add(ClockItem(mainViewModelRef, mainViewModelRef.heightUtil.favoritesTopPadding))
+        items.add(ActionItem(mainViewModelRef, 6))
+
+        val widgetInfo = mainViewModelRef.itemLists.widgets().currentItem()
+        val widgetItem = if (widgetInfo != null) WidgetItem(mainViewModelRef, widgetInfo as WidgetItemInfo) else WidgetPlaceholderItem(mainViewModelRef)
+        items.add(widgetItem)
+
+        // The widget item is last at this point and the clock item is just before it, so this swap
+        // exchanges them. It runs before any header is added.
+        if (mainViewModelRef.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)) Collections.swap(items, CollectionUtils.lastIndex(items), CollectionUtils.lastIndex(items) - 1)
+
+        items.add(SectionHeaderItem(mainViewModelRef, favoritesHeader))
+        // The favorites header is always added, but its anchor only when there are favorites.
+        if (favoritesList.isNotEmpty()) {
+            items.add(SectionAnchorItem(mainViewModelRef, 2))
+            for (info in favoritesList) {
+                items.add(FavoriteItem(mainViewModelRef, info))
+            }
+        }
+
+        items.add(ActionItem(mainViewModelRef, 7))
+        if (suggestionsList.isNotEmpty()) {
+            var offsetIndex = 0
+            items.add(SectionHeaderItem(mainViewModelRef, suggestionsHeader))
+            items.add(SectionAnchorItem(mainViewModelRef, 3))
+            for (info in suggestionsList) {
+                // offsetIndex counts every suggestion, including those filtered out, so the filter
+                // sees each entry's position in the full list.
+                val i = offsetIndex++
+                if (i < 0) CollectionUtils.throwIndexOverflow()
+                // Suggestions also present in the music list are left out here.
+                val item = if (!music.contains(info) && folderCategorized.accepts(info, i)) AppItem(mainViewModelRef, 0, info) else null
+                if (item != null) items.add(item)
+            }
+        }
+
+        if (blockedList.isNotEmpty()) {
+            items.add(SectionHeaderItem(mainViewModelRef, blockedSuggestionsHeader))
+            for (info in blockedList) {
+                val item = AppItem(mainViewModelRef, 0, info)
+                items.add(item)
+            }
+        }
+
+        items.add(SectionHeaderItem(mainViewModelRef, musicHeader))
+        items.add(SectionAnchorItem(mainViewModelRef, 4))
+        // Music apps are listed only when the controller is available; items 9 and 8 mark the two
+        // cases.
+        if (mainViewModelRef.musicManager.controller().isAvailable()) {
+            for (info in music) {
+                // A new sequence id on each rebuild gives music items distinct ids.
+                val item = AppItem(mainViewModelRef, 0, info, IdGenerator.nextSequenceId())
+                items.add(item)
+            }
+            items.add(ActionItem(mainViewModelRef, 9))
+        } else {
+            items.add(ActionItem(mainViewModelRef, 8))
+        }
+        items.add(SectionHeaderItem(mainViewModelRef, mainViewModelRef.scrollManager.settingsSection))
+        items.add(ActionItem(mainViewModelRef, 5))
+        items.add(ActionItem(mainViewModelRef, 1))
+        items.add(ActionItem(mainViewModelRef, 2))
+
+        setItems(items)
+
+        // Always reports an update, since the list is rebuilt on every call.
+        return true
+    }
+
+    override fun unregisterListener() {
+        super.unregisterListener()
+        mainViewModelRef.heightUtil.removeListener(this)
+        mainViewModelRef.itemLists.widgets().removeListener(this)
+    }
+
+    /**
+     * Relies on index 0 holding the clock item, which only holds when the swap preference is off;
+     * the change is reported only while this section is showing.
+     */
+    fun refreshHeightItem() {
+        val list = mutableItems
+        if (list.isNotEmpty()) {
+            list[0] = ClockItem(mainViewModelRef, mainViewModelRef.heightUtil.favoritesTopPadding)
+            if (screenManager.isShowing(this)) screenManager.notifyItemChanged(0)
+        }
+    }
+
+    /**
+     * Swaps the list and reports the move without any bounds check; an out-of-range index throws
+     * from Collections.swap.
+     */
+    fun swapItems(i1: Int, i2: Int): Boolean {
+        Collections.swap(mutableItems, i1, i2)
+        screenManager.notifyItemMoved(i1, i2)
+        return true
+    }
+
+    override fun onHeightChanged(height: LayoutDimensions) {
+        updateIfNeeded()
+    }
+
+    override fun onItemChanged(id: Int, info: ItemInfo?) {
+        updateIfNeeded()
+    }
+}

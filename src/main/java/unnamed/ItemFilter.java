@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Predicate over item events; implementations return true for events they accept.
+ */
+interface ItemFilter {
+	boolean matches(ItemEvent event);
+}

@@ -1,0 +1,11 @@
+package unnamed
+
+/**
+ * ItemInfo resolution.
+ */
+interface ItemProvider {
+    /**
+     * Returns the resolved ItemInfo, or null when there is none.
+     */
+    fun getItem(): ItemInfo?
+}

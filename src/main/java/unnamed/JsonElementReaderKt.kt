@@ -1,0 +1,21 @@
+package unnamed
+
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonLiteral
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+/**
+ * Chooses a decoder by element shape: object, array, or primitive (literal or null); a primitive
+ * is cast to JsonPrimitive before decoding.
+ */
+internal fun <T> Json.readJson(element: JsonElement, deserializer: DeserializationStrategy<T>): T =
+    kotlinx.serialization.d.a(when (element) {
+        is JsonObject -> JsonObjectDecoder(this, element)
+        is JsonArray -> JsonArrayDecoder(this, element)
+        is JsonLiteral, JsonNull -> JsonPrimitiveDecoder(this, element as JsonPrimitive)
+    }, deserializer)

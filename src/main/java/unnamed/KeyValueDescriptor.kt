@@ -1,0 +1,9 @@
+package unnamed
+
+import kotlinx.serialization.SerialDescriptor
+
+/**
+ * Collection-like descriptor carrying two element descriptors, key first and value second.
+ */
+internal class KeyValueDescriptor(name: String, keyDescriptor: SerialDescriptor, valueDescriptor: SerialDescriptor) :
+    CollectionLikeDescriptor(name, keyDescriptor, valueDescriptor)

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Open and with no members; any behaviour comes from subclasses.
+ */
+open class PlaceholderHolder

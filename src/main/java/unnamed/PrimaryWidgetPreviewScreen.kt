@@ -1,0 +1,135 @@
+package unnamed
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import android.widget.Toast
+import dralalio.launcher.R
+import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.imported.WidgetHost
+import dralalio.launcher.scrollbar.SectionIndexer
+import dralalio.launcher.util.LauncherUtils
+import dralalio.launcher.util.LayoutDimensions
+import dralalio.launcher.util.hiddenWidgetPackages
+import dralalio.launcher.util.isHiddenFromPicker
+import java.util.HashMap
+import kotlinx.coroutines.withContext
+
+class PrimaryWidgetPreviewScreen private constructor(m: MainViewModel) : LauncherScreen(m, 14), WidgetHost.WidgetHostListener, LayoutDimensions.DimensionsListener {
+    private val widgetManager = m.widgetManager
+    val minHeight: Int
+    val maxHeight: Int
+
+    val packageManager: PackageManager
+    val previewHelper: LabelProvider
+
+    private var currentItem: IconItem
+
+    init {
+        val ctx = m.context
+
+        minHeight = ctx.resources.getDimensionPixelSize(R.dimen.widget_preview_primary_min_height)
+        maxHeight = ctx.resources.getDimensionPixelSize(R.dimen.widget_preview_primary_max_height)
+
+        packageManager = ctx.packageManager!!
+        previewHelper = LabelProvider(m)
+
+        val heightUtil = m.heightUtil
+        currentItem = BaseItem(m, heightUtil.contentPadding)
+        heightUtil.addListener(this, false)
+
+        widgetManager.addListener(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mainViewModelRef.heightUtil.removeListener(this)
+        mainViewModelRef.widgetManager.removeListener(this)
+    }
+
+    override suspend fun updateHSIListAndScrollbarAsync() {
+        val m = mainViewModelRef
+        val i = withContext(LauncherUtils.backgroundDispatcher) {
+            val rawWidgets = widgetManager.allProviders
+            // With no providers the indexer is empty, which leads to the no-widgets message below.
+            if (rawWidgets.isEmpty()) {
+                SectionIndexer(m, 0)
+            } else {
+                val isHuawei = LauncherUtils.isHuaweiDevice
+                val map = rawWidgets
+                    .filterNot { it.isHiddenFromPicker() }
+                    // On Huawei devices, vendor widgets are left out
+                    .filterNot {
+                        isHuawei && (it.provider.packageName.contains("huawei", true)
+                                || it.provider.packageName in hiddenWidgetPackages)
+                    }
+                    .groupByTo(HashMap()) { it.provider.packageName }
+
+                val resultList = map
+                    .mapNotNull {
+                        // A package that can no longer be found, for example one uninstalled
+                        // meanwhile, is skipped instead of failing the whole list.
+                        val appInfo: ApplicationInfo? = try {
+                            packageManager.getPackageInfo(it.key, 0).applicationInfo
+                        } catch (e: PackageManager.NameNotFoundException) {
+                            null
+                        }
+                        appInfo?.let { ai ->
+                            WidgetAppItem(m, this@PrimaryWidgetPreviewScreen, ai, it.value)
+                        }
+                    }
+
+
+                // Capacity is one more than the app groups because the leading item is always
+                // added first.
+                SectionIndexer(m, resultList.size + 1).apply {
+                    addHsi(currentItem)
+                    // App groups are ordered by their sort key, after the fixed first item.
+                    resultList.sortedBy { it.sortKey }.forEach(this::addHsi)
+                }
+            }
+        }
+
+        if (i.items.isEmpty()) {
+            ToastUtil.showNoWidgetsMessage(m.context)
+        }
+
+        setItems(i.items)
+        setScrollbarItems(i.sections)
+    }
+
+    override fun onDimensionsChanged(heightUtil: LayoutDimensions) {
+        // The first item depends on content padding, so a fresh one is built and swapped into slot
+        // 0 whenever dimensions change.
+        currentItem = BaseItem(mainViewModelRef, heightUtil.contentPadding)
+        if (items.isNotEmpty()) {
+            (items as MutableList<IconItem>).set(0, currentItem)
+            // Only the visible screen's copy is touched on the screen manager.
+            if (screenManager.isCurrentScreen(this)) {
+                screenManager.removeItemAt(0)
+            }
+        }
+    }
+
+    override fun onWidgetsChanged() {
+        refresh()
+    }
+
+    override fun title() = context
+        .getText(if (mainViewModelRef.wsm.favoritesState.hasWidget()) R.string.pref_favorites_widget_replace else R.string.pref_favorites_widget)
+
+    override fun onShow() {
+    }
+
+    companion object {
+        fun openScreen(mainViewModel: MainViewModel) {
+            val ctx = mainViewModel.context
+            // In safe mode only a toast is shown and the screen is not opened.
+            if (ctx.packageManager.isSafeMode) {
+                Toast.makeText(ctx, R.string.safemode_widget_error, Toast.LENGTH_SHORT).show()
+            } else {
+                val s = PrimaryWidgetPreviewScreen(mainViewModel)
+                mainViewModel.screenManager.showScreen(s)
+            }
+        }
+    }
+}

@@ -1,0 +1,163 @@
+package unnamed
+
+import android.content.pm.LauncherActivityInfo
+import android.util.SparseArray
+import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.savesystem.AppEntityFactory
+import dralalio.launcher.savesystem.sql.DataBase
+import dralalio.launcher.util.ComponentKey
+import dralalio.launcher.util.LauncherUtils
+import dralalio.launcher.util.SwitchCaseException
+import dralalio.launcher.util.SystemStateStore
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Reinitializes saved app, shortcut label and widget group data in the background
+ * and dispatches the resulting item changes.
+ */
+class ReinitItemInfoTask(val mainViewModel: MainViewModel,
+                         val reinitType: Int
+) {
+    private val startTime: Long = mainViewModel.setupProvider.getStartTime()
+    private val itemHelper: SystemStateStore = SystemStateStore(mainViewModel)
+    private val dataBase: DataBase = this@ReinitItemInfoTask.mainViewModel.dataBase
+    private val itemInfoManager: ItemChangeQueue = ItemChangeQueue(mainViewModel)
+    private val labelProvider: LabelProvider = LabelProvider(mainViewModel)
+
+    init {
+        // Setup is reset before the work starts; the heavy part runs on the launcher dispatcher
+        // and the queued changes are dispatched back in this scope.
+        mainViewModel.launch {
+            mainViewModel.setupProvider.reset()
+            Log("doInBackground. ReinitType: $reinitType")
+            val itemInfoManger = withContext(LauncherUtils.getDispatcher()) {
+                execute()
+            }
+            itemInfoManger.dispatch()
+            // State is saved only for type 1, after the changes have been dispatched.
+            if (reinitType == 1) {
+                itemHelper.saveState()
+            }
+        }
+    }
+
+    /**
+     * The order is apps, then labels, then groups; all three fill the same queue, which is
+     * returned for dispatch.
+     */
+    fun execute(): ItemChangeQueue {
+        reinitActivityItems()
+        reinitLabels()
+        reinitGroups()
+        return itemInfoManager
+    }
+
+    /**
+     * Reinitialize application info
+     */
+    private fun reinitActivityItems() {
+        val saveItemsDao = dataBase.cacheDao
+        val apps = mainViewModel.activityRepository.getActivities()
+        // Activities are keyed by ComponentKey so each saved entity can be matched to its live
+        // activity.
+        val componentMap = HashMap<ComponentKey, LauncherActivityInfo>(apps.size)
+        val entityList = saveItemsDao.loadItems()
+        val entityMap = SparseArray<SavedItemInfo>(entityList.size)
+
+        val entityFactory = AppEntityFactory(mainViewModel, null, startTime, labelProvider)
+
+        for (info in apps) {
+            componentMap[ComponentKey(info)] = info
+        }
+
+        run {
+            var i = 0
+            while (i < entityList.size) {
+                val entity = entityList[i]
+                val key = ComponentKey(mainViewModel, entity)
+                val info = componentMap[key]
+                // Saved entities whose activity is not installed are left unchanged but are still
+                // saved below.
+                if (info != null) {
+                    // Type 1 updates the entity and type 2 refreshes it; any other type throws.
+                    when (reinitType) {
+                        1 -> entityFactory.updateEntity(info, entity)
+                        2 -> entityFactory.refreshEntity(info, entity)
+                        else -> throw SwitchCaseException(reinitType)
+                    }
+                    entityList[i] = entity
+                    entityMap.put(entity.itemId, entity)
+                }
+                i++
+            }
+        }
+
+        val items = mainViewModel.itemRepository.appItems
+        for (item in items) {
+            // The app item list may contain null slots, and those are skipped.
+            if (item == null) {
+                continue
+            }
+            val entity = entityMap.get(item.info.id)
+            if (entity != null) {
+                itemInfoManager.enqueue(ItemChangeQueue.AppChange(item, entity), true)
+            }
+        }
+        // All loaded entities are written back, including ones with no matching app.
+        saveItemsDao.saveItems(*entityList)
+    }
+
+    /**
+     * Reinitialize shortcuts label info
+     */
+    private fun reinitLabels() {
+        // Shortcut labels and widget groups are reformatted only for type 1.
+        if (reinitType != 1) {
+            return
+        }
+        val shortcutDao = dataBase.indexDao
+        val entityList = shortcutDao.getEntries()
+        val shortcutItems = mainViewModel.itemRepository.shortcutItems
+
+        for (entry in entityList) {
+            val label = labelProvider.formatLabel(entry.label)
+            // A shortcut with a live item updates its full entity and queues a change; otherwise
+            // only the stored label is updated.
+            val item = shortcutItems.firstOrNull { it.info.id == entry.id }
+            if (item != null) {
+                val shortcutEntity = shortcutDao.getShortcut(entry.id)
+                if (shortcutEntity != null) {
+                    shortcutEntity.normalizedLabel = label
+                    itemInfoManager.enqueue(ItemChangeQueue.ShortcutChange(item, shortcutEntity), true)
+                    shortcutDao.update(shortcutEntity)
+                }
+            } else {
+                shortcutDao.updateLabel(entry.id, label)
+            }
+        }
+    }
+
+    /**
+     * Reinitialize widget group data
+     */
+    private fun reinitGroups() {
+        if (reinitType != 1) {
+            return
+        }
+        val itemStore = dataBase.metaDao
+        val widgetEntities = itemStore.getAll()
+        val widgetItems = mainViewModel.itemRepository.widgetItems
+
+        for (widget in widgetEntities) {
+            widget.label = labelProvider.formatLabel(widget.label)
+            // The label is always saved, but a change is queued only for widgets that have a live
+            // item.
+            val item = widgetItems.firstOrNull { it.info.id == widget.getWidgetId() }
+            if (item != null) {
+                itemInfoManager.enqueue(ItemChangeQueue.WidgetChange(item, widget), false)
+            }
+            itemStore.update(widget)
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed
+
+import java.io.Closeable
+import java.nio.charset.Charset
+
+/** A response body read from a buffered source. */
+abstract class ResponseBody : Closeable {
+    abstract fun getContentType(): ContentType?
+
+    abstract fun getContentLength(): Long
+
+    abstract fun getSource(): BufferedSource2
+
+    /**
+     * Closing the body closes its underlying source.
+     */
+    override fun close() = Util.closeQuietly(getSource())
+
+    private fun responseCharset(): Charset {
+        // Uses the charset declared in the content type, or UTF-8 when there is no content type or
+        // it names no charset.
+        return getContentType()?.charset(Charsets.UTF_8) ?: Charsets.UTF_8
+    }
+
+    @Suppress("BlockingMethodInNonBlockingContext")
+    fun string(): String {
+        // The source is closed once the text is read.
+        return getSource().use { it.readString(Util.bomAwareCharset(it, responseCharset())) }
+    }
+
+    companion object {
+        /** Uses this byte array as the response body. */
+        fun ByteArray.toResponseBody(contentType: ContentType? = null): ResponseBody {
+            val body = BufferView()
+            body.write(this)
+            // Declared length is the array size, so a 3-byte array gives 3.
+            return body.asResponseBody(contentType, size.toLong())
+        }
+
+        fun BufferedSource2.asResponseBody(contentType: ContentType?, contentLength: Long): ResponseBody {
+            return object : ResponseBody() {
+                override fun getContentType() = contentType
+
+                override fun getContentLength() = contentLength
+
+                override fun getSource() = this@asResponseBody
+            }
+        }
+    }
+
+}

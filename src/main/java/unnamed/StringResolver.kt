@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * Maps one string value to another.
+ */
+interface StringResolver {
+    fun resolve(value: String): String
+}

@@ -1,0 +1,16 @@
+package unnamed
+
+import kotlin.coroutines.Continuation
+
+abstract class SuspendLambda(
+    override val arity: Int,
+    completion: Continuation<Any?>?
+) : BaseContinuation(completion), ArityFunction<Any?>,
+    SuspendFunctionMarker {
+    /**
+     * A lambda without a completion renders through Reflection; otherwise the base toString is
+     * used.
+     */
+    override fun toString(): String =
+        if (completion == null) Reflection.renderLambdaToString(this) else super.toString()
+}

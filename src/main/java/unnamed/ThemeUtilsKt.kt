@@ -1,0 +1,17 @@
+package unnamed
+
+import android.content.Context
+import androidx.annotation.StyleRes
+
+/**
+ * Padding is chosen for a light theme whenever the primary text colour is not dark.
+ */
+@StyleRes fun resolveDialogTheme(context: Context, dialogBehavior: DialogController): Int =
+  dialogBehavior.getDefaultPadding(!isDarkTheme(context))
+
+/**
+ * Dark primary text implies a light theme, so this reports whether the primary text colour itself
+ * is dark.
+ */
+fun isDarkTheme(context: Context): Boolean =
+  with(DialogUtils) { resolveColor(context, attr = android.R.attr.textColorPrimary).isColorDark() }

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Singleton, so every use shares this one kotlin.Unit descriptor.
+ */
+object UnitSerializer : PrimitiveDescriptorBase("kotlin.Unit", kotlinx.serialization.m.j)

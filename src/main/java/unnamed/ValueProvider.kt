@@ -1,0 +1,9 @@
+package unnamed
+
+/**
+ * Supplies a value for the given call context; setValue accepts any type.
+ */
+interface ValueProvider<T> {
+    val source: CallContext
+    fun setValue(value: Any?)
+}

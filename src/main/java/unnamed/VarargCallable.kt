@@ -1,0 +1,10 @@
+package unnamed
+
+public interface VarargCallable<R> : AnnotatedElement {
+
+    /**
+     * Arguments are passed positionally as varargs, and the result is typed R.
+     */
+    public fun call(vararg args: Any?): R
+
+}

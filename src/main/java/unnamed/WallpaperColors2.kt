@@ -1,0 +1,143 @@
+package unnamed
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.annotation.ColorInt
+import dralalio.launcher.R
+import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.imported.color.ContrastColors
+import dralalio.launcher.util.LauncherUtils2
+
+/**
+ * Colour set derived from the wallpaper, persisted to and restored from SharedPreferences.
+ */
+class WallpaperColors2 private constructor(
+    @ColorInt val primaryColor: Int,
+    @ColorInt val primaryTitleTextColor: Int,
+    @ColorInt val primaryBodyTextColor: Int,
+    @ColorInt private val primaryColorUnderneathWhiteText: Int,
+    private val primaryTextColorLight: Boolean
+) {
+
+    fun saveTo(editor: SharedPreferences.Editor) {
+        editor
+            .putInt("dralalio.launcher.key.WALLPAPER_PRIMARY_COLOR", primaryColor)
+            .putInt("dralalio.launcher.key.WALLPAPER_PRIMARY_TITLE_TEXT_COLOR", primaryTitleTextColor)
+            .putInt("dralalio.launcher.key.WALLPAPER_PRIMARY_BODY_TEXT_COLOR", primaryBodyTextColor)
+            .putInt(
+                "dralalio.launcher.key.WALLPAPER_PRIMARY_COLOR_UNDERNEATH_WHITE_TEXT",
+                primaryColorUnderneathWhiteText
+            )
+            .putBoolean("dralalio.launcher.key.WALLPAPER_IS_PRIMARY_TEXT_COLOR_LIGHT", primaryTextColorLight)
+    }
+
+    /**
+     * Zero doubles as the "unset" marker, so a fully transparent black colour can never count as
+     * complete.
+     */
+    fun isComplete(): Boolean {
+        // The light-text flag is not checked because a Boolean has no unset value.
+        return primaryColor != 0 && primaryTitleTextColor != 0 &&
+                primaryBodyTextColor != 0 && primaryColorUnderneathWhiteText != 0
+    }
+
+    companion object {
+        // Colors of the blacklist
+        fun defaultBlacklist(context: Context): WallpaperColors2 {
+            val primaryColor = ColorResolver.getColor(context, R.color.blacklist_color_primary)
+            val titleBodyTextColor = ColorResolver.getColor(context, R.color.blacklist_color_primary_text)
+            // The primary colour is reused as the colour beneath white text, and title and body
+            // share one text colour.
+            return WallpaperColors2(
+                primaryColor,
+                titleBodyTextColor,
+                titleBodyTextColor,
+                primaryColor,
+                false
+            )
+        }
+
+        fun defaultLight(context: Context): WallpaperColors2 {
+            return WallpaperColors2(
+                ColorResolver.getColor(context, R.color.background_light),
+                ColorResolver.getColor(context, R.color.on_background_light),
+                ColorResolver.getColor(context, R.color.on_background_light),
+                ColorResolver.getColor(context, R.color.grey_600),
+                true
+            )
+        }
+
+        fun defaultGrey(context: Context): WallpaperColors2 {
+            return WallpaperColors2(
+                ColorResolver.getColor(context, R.color.grey_100),
+                ColorResolver.getColor(context, R.color.grey_600),
+                ColorResolver.getColor(context, R.color.grey_900),
+                ColorResolver.getColor(context, R.color.grey_100),
+                true
+            )
+        }
+
+        fun fromWallpaperColor(mainViewModel: MainViewModel, @ColorInt wallpaperColor: Int)
+            : WallpaperColors2 {
+            val textColors = TextColorSet(wallpaperColor)
+            // For dark text the wallpaper colour is replaced when, below API 23 or against the
+            // light status-bar icon colour, contrast is under 4.5.
+            val primaryUnderneathWhiteText =
+                if (!textColors.isLight && (!LauncherUtils2.sdkAtLeast23 ||
+                            ColorMath.calculateContrast(
+                                ColorResolver.getColor(
+                                    mainViewModel.context,
+                                    R.color.light_system_bar_dark_icon_color
+                                ),
+                                wallpaperColor
+                            ) < 4.5f
+                            )
+                ) {
+                // Searches for a variant of the wallpaper colour reaching 4.5 contrast against
+                // white.
+                ContrastColors.findContrastColor(
+                    wallpaperColor,
+                    -0x1, /* white */
+                    false,
+                    4.5f
+                )
+            } else {
+                wallpaperColor
+            }
+            return WallpaperColors2(
+                wallpaperColor,
+                textColors.titleTextColor,
+                textColors.bodyTextColor,
+                primaryUnderneathWhiteText,
+                textColors.isLight
+            )
+        }
+
+        /**
+         * Returns null if any stored colour is missing or zero, so callers fall back to a default
+         * set.
+         */
+        fun fromPreferences(sharedPreferences: SharedPreferences): WallpaperColors2? {
+            val primaryColor =
+                sharedPreferences.getInt("dralalio.launcher.key.WALLPAPER_PRIMARY_COLOR", 0)
+            val primaryTitleTextColor =
+                sharedPreferences.getInt("dralalio.launcher.key.WALLPAPER_PRIMARY_TITLE_TEXT_COLOR", 0)
+            val primaryBodyTextColor =
+                sharedPreferences.getInt("dralalio.launcher.key.WALLPAPER_PRIMARY_BODY_TEXT_COLOR", 0)
+            val primaryColorUnderneathWhiteText =
+                sharedPreferences.getInt("dralalio.launcher.key.WALLPAPER_PRIMARY_COLOR_UNDERNEATH_WHITE_TEXT", 0)
+            val primaryTextColorLight =
+                sharedPreferences.getBoolean("dralalio.launcher.key.WALLPAPER_IS_PRIMARY_TEXT_COLOR_LIGHT", false)
+            return if (primaryColor != 0 && primaryTitleTextColor != 0 &&
+                primaryBodyTextColor != 0 && primaryColorUnderneathWhiteText != 0
+            ) {
+                WallpaperColors2(
+                    primaryColor, primaryTitleTextColor,
+                    primaryBodyTextColor, primaryColorUnderneathWhiteText, primaryTextColorLight
+                )
+            } else {
+                null
+            }
+        }
+    }
+}
