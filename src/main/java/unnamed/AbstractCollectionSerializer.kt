@@ -1,8 +1,8 @@
 package unnamed
 
-import kotlinx.serialization.Encoder
+import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.b
+import kotlinx.serialization.encoding.CompositeDecoder
 
 /**
  * Base for serializers of collections whose elements all share one element serializer. That
@@ -16,16 +16,16 @@ sealed class AbstractCollectionSerializer<Element, Collection, Builder>(
     abstract fun Builder.insertElement(index: Int, element: Element)
 
     protected override fun readElement(
-        decoder: b,
+        decoder: CompositeDecoder,
         index: Int,
         builder: Builder,
         checkIndex: Boolean
     ) {
-        builder.insertElement(index, decoder.b(descriptor, index, elementSerializer))
+        builder.insertElement(index, decoder.decodeSerializableElement(descriptor, index, elementSerializer))
     }
 
     protected final override fun readAll(
-        decoder: b,
+        decoder: CompositeDecoder,
         builder: Builder,
         index: Int,
         size: Int
@@ -41,19 +41,19 @@ sealed class AbstractCollectionSerializer<Element, Collection, Builder>(
 
     }
 
-    public override abstract val descriptor: CollectionDescriptor
+    public override abstract val descriptor: ListLikeDescriptor
 
     public override fun serialize(encoder: Encoder, obj: Collection) {
         val size = obj.collectionSize()
-        val composite = encoder.a(descriptor, size, *childSerializers)
+        val composite = encoder.beginCollection(descriptor, size)
         val iterator = obj.collectionIterator()
         // Exactly size elements are taken from the iterator, so collectionSize must match what
         // collectionIterator yields.
         for (index in 0..size - 1) {
-            composite.a(descriptor, index, elementSerializer, iterator.next())
+            composite.encodeSerializableElement(descriptor, index, elementSerializer, iterator.next())
         }
 
-        composite.a(descriptor)
+        composite.endStructure(descriptor)
     }
 
 }

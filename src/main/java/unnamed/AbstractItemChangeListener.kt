@@ -1,6 +1,6 @@
 package unnamed
 
-abstract class AbstractItemChangeListener(private val allowedTypes: Array<Int>?) : ItemChangeListener {
+abstract class AbstractItemChangeListener(private val allowedTypes: Array<Int>?) : ItemListener {
     override fun onItemsUpdated(position: Int, oldItemInfoList: List<ItemInfo>, newItemInfoList: List<ItemInfo>) = onPositionChanged(position)
 
     /**

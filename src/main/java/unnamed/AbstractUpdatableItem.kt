@@ -5,7 +5,7 @@ import dralalio.launcher.core.MainViewModel
 abstract class AbstractUpdatableItem protected constructor(mainViewModel: MainViewModel, screenType: Int, sectionIds: Array<Int>) : ScreenBase(mainViewModel, screenType, sectionIds) {
     override fun onEnter() {
         // The root screen is skipped here because updateIfNeeded always refreshes it anyway.
-        if (!isRootScreen) {
+        if (!isRootScreen()) {
             shouldUpdate()
         }
         super.onEnter()
@@ -13,20 +13,18 @@ abstract class AbstractUpdatableItem protected constructor(mainViewModel: MainVi
 
     protected open fun attachToScrollbar() {
         val scrollManager = mainViewModelRef.scrollManager
-        // Items are prepared before being attached to the scroll manager, which reads them.
-        prepareItems()
         scrollManager.attachItem(this, true)
         // Binding and listening to item changes happen only while the screen is active.
         if (isActive()) {
-            screenManager.bind(mutableItems)
-            mainViewModelRef.itemChangeQueue.addListener(this)
+            screenManager.setScreenItems()
+            mainViewModelRef.feedManager.addFeedObserver(this)
         }
     }
 
     fun updateIfNeeded() {
         // This refreshes the root screen, or an active screen that is not resumed, and only when
         // shouldUpdate reports a change.
-        if (isRootScreen || (isActive() && !isResumed())) {
+        if (isRootScreen() || (isActive() && !isResumed)) {
             if (shouldUpdate()) {
                 attachToScrollbar()
             }
@@ -35,11 +33,11 @@ abstract class AbstractUpdatableItem protected constructor(mainViewModel: MainVi
 
     abstract fun shouldUpdate(): Boolean
 
-    override fun onItemsChanged(addedItemInfoList: List<ItemInfo>, updatedItemInfoList: List<ItemInfo>, removedItemInfoList: List<ItemInfo>) {
+    override fun onListsUpdated(addedItemInfoList: List<ItemInfo>, updatedItemInfoList: List<ItemInfo>, removedItemInfoList: List<ItemInfo>) {
         updateIfNeeded()
     }
 
-    override fun onIndexChanged(idx: Int) {
+    override fun onPositionChanged(position: Int) {
         updateIfNeeded()
     }
 }

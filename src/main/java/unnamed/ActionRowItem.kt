@@ -6,7 +6,7 @@ import dralalio.launcher.core.MainViewModel
 /**
  * Simple data item representing an action the user can take
  */
-internal class ActionRowItem(mainViewModel: MainViewModel) : BaseHsi(mainViewModel, 21, 262789L) {
+internal class ActionRowItem(mainViewModel: MainViewModel) : IconItem(mainViewModel, 21, 262789L) {
 
     override fun bindViewHolder(viewHolder: TileAdapter.TileViewHolder) {
         // nop
@@ -15,7 +15,7 @@ internal class ActionRowItem(mainViewModel: MainViewModel) : BaseHsi(mainViewMod
     /**
      * Any tap on this row opens the primary widget preview screen.
      */
-    override fun onClick(viewHolder: TileAdapter.TileViewHolder, v: View) {
-        PrimaryWidgetPreviewScreen.show(mainViewModel)
+    override fun onItemClick(viewHolder: TileAdapter.TileViewHolder, v: View) {
+        PrimaryWidgetPreviewScreen.openScreen(mainViewModel)
     }
 }

@@ -12,7 +12,7 @@ import dralalio.launcher.util.ComponentKey
 class ActivityItem(
         mainViewModel: MainViewModel, private val activityInfo: ActivityInfo, private val packageManager: PackageManager, uid: Int
 ) : LauncherItem(mainViewModel, ComponentKey(
-    activityInfo.packageName, activityInfo.name, mainViewModel.profileManager.currentUser()), activityInfo.loadLabel(packageManager), uid
+    activityInfo.packageName, activityInfo.name, mainViewModel.userManager.currentUser), activityInfo.loadLabel(packageManager), uid
 ) {
     /**
      * Loads the icon through the package manager each time it is called.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Bundle;
 
 /**
@@ -8,7 +9,7 @@ import android.os.Bundle;
  * controller.
  */
 class ActivityLifecycleTracker
-  extends io.fabric.sdk.android.a.b
+  implements Application.ActivityLifecycleCallbacks
 {
   private final LifecycleEventHandler lifecycleEvents;
   private final SessionController sessionController;
@@ -20,13 +21,13 @@ class ActivityLifecycleTracker
   }
   
   @Override
-  public void a(Activity activity, Bundle bundle) {}
+  public void onActivityCreated(Activity activity, Bundle bundle) {}
   
   @Override
-  public void a(Activity activity) {}
+  public void onActivityDestroyed(Activity activity) {}
   
   @Override
-  public void b(Activity activity)
+  public void onActivityPaused(Activity activity)
   {
     // The lifecycle event is sent before the session is paused, so handlers see the activity state
     // ahead of the session change.
@@ -35,7 +36,7 @@ class ActivityLifecycleTracker
   }
   
   @Override
-  public void c(Activity activity)
+  public void onActivityResumed(Activity activity)
   {
     // Same order as on pause: event first, then the session resumes.
     lifecycleEvents.onLifecycleEvent(activity, LifecycleEvent.Type.RESUME);
@@ -43,17 +44,17 @@ class ActivityLifecycleTracker
   }
   
   @Override
-  public void b(Activity activity, Bundle bundle) {}
+  public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
   
   @Override
-  public void d(Activity activity)
+  public void onActivityStarted(Activity activity)
   {
     // Start and stop are only reported as events; the session controller is not told about them.
     lifecycleEvents.onLifecycleEvent(activity, LifecycleEvent.Type.START);
   }
   
   @Override
-  public void e(Activity activity)
+  public void onActivityStopped(Activity activity)
   {
     lifecycleEvents.onLifecycleEvent(activity, LifecycleEvent.Type.STOP);
   }

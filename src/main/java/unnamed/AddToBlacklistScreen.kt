@@ -14,16 +14,16 @@ import kotlinx.coroutines.withContext
 class AddToBlacklistScreen(mainViewModel: MainViewModel) :
     ItemListWidget(mainViewModel, 10, arrayOf(9)),
     LayoutDimensions.DimensionsListener {
-    override val repo: WallpaperColors2 = WallpaperColors2.defaultBlacklist(mainViewModel.context)
-    override val icon: TintedDrawable = TintedDrawable(context, R.drawable.ic_done_white_24dp)
+    override val actionBar: WallpaperColors2 = WallpaperColors2.defaultBlacklist(mainViewModel.context)
+    override val gridSpec: TintedDrawable = TintedDrawable(context, R.drawable.ic_done_white_24dp)
     override val title: CharSequence
         get() {
-            val size = items.size
+            val size = checkedItems.size
             // Passes the number of blacklisted items as the plural quantity and as the first
             // argument, and the total item count as the second.
-            return mainViewModel.context.resources.getQuantityString(R.plurals.blacklist_toolbar, size, size, count)
+            return mainViewModelRef.context.resources.getQuantityString(R.plurals.blacklist_toolbar, size, size, count)
         }
-    override val items: List<ItemInfo> = mainViewModel.lifecycleHub.get().blacklist
+    override val checkedItems: MutableList<ItemInfo> = mainViewModel.feedManager.blacklist.itemList().toMutableList()
     var count = 0
 
     init {
@@ -33,19 +33,19 @@ class AddToBlacklistScreen(mainViewModel: MainViewModel) :
     override suspend fun updateHSIListAndScrollbarAsync() {
         var itemCount = 0
         val sectionFactory = withContext(LauncherUtils.dispatcher) {
-            val store = mainViewModel.saveStore.loadItems()
-            store.sortWith(ItemInfo.comparator(mainViewModel))
+            val store = mainViewModelRef.saveStore.getItems(mainViewModelRef).toMutableList()
+            store.sortWith(ItemInfo.comparatorFor(mainViewModelRef))
             itemCount = store.size
             // Capacity is one more than the item count to make room for the leading padding row.
-            val sectionIndexer = SectionIndexer(mainViewModel, store.size + 1)
-            sectionIndexer.addHsi(BaseItem(mainViewModel, mainViewModel.heightUtil.contentPadding))
+            val sectionIndexer = SectionIndexer(mainViewModelRef, ArrayList(store.size + 1))
+            sectionIndexer.addHsi(BaseItem(mainViewModelRef, mainViewModelRef.heightUtil.contentPadding))
             for (info in store) {
-                sectionIndexer.addHsi(CheckboxItem(mainViewModel, this@AddToBlacklistScreen, info, items.contains(info)))
+                sectionIndexer.addHsi(CheckboxItem(mainViewModelRef, this@AddToBlacklistScreen, info, checkedItems.contains(info)))
             }
             sectionIndexer
         }
-        hsiList = sectionFactory.hsiList
-        visibleSections = sectionFactory.visibleSections
+        this.items = sectionFactory.getHsiList().toMutableList()
+        scrollbarItems = sectionFactory.getVisibleSections()
         // count is set only after the new list is in place, so the title never shows a total from
         // a list not yet attached.
         count = itemCount
@@ -55,23 +55,22 @@ class AddToBlacklistScreen(mainViewModel: MainViewModel) :
         updateIfNeeded()
     }
 
-    override fun onReload() {
+    fun onReload() {
         updateIfNeeded()
     }
 
-    override fun refresh() {
-        super.refresh()
+    override fun onDetachedHook() {
+        super.onDetachedHook()
 
-        screenManager.reset()
         // hand the edited blacklist back to the lifecycle hub
-        mainViewModel.lifecycleHub.get().updateBlacklist(items)
+        mainViewModelRef.feedManager.blacklist.setItems(checkedItems)
 
-        screenManager.showScreen(2)
+        screenManager.switchToHomeScreen()
     }
 
     override fun unregisterListener() {
         super.unregisterListener()
         // Undoes the registration made in init, so this screen no longer gets height changes.
-        mainViewModel.heightUtil.removeListener(this)
+        mainViewModelRef.heightUtil.removeListener(this)
     }
 }

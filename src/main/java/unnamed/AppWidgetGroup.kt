@@ -10,7 +10,7 @@ import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.util.LauncherUtils
 import dralalio.launcher.util.LayoutDimensions
 import dralalio.launcher.util.logThrowable
-import dralalio.launcher.util.setViewHeightKt
+import dralalio.launcher.util.LauncherUtils2
 import dralalio.launcher.widget.WidgetPreviewViewHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +36,7 @@ class AppWidgetGroup(
 
     private val scrollbarInfo: ScrollSection
     private val label = appInfo.loadLabel(screen.packageManager)
-    val displayName = screen.previewHelper.format(label)
+    val displayName = screen.previewHelper.normalize(label)
     /**
      * Sorted largest area first, so first() is the biggest widget; an empty widgetInfoList throws
      * here.
@@ -45,25 +45,24 @@ class AppWidgetGroup(
     private val largestWidgetInfo = widgetInfos.first()
 
     init {
-        scrollbarInfo = ScrollSection.create(displayName)
+        scrollbarInfo = ScrollSection.fromChar(displayName)
     }
 
-    override fun getScrollSection(): ScrollSection {
-        return scrollbarInfo
-    }
+    override val section: ScrollSection
+        get() = scrollbarInfo
 
     /**
      * A single widget is created directly; several open a screen to pick one.
      */
-    override fun onLongClick(viewHolder: ViewHolder, view: View) {
+    override fun onItemClick(viewHolder: TileAdapter.TileViewHolder, view: View) {
         if (widgetInfos.size == 1) {
             mainViewModel.widgetManager.requestCreateWidget(largestWidgetInfo)
         } else {
-            mainViewModel.frameController.showScreen(WidgetListScreen(mainViewModel, widgetInfos))
+            mainViewModel.screenManager.showScreen(WidgetListScreen(mainViewModel, widgetInfos))
         }
     }
 
-    override fun bindViewHolder(viewHolder: ViewHolder) {
+    override fun bindViewHolder(viewHolder: TileAdapter.TileViewHolder) {
         viewHolder as WidgetPreviewViewHolder
         val height = largestWidgetInfo.minHeight * LayoutDimensions.density
         val width = largestWidgetInfo.minWidth * LayoutDimensions.density
@@ -79,7 +78,7 @@ class AppWidgetGroup(
         if (maxHeight < minHeight) {
             throw ArithmeticException("max ($maxHeight) < min ($minHeight)")
         }
-        viewHolder.iconImageView.setViewHeightKt(
+        LauncherUtils2.setViewHeight(viewHolder.iconImageView,
             max(minHeight, min(scaledHeight, maxHeight))
         )
 
@@ -104,7 +103,7 @@ class AppWidgetGroup(
                         previewDrawable = largestWidgetInfo.loadIcon(context, 0)
                     }
                 } catch (e: Exception) {
-                    logThrowable(e)
+                    e.logThrowable()
                 }
 
                 PreviewData(label, description, previewDrawable, appInfo.loadIcon(screen.packageManager))

@@ -1,6 +1,6 @@
 package unnamed
 
-import kotlinx.serialization.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 class ArrayListSerializer(elementDesc: SerialDescriptor) : ListLikeDescriptor(elementDesc) {
     /**

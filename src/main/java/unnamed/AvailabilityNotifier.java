@@ -1,8 +1,10 @@
 package unnamed;
 
+import com.google.android.gms.common.api.internal.ListenerHolder;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 
-final class AvailabilityNotifier implements com.google.android.gms.common.api.internal.i.b {
+final class AvailabilityNotifier implements ListenerHolder.Notifier {
     private final LocationAvailability availability;
 
     /**
@@ -13,11 +15,11 @@ final class AvailabilityNotifier implements com.google.android.gms.common.api.in
     }
 
     @Override
-    public final void a() {
+    public final void onNotifyListenerFailed() {
     }
 
     @Override
-    public final void a(Object obj) {
-        ((com.google.android.gms.location.d) obj).a(this.availability);
+    public final void notifyListener(Object obj) {
+        ((LocationCallback) obj).onLocationAvailability(this.availability);
     }
 }

@@ -1,11 +1,13 @@
 package unnamed
 
+import okio.ByteString.Companion.encodeUtf8
+
 private val BASE64_ALPHABET: ByteArray =
-        ByteStringValue.fromString("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").toByteArray()
+        "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".encodeUtf8().toByteArray()
 
 // URL-safe alphabet; built but not used in this file.
 private val BASE64_URL_SAFE_ALPHABET: ByteArray =
-        ByteStringValue.fromString("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_").toByteArray()
+        "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".encodeUtf8().toByteArray()
 
 /** Encodes these bytes as Base64 with the given 64-character alphabet, padding with '='. */
 fun ByteArray.encodeBase64(map: ByteArray = BASE64_ALPHABET): String {

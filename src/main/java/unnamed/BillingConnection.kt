@@ -1,7 +1,7 @@
 package unnamed
 
 import dralalio.launcher.util.BRException
-import dralalio.launcher.util.Retry
+import dralalio.launcher.util.LauncherUtils
 import dralalio.launcher.util.logThrowable
 import dralalio.launcher.util.toReadableString
 import com.android.billingclient.api.BillingClient
@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 /**
  * Keeps the billing client connected, retrying through Retry.retryBillingOperation. The first
@@ -34,13 +35,13 @@ class BillingConnection(
     }
 
     override fun onBillingServiceDisconnected() {
-        Log.w("onBillingServiceDisconnected")
+        Timber.w("onBillingServiceDisconnected")
         tryConnect()
     }
 
     override fun onBillingSetupFinished(result: BillingResult?) {
         // Hands the result to the coroutine waiting in tryConnect; the result may be null.
-        connectionEvents.offer(result)
+        connectionEvents.trySend(result)
     }
 
     /**
@@ -51,21 +52,21 @@ class BillingConnection(
         if (connectJob == null && !billingClient.isReady) {
             connectJob = coroutineScope.launch {
                 // Passes 10 to the retry helper; each attempt waits for the next setup result.
-                Retry.retryBillingOperation(10) {
-                    Log.i("Trying to start connection (attempt #$it)")
+                LauncherUtils.retryBillingOperation(10) {
+                    Timber.i("Trying to start connection (attempt #$it)")
                     billingClient.startConnection(this@BillingConnection)
                     val result = connectionEvents.receive()
                     when (result?.responseCode) {
                         BillingClient.BillingResponseCode.OK -> {
-                            Log.i("onConnected")
+                            Timber.i("onConnected")
                             onConnectedBlock()
                         }
                         // Unavailable and timeout results are only logged and do not throw.
                         BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> {
-                            Log.e(result.toReadableString())
+                            Timber.e(result.toReadableString())
                         }
                         BillingClient.BillingResponseCode.SERVICE_TIMEOUT -> {
-                            Log.w(result.toReadableString())
+                            Timber.w(result.toReadableString())
                         }
                         BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> {
                             // Disconnected and unknown codes throw, leaving Retry to decide

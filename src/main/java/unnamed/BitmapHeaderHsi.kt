@@ -12,24 +12,23 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class BitmapHeaderHsi(mainViewModel: MainViewModel, private val packageManager: PackageManager, private val appInfo: ApplicationInfo, textNormalizer: LabelProvider) : BaseHsi(mainViewModel, 24), CoroutineScope {
+class BitmapHeaderHsi(mainViewModel: MainViewModel, private val packageManager: PackageManager, private val appInfo: ApplicationInfo, textNormalizer: LabelProvider) : IconItem(mainViewModel, 24), CoroutineScope {
 
     /**
      * Label is loaded once at construction and reused for every bind and for the scroll section.
      */
     private val label = appInfo.loadLabel(packageManager)
     val normalizedLabel = textNormalizer.normalize(label) // get the normalized label
-    private val scrollbarSettings = ScrollSection.create(normalizedLabel)
+    private val scrollbarSettings = ScrollSection.fromChar(normalizedLabel)
 
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main // main thread
 
-    override fun getScrollbarSettings(): ScrollSection {
-        return scrollbarSettings
-    }
+    override val section: ScrollSection
+        get() = scrollbarSettings
 
     override fun bindViewHolder(viewHolder: TileAdapter.TileViewHolder) {
-        val holder = viewHolder as HeaderViewHolder // get the HeaderViewHolder
+        val holder = viewHolder as HeaderViewHolder2 // get the HeaderViewHolder
         // The holder may be recycled or dropped before the icon loads, so only a weak reference is
         // kept and a cleared reference skips the update.
         val holderRef = WeakReference(holder) // weak reference to the holder, read once the icon is loaded

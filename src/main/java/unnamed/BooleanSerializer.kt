@@ -1,6 +1,6 @@
 package unnamed
 
-import kotlinx.serialization.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveKind
 
 /**
  * Describes a Boolean as the BOOLEAN primitive kind under the serial name "kotlin.Boolean".

@@ -13,7 +13,7 @@ import dralalio.launcher.util.SystemStateStore
  * Listens for locale, wallpaper, work-profile and legacy shortcut broadcasts and forwards them to
  * the attached MainViewModel; must be attached before any receiver is registered.
  */
-class BroadcastObserver : LifecycleListener, MainViewModel.Disposable {
+class BroadcastObserver : LauncherController.LifecycleListener, MainViewModel.Disposable {
 
     inner class Receiver : BroadcastReceiver() {
 
@@ -70,8 +70,8 @@ class BroadcastObserver : LifecycleListener, MainViewModel.Disposable {
                 // with no real change does not reset the home screen.
                 val stateDiff = SystemStateStore(mainViewModel).isStateChanged()
                 if (stateDiff) {
-                    mainViewModel.weatherProvider.get()?.refreshCache()
-                    HomeReset(mainViewModel, 1)
+                    mainViewModel.widgetRouter.weatherWidget?.refreshCache()
+                    ReinitItemInfoTask(mainViewModel, 1)
                 }
             }
             Intent.ACTION_WALLPAPER_CHANGED,
@@ -79,14 +79,14 @@ class BroadcastObserver : LifecycleListener, MainViewModel.Disposable {
                 // Fails fast if a wallpaper broadcast arrives on API 27 or later, where these
                 // actions are never registered.
                 check(!LauncherUtils2.sdkAtLeast27)
-                mainViewModel.wallpaperColors.update(true)
+                mainViewModel.wallpaper.checkWallpaperUpdate(true)
             }
             Intent.ACTION_MANAGED_PROFILE_REMOVED,
             Intent.ACTION_MANAGED_PROFILE_ADDED -> {
                 // Adding or removing a profile changes both the app and user lists, so both
                 // repositories are reloaded.
-                mainViewModel.appRepository.reload()
-                mainViewModel.userRepository.reload()
+                mainViewModel.launcherApps.reloadShortcuts()
+                mainViewModel.userManager.reload()
             }
             Intent.ACTION_MANAGED_PROFILE_AVAILABLE,
             Intent.ACTION_MANAGED_PROFILE_UNAVAILABLE,
@@ -99,7 +99,7 @@ class BroadcastObserver : LifecycleListener, MainViewModel.Disposable {
                     Intent.ACTION_MANAGED_PROFILE_UNLOCKED -> Unit
                 }
             }
-            "com.android.launcher.action.INSTALL_SHORTCUT" -> mainViewModel.shortcutInstaller.install(intent)
+            "com.android.launcher.action.INSTALL_SHORTCUT" -> mainViewModel.shortcutManager.createAndPinLegacyShortcut(intent)
         }
     }
 

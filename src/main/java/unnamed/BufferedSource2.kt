@@ -3,6 +3,8 @@ package unnamed
 import java.io.EOFException
 import java.nio.channels.ReadableByteChannel
 import java.nio.charset.Charset
+import okio.ByteString
+import okio.Options
 
 /**
  * Reads marked with EOFException throw when the source ends before the requested bytes are
@@ -44,7 +46,7 @@ interface BufferedSource2 : Source, ReadableByteChannel {
 
     fun readByteArray(byteCount: Long): ByteArray
 
-    fun peek(byteCount: Long): ByteStringValue
+    fun peek(byteCount: Long): ByteString
 
     fun skip(byteCount: Long)
 }

@@ -1,6 +1,7 @@
 package unnamed
 
 import java.nio.channels.WritableByteChannel
+import okio.ByteString
 
 /**
  * Each write returns the same sink so calls can be chained.
@@ -17,7 +18,7 @@ interface BufferedTextSink: DataSink, WritableByteChannel {
     fun writeByte(b: Int): BufferedTextSink
 
     fun writeText(text: String): BufferedTextSink
-    fun writeByteString(byteString: ByteStringValue): BufferedTextSink
+    fun writeByteString(byteString: ByteString): BufferedTextSink
     fun writeDecimalLong(value: Long): BufferedTextSink
 
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import okhttp3.Response
+
 interface Call : Cloneable {
 
     /**

@@ -1,11 +1,12 @@
 package unnamed
 
 import java.io.IOException
+import okhttp3.Response
 
 /**
  * Receives a Call's outcome: an IOException on failure, or else the Response.
  */
-internal interface Callback {
+interface Callback {
 
     fun onFailure(call: Call, e: IOException)
 

@@ -4,8 +4,8 @@ import android.view.View
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.util.IdGenerator
-import unnamed.ScreenAdapter.CheckableViewHolder
-import unnamed.ScreenAdapter.ViewHolder
+import unnamed.TileAdapter.CheckableViewHolder
+import unnamed.TileAdapter.TileViewHolder
 
 class CheckboxItem(
     mainViewModel: MainViewModel,
@@ -14,17 +14,18 @@ class CheckboxItem(
     private var checked: Boolean,
     id: Long = IdGenerator.nextSequenceId(),
     section: ScrollSection = itemInfo.section
-) : ItemInfoHsi(mainViewModel, 10, itemInfo, id, section), Selectable {
+) : ItemInfoHsi(mainViewModel, 10, itemInfo, id, section), Selectable, IconUpdatable {
 
-    override fun addListener(viewHolder: ViewHolder) {
+    override fun addListener(viewHolder: TileViewHolder) {
         val checkableHolder = viewHolder as CheckableViewHolder
         val button = checkableHolder.compoundButton
         // The button reflects isEnabled, which reads the checked flag.
         button.isChecked = isEnabled
     }
 
-    override fun onItemClick(viewHolder: ViewHolder, v: View) {
-        screenManager.addListener(this)
+    override fun onItemClick(viewHolder: TileViewHolder, v: View) {
+        toggle()
+        addListener(viewHolder)
         checkboxScreen.updateItem(item, isEnabled)
     }
 
@@ -33,19 +34,25 @@ class CheckboxItem(
      * The checked state is part of sameness, so two items that differ only in checked count as
      * different.
      */
-    override fun isSameItem(other: BaseHsi): Boolean {
+    override fun isSameItem(other: IconItem): Boolean {
         return super.isSameItem(other)
                 && other is CheckboxItem
                 && other.isEnabled == isEnabled
     }
 
-    override fun bindHeader(viewHolder: ViewHolder) {
+    override fun bindHeader(viewHolder: TileViewHolder) {
         super.bindHeader(viewHolder)
         // addListener casts to CheckableViewHolder, so any other holder type is rejected here.
         if (viewHolder !is CheckableViewHolder) {
             throw RuntimeException()
         }
         addListener(viewHolder)
+    }
+
+    override fun onIconUpdate(viewHolder: TileViewHolder) = addListener(viewHolder)
+
+    fun deselect() {
+        isEnabled = false
     }
 
     /**

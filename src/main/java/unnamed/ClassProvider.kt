@@ -3,6 +3,6 @@ package unnamed
 /**
  * Adds a Java Class object on top of TypeContainer.
  */
-interface ClassProvider : TypeContainer {
+interface ClassProvider : kotlin.reflect.KDeclarationContainer {
     val type: Class<*>
 }

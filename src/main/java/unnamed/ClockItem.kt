@@ -5,13 +5,13 @@ import android.content.Intent
 import android.provider.AlarmClock
 import android.provider.CalendarContract
 import android.view.View
+import androidx.core.content.ContextCompat
 import dralalio.launcher.R
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.imported.ClockDisplay
 import dralalio.launcher.util.LauncherUtils2
-import dralalio.launcher.util.logThrowable
 import dralalio.launcher.weather.WeatherDialogModel
-import unnamed.ItemAdapter.ViewHolder
+import unnamed.TileAdapter.TileViewHolder
 
 class ClockItem(
         mainViewModel: MainViewModel,
@@ -21,7 +21,7 @@ class ClockItem(
     private val timeManager: ClockDisplay = mainViewModel.timeManager
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return stableId.hashCode()
     }
 
     override fun toString(): String {
@@ -30,16 +30,16 @@ class ClockItem(
 
     /**
      * Every ClockItem equals every other, so lists treat the clock as a single item whatever its
-     * position; hashCode stays on the base class.
+     * position; hashCode is the fixed id, so equal clocks hash alike.
      */
     override fun equals(other: Any?): Boolean {
         return other is ClockItem
     }
 
-    override fun onClick(holder: ViewHolder, v: View) {
-        super.onClick(holder, v)
+    override fun onItemClick(holder: TileViewHolder, v: View) {
+        super.onItemClick(holder, v)
         // A weight of 6 turns off all click targets, so none of the actions below run.
-        if (info.weight() == 6) return
+        if (weight() == 6) return
 
         val intent : Intent = when (v.id) {
             R.id.clock -> Intent(AlarmClock.ACTION_SHOW_ALARMS)
@@ -50,12 +50,12 @@ class ClockItem(
                 // With weather turned off the tap does nothing; with no current weather yet, a
                 // load-failed toast is shown instead of the dialog.
                 if (mainViewModel.settings.getWeather().isEnabled()) {
-                    val weather = mainViewModel.weatherRepository.getCurrentWeather()
+                    val weather = mainViewModel.widgetRouter.weatherWidget
                     if (weather != null) {
-                        mainViewModel.dialogManager.show(WeatherDialogModel(mainViewModel, weather, v))
+                        mainViewModel.dataCollector.dispatch(WeatherDialogModel(mainViewModel, weather, v))
                         mainViewModel.analytics.logEvent("opened_weather_forecast")
                     } else {
-                        ToastUtil.showLoadFailed(context)
+                        ErrorReporter.showLoadFailed(context)
                     }
                 }
                 return
@@ -66,27 +66,27 @@ class ClockItem(
         // logged.
         try {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_TASK_ON_HOME)
-            ActivityLauncher.start(context, intent, LauncherUtils2.getScaleUpOptions(v))
+            ContextCompat.startActivity(context, intent, LauncherUtils2.getScaleUpOptions(v))
         } catch (e: ActivityNotFoundException) {
-            ToastUtil.showCannotOpen(context)
+            ErrorReporter.showActivityNotFound(context)
         } catch (e: SecurityException) {
-            ToastUtil.showCannotOpen(context)
-            e.logThrowable()
+            ErrorReporter.showActivityNotFound(context)
+            ErrorReporter.report(e)
         }
     }
 
-    override fun onLongClick(holder: ViewHolder, v: View): Boolean {
+    override fun onLongClick(holder: TileViewHolder, v: View): Boolean {
         // Long press opens options only from the root screen (depth 0); returning false elsewhere
         // leaves the event unconsumed.
-        return if (mainViewModel.screenManager.getDepth() == 0) {
-            mainViewModel.screenManager.openOptions()
+        return if (mainViewModel.screenManager.currentScreenId == 0) {
+            mainViewModel.screenManager.switchToEditScreen()
             true
         } else {
             false
         }
     }
 
-    override fun bindViewHolder(holder: ViewHolder) {
+    override fun bindViewHolder(holder: TileViewHolder) {
         super.bindViewHolder(holder)
         val h = holder as ClockViewHolder
         h.clockView.text = timeManager.timeText
@@ -105,7 +105,7 @@ class ClockItem(
 
     override fun rank(): Int {
         // Ranks 3 when the layout is expanded, otherwise 1.
-        return if (mainViewModel.screenManager.getLayoutState().expanded) 3 else 1
+        return if (mainViewModel.screenManager.homeScreen.swapClockWithWidget) 3 else 1
     }
 
     override fun weight() = 0

@@ -22,7 +22,7 @@ internal class ClockTouchListener(
             // 300), touch at (20, 15) gives (120, 315).
             viewPos[0] += event.getX(localIndex).toInt()
             viewPos[1] += event.getY(localIndex).toInt()
-            mainViewModel.touchHandler.handle(40, Point(viewPos[0], viewPos[1]))
+            mainViewModel.homeState.postActionWithPayload(40, Point(viewPos[0], viewPos[1]))
         }
         // Returning false leaves the event unconsumed, so the view's click and long-click handling
         // still run.

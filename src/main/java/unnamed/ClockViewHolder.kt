@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import dralalio.launcher.R
 import dralalio.launcher.core.MainViewModel
-import dralalio.launcher.util.LauncherUtils
+import dralalio.launcher.util.LauncherUtils2
 
 /**
  * View holder for the clock row: clock, date, weather and battery. Visibility of clock and date is
@@ -14,9 +14,9 @@ import dralalio.launcher.util.LauncherUtils
  */
 class ClockViewHolder(
     itemView: View,
-    adapterClickListener: AdapterClickListener,
+    adapterClickListener: TileListener,
     mainViewModel: MainViewModel
-) : ItemAdapter.ViewHolder(itemView, adapterClickListener, mainViewModel) {
+) : TileAdapter.TileViewHolder(itemView, adapterClickListener, mainViewModel) {
 
     val clockView: TextView = itemView.findViewById(R.id.clock) as TextView
     val dateView: TextView = itemView.findViewById(R.id.date) as TextView
@@ -33,13 +33,12 @@ class ClockViewHolder(
      */
     private var lastWeatherState: ClockState? = null
 
-    override val isReorderable: Boolean
-        get() = true
+    override fun isReorderable(): Boolean = true
 
     /**
      * Defaults to shown when the preference has never been set.
      */
-    private val showClock: Boolean = mainViewModel.preferences
+    private val showClock: Boolean = mainViewModel.prefs
         .getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
 
     init {
@@ -53,11 +52,11 @@ class ClockViewHolder(
         adapterClickListener.attachLongClick(this, dateView)
         adapterClickListener.attachLongClick(this, weatherButton)
 
-        LauncherUtils.setVisibleOrGone(clockView, showClock)
-        val showCalendar = mainViewModel.preferences.getBoolean(
+        LauncherUtils2.setVisibleOrGone(clockView, showClock)
+        val showCalendar = mainViewModel.prefs.getBoolean(
             "dralalio.launcher.key.SHOW_CALENDAR", true
         )
-        LauncherUtils.setVisibleOrGone(dateView, showCalendar)
+        LauncherUtils2.setVisibleOrGone(dateView, showCalendar)
 
         // Called here so the weather and battery views are filled before the first bind.
         updateWeather()
@@ -72,7 +71,7 @@ class ClockViewHolder(
      * label.
      */
     fun updateWeather() {
-        val newWeatherState = WeatherStateProvider.currentState()
+        val newWeatherState = WeatherStateProvider.currentState(launcher)
         if (lastWeatherState == newWeatherState) return
 
         val oldWeather = lastWeatherState?.weather

@@ -1,12 +1,14 @@
 package unnamed
 
-import kotlinx.serialization.SerialDescriptor
-import kotlinx.serialization.SerialKind
-import kotlinx.serialization.StructureKind
+import kotlinx.serialization.SealedSerializationApi
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.descriptors.StructureKind
 
 /**
  * Descriptor for map-like classes: even element indices describe keys, odd ones values.
  */
+@OptIn(SealedSerializationApi::class)
 public abstract class CollectionLikeDescriptor(
     public override val serialName: String,
     private val keyDescriptor: SerialDescriptor,
@@ -26,6 +28,8 @@ public abstract class CollectionLikeDescriptor(
     public override fun getElementIndex(name: String): Int = name.toIntOrNull() ?: throw IllegalArgumentException("$name is not a valid map index")
     public override fun getElementName(index: Int): String = index.toString()
     public override fun getElementDescriptor(index: Int): SerialDescriptor = if (index % 2 == 0) keyDescriptor else valueDescriptor
+    public override fun isElementOptional(index: Int): Boolean = false
+    public override fun getElementAnnotations(index: Int): List<Annotation> = emptyList()
 
     /**
      * Equal when name, key and value descriptors all match, the same fields that hashCode

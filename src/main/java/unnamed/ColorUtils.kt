@@ -4,16 +4,18 @@ import android.graphics.Color
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorInt
 import androidx.annotation.FloatRange
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.utils.MDUtil
 
 fun MaterialDialog.resolveColor(@AttrRes attr: Int? = null,
                                 fallback: Int? = null,
                                 fallbackProvider: (() -> Int)? = null): Int {
-  return DialogUtils.resolveColor(dialogContext, attr, fallback, fallbackProvider)
+  return MDUtil.resolveColor(windowContext, attr = attr, fallback = fallbackProvider ?: fallback?.let { color -> { color } })
 }
 
 fun MaterialDialog.resolveColors(attrs: IntArray,
                                  mapper: ((Int) -> Int)? = null): IntArray {
-  return DialogUtils.resolveColors(dialogContext, attrs, mapper)
+  return MDUtil.resolveColors(windowContext, attrs, mapper)
 }
 
 /**

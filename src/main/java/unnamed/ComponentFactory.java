@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ComponentFactory implements com.google.firebase.components.g {
+final class ComponentFactory implements com.google.firebase.components.ComponentFactory<Object> {
     /**
      * Stateless singleton, so one shared instance is enough.
      */
@@ -9,12 +9,12 @@ final class ComponentFactory implements com.google.firebase.components.g {
     private ComponentFactory() {
     }
 
-    public static com.google.firebase.components.g getInstance() {
+    public static com.google.firebase.components.ComponentFactory<Object> getInstance() {
         return INSTANCE;
     }
 
     @Override
-    public Object a(com.google.firebase.components.e container) {
+    public Object create(com.google.firebase.components.ComponentContainer container) {
         // Delegates component creation to ServiceRegistrar with the given container.
         return ServiceRegistrar.access$400(container);
     }

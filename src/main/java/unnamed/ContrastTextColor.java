@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Color;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Picks white or black text for a fixed background, using the lowest alpha that still reaches each
@@ -98,10 +99,8 @@ public class ContrastTextColor {
 		return secondaryContrastColor;
 	}
 
-	/**
-	 * Does not compute anything, so before a color getter has run it returns false.
-	 */
 	public boolean isLightText() {
+		computeColors();
 		return lightText;
 	}
 }

@@ -3,7 +3,7 @@ package unnamed;
 /** Facilitates Java coroutine support. */
 public final class CoroutineSupport extends CoroutineSuspended {
     public static Object getCoroutineSuspended() {
-        return CoroutineSuspended.getCoroutineSuspended();
+        return CoroutineSuspended.getCOROUTINE_SUSPENDED();
     }
 
     /**
@@ -19,7 +19,7 @@ public final class CoroutineSupport extends CoroutineSuspended {
      * the result.
      */
     public static <R, T> ValueProvider<kotlin.Unit> createCoroutine(
-            CoroutineBlock<? super R, ? super ValueProvider<? super T>, ? extends Object> block,
+            Function2<? super R, ? super ValueProvider<? super T>, ? extends Object> block,
             R receiver, ValueProvider<? super T> completion) {
         return CoroutineIntrinsics.createCoroutine(block, receiver, completion);
     }

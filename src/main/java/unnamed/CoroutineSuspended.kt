@@ -6,6 +6,6 @@ internal open class CoroutineSuspended : IntrinsicsBase() {
          * The marker value meaning that a coroutine has suspended.
          */
         @JvmStatic
-        fun getCOROUTINE_SUSPENDED(): Any = CoroutineSingletons.COROUTINE_SUSPENDED
+        fun getCOROUTINE_SUSPENDED(): Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
     }
 }

@@ -3,4 +3,4 @@ package unnamed
 /**
  * Combines the three supertypes and declares no members of its own.
  */
-interface DataSource<T> : DataSourceBase, DataSourceMarker, DataSourceTrait
+interface DataSource<T> : kotlin.reflect.KDeclarationContainer, kotlin.reflect.KAnnotatedElement, kotlin.reflect.KClassifier

@@ -11,6 +11,6 @@ class DebugAction(mainViewModel: MainViewModel) : ScreenProvider(mainViewModel) 
   override fun isExpandable() : Boolean { return true }
 
   override fun createScreen(homeActivity: HomeActivity) : Screen =
-      UsageDialog(mainViewModel, homeActivity, this)
+      UsageDialog(getMainViewModel(), homeActivity, this)
 
 }

@@ -1,15 +1,15 @@
 package unnamed
 
 /**
- * Forwards close and e() to the wrapped fb0; subclasses override the rest.
+ * Forwards close and timeout() to the wrapped Source; subclasses override the rest.
  */
-abstract class DelegatingSource(val delegate: fb0) : fb0 {
+abstract class DelegatingSource(val delegate: Source) : Source {
     override fun close() {
         delegate.close()
     }
 
-    override fun e(): gb0 {
-        return delegate.e()
+    override fun timeout(): okio.Timeout {
+        return delegate.timeout()
     }
 
 

@@ -5,7 +5,7 @@ import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.util.IdGenerator
 import dralalio.launcher.util.SwitchCaseException
 
-class DescriptionAction(mainViewModel: MainViewModel, descriptionId: Int) : BaseHsi(mainViewModel,
+class DescriptionAction(mainViewModel: MainViewModel, descriptionId: Int) : IconItem(mainViewModel,
     14, IdGenerator.idForWidget(descriptionId)) {
 
     /**

@@ -6,12 +6,12 @@ import android.media.session.MediaController;
 
 import dralalio.launcher.R;
 import dralalio.launcher.core.MainViewModel;
-import dralalio.launcher.imported.TimeTicker;
+import dralalio.launcher.imported.ClockDisplay;
 import dralalio.launcher.notification.LauncherNotification;
 import dralalio.launcher.notification.NotificationDotsManager;
 import dralalio.launcher.util.HomeHsiManager;
-import dralalio.launcher.util.IndexUtil;
 import dralalio.launcher.util.ItemList;
+import dralalio.launcher.util.LauncherUtils;
 import dralalio.launcher.util.LayoutDimensions;
 import dralalio.launcher.util.SearchLauncher;
 import dralalio.launcher.util.TintedDrawable;
@@ -22,16 +22,16 @@ import java.util.Comparator;
 import java.util.List;
 
 public class DesktopPresenter extends ScreenBase
-        implements LayoutDimensions.DimensionsListener, TimeTicker.TimeWatcher, HomeNavigator.HomeScreen, ItemDatabase.ChangeListener, SharedPreferences.OnSharedPreferenceChangeListener, PurchaseManager.StateListener {
+        implements LayoutDimensions.DimensionsListener, ClockDisplay.TimeWatcher, HomeWidget.Listener, SharedPreferences.OnSharedPreferenceChangeListener, PurchaseManager.StateListener {
 
     public HomeHsiManager refresher;
 
     public PagerProvider pagerWidget;
-    public ShortcutProvider shortcutWidget;
+    public HighUsageAppList shortcutWidget;
     public FolderProvider folderWidget;
 
     private ClockItem clockItem;
-    private MediaItem mediaItem;
+    private MediaNotificationHsi mediaItem;
     private WidgetItem widgetItem;
     private NotificationDotsManager itemFactory;
     private List<ItemAdapterBase> providers;
@@ -47,9 +47,9 @@ public class DesktopPresenter extends ScreenBase
 
     public DesktopPresenter(MainViewModel model) {
         super(model, 0, new Integer[]{4, 6, 9, 1, 7});
-        swapClockWithWidget = getMainViewModelRef().preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false);
+        swapClockWithWidget = getMainViewModelRef().prefs.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false);
         googleButton = createGoogleButton();
-        adapterNotifier = getScreenManager().getTileAdapter();
+        adapterNotifier = getScreenManager().getScreenAdapter();
         updateHideLabels(false);
         model.purchaseManager.addListener(this);
     }
@@ -74,7 +74,7 @@ public class DesktopPresenter extends ScreenBase
         for (ItemAdapterBase adapter : providers) {
             BaseListItem tile = adapter.createTile(info);
             if (tile != null) {
-                BaseListItem item = itemFactory.decorate(tile);
+                BaseListItem item = (BaseListItem) itemFactory.wrapGroupedNotification(tile);
                 if (hideDesktopLabels) item.setLabelsHidden(true);
                 return item;
             }
@@ -100,16 +100,16 @@ public class DesktopPresenter extends ScreenBase
         int index = indexOf(item, hsiList);
         if (index < 0) {
             // binarySearch miss: turn it into the insertion point
-            int positivePosition = IndexUtil.complementIfNegative(index);
+            int positivePosition = LauncherUtils.complementIfNegative(index);
             hsiList.add(positivePosition, item);
-            if (notify) adapterNotifier.notifyInserted(positivePosition);
+            if (notify) adapterNotifier.notifyItemInserted(positivePosition);
         } else {
             if (inserting) {
                 hsiList.set(index, item);
-                if (notify) adapterNotifier.notifyChanged(index);
+                if (notify) adapterNotifier.notifyItemChanged(index);
             } else {
                 hsiList.remove(index);
-                if (notify) adapterNotifier.notifyRemoved(index);
+                if (notify) adapterNotifier.notifyItemRemoved(index);
             }
         }
     }
@@ -119,7 +119,7 @@ public class DesktopPresenter extends ScreenBase
      * if both compare equal; if not, the old tile stays in the list.
      */
     private void replaceWidget(ItemInfo info) {
-        Logger.debug("replaceWidget: %s, %s", widgetItem, info);
+        Log.debug("replaceWidget: %s, %s", widgetItem, info);
         if (info == null) {
             if (widgetItem != null) {
                 updateItem(widgetItem, false);
@@ -146,7 +146,7 @@ public class DesktopPresenter extends ScreenBase
         // oldTileIndex ends at the list size when no tile matches; it is read only when a match
         // was found.
         for (IconItem icon : hsiList) {
-            if (icon instanceof BaseListItem && ((BaseListItem) icon).getInfo().equals(info)) {
+            if (icon instanceof BaseListItem && ((BaseListItem) icon).getItem().equals(info)) {
                 item = (BaseListItem) icon;
                 break;
             }
@@ -157,24 +157,24 @@ public class DesktopPresenter extends ScreenBase
         if (newItem == null) {
             if (item != null) {
                 hsiList.remove(oldTileIndex);
-                if (notify) adapterNotifier.notifyRemoved(oldTileIndex);
+                if (notify) adapterNotifier.notifyItemRemoved(oldTileIndex);
                 return true;
             }
             return false;
         }
         // A hit returns the index of an equal-ranked tile and a miss returns its complement, so
         // either way this is where the new tile belongs in the sorted list.
-        int index = IndexUtil.complementIfNegative(indexOf(newItem, hsiList));
+        int index = LauncherUtils.complementIfNegative(indexOf(newItem, hsiList));
         if (item == null) {
             hsiList.add(index, newItem);
-            if (notify) adapterNotifier.notifyInserted(index);
+            if (notify) adapterNotifier.notifyItemInserted(index);
             return true;
         } else {
             // The tile is already in its sorted slot, so an in-place replace keeps the list
             // ordered and needs only a change notification.
             if (oldTileIndex == index) {
                 hsiList.set(oldTileIndex, newItem);
-                if (notify) adapterNotifier.notifyChanged(oldTileIndex);
+                if (notify) adapterNotifier.notifyItemChanged(oldTileIndex);
                 return true;
             }
         }
@@ -187,7 +187,7 @@ public class DesktopPresenter extends ScreenBase
         // Example: the old tile is at 2, the new one sorts to 5. Removing index 2 shifts the slot
         // to 4, and the add puts the tile at 4 in the shortened list.
         hsiList.add(index, newItem);
-        if (notify) getScreenManager().notifyMoved(oldTileIndex, index);
+        if (notify) getScreenManager().moveItem(oldTileIndex, index);
         return true;
     }
 
@@ -198,8 +198,8 @@ public class DesktopPresenter extends ScreenBase
     @Override
     public void onEnter() {
         super.onEnter();
-        getMainViewModelRef().desktopState.setActive(true);
-        getMainViewModelRef().desktopState.update();
+        getMainViewModelRef().timeManager.setVisible(true);
+        getMainViewModelRef().timeManager.updateFormats();
     }
 
     @Override
@@ -219,7 +219,7 @@ public class DesktopPresenter extends ScreenBase
     }
 
     public TintedDrawable createGoogleButton() {
-        if (!getMainViewModelRef().preferences.getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false)) return null;
+        if (!getMainViewModelRef().prefs.getBoolean("dralalio.launcher.key.GOOGLE_BUTTON", false)) return null;
         Drawable icon = getMainViewModelRef().context.getDrawable(R.drawable.ic_google);
         if (icon == null) return null;
         return new TintedDrawable(icon);
@@ -231,13 +231,13 @@ public class DesktopPresenter extends ScreenBase
      * Callbacks that come earlier are ignored by the initialized checks.
      */
     public void initialize() {
-        getMainViewModelRef().itemStore.getWidgetPage().addListener(this);
+        getMainViewModelRef().feedManager.homeWidget.addListener(this);
 
         refresher = new HomeHsiManager(getMainViewModelRef(), this);
         pagerWidget = new PagerProvider(getMainViewModelRef());
-        shortcutWidget = new ShortcutProvider(getMainViewModelRef());
+        shortcutWidget = new HighUsageAppList(getMainViewModelRef());
         folderWidget = new FolderProvider(getMainViewModelRef());
-        itemFactory = getMainViewModelRef().notificationDots;
+        itemFactory = getMainViewModelRef().notificationManager;
 
         // The order matters: createItem and load give earlier providers priority.
         providers = new ArrayList<>(3);
@@ -245,27 +245,26 @@ public class DesktopPresenter extends ScreenBase
         providers.add(shortcutWidget);
         providers.add(folderWidget);
 
-        getMainViewModelRef().layoutDimensions.addListener(this, false);
+        getMainViewModelRef().heightUtil.addListener(this, false);
 
         load();
 
         initialized = true;
         notifyLayoutChanged();
 
-        getMainViewModelRef().timeTicker.addListener(this);
-        getMainViewModelRef().homeNavigator.addListener(this);
-        getMainViewModelRef().preferences.registerOnSharedPreferenceChangeListener(this);
+        getMainViewModelRef().timeManager.addTimeWatcher(this);
+        getMainViewModelRef().prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void unregisterListener() {
         super.unregisterListener();
-        getMainViewModelRef().itemStore.getWidgetPage().removeListener(this);
+        getMainViewModelRef().feedManager.homeWidget.removeListener(this);
     }
 
     @Override
     public void pause() {
-        super.pause(); getMainViewModelRef().desktopState.setActive(false);
+        super.pause(); getMainViewModelRef().timeManager.setVisible(false);
     }
 
     /**
@@ -280,7 +279,7 @@ public class DesktopPresenter extends ScreenBase
             }
         }
         if (!getMutableItems().isEmpty()) {
-            ToastUtil.report(new RuntimeException("ClockHSI not found, hsiList: " + getMutableItems()));
+            ErrorReporter.report(new RuntimeException("ClockHSI not found, hsiList: " + getMutableItems()));
         }
     }
 
@@ -298,13 +297,13 @@ public class DesktopPresenter extends ScreenBase
      * setItem with inserting true replaces a clock of equal rank and weight, or inserts a new one.
      */
     public void replaceClock() {
-        ClockItem newClock = new ClockItem(getMainViewModelRef(), getMainViewModelRef().layoutDimensions.current());
+        ClockItem newClock = new ClockItem(getMainViewModelRef(), getMainViewModelRef().heightUtil.getFavoritesTopPadding());
         setItem(newClock, true);
         clockItem = newClock;
     }
 
     public void notifyLayoutChanged() {
-        refresher.refresh();
+        refresher.refreshIfDue();
     }
 
     /**
@@ -314,7 +313,7 @@ public class DesktopPresenter extends ScreenBase
     public void toggleClockSwap() {
         updateItem(clockItem, false);
         swapClockWithWidget = !swapClockWithWidget;
-        getMainViewModelRef().preferences.edit().putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", swapClockWithWidget).apply();
+        getMainViewModelRef().prefs.edit().putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", swapClockWithWidget).apply();
         replaceClock();
     }
 
@@ -323,10 +322,10 @@ public class DesktopPresenter extends ScreenBase
      * dock page itself here.
      */
     @Override
-    public void onItemsMoved(int deleted, List<? extends ItemInfo> added,
+    public void onItemsUpdated(int deleted, List<? extends ItemInfo> added,
                              List<? extends ItemInfo> shifted) {
         if (!initialized) return;
-        super.onItemsMoved(deleted, added, shifted);
+        super.onItemsUpdated(deleted, added, shifted);
         pagerWidget.onPageChanged(deleted);
         folderWidget.onPageChanged(deleted);
 
@@ -335,13 +334,13 @@ public class DesktopPresenter extends ScreenBase
         itemsToUpdate.addAll(added);
         itemsToUpdate.addAll(shifted);
         if (deleted != 6) {
-            itemsToUpdate.addAll(getMainViewModelRef().itemStore.getDockPage().getItems());
+            itemsToUpdate.addAll(getMainViewModelRef().feedManager.pinnedFeedData.itemList());
         }
         placeItemsAndRefresh(itemsToUpdate);
     }
 
     @Override
-    public void onWidgetChanged(int screen, ItemInfo widget) {
+    public void onItemChanged(int screen, ItemInfo widget) {
         if (screen == 5) replaceWidget(widget);
     }
 
@@ -349,9 +348,9 @@ public class DesktopPresenter extends ScreenBase
      * The previous media item is released before a replacement or removal.
      */
     public void setMediaController(MediaController controller) {
-        if (mediaItem != null) mediaItem.release();
+        if (mediaItem != null) mediaItem.unregister();
         if (controller != null) {
-            mediaItem = new MediaItem(getMainViewModelRef(), controller);
+            mediaItem = new MediaNotificationHsi(getMainViewModelRef(), controller);
             updateItem(mediaItem, true);
         } else if (mediaItem != null) {
             updateItem(mediaItem, false);
@@ -360,11 +359,11 @@ public class DesktopPresenter extends ScreenBase
     }
 
     public void onNotification(LauncherNotification notification) {
-        if (mediaItem != null) mediaItem.update(notification);
+        if (mediaItem != null) mediaItem.onMediaNotification(notification);
     }
 
     @Override
-    public void onClockChanged(LayoutDimensions dimens) {
+    public void onHeightChanged(LayoutDimensions dimens) {
         replaceClock();
     }
 
@@ -374,13 +373,13 @@ public class DesktopPresenter extends ScreenBase
     }
 
     @Override
-    public void onItemsUpdated(List<? extends ItemInfo> added, List<? extends ItemInfo> shifted,
+    public void onListsUpdated(List<? extends ItemInfo> added, List<? extends ItemInfo> shifted,
                                List<? extends ItemInfo> modified) {
         if (!initialized) return;
         // A shifted list forces a full redraw only while the screen is visible.
         if (isActive()) {
             if (!shifted.isEmpty()) {
-                getScreenManager().refreshAll();
+                getScreenManager().refreshCurrentItems();
             }
         }
         if (!modified.isEmpty()) {
@@ -389,7 +388,7 @@ public class DesktopPresenter extends ScreenBase
 
             ItemList<ItemInfo> itemsToUpdate = new ItemList<>();
             itemsToUpdate.addAll(modified);
-            itemsToUpdate.addAll(getMainViewModelRef().itemStore.getDockPage().getItems());
+            itemsToUpdate.addAll(getMainViewModelRef().feedManager.pinnedFeedData.itemList());
             placeItemsAndRefresh(itemsToUpdate);
         }
     }
@@ -402,9 +401,9 @@ public class DesktopPresenter extends ScreenBase
             int index = indexOf(mediaItem, getMutableItems());
             if (index >= 0) {
                 if (on) {
-                    adapterNotifier.notifyPartialChange(index, TileAdapter.PAYLOAD_ACTION);
+                    adapterNotifier.notifyItemChanged(index, TileAdapter.PAYLOAD_ACTION);
                 } else {
-                    adapterNotifier.notifyChanged(index);
+                    adapterNotifier.notifyItemChanged(index);
                 }
             }
         }
@@ -416,33 +415,33 @@ public class DesktopPresenter extends ScreenBase
     }
 
     @Override
-    public void onItemUpdated(int deleted, ItemInfo info) {
+    public void onItemRemoved(int deleted, ItemInfo info) {
         if (!initialized) return;
         pagerWidget.onPageChanged(deleted);
         folderWidget.onPageChanged(deleted);
 
         ItemList<ItemInfo> itemsToUpdate = new ItemList<>();
         // Indexes getPages() directly, so deleted must be a valid page index.
-        itemsToUpdate.addAll(getMainViewModelRef().itemStore.getPages()[deleted].getItems());
+        itemsToUpdate.addAll(getMainViewModelRef().feedManager.getFeedDataList()[deleted].itemList());
         if (deleted != 6) {
-            itemsToUpdate.addAll(getMainViewModelRef().itemStore.getDockPage().getItems());
+            itemsToUpdate.addAll(getMainViewModelRef().feedManager.pinnedFeedData.itemList());
         }
         placeItemsAndRefresh(itemsToUpdate);
     }
 
     public void updateHideLabels(boolean refresh) {
-        hideDesktopLabels = getMainViewModelRef().preferences.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false);
+        hideDesktopLabels = getMainViewModelRef().prefs.getBoolean("dralalio.launcher.key.HIDE_DESKTOP_LABELS", false);
         if (refresh) {
             for (IconItem item : getMutableItems()) item.setLabelsHidden(hideDesktopLabels);
             if (isActive()) {
-                getScreenManager().refreshAll();
+                getScreenManager().refreshCurrentItems();
             }
         }
     }
 
     @Override
     public void onTick() {
-        if (getScreenManager().getCurrentScreen().equals(this)) {
+        if (getScreenManager().getCurrentLauncherScreen().equals(this)) {
             scrollToClock();
         }
     }
@@ -454,10 +453,10 @@ public class DesktopPresenter extends ScreenBase
         folderWidget.onPageChanged(deleted);
 
         ItemList<ItemInfo> itemsToUpdate = new ItemList<>();
-        itemsToUpdate.addAll(getMainViewModelRef().itemStore.getPages()[deleted].getItems());
+        itemsToUpdate.addAll(getMainViewModelRef().feedManager.getFeedDataList()[deleted].itemList());
         itemsToUpdate.add(info);
         if (deleted != 6) {
-            itemsToUpdate.addAll(getMainViewModelRef().itemStore.getDockPage().getItems());
+            itemsToUpdate.addAll(getMainViewModelRef().feedManager.pinnedFeedData.itemList());
         }
         placeItemsAndRefresh(itemsToUpdate);
     }
@@ -467,7 +466,6 @@ public class DesktopPresenter extends ScreenBase
         requestRefresh();
     }
 
-    @Override
     public void onHomeReturned() {
         scrollToClock();
     }
@@ -481,13 +479,13 @@ public class DesktopPresenter extends ScreenBase
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("dralalio.launcher.key.GOOGLE_BUTTON".equals(key)) {
             googleButton = createGoogleButton();
-            getMainViewModelRef().screenRefresher.refresh(this);
+            if (isActive()) getMainViewModelRef().toolbarState.bindScreen(this);
         }
     }
 
     @Override
     protected ScreenBase self() {
-        return getMainViewModelRef().screenRegistry.getDefaultScreen();
+        return getScreenManager().getHomeScreen();
     }
 
     /**
@@ -506,7 +504,7 @@ public class DesktopPresenter extends ScreenBase
                 boolean exists = false;
                 for (int k = 0; k < currentHSICount; ++k) {
                     IconItem item = getMutableItems().get(k);
-                    if (item instanceof BaseListItem && ((BaseListItem) item).getInfo().equals(info)) {
+                    if (item instanceof BaseListItem && ((BaseListItem) item).getItem().equals(info)) {
                         exists = true;
                         break;
                     }
@@ -514,7 +512,7 @@ public class DesktopPresenter extends ScreenBase
                 if (!exists) {
                     BaseListItem newItem = provider.createTile(info);
                     if (newItem != null) {
-                        newItem = itemFactory.decorate(newItem);
+                        newItem = (BaseListItem) itemFactory.wrapGroupedNotification(newItem);
                         if (hideDesktopLabels) newItem.setLabelsHidden(true);
                         getMutableItems().add(newItem);
                     }
@@ -523,7 +521,7 @@ public class DesktopPresenter extends ScreenBase
         }
 
         // The widget and clock go through updateItem, which keeps the sorted insert for them.
-        replaceWidget(getMainViewModelRef().itemStore.getWidgetPage().getWidget());
+        replaceWidget(getMainViewModelRef().feedManager.homeWidget.getItem());
 
         replaceClock();
     }

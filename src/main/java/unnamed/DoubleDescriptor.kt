@@ -1,6 +1,6 @@
 package unnamed
 
-import kotlinx.serialization.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveKind
 
 /**
  * Descriptor for kotlin.Double, reported as PrimitiveKind.DOUBLE.

@@ -6,23 +6,19 @@ import android.graphics.drawable.Drawable
 import dralalio.launcher.R
 import dralalio.launcher.details.DetailsItem
 
-class EditActionsDetails :
-    DetailsItem {
-  private lateinit var context: Context
-  /**
-   * context, item and intent are lateinit, so reading any of them before assignment throws
-   * UninitializedPropertyAccessException.
-   */
-  lateinit var item: ItemInfo
-    private set
-  lateinit var intent: Intent
-    private set
+class EditActionsDetailsItem(
+  private val context: Context,
+  /** The item whose actions are edited; the sheet's rows act on it. */
+  val item: ItemInfo,
+  /** Sesame's intent for the item's actions, null when Sesame has none. */
+  val intent: Intent?
+) : DetailsItem {
 
-  override fun getTitle(): String = context.getString(R.string.app_options_edit_actions)
+  override val title: String get() = context.getString(R.string.app_options_edit_actions)
 
-  override fun isIconReady(): Boolean = item.isIconLoaded()
+  override val isIconReady: Boolean get() = item.isIconReady
 
-  override fun loadIcon(): Drawable = item.loadIconDrawable()
+  override fun loadIcon(): Drawable? = item.loadIcon()
 
-  override fun getIcon(): Drawable = item.getIconDrawable()
+  override val image: Drawable? get() = item.image
 }

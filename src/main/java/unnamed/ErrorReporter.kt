@@ -3,7 +3,7 @@ package unnamed
 import android.content.Context
 import android.widget.Toast
 import dralalio.launcher.R
-import dralalio.launcher.util.LauncherUtils
+import dralalio.launcher.util.LauncherUtils2
 import com.crashlytics.android.Crashlytics
 
 object ErrorReporter {
@@ -27,12 +27,12 @@ object ErrorReporter {
     fun showErrorAndLog(context: Context, throwable: Throwable, message: String? = null) {
         // The user sees only a generic message; the details go to the logs.
         showToast(context, R.string.error_unknown)
-        logException(throwable, message)
+        report(throwable, message)
     }
 
     @JvmStatic
     @JvmOverloads
-    fun logException(throwable: Throwable, message: String? = null) {
+    fun report(throwable: Throwable, message: String? = null) {
         // Written to the local log first, so the details survive even if Crashlytics fails.
         logExceptionMessage(throwable, message)
         // A failing Crashlytics call is caught, so reporting never throws back to the caller.
@@ -70,7 +70,7 @@ object ErrorReporter {
     fun showShortcutNotDefault(context: Context) {
         // When this app is the default home, shows the short message; otherwise a long one naming
         // the app.
-        if(LauncherUtils.isDefaultHomeApp(context)){
+        if(LauncherUtils2.isDefaultHomeApp(context)){
             showToast(context, R.string.error_shortcut_not_available)
         }else{
             Toast.makeText(context, context.getString(R.string.error_shortcut_not_default, context.getString(R.string.app_name_untranslated)), Toast.LENGTH_LONG).show()
@@ -80,5 +80,42 @@ object ErrorReporter {
     @JvmStatic
     fun showUnknownError(context: Context){
         showToast(context, R.string.error_unknown)
+    }
+
+    @JvmStatic
+    fun showLocationUnavailable(context: Context) {
+        showToast(context, R.string.error_location_unavailable)
+    }
+
+    @JvmStatic
+    fun showLoadFailed(context: Context) {
+        showToast(context, R.string.error_load_failed)
+    }
+
+    @JvmStatic
+    fun showLoading(context: Context) {
+        showToast(context, R.string.loading)
+    }
+
+    @JvmStatic
+    fun showNoWidgetsMessage(context: Context) {
+        showToast(context, R.string.error_no_widgets)
+    }
+
+    @JvmStatic
+    fun showUninstallError(context: Context) {
+        showToast(context, R.string.error_uninstall)
+    }
+
+    /**
+     * Runs the block; anything it throws is reported instead of reaching the caller.
+     */
+    @JvmStatic
+    fun guard(block: () -> Unit) {
+        try {
+            block()
+        } catch (e: Exception) {
+            report(e)
+        }
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class EventLogger(private val mainViewModel: MainViewModel) : ItemModel.Listener, CoroutineScope {
+class EventLogger(private val mainViewModel: MainViewModel) : ItemListener, CoroutineScope {
 
   companion object {
     /**
@@ -29,7 +29,7 @@ class EventLogger(private val mainViewModel: MainViewModel) : ItemModel.Listener
   private var crashlyticsInitialized = false
 
   override val coroutineContext: CoroutineContext
-    get() = kotlinx.coroutines.t0.c()
+    get() = kotlinx.coroutines.Dispatchers.Main
 
   init {
     val prefs = mainViewModel.prefs
@@ -67,18 +67,27 @@ class EventLogger(private val mainViewModel: MainViewModel) : ItemModel.Listener
     analytics.logEvent("added_to_favorites", bundle)
   }
 
-  override fun onItemAdded(container: Int, itemInfo: ItemInfo?) {
+  override fun onItemAdded(container: Int, itemInfo: ItemInfo) {
     // Only widget items added to container 5 are logged, keyed by the provider's short component
     // name.
     if (container == 5 && itemInfo is WidgetItemInfo) {
       val bundle = Bundle()
       bundle.putString(
           "widget_component",
-          itemInfo.widget().provider().flattenToShortString()
+          itemInfo.component.componentName.flattenToShortString()
       )
       analytics.logEvent("widget_add", bundle)
     }
   }
+
+  override fun onItemRemoved(position: Int, item: ItemInfo) {}
+
+  override fun onItemsUpdated(position: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>) {}
+
+  override fun onListsUpdated(oldItems: List<ItemInfo>, oldHeader: List<ItemInfo>, newItems: List<ItemInfo>) {}
+
+  /** Listens to every feed, so a widget added to the home widget feed (5) is heard. */
+  override fun canDrop(position: Int) = true
 
   fun initialize(activity: Activity) {
     // Unlike the constructor, the dialog is preset to enabled when nothing is stored yet.
@@ -93,13 +102,13 @@ class EventLogger(private val mainViewModel: MainViewModel) : ItemModel.Listener
 
   fun logLaunch(itemInfo: ItemInfo, iconItem: IconItem?, notification: LauncherNotification? = null) {
     val time: Long = System.currentTimeMillis()
-    val detailedLogging = mainViewModel.feedbackManager.isDetailedLoggingEnabled()
+    val detailedLogging = mainViewModel.subActionManager.isSubActionActive()
     // The analytics events depend on refreshIfDue, but the launch record below is written on every
     // call.
     if (itemInfo.refreshIfDue(time)) {
       if (detailedLogging) {
         val bundle = Bundle()
-        bundle.putInt("info_type", itemInfo.infoId.typeCode())
+        bundle.putInt("info_type", itemInfo.infoId.column)
         analytics.logEvent("open_action_item", bundle)
       }
       val bundle = Bundle()
@@ -111,9 +120,9 @@ class EventLogger(private val mainViewModel: MainViewModel) : ItemModel.Listener
         val record = OcEntityRecord(time, itemInfo.infoId, 1)
         // Database failures are logged and swallowed, so recording never breaks the launch itself.
         try {
-          mainViewModel.database.launchDao().insert(record)
+          mainViewModel.database.statsDao.save(record)
         } catch (e: Exception) {
-          ErrorLogger.log(e)
+          ErrorReporter.report(e)
         }
       }
     }
@@ -126,10 +135,10 @@ class EventLogger(private val mainViewModel: MainViewModel) : ItemModel.Listener
     )
   }
 
-  fun registerListener() { mainViewModel.lifecycleHub.itemModel().addListener(this) }
+  fun registerListener() { mainViewModel.feedManager.addFeedObserver(this) }
 
   fun logMappedEvent(code: Int) {
-    DetailsEventNames.instance.getEventName(code)?.let {
+    DetailsEventNames.getEventName(code)?.let {
       analytics.logEvent(it, Bundle())
     }
   }

@@ -1,6 +1,10 @@
 package unnamed
 
 import java.net.ProtocolException
+import okhttp3.Response
+import okhttp3.internal.EMPTY_RESPONSE
+import okhttp3.internal.http.HttpMethod
+import okio.buffer
 
 /** Writes the request through the chain's exchange and reads the server's response. */
 class ExchangeInterceptor(private val forWebSocket: Boolean) : Interceptor {
@@ -16,7 +20,7 @@ class ExchangeInterceptor(private val forWebSocket: Boolean) : Interceptor {
 
         exchange.writeRequestHeaders(request)
 
-        // exchange.j() already runs on the 100-continue path. This flag keeps it from running a
+        // exchange.responseHeadersStart() already runs on the 100-continue path. This flag keeps it from running a
         // second time below.
         var invokeStartEvent = true
         var responseBuilder: Response.Builder? = null
@@ -25,8 +29,8 @@ class ExchangeInterceptor(private val forWebSocket: Boolean) : Interceptor {
             // Continue" response before transmitting the request body. If we don't get that, return
             // what we did get (such as a 4xx response) without ever transmitting the request body.
             if ("100-continue".equals(request.header("Expect"), ignoreCase = true)) {
-                exchange.e()
-                exchange.j()
+                exchange.flushRequest()
+                exchange.responseHeadersStart()
                 responseBuilder = exchange.readResponseHeaders(expectContinue = true)
                 invokeStartEvent = false
             }
@@ -35,7 +39,7 @@ class ExchangeInterceptor(private val forWebSocket: Boolean) : Interceptor {
                 // it after the response arrives.
                 if (requestBody.isDuplex()) {
                     // Prepare a duplex body so that the application can send a request body later.
-                    exchange.e()
+                    exchange.flushRequest()
                     val bufferedRequestBody = exchange.createRequestBody(request, true).buffer()
                     requestBody.writeTo(bufferedRequestBody)
                 } else {
@@ -45,23 +49,23 @@ class ExchangeInterceptor(private val forWebSocket: Boolean) : Interceptor {
                     bufferedRequestBody.close()
                 }
             } else {
-                exchange.i()
-                if (!exchange.b()!!.h()) {
+                exchange.noRequestBody()
+                if (!exchange.connection!!.isMultiplexed) {
                     // The "Expect: 100-continue" expectation wasn't met; keep a non-multiplexed
                     // connection from being reused.
-                    exchange.h()
+                    exchange.noNewExchangesOnConnection()
                 }
             }
         } else {
-            exchange.i()
+            exchange.noRequestBody()
         }
 
-        // Duplex requests skip exchange.d() here because their body is still open.
+        // Duplex requests skip exchange.finishRequest() here because their body is still open.
         if (requestBody == null || !requestBody.isDuplex()) {
-            exchange.d()
+            exchange.finishRequest()
         }
         if (invokeStartEvent) {
-            exchange.j()
+            exchange.responseHeadersStart()
         }
         if (responseBuilder == null) {
             // With expectContinue = false a null result is not expected; the !! throws if one
@@ -71,7 +75,7 @@ class ExchangeInterceptor(private val forWebSocket: Boolean) : Interceptor {
 
         var response = responseBuilder
                 .request(request)
-                .handshake(exchange.b()!!.g())
+                .handshake(exchange.connection!!.handshake())
                 .sentRequestAtMillis(sentRequestMillis)
                 .receivedResponseAtMillis(System.currentTimeMillis())
                 .build()
@@ -84,7 +88,7 @@ class ExchangeInterceptor(private val forWebSocket: Boolean) : Interceptor {
 
             response = responseBuilder
                     .request(request)
-                    .handshake(exchange.b()!!.g())
+                    .handshake(exchange.connection!!.handshake())
                     .sentRequestAtMillis(sentRequestMillis)
                     .receivedResponseAtMillis(System.currentTimeMillis())
                     .build()
@@ -106,7 +110,7 @@ class ExchangeInterceptor(private val forWebSocket: Boolean) : Interceptor {
 
         // Checked on both the request and the response; either one asking to close is enough.
         if ("close".equals(response.request.header("Connection"), ignoreCase = true) || "close".equals(response.header("Connection"), ignoreCase = true)) {
-            exchange.h()
+            exchange.noNewExchangesOnConnection()
         }
 
         // 204 and 205 must not carry a body. An unknown length (-1) passes; only a positive

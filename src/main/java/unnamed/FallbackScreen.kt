@@ -1,6 +1,6 @@
 package unnamed
 
 /**
- * Opens the FallbackScreenBase type for subclassing inside this file.
+ * Opens the FallbackScreenBase type for subclassing inside this module.
  */
-private open class FallbackScreen : FallbackScreenBase()
+internal open class FallbackScreen : FallbackScreenBase()

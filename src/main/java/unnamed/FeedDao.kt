@@ -4,7 +4,7 @@ package unnamed
  * Data access for feed entries and their vote options.
  */
 abstract class FeedDao {
-    abstract fun insertEntry(entry: FeedEntry)
+    abstract fun insertEntry(entry: PostEntity)
 
     abstract fun deleteItemsByIds(ids: List<Int>)
 
@@ -13,7 +13,7 @@ abstract class FeedDao {
      */
     abstract fun getFeedItems(limit: Int): List<VoteOptionEntity>
 
-    abstract fun getItemsByIds(ids: List<Int>): List<FeedEntry>
+    abstract fun getItemsByIds(ids: List<Int>): List<PostEntity>
 
     abstract fun updateItems(items: List<VoteOptionEntity>)
 }

@@ -13,8 +13,8 @@ abstract class FeedItemAdapter(
      * Single-item helpers wrap the item in a one-element list, so subclasses implement only the
      * list forms.
      */
-    fun setItem(itemInfo: ItemInfo) {
-        setItems(listOf(itemInfo))
+    fun setItem(item: ItemInfo?) {
+        setItems(listOfNotNull(item))
     }
 
     abstract fun removeItems(itemInfos: List<ItemInfo>)

@@ -26,8 +26,8 @@ class FeedManager {
         val packedKey = itemInfo.infoId
         // Only columns 0 and 2 get a media feed; any other column returns null.
         return if (packedKey.column == 0 || packedKey.column == 2) {
-            val excludePageList = mainViewModel.database.pageDao.getItems(packedKey.toPacked(), 1)
-            FeedData(packedKey.toPacked(), 1, mainViewModel, mainViewModel.itemManager.getItemInfos(excludePageList))
+            val excludePageList = mainViewModel.database.pageDao.getPageKeys(packedKey.toPacked(), 1)
+            FeedData(packedKey.toPacked(), 1, mainViewModel, mainViewModel.saveStore.resolveItems(excludePageList))
         } else {
             null
         }
@@ -50,18 +50,20 @@ class FeedManager {
         pinnedFeedData.setDependents(listOf(mediaFeedData, mostUsedBlacklist))
         mostUsedBlacklist.setDependents(listOf(mediaFeedData, pinnedFeedData, blacklist))
         blacklist.setDependents(mutableListOf(pinnedFeedData, mostUsedFeedData))
+        listOf(pinnedFeedData, blacklist, mostUsedFeedData, mediaFeedData, mostUsedBlacklist).forEach(::registerFeedData)
     }
 
     fun registerFeedData(feedData: FeedData) {
-        feedDataList[feedData.type] = feedData
+        feedDataList[feedData.feedId] = feedData
     }
 
     fun addFeedObserver(feedObserver: ItemListener) {
-        feedObservers.add(feedObserver)
+        // Screens register again on each entry; an observer already listed is kept once.
+        if (feedObservers.none { it === feedObserver }) feedObservers.add(feedObserver)
     }
 
     fun removeFeedObserver(feedObserver: ItemListener) {
-        feedObservers.remove(feedObserver)
+        feedObservers.removeAll { it === feedObserver }
     }
 
     fun onAppListChanged() {
@@ -69,10 +71,11 @@ class FeedManager {
         // on the main thread.
         GlobalScope.launch {
             val appList = withContext(LauncherUtils.dispatcher) {
-                mainViewModel.itemManager.reset()
-                mainViewModel.itemManager.loadAppList(mainViewModel)
+                mainViewModel.saveStore.clearCache()
+                mainViewModel.saveStore.getItems(mainViewModel)
             }
             withContext(Dispatchers.Main) {
+                mostUsedFeedData.setItems(appList.filter { !blacklist.contains(it) }.sortedByDescending { it.priority })
                 // The reloaded list is reported as updated items, not as added ones.
                 onItemsChanged(emptyList(), appList, emptyList())
             }
@@ -88,7 +91,7 @@ class FeedManager {
             }
             homeWidget.removeItems(removedItemInfoList)
         }
-        for (observer in feedObservers) {
+        for (observer in feedObservers.toList()) {
             observer.onListsUpdated(addedItemInfoList, updatedItemInfoList, removedItemInfoList)
         }
     }

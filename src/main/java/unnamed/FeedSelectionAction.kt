@@ -4,7 +4,7 @@ import dralalio.launcher.core.MainViewModel
 
 class FeedSelectionAction(mainViewModel: MainViewModel, private val targetItem: ItemInfo,
                           private val feedData: FeedData)
-    : SelectItemInfoScreen(mainViewModel, 17, feedData.selectedItems()) {
+    : SelectItemInfoScreen(mainViewModel, 17, feedData.itemList()) {
 
     override fun createHeaderItem(): IconItem? {
         return null
@@ -15,14 +15,14 @@ class FeedSelectionAction(mainViewModel: MainViewModel, private val targetItem: 
         return itemInfo != targetItem && (itemInfo !is ShortcutItemInfo || itemInfo.type != 3)
     }
 
-    override fun submitItems(selectedItemInfoList: MutableList<ItemInfo>) {
+    override fun submitItems(selectedItemInfoList: List<ItemInfo>) {
         // Selection is stored before navigating, so the opened target sees the new list.
-        feedData.setSelectedItems(selectedItemInfoList)
-        mainViewModelRef.navigator.open(targetItem, launcherState)
+        feedData.setItems(selectedItemInfoList)
+        mainViewModelRef.screenManager.showScreen(launcherState)
     }
 
     /**
      * Captured at construction, so navigation returns to the screen that was current then.
      */
-    private val launcherState = mainViewModel.screenManager.currentScreen()
+    private val launcherState = mainViewModel.screenManager.currentLauncherScreen
 }

@@ -1,7 +1,6 @@
 package unnamed
 
 import android.os.AsyncTask
-import dralalio.launcher.core.ActivityRepository
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.savesystem.AppEntityFactory
 import dralalio.launcher.util.SystemStateStore
@@ -14,7 +13,7 @@ class FirstStartTask : AsyncTask<FirstStartTask.TaskParams, Float, FirstStartTas
          * setup helper.
          */
         fun start(mainViewModel: MainViewModel, firstStartManager: SetupHelper) {
-            mainViewModel.startupState.begin()
+            mainViewModel.launcherState.updateLastUpdatedDbTime()
 
             val systemState = SystemStateStore(mainViewModel)
             FirstStartTask().execute(TaskParams(mainViewModel, firstStartManager, systemState))
@@ -28,7 +27,7 @@ class FirstStartTask : AsyncTask<FirstStartTask.TaskParams, Float, FirstStartTas
 
         val appDao = database.cacheDao
         val infos = ContentProviderUtil.getComponentKeys(mainViewModel)
-        val activities = ActivityRepository.getActivities(mainViewModel.launcherApps)
+        val activities = mainViewModel.launcherApps.getActivities()
         val savedItems = ArrayList<SavedItemInfo>(activities.size)
 
         // Ranks start at 1 and advance only when an entity is created, so skipped activities leave
@@ -68,7 +67,7 @@ class FirstStartTask : AsyncTask<FirstStartTask.TaskParams, Float, FirstStartTas
 
         // Each table is cleared in its own guarded block so one failure does not stop the others.
         ErrorReporter.guard { try {
-            database.statsDao.deleteAll()
+            database.statsDao.clear()
         } catch (ex: Exception) {
             ErrorReporter.report(ex)
         } }
@@ -78,7 +77,7 @@ class FirstStartTask : AsyncTask<FirstStartTask.TaskParams, Float, FirstStartTas
             ErrorReporter.report(ex)
         } }
         ErrorReporter.guard { try {
-            database.metaDao.deleteAll()
+            database.metaDao.clear()
         } catch (ex: Exception) {
             ErrorReporter.report(ex)
         } }
@@ -93,11 +92,11 @@ class FirstStartTask : AsyncTask<FirstStartTask.TaskParams, Float, FirstStartTas
         } }
 
         // Apps are reloaded from the freshly written cache before the list is handed back.
-        mainViewModel.appManager.loadApps(mainViewModel)
-        mainViewModel.appManager.notifyChanged()
+        mainViewModel.saveStore.load(mainViewModel)
+        mainViewModel.saveStore.clearCache()
 
         return TaskResult(mainViewModel, firstStartManager,
-            mainViewModel.appManager.getAppList(mainViewModel), taskParams.systemState)
+            mainViewModel.saveStore.getItems(mainViewModel), taskParams.systemState)
     }
 
     override fun onCancelled(output: TaskResult?) {

@@ -7,13 +7,13 @@ import dralalio.launcher.core.MainViewModel
 open class HeaderViewHolder(
     mainViewModel: MainViewModel,
     itemView: View,
-    adapterClickListener: AdapterClickListener
+    adapterClickListener: TileListener
 ) :
-    BaseHeaderViewHolder(mainViewModel, itemView, adapterClickListener) {
+    HeaderViewHolder2(mainViewModel, itemView, adapterClickListener) {
 
     fun setHeaderText(text: CharSequence, drawable: Drawable?) {
         headerTextView.text = text
-        super.setIcon(drawable)
+        super.setImage(drawable)
     }
 
     /**
@@ -22,7 +22,7 @@ open class HeaderViewHolder(
      */
     fun setCachedHeaderText(cachedText: CharSequence, drawable: Drawable?): Boolean {
         headerTextView.text = cachedText
-        return super.setCachedIcon(drawable) && cachedText.isNotEmpty()
+        return super.trySetImage(drawable) && cachedText.isNotEmpty()
     }
 
 }

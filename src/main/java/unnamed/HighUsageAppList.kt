@@ -8,8 +8,8 @@ class HighUsageAppList(mainViewModel: MainViewModel) : ItemAdapterBase(mainViewM
 
     }
 
-    private val blockedItems = mainViewModel.lifecycleHub.blockedItems()
-    private val hiddenItems = mainViewModel.lifecycleHub.hiddenItems()
+    private val blockedItems = mainViewModel.feedManager.mostUsedBlacklist
+    private val hiddenItems = mainViewModel.feedManager.pinnedFeedData
     /**
      * Threshold is 7% of the stored count, e.g. 200 gives 14; the Int.MAX_VALUE default keeps it
      * out of reach.
@@ -23,7 +23,7 @@ class HighUsageAppList(mainViewModel: MainViewModel) : ItemAdapterBase(mainViewM
 
     private fun reloadItems() {
         sortedItems.clear()
-        sortedItems.addAll(mainViewModel.lifecycleHub.sortedItems().itemList())
+        sortedItems.addAll(mainViewModel.feedManager.mostUsedFeedData.itemList())
         // Hidden items are dropped, so positions count only the items that remain.
         sortedItems.removeAll(hiddenItems.itemList())
     }
@@ -33,11 +33,11 @@ class HighUsageAppList(mainViewModel: MainViewModel) : ItemAdapterBase(mainViewM
         position >= 0 && !blockedItems.contains(itemInfo) &&
                 (position < 8 - hiddenItems.itemList().size || itemInfo.priority > highUsageThreshold)
 
-    override fun createTile(itemInfo: ItemInfo): ShortcutItem? {
+    override fun createTile(itemInfo: ItemInfo): BaseListItem? {
         // An item not in the list gives -1, which shouldShowItem always rejects.
         val pos = sortedItems.indexOf(itemInfo)
         return if (shouldShowItem(itemInfo, pos)) {
-            ShortcutItem(mainViewModel, 0, 11, pos, itemInfo)
+            BaseListItem(mainViewModel, 0, 11, pos, itemInfo)
         } else null
     }
 

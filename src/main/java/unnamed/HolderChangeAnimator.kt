@@ -5,24 +5,24 @@ import androidx.recyclerview.widget.RecyclerView
 
 class HolderChangeAnimator : DefaultItemAnimator() {
     init {
-        a(120L)
+        changeDuration = 120L
     }
 
     override fun animateChange(oldHolder: RecyclerView.ViewHolder, newHolder: RecyclerView.ViewHolder, fromLeft: Int, fromTop: Int, toLeft: Int, toTop: Int): Boolean {
         // When the same holder is rebound for a media or clock tile, the change finishes at once
         // without a cross-fade.
         return if (newHolder === oldHolder && (oldHolder is MediaViewHolder || oldHolder is ClockViewHolder)) {
-            a(oldHolder, true)
+            dispatchChangeFinished(oldHolder, true)
             false
         } else {
             super.animateChange(oldHolder, newHolder, fromLeft, fromTop, toLeft, toTop)
         }
     }
 
-    override fun a(viewHolder: RecyclerView.ViewHolder): Boolean {
+    override fun canReuseUpdatedViewHolder(viewHolder: RecyclerView.ViewHolder): Boolean {
         // Casts every holder to TileViewHolder, so this animator only works with lists holding
         // such holders.
-        return (viewHolder as TileViewHolder).isReorderable || super.a(viewHolder)
+        return (viewHolder as TileAdapter.TileViewHolder).isReorderable || super.canReuseUpdatedViewHolder(viewHolder)
     }
 
     companion object

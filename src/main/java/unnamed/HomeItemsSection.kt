@@ -9,7 +9,7 @@ import dralalio.launcher.util.TintedDrawable
 import java.util.Collections
 
 class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mainViewModel,
-        6, arrayOf(4, 6, 7, 1)), LayoutDimensions.DimensionsListener, ItemListHolder.Listener {
+        6, arrayOf(4, 6, 7, 1)), LayoutDimensions.DimensionsListener, HomeWidget.Listener {
 
     private val title2 = context.getText(R.string.edit_favorites_title)
     private val icon = TintedDrawable(context, R.drawable.ic_done_white_24dp)
@@ -29,10 +29,10 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
      */
     init {
         mainViewModel.heightUtil.addListener(this, false)
-        mainViewModel.itemLists.widgets().addListener(this)
+        mainViewModel.feedManager.homeWidget.addListener(this)
     }
 
-    override fun getTitle(): CharSequence = title2
+    override val title: CharSequence = title2
 
     override fun load() {
         updateIfNeeded()
@@ -40,18 +40,17 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
 
     override fun onDetachedHook() {
         super.onDetachedHook()
-        mainViewModelRef.appsModel.reset()
     }
 
-    override fun getGridSpec(): TintedDrawable = icon
+    override val gridSpec: TintedDrawable = icon
 
     override fun shouldUpdate(): Boolean {
-        val favoritesList = mainViewModelRef.itemLists.favorites().currentItems()
+        val favoritesList = mainViewModelRef.feedManager.pinnedFeedData.itemList()
         // Favorites are subtracted so no app appears in both sections.
-        val suggestionsList = CollectionUtils.minus(mainViewModelRef.itemLists.suggestions().currentItems(), favoritesList)
-        val blockedList = mainViewModelRef.itemLists.blockedSuggestions().currentItems()
-        val folderCategorized = mainViewModelRef.appsModel.state().suggestionFilter
-        val music = mainViewModelRef.itemLists.music().currentItems()
+        val suggestionsList = mainViewModelRef.feedManager.mostUsedFeedData.itemList() - favoritesList
+        val blockedList = mainViewModelRef.feedManager.mostUsedBlacklist.itemList()
+        val folderCategorized = HighUsageAppList(mainViewModelRef)
+        val music = mainViewModelRef.feedManager.mediaFeedData.itemList()
 
         // Capacity is only a hint; the list grows past favorites plus one as other items are
         // added.
@@ -59,52 +58,52 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
         items.add(ClockItem(mainViewModelRef, mainViewModelRef.heightUtil.favoritesTopPadding))
         items.add(ActionItem(mainViewModelRef, 6))
 
-        val widgetInfo = mainViewModelRef.itemLists.widgets().currentItem()
-        val widgetItem = if (widgetInfo != null) WidgetItem(mainViewModelRef, widgetInfo as WidgetItemInfo) else WidgetPlaceholderItem(mainViewModelRef)
+        val widgetInfo = mainViewModelRef.feedManager.homeWidget.item
+        val widgetItem = if (widgetInfo != null) WidgetItem(mainViewModelRef, widgetInfo as WidgetItemInfo) else ActionRowItem(mainViewModelRef)
         items.add(widgetItem)
 
-        // The widget item is last at this point and the clock item is just before it, so this swap
-        // exchanges them. It runs before any header is added.
-        if (mainViewModelRef.preferences.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)) Collections.swap(items, CollectionUtils.lastIndex(items), CollectionUtils.lastIndex(items) - 1)
+        // The clock item is first and the widget item last at this point, so this swap exchanges
+        // them. It runs before any header is added.
+        if (mainViewModelRef.prefs.getBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", false)) Collections.swap(items, 0, items.lastIndex)
 
-        items.add(SectionHeaderItem(mainViewModelRef, favoritesHeader))
+        items.add(SectionHeader(mainViewModelRef, favoritesHeader))
         // The favorites header is always added, but its anchor only when there are favorites.
         if (favoritesList.isNotEmpty()) {
-            items.add(SectionAnchorItem(mainViewModelRef, 2))
+            items.add(DescriptionAction(mainViewModelRef, 2))
             for (info in favoritesList) {
-                items.add(FavoriteItem(mainViewModelRef, info))
+                items.add(DragHandleItem(mainViewModelRef, info))
             }
         }
 
         items.add(ActionItem(mainViewModelRef, 7))
         if (suggestionsList.isNotEmpty()) {
             var offsetIndex = 0
-            items.add(SectionHeaderItem(mainViewModelRef, suggestionsHeader))
-            items.add(SectionAnchorItem(mainViewModelRef, 3))
+            items.add(SectionHeader(mainViewModelRef, suggestionsHeader))
+            items.add(DescriptionAction(mainViewModelRef, 3))
             for (info in suggestionsList) {
                 // offsetIndex counts every suggestion, including those filtered out, so the filter
                 // sees each entry's position in the full list.
                 val i = offsetIndex++
-                if (i < 0) CollectionUtils.throwIndexOverflow()
+                if (i < 0) throw ArithmeticException("Index overflow has happened.")
                 // Suggestions also present in the music list are left out here.
-                val item = if (!music.contains(info) && folderCategorized.accepts(info, i)) AppItem(mainViewModelRef, 0, info) else null
+                val item = if (!music.contains(info) && folderCategorized.shouldShowItem(info, i)) AppItem(mainViewModelRef, 0, info) else null
                 if (item != null) items.add(item)
             }
         }
 
         if (blockedList.isNotEmpty()) {
-            items.add(SectionHeaderItem(mainViewModelRef, blockedSuggestionsHeader))
+            items.add(SectionHeader(mainViewModelRef, blockedSuggestionsHeader))
             for (info in blockedList) {
                 val item = AppItem(mainViewModelRef, 0, info)
                 items.add(item)
             }
         }
 
-        items.add(SectionHeaderItem(mainViewModelRef, musicHeader))
-        items.add(SectionAnchorItem(mainViewModelRef, 4))
+        items.add(SectionHeader(mainViewModelRef, musicHeader))
+        items.add(DescriptionAction(mainViewModelRef, 4))
         // Music apps are listed only when the controller is available; items 9 and 8 mark the two
         // cases.
-        if (mainViewModelRef.musicManager.controller().isAvailable()) {
+        if (mainViewModelRef.notificationManager.hasNotificationAccess()) {
             for (info in music) {
                 // A new sequence id on each rebuild gives music items distinct ids.
                 val item = AppItem(mainViewModelRef, 0, info, IdGenerator.nextSequenceId())
@@ -114,12 +113,12 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
         } else {
             items.add(ActionItem(mainViewModelRef, 8))
         }
-        items.add(SectionHeaderItem(mainViewModelRef, mainViewModelRef.scrollManager.settingsSection))
+        items.add(SectionHeader(mainViewModelRef, mainViewModelRef.scrollManager.settingsSection))
         items.add(ActionItem(mainViewModelRef, 5))
         items.add(ActionItem(mainViewModelRef, 1))
         items.add(ActionItem(mainViewModelRef, 2))
 
-        setItems(items)
+        this.items = items
 
         // Always reports an update, since the list is rebuilt on every call.
         return true
@@ -128,7 +127,7 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
     override fun unregisterListener() {
         super.unregisterListener()
         mainViewModelRef.heightUtil.removeListener(this)
-        mainViewModelRef.itemLists.widgets().removeListener(this)
+        mainViewModelRef.feedManager.homeWidget.removeListener(this)
     }
 
     /**
@@ -139,7 +138,7 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
         val list = mutableItems
         if (list.isNotEmpty()) {
             list[0] = ClockItem(mainViewModelRef, mainViewModelRef.heightUtil.favoritesTopPadding)
-            if (screenManager.isShowing(this)) screenManager.notifyItemChanged(0)
+            if (screenManager.isCurrentScreen(this)) screenManager.screenAdapter.notifyItemChanged(0)
         }
     }
 
@@ -149,7 +148,7 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
      */
     fun swapItems(i1: Int, i2: Int): Boolean {
         Collections.swap(mutableItems, i1, i2)
-        screenManager.notifyItemMoved(i1, i2)
+        screenManager.moveItem(i1, i2)
         return true
     }
 

@@ -25,6 +25,8 @@ class HomeSearchState {
     val searchVisibleLiveData = MutableLiveData<Boolean>()
     val searchActive = MutableLiveData<Boolean>()
     val flagLiveData = MutableLiveData<Boolean>()
+    val settingsBadge = MutableLiveData<Boolean>()
+    val scrollLocked = MutableLiveData<Boolean>()
 
     private var pendingPayload: Any? = null
 

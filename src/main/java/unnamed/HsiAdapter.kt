@@ -5,10 +5,11 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedList
 import dralalio.launcher.core.MainViewModel
+import unnamed.TileAdapter.TileViewHolder
 
-class HsiAdapter(private val mainViewModel: MainViewModel, subAction: SubAction, shortcutList: List<IconItem>) :
-        RecyclerView.Adapter<ScreenAdapter.ViewHolder>(),
-        HsiAdapterListener, HsiAdapterMarker {
+class HsiAdapter(private val mainViewModel: MainViewModel, subAction: SubActionManager.SubAction, shortcutList: List<IconItem>) :
+        RecyclerView.Adapter<TileViewHolder>(),
+        TileInteractionListener {
 
     private var shortcutList: List<IconItem> = shortcutList
 
@@ -35,14 +36,14 @@ class HsiAdapter(private val mainViewModel: MainViewModel, subAction: SubAction,
             return item1.isSameItem(item2)
         }
 
-        // Sorts by rank, then by position. Both items must be ShortcutHsi, or the cast throws
-        // ClassCastException.
+        // Sorts by rank, then by weight (the position). Both items must be Ranked, or the cast
+        // throws ClassCastException.
         override fun compare(o1: IconItem, o2: IconItem): Int {
-            o1 as ShortcutHsi
-            o2 as ShortcutHsi
+            o1 as Ranked
+            o2 as Ranked
             val rank = o1.rank() - o2.rank()
             if (rank != 0) return rank
-            return o1.position() - o2.position()
+            return o1.weight() - o2.weight()
         }
 
         override fun onRemoved(position: Int, count: Int) {
@@ -63,13 +64,13 @@ class HsiAdapter(private val mainViewModel: MainViewModel, subAction: SubAction,
     }
 
     override fun getItemViewType(position: Int): Int {
-        return sortedList[position].viewType
+        return sortedList[position].getViewType()
     }
 
-    override fun onViewAttached(viewHolder: ScreenAdapter.ViewHolder) {
+    override fun onViewAttached(viewHolder: TileViewHolder) {
     }
 
-    override fun onDismissed(viewHolder: ScreenAdapter.ViewHolder) {
+    override fun onDismissed(viewHolder: TileViewHolder) {
     }
 
     override fun onDetach(viewHolder: RecyclerView.ViewHolder) {
@@ -83,12 +84,12 @@ class HsiAdapter(private val mainViewModel: MainViewModel, subAction: SubAction,
         return false
     }
 
-    override fun attachLongClick(viewHolder: ScreenAdapter.ViewHolder, view: View) {
+    override fun attachLongClick(viewHolder: TileViewHolder, view: View) {
         view.setOnLongClickListener { v ->
             val position = viewHolder.adapterPosition
             // adapterPosition is NO_POSITION while the holder is being removed or a layout is
             // pending. The long click then reports false, so it is not consumed.
-            position != RecyclerView.NO_POSITION && sortedList[position].onItemLongClick(viewHolder, v)
+            position != RecyclerView.NO_POSITION && sortedList[position].onLongClick(viewHolder, v)
         }
     }
 
@@ -99,7 +100,7 @@ class HsiAdapter(private val mainViewModel: MainViewModel, subAction: SubAction,
      * Looks the item up by the holder's current adapter position. The position given by the caller
      * is passed along unchanged.
      */
-    override fun bindItem(viewHolder: ScreenAdapter.ViewHolder, position: Int) {
+    override fun bindItem(viewHolder: TileViewHolder, position: Int) {
         val adapterPosition = viewHolder.adapterPosition
         if (adapterPosition == RecyclerView.NO_POSITION) return
         sortedList[adapterPosition]?.apply {
@@ -107,10 +108,10 @@ class HsiAdapter(private val mainViewModel: MainViewModel, subAction: SubAction,
         }
     }
 
-    override fun updateStateIcon(viewHolder: ScreenAdapter.ViewHolder, value: Boolean) {
+    override fun updateStateIcon(viewHolder: TileViewHolder, value: Boolean) {
     }
 
-    override fun attachClickListener(viewHolder: ScreenAdapter.ViewHolder, view: View) {
+    override fun attachClickListener(viewHolder: TileViewHolder, view: View) {
         view.setOnClickListener { v ->
             getItem(viewHolder)?.apply {
                 onItemClick(viewHolder, v)
@@ -118,7 +119,7 @@ class HsiAdapter(private val mainViewModel: MainViewModel, subAction: SubAction,
         }
     }
 
-    override fun onBindViewHolder(holder: ScreenAdapter.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: TileViewHolder, position: Int) {
         sortedList[position].bindViewHolder(holder)
     }
 
@@ -161,8 +162,8 @@ class HsiAdapter(private val mainViewModel: MainViewModel, subAction: SubAction,
         return sortedList.size()
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ScreenAdapter.ViewHolder {
-        return ScreenAdapter.createViewHolder(mainViewModel, this@HsiAdapter, parent, viewType)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TileViewHolder {
+        return TileAdapter.createViewHolder(mainViewModel, this@HsiAdapter, parent, viewType)
     }
 
 }

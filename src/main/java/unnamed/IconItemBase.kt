@@ -66,10 +66,10 @@ open class IconItemBase(private val context: Context, val packageName: String) {
         try {
             val bitmap = BitmapFactory.decodeResource(resources, resId)
             if (bitmap != null) {
-                return SizeKeptIconDrawable(bitmap)
+                return IconDrawable(bitmap)
             }
         } catch (ex: Exception) {
-            ErrorReporter.logExceptionMessage(ex)
+            ErrorReporter.report(ex)
         }
         return null
     }
@@ -81,11 +81,11 @@ open class IconItemBase(private val context: Context, val packageName: String) {
             if (resId != 0) {
                 val bitmap = BitmapFactory.decodeResource(resources, resId)
                 if (bitmap != null) {
-                    return SizeKeptIconDrawable(bitmap)
+                    return IconDrawable(bitmap)
                 }
             }
         } catch (ex: Exception) {
-            ErrorReporter.logExceptionMessage(ex)
+            ErrorReporter.report(ex)
         }
         return null
     }
@@ -105,7 +105,7 @@ open class IconItemBase(private val context: Context, val packageName: String) {
             if (resources == null) {
                 return categories
             }
-            val parser = IconPackManager.parserFor(context, packageName, "drawable")
+            val parser = IconPackManager.openXml(context, packageName, "drawable")
                     ?: return emptyList()
 
             var category: IconCategory? = null
@@ -134,7 +134,7 @@ open class IconItemBase(private val context: Context, val packageName: String) {
             }
             categories
         } catch (ex: Exception) {
-            ErrorReporter.logExceptionMessage(ex)
+            ErrorReporter.report(ex)
             emptyList()
         }
     }

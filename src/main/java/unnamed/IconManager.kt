@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.PaintDrawable
 import android.os.UserHandle
 import android.view.View
+import android.widget.ImageView
 import dralalio.launcher.R
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.util.IconData
@@ -39,7 +40,7 @@ class IconManager {
         var icon = originalIcon
         var scale = 1f
         val height = icon.intrinsicHeight
-        if (height <= 0) scale = icon.intrinsicWidth / height.toFloat()
+        if (height > 0) scale = icon.intrinsicWidth / height.toFloat()
 
         val size = context.resources.getDimensionPixelSize(R.dimen.app_icon_size)
         val width =
@@ -94,7 +95,7 @@ class IconManager {
             }
 
             scale < 1f -> {
-                var adjustedWidth = canvas.width / scale
+                var adjustedWidth = canvas.width * scale
                 val offset = ((canvas.width - adjustedWidth) / 2).toInt()
                 icon.setBounds(
                     offset,
@@ -229,7 +230,7 @@ class IconManager {
                         activityInfo
                             .getIcon(mainViewModel.iconManager.iconDensity)
                 } catch (e: Resources.NotFoundException) {
-                    ToastUtil.showError(e)
+                    ErrorReporter.showError(context, e)
                 }
             }
 
@@ -257,7 +258,7 @@ class IconManager {
         val result = createIconBitmap(drawable, forceThemedIcon)
 
         // add badge if profile is not current profile
-        if (!mainViewModel.userManager.isCurrentUser(user)) {
+        if (user != null && !mainViewModel.userManager.isCurrentUser(user)) {
             // Wrapping the bitmap gives the system badger a drawable whose intrinsic size equals
             // the bitmap's pixel size.
             val pi: Drawable = BitmapBackedDrawable(result)
@@ -298,9 +299,22 @@ class IconManager {
         packageManager = context.packageManager
     }
 
+    /** Reads the icon size preference again, for views attached after it changed. */
+    fun reload() {
+        iconSize = getDimensionForSizeType(iconSizeType)
+        iconDensity = findDensityBucket(iconSize)
+    }
+
+    /** Shows the item's icon in the view; false when it has none. */
+    fun loadInto(item: ItemInfo?, view: ImageView): Boolean {
+        val icon = item?.loadIcon() ?: return false
+        view.setImageDrawable(icon)
+        return true
+    }
+
     val iconSizeType: Int
         get() {
-            val preferences = mainViewModel.preferences
+            val preferences = mainViewModel.prefs
             return preferences.getInt(
                 "dralalio.launcher.key.ICON_SIZE_TYPE",
                 context.resources.getInteger(R.integer.default_icon_size_type)
@@ -359,7 +373,7 @@ class IconManager {
     }
 
     fun useRoundIcons(): Boolean {
-        val preferences = mainViewModel.preferences
+        val preferences = mainViewModel.prefs
         return preferences.getBoolean("dralalio.launcher.key.USE_ROUND_ICONS", false)
     }
 
@@ -470,7 +484,7 @@ class IconManager {
                 byteStream.close()
                 return byteStream.toByteArray()
             } catch (e: IOException) {
-                ToastUtil.logError(e, "Could not write bitmap")
+                ErrorReporter.report(e, "Could not write bitmap")
             }
 
             return null

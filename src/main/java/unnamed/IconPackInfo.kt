@@ -9,14 +9,14 @@ import dralalio.launcher.core.MainViewModel
  * Icon pack whose icons map is keyed by the string form of a ComponentName.
  */
 class IconPackInfo(context: Context, packageName: String, private val icons: Map<String, String>,
-                   val label: String?, val category: String?, val subtitle: String?, val scale: Float) :
+                   val iconBack: String?, val iconUpon: String?, val iconMask: String?, val scale: Float) :
         IconItemBase(context, packageName) {
 
     fun getDrawable(componentName: ComponentName): Drawable? {
-        // Null when the component has no entry in the map; otherwise the mapped value is passed to
-        // loadDrawable.
+        // Null when the component has no entry in the map; otherwise the mapped drawable name is
+        // loaded from the pack.
         return icons.get(componentName.toString())?.run {
-            loadDrawable(this)
+            loadNamedDrawable(this)
         }
     }
     /**

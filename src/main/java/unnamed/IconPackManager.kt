@@ -46,7 +46,7 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
             var factorXml = 1f
             var drawables: MutableMap<String, String> = ArrayMap()
             var parser: XmlPullParser?
-            var type: Int
+            var type = 0
 
             // A null parser leaves every field at its default, so a pack without an appfilter
             // yields an empty map and a factor of 1.
@@ -139,9 +139,9 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
             } catch (ignored: PackageManager.NameNotFoundException) {
                 // 무시...
             } catch (ex: IOException) {
-                showAndLog(ex)
+                ex.showAndLog(context)
             } catch (ex: XmlPullParserException) {
-                showAndLog(ex)
+                ex.showAndLog(context)
             }
             // Reached only after a caught exception; the caller treats null as "no appfilter".
             return null
@@ -165,7 +165,7 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
     private var iconCategories: List<IconCategory>? = null
 
     init {
-        mainViewModel.itemChangeQueue.addListener(this)
+        mainViewModel.feedManager.addFeedObserver(this)
     }
 
     /**
@@ -259,16 +259,15 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
     }
 
     fun showPackChooser(activity: Activity) {
-        // A fresh manager is used with refresh=true, so the list reflects current installs and
-        // this instance's cache is left untouched.
-        val list = IconPackManager(mainViewModel).loadInstalledPacks(true)
+        // refresh=true, so the list reflects current installs.
+        val list = loadInstalledPacks(true)
         val iconPack = getSelectedPackage()
 
         // The saved pack is no longer installed, so the selection is cleared before the dialog
         // opens. The local iconPack still holds the old name and is passed to the dialog.
-        if (iconPack != null && list.every { it.packageName != iconPack }) {
+        if (iconPack != null && list.all { it.packageName != iconPack }) {
             // 아이콘 팩을 찾을 수 없는 경우. 지웠는데 로드 다시 안됬을 수도.
-            showAndLog(RuntimeException("Selected icon pack not found!"))
+            RuntimeException("Selected icon pack not found!").showAndLog(context)
 
             savePackage(null, null)
 
@@ -283,12 +282,12 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
     }
 
     fun showIconPicker(activity: Activity, itemInfo: ItemInfo) {
-        val list = IconPackManager(mainViewModel).loadInstalledPacks(true)
+        val list = loadInstalledPacks(true)
         val iconPack = getSelectedPackage()
 
-        if (iconPack != null && list.every { it.packageName != iconPack }) {
+        if (iconPack != null && list.all { it.packageName != iconPack }) {
             // 아이콘 pack을 찾을 수 없는 경우.
-            showAndLog(RuntimeException("Selected icon pack not found!"))
+            RuntimeException("Selected icon pack not found!").showAndLog(context)
 
             savePackage(null, null)
 
@@ -383,38 +382,38 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
 
                 when (itemInfo) {
                     is ShortcutAppHsi -> {
-                        val saveItemsDao = mainViewModel.database.saveItemsDao()
+                        val saveItemsDao = mainViewModel.database.cacheDao
                         val appEntityFactory = AppEntityFactory(mainViewModel)
 
                         val component = itemInfo.component
-                        val ai = mainViewModel.activityInfoProvider.getActivityInfo(component)
+                        val ai = mainViewModel.launcherApps.findActivityInfo(component)
                         if (ai != null) {
                             try {
-                                val appEntity = saveItemsDao.getSavedItem(itemInfo.infoId.id)
+                                val appEntity = saveItemsDao.getSavedItem(itemInfo.infoId.index)
                                 if (appEntity != null) {
                                     // A null drawable goes through the same path as a custom icon;
                                     // resetCustomIcon relies on this.
                                     appEntityFactory.applyIcon(ai, appEntity, drawable)
                                     saveItemsDao.update(appEntity)
 
-                                    itemChangeQueue.enqueue(
-                                        ItemChangeQueue.Update(
+                                    itemChangeQueue.addChange(
+                                        ItemChangeQueue.AppItemChange(
                                             itemInfo,
                                             appEntity
                                         ), false
                                     )
                                 }
                             } catch (ex: Exception) {
-                                showAndLog(ex)
+                                ex.showAndLog(context)
                             }
                         }
                     }
-                    is ShortcutItem -> {
-                        val shortcutEntityDao = mainViewModel.database.shortcutEntityDao()
+                    is ShortcutItemInfo -> {
+                        val shortcutEntityDao = mainViewModel.database.indexDao
                         val packageUser = itemInfo.packageUser
 
                         try {
-                            val shortcutEntity = shortcutEntityDao.getByShortcutId(itemInfo.infoId.id)
+                            val shortcutEntity = shortcutEntityDao.findById(itemInfo.infoId.index)
                             if (shortcutEntity != null) {
                                 // A null drawable stores a null bitmap instead of a badged icon.
                                 val iconBitmap = if (drawable == null) {
@@ -422,7 +421,7 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
                                 } else {
                                     mainViewModel.iconManager.createBadgedIcon(
                                         drawable,
-                                        packageUser.user
+                                        packageUser.userHandle
                                     )
                                 }
 
@@ -432,15 +431,15 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
                                 )
                                 shortcutEntityDao.update(shortcutEntity)
 
-                                itemChangeQueue.enqueue(
-                                    ItemChangeQueue.Shortcut(
+                                itemChangeQueue.addChange(
+                                    ItemChangeQueue.ShortcutItemChange(
                                         itemInfo,
                                         shortcutEntity
                                     ), false
                                 )
                             }
                         } catch (ex: Exception) {
-                            showAndLog(ex)
+                            ex.showAndLog(context)
                         }
                     }
                     else -> {
@@ -449,7 +448,7 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
                     }
                 }
                 itemChangeQueue
-            }.dispatch()
+            }.commit()
         }
     }
 

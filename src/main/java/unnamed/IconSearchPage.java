@@ -41,9 +41,9 @@ public class IconSearchPage extends ScreenBase implements IconScreenListener {
 	@Override
 	public void onEnter() {
 		super.onEnter();
-		getMainViewModelRef().searchBar.setVisible(true);
-		getMainViewModelRef().searchBar.setFocused(true);
-		getMainViewModelRef().analytics.logScreen("custom_icon_search");
+		getMainViewModelRef().homeState.setSearchVisible(true);
+		getMainViewModelRef().homeState.setSearchActive(true);
+		getMainViewModelRef().analytics.logEvent("custom_icon_search");
 	}
 
 	public boolean isQueryEmpty() {
@@ -57,8 +57,8 @@ public class IconSearchPage extends ScreenBase implements IconScreenListener {
 
 	@Override
 	public void applyIcon(Drawable drawable) {
-		getMainViewModelRef().customIconStore.setIcon(target, drawable);
-		getMainViewModelRef().iconPicker.setVisible(false);
+		getMainViewModelRef().iconPackManager.setCustomIcon(target, drawable);
+		getScreenManager().switchToHomeScreen();
 	}
 
 	public void search(String query) {
@@ -70,18 +70,18 @@ public class IconSearchPage extends ScreenBase implements IconScreenListener {
 	}
 
 	@Override
-	public void onDataChanged(List<? extends ItemInfo> added, List<? extends ItemInfo> changed, List<? extends ItemInfo> removed) {
+	public void onListsUpdated(List<? extends ItemInfo> added, List<? extends ItemInfo> changed, List<? extends ItemInfo> removed) {
 	}
 
 	public void onSearchResult(IconSearchTask.Result result) {
 		// results of an older search are dropped once this page is no longer shown
-		if (!(getScreenManager().getCurrentScreen().equals(this))) {
+		if (!(getScreenManager().getCurrentLauncherScreen().equals(this))) {
 			return;
 		}
 		pageToken = result.pageToken;
 		results = result.icons;
 		load();
-		getScreenManager().refresh();
+		getScreenManager().setScreenItems();
 	}
 
 	@Override
@@ -115,8 +115,8 @@ public class IconSearchPage extends ScreenBase implements IconScreenListener {
 	@Override
 	public void pause() {
 		super.pause();
-		getMainViewModelRef().searchBar.setFocused(false);
-		getMainViewModelRef().searchBar.setVisible(false);
+		getMainViewModelRef().homeState.setSearchActive(false);
+		getMainViewModelRef().homeState.setSearchVisible(false);
 		// Clearing the query and token means the next visit starts a fresh search rather than
 		// paging on from the old one.
 		query = null;

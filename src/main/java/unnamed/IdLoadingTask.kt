@@ -20,11 +20,11 @@ internal class IdLoadingTask : AsyncTask<IdLoadingTask.LoadParams, Void?, IdLoad
         val infoQueue = ItemChangeQueue(mainViewModel)
         for (packageUserKey in params[0].packageUserList) {
             val packageName = packageUserKey.packageName
-            val user = packageUserKey.user
+            val user = packageUserKey.userId
             // Each table runs in its own try block, so a failure in one is reported and the other
             // tables for the same package are still processed.
             try {
-                val itemDao = appDatabase.itemDao
+                val itemDao = appDatabase.cacheDao
                 var ids: IntArray? = itemDao.findIdsByPackage(packageName, user)
                 // An empty result is treated the same as null, so empty id lists skip every delete
                 // call.
@@ -37,7 +37,7 @@ internal class IdLoadingTask : AsyncTask<IdLoadingTask.LoadParams, Void?, IdLoad
                         cacheKeys.add(PageKey(i, 0))
                     }
                     packedPageKeys.addAll(cacheKeys)
-                    itemDao.deleteIds(ids)
+                    itemDao.deleteByIds(ids.toList())
                     // Page entries of kind 1 are removed using the packed keys of the item ids
                     // deleted just above.
                     appDatabase.pageDao.removeItems(cacheKeys.map { it.toPacked() }, 1)
@@ -47,7 +47,7 @@ internal class IdLoadingTask : AsyncTask<IdLoadingTask.LoadParams, Void?, IdLoad
             }
             try {
                 val pathDao = appDatabase.indexDao
-                var ids: IntArray? = pathDao.findIdsByPackage(packageName, user)
+                var ids: IntArray? = pathDao.findIdsByName(packageName, user)
                 if (ids != null && ids.isEmpty()) {
                     ids = null
                 }
@@ -78,19 +78,19 @@ internal class IdLoadingTask : AsyncTask<IdLoadingTask.LoadParams, Void?, IdLoad
             }
         }
         try {
-            appDatabase.statsDao.insertKeys(packedPageKeys)
+            appDatabase.statsDao.removeInfos(packedPageKeys)
         } catch (e: Exception) {
             ErrorReporter.report(e)
         }
         // The keys are queued even if insertKeys failed, and are flushed on the main thread in
         // onPostExecute.
-        infoQueue.queue(packedPageKeys)
+        infoQueue.removeItems(packedPageKeys)
         return LoadOutput(infoQueue)
     }
 
     override fun onPostExecute(output: LoadOutput) {
         super.onPostExecute(output)
-        output.itemInfoInitializer.flush()
+        output.itemInfoInitializer.commit()
     }
 
     class LoadParams constructor(val mainViewModel: MainViewModel, val packageUserList: List<PackageUserKey>)

@@ -5,7 +5,7 @@ import java.io.IOException
 import java.util.zip.DataFormatException
 import java.util.zip.Inflater
 
-class InflaterSource(private val source: BufferedSource, private val inflater: Inflater) : Source {
+class InflaterSource(private val source: BufferedSource2, private val inflater: Inflater) : Source {
 
     private var remainingBytes = 0
 
@@ -46,7 +46,7 @@ class InflaterSource(private val source: BufferedSource, private val inflater: I
     }
 
     @Throws(IOException::class)
-    override fun read(sink: Buffer, byteCount: Long): Long {
+    override fun read(sink: BufferView, byteCount: Long): Long {
         require(byteCount >= 0) { "byteCount < 0: $byteCount" }
 
         if (closed) {

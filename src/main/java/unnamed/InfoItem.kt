@@ -10,8 +10,8 @@ import dralalio.launcher.util.HomeHsiManager
 import dralalio.launcher.util.IdGenerator
 import dralalio.launcher.util.LauncherUtils
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.getStringResource
-import dralalio.launcher.util.setVisibleOrGone
+import dralalio.launcher.util.LauncherUtils2.getStringResource
+import dralalio.launcher.util.LauncherUtils2.setVisibleOrGone
 
 /**
  * Instructional items that show information to the user. Can be anything: tutorials, suggestions
@@ -26,9 +26,15 @@ class InfoItem(
         3,
         IdGenerator.idForIndex(infoType),
         titleFor(mainViewModel.context, infoType),
-        ResourceLoader.getDrawable(mainViewModel.context, iconResource(infoType))
+        mainViewModel.context.getDrawable(iconResource(infoType))
 ), Ranked {
     var isSelected: Boolean = false
+    /** Whether HomeHsiManager has the card on the home screen. */
+    private var shown = false
+    fun isShown() = shown
+    fun setShown(shown: Boolean) {
+        this.shown = shown
+    }
     /**
      * Type 4 takes 10 spans and every other type takes 5. rank() reports this value.
      */
@@ -50,9 +56,9 @@ class InfoItem(
         // ClassCastException.
         val infoViewHolder = viewHolder as TileAdapter.InfoViewHolder
         val showActionText = buttonText != null
-        setVisibleOrGone(infoViewHolder.button, showActionText)
+        setVisibleOrGone(infoViewHolder.actionText, showActionText)
         // When the button is hidden, its existing text is left unchanged.
-        if (showActionText) infoViewHolder.button.text = buttonText
+        if (showActionText) infoViewHolder.actionText.text = buttonText
     }
 
     private fun buttonTextResId(infoType: Int): Int = when (infoType) {
@@ -84,23 +90,23 @@ class InfoItem(
 
     override fun toString(): String = "InfoHSI{infoType=$infoType}"
 
-    override fun onClick(viewHolder: TileAdapter.TileViewHolder, v: View) {
-        super.onClick(viewHolder, v)
+    override fun onItemClick(viewHolder: TileAdapter.TileViewHolder, v: View) {
+        super.onItemClick(viewHolder, v)
         // Types that dismiss themselves clear their preference flag first and then ask hsiManager
         // to refresh. With a null manager, no refresh happens. Unlisted types throw
         // SwitchCaseException.
         when (infoType) {
             1 -> {
-                mainViewModel.notificationController.requestAccess()
+                mainViewModel.notificationManager.requestAccess()
             }
             3 -> {
-                mainViewModel.appStateHolder.setState(36)
+                mainViewModel.homeState.postEvent(36)
             }
             7 -> {
                 // Checks run in order: location permission first, then GPS. The manager is asked
                 // to refresh only when both are satisfied.
                 if (!ActivityResultDispatcher.hasLocationPermission(context)) {
-                    mainViewModel.appStateHolder.setState(18)
+                    mainViewModel.homeState.postEvent(18)
                 } else if (!ActivityResultDispatcher.isGpsEnabled(context)) {
                     ActivityResultDispatcher.openLocationSettings(context)
                 } else {
@@ -125,10 +131,10 @@ class InfoItem(
                 screenManager.switchToScreen(9)
             }
             2 -> {
-                mainViewModel.appStateHolder.setState(26)
+                mainViewModel.homeState.postEvent(26)
             }
             8 -> {
-                mainViewModel.appStateHolder.setState(38)
+                mainViewModel.homeState.postEvent(38)
             }
             15 -> {
                 LauncherUtils.openUrlFromView(context,"https://tracker.example/issues/1016",v)
@@ -145,13 +151,13 @@ class InfoItem(
                 hsiManager?.updateForInfo(this)
             }
             10, 11 -> {
-                mainViewModel.appStateHolder.setState(34)
+                mainViewModel.homeState.postEvent(34)
             }
             6 -> {
                 DownloadLinker.openExternalDownload(mainViewModel, v)
             }
             9 -> {
-                mainViewModel.appStateHolder.setState(39)
+                mainViewModel.homeState.postEvent(39)
             }
             14 -> {
                 val url = "https://blog.example/posts/shortcuts"
@@ -161,12 +167,12 @@ class InfoItem(
                 hsiManager?.updateForInfo(this)
             }
             12 -> {
-                mainViewModel.appStateHolder.setState(43)
+                mainViewModel.homeState.postEvent(43)
             }
             0 -> {
                 LauncherUtils.openHomeSettings(mainViewModel)
-                // After opening home settings, the current frame's state is reset to 0.
-                mainViewModel.frameController.currentFrame().state.set(0)
+                // After opening home settings, the launcher goes back to its home screen (0).
+                mainViewModel.screenManager.switchToHomeScreen()
             }
             else -> throw SwitchCaseException(infoType)
         }

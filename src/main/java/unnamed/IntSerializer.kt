@@ -3,4 +3,4 @@ package unnamed
 /**
  * Singleton, so every use shares this one kotlin.Int descriptor.
  */
-object IntSerializer : PrimitiveDescriptorBase("kotlin.Int", kotlinx.serialization.m.f)
+object IntSerializer : PrimitiveDescriptorBase("kotlin.Int", kotlinx.serialization.descriptors.PrimitiveKind.INT)

@@ -1,5 +1,8 @@
 package unnamed
 
+import okhttp3.Request
+import okhttp3.Response
+
 /**
  * As a fun interface, it can be implemented by a lambda supplying intercept.
  */
@@ -13,11 +16,11 @@ fun interface Interceptor {
 
         fun proceed(request: Request): Response
 
-        fun a(): Int
+        fun connectTimeoutMillis(): Int
 
-        fun b(): Int
+        fun readTimeoutMillis(): Int
 
-        fun c(): Int
+        fun writeTimeoutMillis(): Int
 
     }
 

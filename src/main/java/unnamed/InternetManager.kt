@@ -8,7 +8,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.provider.Settings
 import dralalio.launcher.util.LauncherUtils
-import dralalio.launcher.util.SdkVersions
+import dralalio.launcher.util.LauncherUtils2
 import dralalio.launcher.util.applyDefaultFlags
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
@@ -21,6 +21,11 @@ import kotlinx.coroutines.withContext
 class InternetManager(val context: Context, private val coroutineScope: CoroutineScope) : ConnectivityManager.NetworkCallback() {
     private val cm by lazy { context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
     private val waitingListenerList: MutableList<WaitingListener> by lazy { ArrayList<WaitingListener>(1) }
+
+    init {
+        // Registered once for the process, so onAvailable hears every network that comes up.
+        if (LauncherUtils2.sdkAtLeast24) cm.registerDefaultNetworkCallback(this)
+    }
 
     /**
      * Returns at once when already connected; otherwise it suspends until a network with internet
@@ -48,7 +53,7 @@ class InternetManager(val context: Context, private val coroutineScope: Coroutin
     fun isConnected(): Boolean {
         // From M the active network's capabilities are checked; older versions accept only wifi,
         // mobile or ethernet.
-        val isConnected = if (SdkVersions.isAtLeastM)
+        val isConnected = if (LauncherUtils2.sdkAtLeast23)
         {
             val capabilities =
                 cm.getNetworkCapabilities(cm.activeNetwork)
@@ -67,11 +72,11 @@ class InternetManager(val context: Context, private val coroutineScope: Coroutin
     fun openInternetSettings() {
         // From Q a connectivity panel opens; earlier versions open wifi settings.
         val intent = Intent(
-            if (SdkVersions.isAtLeastQ) Settings.Panel.ACTION_INTERNET_CONNECTIVITY
+            if (LauncherUtils2.sdkAtLeast29) Settings.Panel.ACTION_INTERNET_CONNECTIVITY
             else Settings.ACTION_WIFI_SETTINGS
         )
-        if (!SdkVersions.isAtLeastQ) {
-            applyDefaultFlags(intent, true)
+        if (!LauncherUtils2.sdkAtLeast29) {
+            intent.applyDefaultFlags(true)
         } else {
             // Needed because context may not be an activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -85,7 +90,7 @@ class InternetManager(val context: Context, private val coroutineScope: Coroutin
         // fires once.
         coroutineScope.launch {
             withContext(Dispatchers.Main) {
-                LauncherUtils.checkNotMainThread()
+                LauncherUtils.checkMainThread()
                 for (waitingListener in waitingListenerList) {
                     waitingListener.onNetworkAvailable()
                 }

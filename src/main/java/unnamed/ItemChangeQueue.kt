@@ -2,6 +2,7 @@ package unnamed
 
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.savesystem.sql.PageKey
+import timber.log.Timber
 
 /**
  * Collects adds, updates and removals, then applies and announces them together in commit().
@@ -18,7 +19,7 @@ class ItemChangeQueue(private val mainViewModel: MainViewModel) {
      * Does nothing when all three lists are empty; pendingChanges alone never trigger a commit.
      */
     fun commit() {
-        Log.d("Item info changed. Added: $addedItems Updated: $updatedItems Removed: $removedItems")
+        Timber.d("Item info changed. Added: $addedItems Updated: $updatedItems Removed: $removedItems")
         if (addedItems.isEmpty() && updatedItems.isEmpty() && removedItems.isEmpty()) {
             return
         }
@@ -33,8 +34,8 @@ class ItemChangeQueue(private val mainViewModel: MainViewModel) {
             mainViewModel.saveStore.clearCache()
         }
 
-        mainViewModel.lifecycleHub.notifyItemsChanged(addedItems, updatedItems, removedItems)
-        mainViewModel.frameController.refreshAdapter()
+        mainViewModel.feedManager.onItemsChanged(addedItems, updatedItems, removedItems)
+        mainViewModel.screenManager.refreshAdapter()
     }
 
     fun removeItem(infoId: PageKey) {
@@ -55,7 +56,7 @@ class ItemChangeQueue(private val mainViewModel: MainViewModel) {
     }
 
     fun addItem(itemInfo: ItemInfo) {
-        itemInfo.requireValidId()
+        itemInfo.validate()
         itemInfoMap.putItem(itemInfo)
         addedItems.add(itemInfo)
         dirty = true
@@ -77,7 +78,7 @@ class ItemChangeQueue(private val mainViewModel: MainViewModel) {
     }
 
     class AppItemChange(
-        private val appInfo: AppItemInfo,
+        private val appInfo: ShortcutAppHsi,
         private val appEntity: AppEntity,
     ) : ItemChange() {
         override fun getItemInfo(): ItemInfo = appInfo
@@ -87,7 +88,7 @@ class ItemChangeQueue(private val mainViewModel: MainViewModel) {
          * Wraps the saved record in an AppEntity.
          */
         constructor(
-            appInfo: AppItemInfo,
+            appInfo: ShortcutAppHsi,
             appEntity: SavedItemInfo,
         ) : this(appInfo, AppEntity(appEntity))
     }
@@ -102,7 +103,7 @@ class ItemChangeQueue(private val mainViewModel: MainViewModel) {
 
     class WidgetItemChange(
         private val widgetItemInfo: WidgetItemInfo,
-        private val widgetEntity: WidgetEntity,
+        private val widgetEntity: SaveItem,
     ) : ItemChange() {
         override fun getItemInfo(): ItemInfo = widgetItemInfo
         override fun apply() = widgetItemInfo.updateFromEntity(widgetEntity)

@@ -12,7 +12,7 @@ import dralalio.launcher.savesystem.sql.PageKey
 import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.util.AppKey
 import dralalio.launcher.util.LauncherUtils
-import dralalio.launcher.util.getScaleUpOptions
+import dralalio.launcher.util.LauncherUtils2.getScaleUpOptions
 import java.util.Comparator
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.CoroutineContext
@@ -26,6 +26,8 @@ abstract class ItemInfo : DetailsItem, CoroutineScope {
     protected val context: Context
 
     abstract val canLaunch: Boolean
+
+    open fun hasCustomIcon() = false
 
     val infoType get() = infoId.column
 
@@ -104,7 +106,7 @@ abstract class ItemInfo : DetailsItem, CoroutineScope {
         // The job is handed to the holder so a recycled holder can cancel a load it no longer
         // needs.
         asyncImageViewHolder.setJob(launch {
-            val i = withContext(LauncherUtils.backgroundDispatcher) { loadIcon() }
+            val i = withContext(LauncherUtils.dispatcher) { loadIcon() }
             image = i
             isIconReady = true
             asyncImageViewHolder.setImage(image)
@@ -112,7 +114,7 @@ abstract class ItemInfo : DetailsItem, CoroutineScope {
     }
 
     protected fun launchWith(item: IconItem?) {
-        mainViewModel.itemLauncher.open(this, item)
+        mainViewModel.analytics.logLaunch(this, item)
     }
 
     // Returns true at most once every 30 minutes

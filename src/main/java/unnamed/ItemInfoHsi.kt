@@ -4,43 +4,42 @@ import android.view.View
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.util.IdGenerator
+import unnamed.TileAdapter.TileViewHolder
 
 abstract class ItemInfoHsi(mainViewModel: MainViewModel,
                            viewType: Int, private val itemInfo: ItemInfo,
-                           id: Long = IdGenerator.packedItemId(itemInfo),
+                           id: Long = IdGenerator.idForPackedItem(itemInfo),
                            override val section: ScrollSection = itemInfo.section) :
         IconItem(mainViewModel, viewType, id), ItemProvider {
-
-    override val flags: Int
-        get() = _flags
 
     /**
      * Starts at 4 until setFlags replaces it.
      */
-    private var _flags = 4
+    init {
+        flags = 4
+    }
 
-    override fun onItemClick(viewHolder: ScreenAdapter.ViewHolder, v: View) {
+    override fun onItemClick(viewHolder: TileViewHolder, v: View) {
         super.onItemClick(viewHolder, v)
 
-        getItem().open(v, this)
+        item.open(v, this)
     }
 
-    override fun bindHeader(viewHolder: ScreenAdapter.ViewHolder) {
+    /** A long press opens the item's details sheet. */
+    override fun onLongClick(viewHolder: TileViewHolder, v: View): Boolean =
+        mainViewModel.detailsManager.show(v, item)
+
+    override fun bindHeader(viewHolder: TileViewHolder) {
         // When bit 4 of state is set the label is blanked, but the icon is still loaded.
-        viewHolder.headerTextView.text = if ((state and 4) == 4) "" else getItem().label
-        getItem().setImageAsync(viewHolder)
+        viewHolder.headerTextView.text = if ((state and 4) == 4) "" else item.label
+        item.setImageAsync(viewHolder as HeaderViewHolder2)
     }
 
-    override fun getItem(): ItemInfo {
-        return itemInfo
-    }
+    override val item: ItemInfo
+        get() = itemInfo
 
     override fun toString(): String {
-        return "ItemInfoHSI(itemInfo=${getItem()})"
-    }
-
-    protected override fun setFlags(flags: Int) {
-        _flags = flags
+        return "ItemInfoHSI(itemInfo=$item)"
     }
 
 }

@@ -6,29 +6,31 @@ abstract class ItemListWidget(
     mainViewModel: MainViewModel,
     viewType: Int,
     pinButtonIds: Array<Int>
-) : ItemListBase(mainViewModel, viewType, pinButtonIds) {
+) : UpdateAllAsyncScreen(mainViewModel, viewType, pinButtonIds) {
     /**
      * The list is reported only if the base class left it attached, so listeners never hear about
      * a detached widget.
      */
-    override fun onAttached() {
-        super.onAttached()
+    override fun onEnter() {
+        super.onEnter()
 
-        if (isAttached)
-            mainViewModel.itemChangeListener.onItemListChanged(this)
+        if (isActive())
+            mainViewModelRef.toolbarState.bindScreen(this)
     }
 
-    abstract val items: MutableList<ItemInfo>
+    abstract val checkedItems: MutableList<ItemInfo>
+
+    override fun load() = updateIfNeeded()
 
     /**
      * Every add or remove notifies the listener, even when remove finds nothing to remove.
      */
     fun updateItem(itemInfo: ItemInfo, add: Boolean) {
         if (add)
-            items.add(itemInfo)
+            checkedItems.add(itemInfo)
         else
-            items.remove(itemInfo)
+            checkedItems.remove(itemInfo)
 
-        mainViewModel.itemChangeListener.onItemListChanged(this)
+        mainViewModelRef.toolbarState.bindScreen(this)
     }
 }

@@ -7,5 +7,5 @@ interface ItemProvider {
     /**
      * Returns the resolved ItemInfo, or null when there is none.
      */
-    fun getItem(): ItemInfo?
+    val item: ItemInfo?
 }

@@ -9,7 +9,7 @@ interface ItemStore {
 
     fun updateFlags(id: Int, flags: Int)
 
-    fun insert(item: StoredItem)
+    fun insert(item: SaveItem)
 
     /**
      * The result is an IntArray with no nullable type, so callers may get an empty array when
@@ -19,7 +19,7 @@ interface ItemStore {
 
     fun updateUsageRank(id: Int, usageRank: Int)
 
-    fun update(item: StoredItem)
+    fun update(item: SaveItem)
 
-    val all: Array<StoredItem>
+    val all: Array<SaveItem>
 }

@@ -1,15 +1,15 @@
 package unnamed
 
-import kotlinx.serialization.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 
-private class JsonArrayDecoder(
+internal class JsonArrayDecoder(
         json: Json,
         private val value: JsonArray
 ) : JsonDecoder(json, value) {
-    private val size = currentObject.f().size
+    private val size = currentObject.size
 
     override val currentObject: JsonArray
         get() = value

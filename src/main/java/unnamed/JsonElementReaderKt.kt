@@ -4,7 +4,6 @@ import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonLiteral
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -14,8 +13,8 @@ import kotlinx.serialization.json.JsonPrimitive
  * is cast to JsonPrimitive before decoding.
  */
 internal fun <T> Json.readJson(element: JsonElement, deserializer: DeserializationStrategy<T>): T =
-    kotlinx.serialization.d.a(when (element) {
+    (when (element) {
         is JsonObject -> JsonObjectDecoder(this, element)
         is JsonArray -> JsonArrayDecoder(this, element)
-        is JsonLiteral, JsonNull -> JsonPrimitiveDecoder(this, element as JsonPrimitive)
-    }, deserializer)
+        is JsonPrimitive -> JsonPrimitiveDecoder(this, element)
+    }).decodeSerializableValue(deserializer)

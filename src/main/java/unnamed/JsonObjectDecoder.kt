@@ -1,12 +1,12 @@
 package unnamed
 
-import kotlinx.serialization.SerialDescriptor
-import kotlinx.serialization.j
-import kotlinx.serialization.json.a
-import kotlinx.serialization.json.e
-import kotlinx.serialization.json.p
+import kotlinx.serialization.descriptors.PolymorphicKind
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 
-internal open class JsonObjectDecoder(json: a, override val jsonObject: p) :
+internal open class JsonObjectDecoder(json: Json, val jsonObject: JsonObject) :
     JsonDecoder(json, jsonObject) {
 
     private var currentIndex = 0
@@ -15,11 +15,11 @@ internal open class JsonObjectDecoder(json: a, override val jsonObject: p) :
     override fun endStructure(desc: SerialDescriptor) {
         // Each key in the object must be one of the descriptor's element names. The first key that
         // is not raises an error.
-        if (WeatherFormatter.strictKeys && desc !is j) {
-            val names = HashSet<String>(desc.c())
-            repeat(desc.c()) { names.add(desc.a(it)) }
+        if (!json.configuration.ignoreUnknownKeys && desc.kind !is PolymorphicKind) {
+            val names = HashSet<String>(desc.elementsCount)
+            repeat(desc.elementsCount) { names.add(desc.getElementName(it)) }
             jsonObject.keys.forEach {
-                if (it !in names) throw a(-1, it)
+                if (it !in names) throw JsonDecodingException(-1, it)
             }
         }
     }
@@ -29,7 +29,7 @@ internal open class JsonObjectDecoder(json: a, override val jsonObject: p) :
      * currentIndex persists, so each element is returned at most once, then -1.
      */
     override fun decodeElementIndex(desc: SerialDescriptor): Int {
-        while (currentIndex < desc.c()) {
+        while (currentIndex < desc.elementsCount) {
             val name = elementTag(desc, currentIndex++)
             if (name in jsonObject.keys) {
                 return currentIndex - 1
@@ -38,5 +38,5 @@ internal open class JsonObjectDecoder(json: a, override val jsonObject: p) :
         return -1
     }
 
-    override fun getPrimitiveValue(tag: String): e = jsonObject.getValue(tag)
+    override fun getPrimitiveValue(tag: String): JsonElement = jsonObject.getValue(tag)
 }

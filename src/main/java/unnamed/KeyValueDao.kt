@@ -3,36 +3,36 @@ package unnamed
 import androidx.lifecycle.LiveData
 
 /**
- * Key value and stored item storage. Each write method takes one key and one value;
- * getItemsLiveData lets callers observe item changes.
+ * Purchase storage keyed by purchase token. Each update method takes one token and one value;
+ * getAllLive lets callers observe purchase changes.
  */
 abstract class KeyValueDao {
-    abstract fun getString(key: String): String
+    abstract fun getJwt(purchaseToken: String): String?
 
-    abstract fun updateString(key: String, value: String)
+    abstract fun updateJwt(purchaseToken: String, jwt: String?)
 
-    abstract fun putString(key: String, value: String)
+    abstract fun updateSku(purchaseToken: String, sku: String)
 
-    abstract fun insertItems(items: List<StoredItem>)
+    abstract fun insert(purchases: List<Purchase>)
 
-    abstract fun putInt(key: String, value: Int)
+    abstract fun updateFlags(purchaseToken: String, flags: Int)
 
-    abstract fun putLong(key: String, value: Long)
+    abstract fun updatePurchaseTime(purchaseToken: String, purchaseTime: Long)
 
-    abstract fun updateItems(items: List<StoredItem>)
+    abstract fun delete(purchases: List<Purchase>)
 
-    abstract fun getItemsArray(): Array<StoredItem>
+    abstract fun getAll(): Array<Purchase>
 
-    abstract fun getItemsLiveData(): LiveData<List<StoredItem>>
+    abstract fun getAllLive(): LiveData<List<Purchase>>
 
     /**
      * Null when no entry exists.
      */
-    abstract fun getLatestId(): Long?
+    abstract fun getFirstPurchaseTime(): Long?
 
-    abstract fun deleteEntry(key: String, value: String)
+    abstract fun updateOrderId(purchaseToken: String, orderId: String)
 
-    abstract fun getKeys(): List<String>
+    abstract fun getLatestJwts(): List<String?>
 
-    abstract fun getValues(): List<String>
+    abstract fun getOrderIds(): List<String>
 }

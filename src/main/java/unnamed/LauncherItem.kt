@@ -13,7 +13,7 @@ import dralalio.launcher.util.ComponentKey
  */
 abstract class LauncherItem(
         mainViewModel: MainViewModel, key: ComponentKey, label: CharSequence, uid: Int
-) : ItemInfo(mainViewModel, AppKey(key.packageName, key.user), PageKey(uid, 4)) {
+) : ItemInfo(mainViewModel, AppKey(key.packageName, key.userHandle), PageKey(uid, 4)) {
     val componentKey = key
 
     init {
@@ -34,11 +34,10 @@ abstract class LauncherItem(
     /**
      * Never valid here; callers must check canLaunch(), which is always false.
      */
-    override fun open(v: View, target: IconItem, optionsBundle: Bundle?) {
+    override fun open(v: View?, target: IconItem?, optionsBundle: Bundle?) {
         throw UnsupportedOperationException()
     }
 
-    override fun canLaunch(): Boolean {
-        return false
-    }
+    override val canLaunch: Boolean
+        get() = false
 }

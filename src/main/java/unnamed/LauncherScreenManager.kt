@@ -2,6 +2,7 @@ package unnamed
 
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.notification.NotificationItem2
+import dralalio.launcher.scrollbar.AppListAdapter
 import dralalio.launcher.util.AppKey
 import dralalio.launcher.util.KustomVariableSender
 
@@ -15,17 +16,22 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
         private set
     private var transitionsLocked = false
 
-    lateinit var homeScreen: HomeScreen
+    lateinit var homeScreen: DesktopPresenter
         private set
     lateinit var allAppsScreen: AllAppsScreen
         private set
 
-    val screenAdapter = TileAdapter()
+    val screenAdapter = AppListAdapter()
 
     val currentScreenId: Int
         get() = currentLauncherScreen.screenType
 
-    val dragCallback: androidx.recyclerview.widget.i.f = ItemDragCallback(mainViewModel, 0, 0, screenAdapter)
+    val dragCallback: androidx.recyclerview.widget.ItemTouchHelper.Callback = TileTouchCallback(mainViewModel, 0, 0, screenAdapter)
+
+    /**
+     * Drags the tiles of the list it is attached to (ScrollController attaches it to the home list).
+     */
+    val dragHelper = androidx.recyclerview.widget.ItemTouchHelper(dragCallback)
 
     private fun switchScreen(screen: ScreenBase) {
         // The outgoing screen is paused before the swap; listeners are dropped only for screens
@@ -48,18 +54,18 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
     }
 
     fun removeItemAt(index: Int) {
-        screenAdapter.c(index)
+        screenAdapter.notifyItemChanged(index)
     }
 
     fun moveItem(fromPosition: Int, toPosition: Int) {
-        screenAdapter.b(fromPosition, toPosition)
+        screenAdapter.notifyItemMoved(fromPosition, toPosition)
     }
 
     fun removeNotificationItems(key: Long) {
         for ((index, item) in screenAdapter.homeScreenItems.withIndex()) {
             if (item is NotificationItem2) {
-                if (item.notification.matches(key)) {
-                    screenAdapter.a(index, TileAdapter.PAYLOAD_NOTIFICATION)
+                if (item.notification.isShownAt(key)) {
+                    screenAdapter.notifyItemChanged(index, TileAdapter.PAYLOAD_NOTIFICATION)
                 }
             }
         }
@@ -79,23 +85,23 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
         for ((index, item) in screenAdapter.homeScreenItems.withIndex()) {
             if (item is ItemProvider) {
                 if (item.item == itemInfo) {
-                    screenAdapter.c(index)
+                    screenAdapter.notifyItemChanged(index)
                 }
             }
         }
     }
 
-    fun deselectItem(checkBoxInfoHSI: CheckBoxInfoHSI) {
+    fun deselectItem(checkBoxInfoHSI: CheckboxItem) {
         val itemInfo = checkBoxInfoHSI.item
 
         val items = screenAdapter.homeScreenItems
         for (i in items.indices) {
             val item = items[i]
-            if (item is CheckBoxInfoHSI) {
+            if (item is CheckboxItem) {
                 if (item.item == itemInfo) {
                     item.deselect()
 
-                    screenAdapter.a(i, TileAdapter.PAYLOAD_ICON)
+                    screenAdapter.notifyItemChanged(i, TileAdapter.PAYLOAD_ICON)
                 }
             }
         }
@@ -110,6 +116,7 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
      * shown, unless force is set. Screen types other than 0 and 1 get a new loaded instance on
      * every call.
      */
+    @JvmOverloads
     fun switchToScreen(screenId: Int, force: Boolean = false): Boolean {
         if (!force) {
             if (transitionsLocked) return false
@@ -135,7 +142,7 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
         return if (screenType == 0) {
             if (hsi is ItemProvider) {
                 val itemInfo = hsi.item
-                mainViewModel.appRepository.homeScreenApps().isShown(itemInfo)
+                itemInfo != null && mainViewModel.feedManager.pinnedFeedData.contains(itemInfo)
             } else {
                 false
             }
@@ -150,6 +157,7 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
         return currentLauncherScreen == screen
     }
 
+    @JvmOverloads
     fun showScreen(newScreen: ScreenBase, force: Boolean = false): Boolean {
         if (!force) {
             if (transitionsLocked) return false
@@ -168,14 +176,14 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
         if (from == to) return false
 
         val src = screenAdapter.homeScreenItems[to]
-        if (!mainViewModel.launcherScreenManager.canShowItem(src)) {
+        if (!canShowItem(src)) {
             return false
         }
 
         // 6 is the edit home screen
         if (currentLauncherScreen.screenType == 6) {
             // Only the edit home screen can reorder items; every other screen refuses the move.
-            return (currentLauncherScreen as EditHomeScreen).swapItems(from, to)
+            return (currentLauncherScreen as HomeItemsSection).swapItems(from, to)
         }
 
         return false
@@ -184,8 +192,8 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
     fun replaceItem(oldIndex: Int, newIndex: Int) {
         // The item at oldIndex is handled first, then moved to newIndex, so both calls use
         // oldIndex as it stood before the move.
-        screenAdapter.c(oldIndex)
-        screenAdapter.b(oldIndex, newIndex)
+        screenAdapter.notifyItemChanged(oldIndex)
+        screenAdapter.notifyItemMoved(oldIndex, newIndex)
     }
 
     fun appendHomeScreenItems(homeScreenItems: List<IconItem>) {
@@ -200,12 +208,12 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
         // Type -1 gives a placeholder current screen, so the first switch to home always differs
         // by type and is not refused.
         currentLauncherScreen = ScreenBase.create(mainViewModel, -1)
-        homeScreen = (ScreenBase.create(mainViewModel, 0) as HomeScreen)
+        homeScreen = (ScreenBase.create(mainViewModel, 0) as DesktopPresenter)
         allAppsScreen = (ScreenBase.create(mainViewModel, 1) as AllAppsScreen)
     }
 
     fun updateItemRange(start: Int, count: Int) {
-        screenAdapter.c(start, count)
+        screenAdapter.notifyItemRangeChanged(start, count)
     }
 
     fun refreshAdapter() {
@@ -221,7 +229,7 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
      * Refreshes as many positions as the current screen holds, counted from position 0.
      */
     fun refreshCurrentItems() {
-        screenAdapter.c(0, currentLauncherScreen.items.size)
+        screenAdapter.notifyItemRangeChanged(0, currentLauncherScreen.items.size)
     }
 
     fun saveEditedItems() {
@@ -229,12 +237,12 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
         if (currentLauncherScreen.screenType == 6) {
             // Only the edit home screen saves, so leaving any other screen cannot overwrite the
             // shown apps list.
-            mainViewModel.appRepository.homeScreenApps().setShownApps(visibleAppInfos)
+            mainViewModel.feedManager.pinnedFeedData.setItems(visibleAppInfos)
         }
     }
 
     fun switchToEditScreen(): Boolean {
-        return showScreen(EditHomeScreen(mainViewModel))
+        return showScreen(HomeItemsSection(mainViewModel))
     }
 
     fun switchToScreenById(screenId: Int): Boolean {
@@ -248,8 +256,8 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
     fun selectedItemInfos(): MutableList<ItemInfo> {
         val items = ArrayList<ItemInfo>()
         for (item in screenAdapter.homeScreenItems) {
-            if (item is SelectableItem) {
-                if (item.isSelected() && !items.contains(item.item)) {
+            if (item is CheckboxItem) {
+                if (item.isEnabled && !items.contains(item.item)) {
                     items.add(item.item)
                 }
             }
@@ -258,15 +266,15 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
         return items
     }
 
-    fun onPause() {
+    fun onFabLongPress() {
         currentLauncherScreen.onAttachedHook()
     }
 
-    fun onDestroy() {
+    fun onFabClick() {
         currentLauncherScreen.onDetachedHook()
     }
 
-    fun onBackPressed(): Boolean {
+    fun onFabFlingUp(): Boolean {
         return currentLauncherScreen.isInterceptingBack()
     }
 
@@ -276,7 +284,7 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
     fun triggerFirstItemAction() {
         for (item in screenAdapter.homeScreenItems) {
             if (item is ItemProvider) {
-                item.item.open(null, item, null)
+                item.item?.open(null, item, null)
                 break
             }
         }
@@ -293,18 +301,22 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
      */
     private val visibleAppInfos: MutableList<ItemInfo>
         get() {
-            val reg = mainViewModel.appRepository.homeScreenApps()
-            val lst = ArrayList<ItemInfo>(reg.apps().size)
+            val reg = mainViewModel.feedManager.pinnedFeedData
+            val lst = ArrayList<ItemInfo>(reg.itemList().size)
             for (hsi in screenAdapter.homeScreenItems) {
                 if (hsi is ItemProvider) {
-                    val ii = hsi.item
-                    if (reg.isShown(ii) && !lst.contains(ii)) {
+                    val ii = hsi.item ?: continue
+                    if (reg.contains(ii) && !lst.contains(ii)) {
                         lst.add(ii)
                     }
                 }
             }
             return lst
         }
+
+    fun scrollTo(index: Int) {
+        mainViewModel.scrollManager.scrollTo(index)
+    }
 
     fun setScreenItems() {
         screenAdapter.replaceItems(currentLauncherScreen.items)

@@ -20,6 +20,11 @@ class LauncherToolbarState(context: Context, colorAndWpManager: ColorAndWallpape
     val hasToolbarText: Boolean
         get() = toolbarText.value != null
 
+    /**
+     * The list is clipped below the toolbar's margin while the toolbar shows.
+     */
+    fun clipsScrollView() = hasToolbarText
+
     private var suppressed = false
 
     private var pendingColor: TintedDrawable? = null
@@ -52,7 +57,7 @@ class LauncherToolbarState(context: Context, colorAndWpManager: ColorAndWallpape
     fun bindScreen(launcherScreen: ScreenBase) {
         val scheme = launcherScreen.actionBar
         // A screen without its own action bar scheme reapplies the current one.
-        colorWpManager.setColorScheme(scheme ?: colorWpManager.getColorScheme())
+        colorWpManager.showColorScheme(scheme ?: colorWpManager.colorScheme)
 
         (launcherScreen.title).also {
             // Each LiveData is set only when the value differs, avoiding redundant observer

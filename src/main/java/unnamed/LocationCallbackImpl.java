@@ -2,16 +2,19 @@ package unnamed;
 
 import android.location.Location;
 
-final class LocationCallbackImpl extends com.google.android.gms.location.k0 {
-  private com.google.android.gms.common.api.internal.i<com.google.android.gms.location.e> listenerHolder;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.location.LocationListener;
+
+final class LocationCallbackImpl extends LocationListenerStub {
+  private ListenerHolder<LocationListener> listenerHolder;
   
   /**
    * Synchronized so deliveries are passed to listenerHolder one at a time, in the order they
    * arrive.
    */
   @Override
-  public final synchronized void a(Location location)
+  public final synchronized void onLocationChanged(Location location)
   {
-    listenerHolder.a(new LocationNotifier(this, location));
+    listenerHolder.notifyListener(new LocationNotifier(this, location));
   }
 }

@@ -20,7 +20,7 @@ import dralalio.launcher.notification.LauncherNotification
 import dralalio.launcher.sesame.ImageCircleDrawable
 import dralalio.launcher.util.LauncherUtils
 import dralalio.launcher.util.LauncherUtils2
-import unnamed.ScreenAdapter.ViewHolder
+import unnamed.TileAdapter.TileViewHolder
 
 /**
  * Header item for one media session. init registers a session callback and a forever observer, and
@@ -29,7 +29,7 @@ import unnamed.ScreenAdapter.ViewHolder
 class MediaNotificationHsi(
     mainViewModel: MainViewModel,
     private val mediaController: MediaController
-) : BaseHsi(mainViewModel, 6), Ranked, Observer<WallpaperColors> {
+) : IconItem(mainViewModel, 6), Ranked, Observer<WallpaperColors2> {
     private val transportControls: MediaController.TransportControls = mediaController.transportControls
     private var artwork: Drawable? = null
     private var title: CharSequence? = null
@@ -41,7 +41,7 @@ class MediaNotificationHsi(
     private val playPauseSpring: SpringForce
     private val skipSpring: SpringForce
 
-    override fun onClick(viewHolder: ViewHolder, view: View) {
+    override fun onItemClick(viewHolder: TileViewHolder, view: View) {
         when (view.id) {
             R.id.action_play -> {
                 // isPlaying is nullable: only true pauses, while null or false sends play.
@@ -58,6 +58,7 @@ class MediaNotificationHsi(
                     spring = playPauseSpring
                     setStartVelocity(flingDistance)
                     setStartValue(1f)
+                    start()
                 }
                 SpringAnimation(
                     view, DynamicAnimation.SCALE_Y
@@ -65,6 +66,7 @@ class MediaNotificationHsi(
                     spring = playPauseSpring
                     setStartVelocity(flingDistance)
                     setStartValue(1f)
+                    start()
                 }
                 return
             }
@@ -103,7 +105,7 @@ class MediaNotificationHsi(
         try {
             // If the package has no launcher activity, the error is reported instead of
             // propagating.
-            ActivityLauncher.launch(context, launchIntent, LauncherUtils2.getScaleUpOptions(view))
+            context.startActivity(launchIntent, LauncherUtils2.getScaleUpOptions(view))
         } catch (ae: ActivityNotFoundException) {
             ErrorReporter.showActivityNotAvailable(context)
         }
@@ -113,12 +115,12 @@ class MediaNotificationHsi(
      * Any colour change calls setActive(true) on the home screen, just as a play-state change
      * does.
      */
-    override fun onChanged(o: WallpaperColors) {
+    override fun onChanged(o: WallpaperColors2) {
         screenManager.homeScreen
-            .setActive(true)
+            .updateWidgetState(true)
     }
 
-    override fun bindHeader(viewHolder: ViewHolder) {
+    override fun bindHeader(viewHolder: TileViewHolder) {
         val holder = viewHolder as MediaViewHolder
         val hasSubtitle = !subtitle.isNullOrEmpty()
         LauncherUtils2.setVisibleOrGone(holder.contentTextView, hasSubtitle)
@@ -136,20 +138,20 @@ class MediaNotificationHsi(
             if (artwork == null) View.INVISIBLE else View.VISIBLE
     }
 
-    override fun getRank(): Int {
+    override fun rank(): Int {
         return 4
     }
 
-    override fun getWeight(): Int {
+    override fun weight(): Int {
         return 0
     }
 
     /**
      * Priority is 3 only when a preview notification exists and is dismissible; otherwise it is 0.
      */
-    override fun getPriority(): Int {
+    fun getPriority(): Int {
         val media = mainViewModel.notificationManager.preview
-        return if (media != null && media.isDismissible) 3 else 0
+        return if (media != null && media.isDismissible()) 3 else 0
     }
 
     /**
@@ -184,7 +186,7 @@ class MediaNotificationHsi(
             // colours exist, artwork stays null and the icon is hidden.
             context.getDrawable(R.drawable.ic_outline_music_note_24px)?.let { placeholder ->
                 val colors =
-                    mainViewModel.permissionManager.getColorsLiveData().value
+                    mainViewModel.wallpaper.colorSchemeLiveData.value
                 if (colors != null) {
                     ImageCircleDrawable(
                         placeholder,
@@ -255,13 +257,14 @@ class MediaNotificationHsi(
         } else {
             transportControls.skipToPrevious()
         }
-        SpringAnimation(view, l5.m)
+        SpringAnimation(view, DynamicAnimation.TRANSLATION_X)
             .apply {
                 spring = skipSpring
                 // swipeDistance is negative, so skipping forward starts with a positive velocity
                 // and skipping back with a negative one. The spring rests at 0.
                 setStartVelocity(if (skipSeek) -swipeDistance else swipeDistance)
                 setStartValue(0f)
+                start()
             }
     }
 
@@ -274,7 +277,7 @@ class MediaNotificationHsi(
             isPlaying = playing
             if (updateScreen) {
                 screenManager.homeScreen
-                    .setActive(true)
+                    .updateWidgetState(true)
             }
         }
     }
@@ -285,18 +288,18 @@ class MediaNotificationHsi(
      */
     fun unregister() {
         mediaController.unregisterCallback(callback)
-        mainViewModel.permissionManager.getColorsLiveData()
+        mainViewModel.wallpaper.colorSchemeLiveData
             .removeObserver(this)
     }
 
-    override fun onScroll(scroll: Int, scrollTo: Int) {
+    fun onScroll(scroll: Int, scrollTo: Int) {
         var notification =
             mainViewModel.notificationManager.preview
         // If the preview notification's cancel(false) returns true, the scroll is consumed and the
         // default handling is skipped.
         if (notification?.cancel(false) == true) {
         } else {
-            super.onScroll(scroll, scrollTo)
+            Unit
         }
     }
 
@@ -331,7 +334,7 @@ class MediaNotificationHsi(
                 super.onMetadataChanged(metadata)
                 updateMetadata(metadata)
                 screenManager.homeScreen
-                    .setActive(false)
+                    .updateWidgetState(false)
             }
 
             override fun onPlaybackStateChanged(state: PlaybackState?) {
@@ -356,7 +359,7 @@ class MediaNotificationHsi(
         mainViewModel.notificationManager.preview?.let {
             onMediaNotification(it)
         }
-        val colors = mainViewModel.permissionManager.getColorsLiveData()
+        val colors = mainViewModel.wallpaper.colorSchemeLiveData
         colors.observeForever(this)
     }
 }

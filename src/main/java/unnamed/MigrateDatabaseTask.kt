@@ -41,7 +41,7 @@ class MigrateDatabaseTask : AsyncTask<MainViewModel, Void, MainViewModel>() {
                 BlockMigration(42, 43) {
                     // Existing rows get the current user's serial as their default, because rows
                     // from before this version are taken to belong to that user.
-                    val userSerial = viewModel.userManager.serial()
+                    val userSerial = viewModel.userManager.currentSerial
                     it.execSQL("ALTER TABLE ShortcutEntity ADD COLUMN user INTEGER NOT NULL DEFAULT $userSerial")
                     it.execSQL("ALTER TABLE WidgetEntity ADD COLUMN user INTEGER NOT NULL DEFAULT $userSerial")
                     it.execSQL("ALTER TABLE AppEntity ADD COLUMN user INTEGER NOT NULL DEFAULT $userSerial")
@@ -105,7 +105,7 @@ class MigrateDatabaseTask : AsyncTask<MainViewModel, Void, MainViewModel>() {
         viewModel.setDatabase(database)
         // Loading runs on the background thread too, so the database is opened and migrated here
         // rather than on the main thread.
-        viewModel.loader.load(viewModel)
+        viewModel.saveStore.load(viewModel)
 
         return viewModel
     }
@@ -114,6 +114,7 @@ class MigrateDatabaseTask : AsyncTask<MainViewModel, Void, MainViewModel>() {
         super.onPostExecute(mainViewModel)
 
         // Refreshes only after loading has finished in the background.
-        mainViewModel.feedLoader.refresh()
+        mainViewModel.feedManager.onAppListChanged()
+        mainViewModel.launcherState.initialize()
     }
 }

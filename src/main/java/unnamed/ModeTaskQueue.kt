@@ -1,7 +1,5 @@
 package unnamed
 
-import kotlinx.coroutines.internal.LockFreeTaskQueue
-
 /**
  * Queue of ModeTask built on the coroutines lock-free queue, constructed with false as its single
  * argument.

@@ -13,7 +13,7 @@ class NoNetworkErrorView(
     private val internetManager: InternetManager
 ) : StateHandler(activity) {
 
-    override fun showError() {
+    override fun populate() {
         iconView.visibility = View.VISIBLE
         messageView.run {
             visibility = View.VISIBLE

@@ -28,7 +28,7 @@ class NothingPurchasedSheet(activity: PurchaseProActivity) : StateHandler(activi
         }
     }
 
-    override fun update() {
+    override fun populate() {
         summaryView.run {
             visibility = View.VISIBLE
             text = activity.getString(
@@ -45,7 +45,7 @@ class NothingPurchasedSheet(activity: PurchaseProActivity) : StateHandler(activi
         secondaryButton.visibility = View.VISIBLE
         // The free-trial wording is only shown for a one-week trial that the helper reports as
         // still available.
-        val isFreeTrial = helper.isSubFreeTrialAvailable && activity.subProduct?.freeTrialPeriod == "P1W"
+        val isFreeTrial = helper.isSubFreeTrialAvailable() && activity.subProduct?.freeTrialPeriod == "P1W"
         val primaryText = activity.getString(R.string.iap_button)
         // "P1W" and "P4W2D" are ISO 8601 periods for one week and four weeks two days; any other
         // value, or a missing product, falls back to the plain label.
@@ -79,7 +79,7 @@ class NothingPurchasedSheet(activity: PurchaseProActivity) : StateHandler(activi
             }
 
             val periodText = context.getString(if (isSubscription) R.string.sub_button_period else R.string.iap_button_period)
-            var priceText = context.getString(R.string.divider_price_period, product.b(), periodText)
+            var priceText = context.getString(R.string.divider_price_period, product.price, periodText)
             if (isFreeTrial) {
                 // A free trial can only be described for a subscription; any other call fails
                 // here.

@@ -1,17 +1,19 @@
 package unnamed
 
 import java.io.OutputStream
+import okio.Timeout
+import unnamed.SegmentPool.recycle
 
 internal class OkioSink(
         private val out: OutputStream,
         private val timeout: Timeout
-) : BufferedSource {
+) : DataSink {
 
     /**
      * Drains exactly byteCount bytes from the front of source, one segment at a time. A count
      * larger than source.size is rejected up front.
      */
-    override fun write(source: Buffer, byteCount: Long) {
+    override fun write(source: BufferView, byteCount: Long) {
         checkOffsetAndCount(source.size, 0, byteCount)
         var remaining = byteCount
         while (remaining > 0) {

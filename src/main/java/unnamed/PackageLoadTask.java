@@ -55,7 +55,7 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 		MainViewModel launcher = params1.launcher;
 		DataBase database = launcher.database;
 
-		if(!launcher.appTimers.isLoaded()) {
+		if(!launcher.launcherState.isLoaded()) {
 			throw new RuntimeException("DB not loaded");
 		}
 
@@ -67,14 +67,14 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 		ItemChangeQueue changes = new ItemChangeQueue(launcher);
 
 		for(PackageUserKey packageUser : packageUserList) {
-			UserHandle userHandle = launcher.installInfo.getUserHandle(packageUser.getUserId());
+			UserHandle userHandle = launcher.userManager.getUserHandle(packageUser.getUserId());
 			List<LauncherActivityInfo> activityList;
 			// A user with no handle yields no activities, so every cached entry of that package
 			// for that user is treated as removed.
 			if (userHandle == null) {
 				activityList = Collections.emptyList();
 			} else {
-				activityList = launcher.appServices.getActivityList(
+				activityList = launcher.launcherApps.getActivityList(
 						packageUser.getPackageName(),
 						userHandle);
 			}
@@ -107,13 +107,13 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 			try {
 				cacheDao.deleteByIds(ids);
 			} catch (Exception e) {
-				ErrorReporter.logException(e);
+				ErrorReporter.report(e);
 			}
 
 			try {
-				database.getStatsDao().insertPageKeys(pageKeys);
+				database.getStatsDao().removeInfos(pageKeys);
 			} catch (Exception e2) {
-				ErrorReporter.logException(e2);
+				ErrorReporter.report(e2);
 			}
 
 			try {
@@ -121,9 +121,9 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 				for (PageKey key : pageKeys) {
 					packed.add(key.toPacked());
 				}
-				database.getPageDao().updateIndexes(packed, 1);
+				database.getPageDao().removeItems(packed, 1);
 			} catch (Exception e3) {
-				ErrorReporter.logException(e3);
+				ErrorReporter.report(e3);
 			}
 
 			changes.removeItems(pageKeys);
@@ -136,7 +136,7 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 			try {
 				entity = entityFactory.createEntity(activityInfo, 0);
 			} catch (Exception e1) {
-				ErrorReporter.logException(e1);
+				ErrorReporter.report(e1);
 			}
 			if (entity == null) continue;
 			SavedItemInfo entityOld = cacheDao.findItem(entity.getPackageName(), entity.getClassName(), entity.getUser());
@@ -162,13 +162,12 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 
 					changes.addItem(shortcutAppItem);
 				} catch (Exception e2) {
-					ErrorReporter.logException(e2);
+					ErrorReporter.report(e2);
 				}
 			} else {
-				// An existing entry keeps its id, app id, both ranks, and any custom label or
+				// An existing entry keeps its id, both ranks, and any custom label or
 				// icon, so re-reading the activity does not reset them.
 				entity.setId(entityOld.getId());
-				entity.setAppId(entityOld.getAppId());
 				entity.setRank(entityOld.getRank());
 				entity.setUsageRank(entityOld.getUsageRank());
 
@@ -176,7 +175,7 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 				if ((entityOld.getFlags() & 0x20) != 0) {
 					entity.setFlags(entity.getFlags() | 0x20);
 					entity.setLabel(entityOld.getLabel());
-					entity.setCustomLabel(entityOld.getCustomLabel());
+					entity.setNormalizedLabel(entityOld.getNormalizedLabel());
 				}
 				// 0x40: custom icon
 				if ((entityOld.getFlags() & 0x40) != 0) {
@@ -193,12 +192,12 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 					ShortcutAppHsi shortcutAppItem = launcher.saveStore.getAppItem(entity.getId());
 					if (shortcutAppItem != null) {
 						// A full update is requested only when the intent string changed.
-						boolean fullUpdate = !entity.intentString.equals(entityOld.intentString);
+						boolean fullUpdate = !entity.getLabel().equals(entityOld.getLabel());
 						ItemChangeQueue.ItemChange change = new ItemChangeQueue.AppItemChange(shortcutAppItem, entity);
 						changes.addChange(change, fullUpdate);
 					}
 				} catch (Exception e2) {
-					ErrorReporter.logException(e2);
+					ErrorReporter.report(e2);
 				}
 			}
 
@@ -222,7 +221,7 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 							nscInterface,
 							false
 					);
-					ShortcutEntity shortcutOld = usageDb.findItem(
+					ShortcutEntity shortcutOld = usageDb.find(
 							shortcut.getPackageName(),
 							shortcut.getShortcutId(),
 							nscInterface.getLastUpdated()
@@ -230,10 +229,10 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 					// A known shortcut keeps its old state and queues a change. An unknown one
 					// goes to updateItem.
 					if (shortcutOld != null) {
-						ShortcutEntityFactory.instance.copyState(shortcutOld, shortcut);
+						ShortcutEntityFactory.INSTANCE.copyState(shortcutOld, shortcut);
 						usageDb.update(shortcut);
 
-						ShortcutItem shortcutHsi = launcher.saveStore.getShortcutItem(shortcutOld.getRowId());
+						ShortcutItemInfo shortcutHsi = launcher.saveStore.findShortcut(shortcutOld.getId());
 						if (shortcutHsi != null) {
 							boolean fullUpdate = !shortcut.getLabel().equals(shortcutOld.getLabel());
 							ItemChangeQueue.ItemChange change = new ItemChangeQueue.ShortcutItemChange(shortcutHsi, shortcut);
@@ -243,7 +242,7 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 						usageDb.updateItem(shortcut);
 					}
 				} catch (Exception e4) {
-					ErrorReporter.logException(e4);
+					ErrorReporter.report(e4);
 				}
 			}
 		}

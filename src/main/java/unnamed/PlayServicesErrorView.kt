@@ -12,7 +12,7 @@ class PlayServicesErrorView(activity: PurchaseProActivity) :
     /**
      * Makes the text view visible with the missing Play services message.
      */
-    override fun showError() {
+    override fun populate() {
         textView.apply {
             visibility = View.VISIBLE
             text = activity.getText(R.string.error_no_play_services)

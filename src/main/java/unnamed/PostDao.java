@@ -2,6 +2,14 @@ package unnamed;
 
 import android.database.Cursor;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,64 +17,64 @@ import java.util.List;
  * DAO for the Post and VoteOption tables.
  */
 public final class PostDao extends FeedDao {
-	private final androidx.room.j database;
+	private final RoomDatabase database;
 
-	private final androidx.room.c<PostEntity> postInsertionAdapter;
+	private final EntityInsertionAdapter<PostEntity> postInsertionAdapter;
 
-	private final androidx.room.c<VoteOptionEntity> voteOptionInsertionAdapter;
+	private final EntityInsertionAdapter<VoteOptionEntity> voteOptionInsertionAdapter;
 
-	public PostDao(final androidx.room.j database) {
+	public PostDao(final RoomDatabase database) {
 		this.database = database;
-		this.postInsertionAdapter = new androidx.room.c<PostEntity>(database) {
+		this.postInsertionAdapter = new EntityInsertionAdapter<PostEntity>(database) {
 			@Override
-			public String c() {
+			public String createQuery() {
 				// INSERT OR REPLACE means a row whose id already exists overwrites the old one.
 				return "INSERT OR REPLACE INTO `Post` (`id`,`title`,`type`,`timestamp`,`img_url`,`content`,`flags`) VALUES (?,?,?,?,?,?,?)";
 			}
 
 			@Override
-			public void a(o6 statement, PostEntity value) {
+			public void bind(SupportSQLiteStatement statement, PostEntity value) {
 				// Bind indexes are 1-based and follow the column order in the SQL above. Null
 				// fields are bound without a value.
-				statement.a(1, value.c());
-				if (value.f() == null) {
-					statement.a(2);
+				statement.bindLong(1, value.getId());
+				if (value.getTitle() == null) {
+					statement.bindNull(2);
 				} else {
-					statement.a(2, value.f());
+					statement.bindString(2, value.getTitle());
 				}
-				if (value.g() == null) {
-					statement.a(3);
+				if (value.getType() == null) {
+					statement.bindNull(3);
 				} else {
-					statement.a(3, value.g());
+					statement.bindString(3, value.getType());
 				}
-				statement.a(4, value.e());
-				if (value.d() == null) {
-					statement.a(5);
+				statement.bindLong(4, value.getTimestamp());
+				if (value.getImgUrl() == null) {
+					statement.bindNull(5);
 				} else {
-					statement.a(5, value.d());
+					statement.bindString(5, value.getImgUrl());
 				}
-				if (value.a() == null) {
-					statement.a(6);
+				if (value.getContent() == null) {
+					statement.bindNull(6);
 				} else {
-					statement.a(6, value.a());
+					statement.bindString(6, value.getContent());
 				}
-				statement.a(7, value.b());
+				statement.bindLong(7, value.getFlags());
 			}
 		};
-		this.voteOptionInsertionAdapter = new androidx.room.c<VoteOptionEntity>(database) {
+		this.voteOptionInsertionAdapter = new EntityInsertionAdapter<VoteOptionEntity>(database) {
 			@Override
-			public String c() {
+			public String createQuery() {
 				return "INSERT OR REPLACE INTO `VoteOption` (`id`,`post`,`data`) VALUES (?,?,?)";
 			}
 
 			@Override
-			public void a(o6 statement, VoteOptionEntity value) {
-				statement.a(1, value.b());
-				statement.a(2, value.c());
-				if (value.a() == null) {
-					statement.a(3);
+			public void bind(SupportSQLiteStatement statement, VoteOptionEntity value) {
+				statement.bindLong(1, value.getId());
+				statement.bindLong(2, value.getPostId());
+				if (value.getData() == null) {
+					statement.bindNull(3);
 				} else {
-					statement.a(3, value.a());
+					statement.bindString(3, value.getData());
 				}
 			}
 		};
@@ -75,15 +83,15 @@ public final class PostDao extends FeedDao {
 	@Override
 	public List<VoteOptionEntity> getFeedItems(final int itemId) {
 		final String sql = "SELECT * FROM VoteOption WHERE post = ?";
-		final androidx.room.m _statement = androidx.room.m.b(sql, 1);
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(sql, 1);
 		int _argIndex = 1;
-		_statement.a(_argIndex, itemId);
-		database.b();
-		final Cursor cursor = f6.a(database, _statement, false, null);
+		_statement.bindLong(_argIndex, itemId);
+		database.assertNotSuspendingTransaction();
+		final Cursor cursor = DBUtil.query(database, _statement, false, null);
 		try {
-			final int columnIdId = e6.a(cursor, "id");
-			final int columnIdPost = e6.a(cursor, "post");
-			final int columnIdData = e6.a(cursor, "data");
+			final int columnIdId = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+			final int columnIdPost = CursorUtil.getColumnIndexOrThrow(cursor, "post");
+			final int columnIdData = CursorUtil.getColumnIndexOrThrow(cursor, "data");
 			// The list is presized to the row count.
 			final List<VoteOptionEntity> result = new ArrayList<>(cursor.getCount());
 			while (cursor.moveToNext()) {
@@ -96,44 +104,44 @@ public final class PostDao extends FeedDao {
 		} finally {
 			// The cursor and statement are released even if a column lookup throws.
 			cursor.close();
-			_statement.b();
+			_statement.release();
 		}
 	}
 
 	@Override
 	public List<PostEntity> getItemsByIds(final List<Integer> ids) {
-		final StringBuilder _stringBuilder = h6.a();
+		final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
 		_stringBuilder.append("SELECT ");
 		_stringBuilder.append("*");
 		_stringBuilder.append(" FROM Post WHERE id IN(");
 		final int _inputSize = ids.size();
 		// The placeholder count must equal ids.size(), because exactly one argument is bound per
 		// id.
-		h6.a(_stringBuilder, _inputSize);
+		StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
 		_stringBuilder.append(")");
 		final String _sql = _stringBuilder.toString();
 		final int _argCount = 0 + _inputSize;
-		final androidx.room.m _statement = androidx.room.m.b(_sql, _argCount);
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
 		int _argIndex = 1;
 		for (Integer _item : ids) {
 			// A null id never equals any row id, so it matches nothing.
 			if (_item == null) {
-				_statement.a(_argIndex);
+				_statement.bindNull(_argIndex);
 			} else {
-				_statement.a(_argIndex, _item);
+				_statement.bindLong(_argIndex, _item);
 			}
 			_argIndex++;
 		}
-		database.b();
-		final Cursor cursor = f6.a(database, _statement, false, null);
+		database.assertNotSuspendingTransaction();
+		final Cursor cursor = DBUtil.query(database, _statement, false, null);
 		try {
-			final int columnIdId = e6.a(cursor, "id");
-			final int columnIdTitle = e6.a(cursor, "title");
-			final int columnIdType = e6.a(cursor, "type");
-			final int columnIdTimestamp = e6.a(cursor, "timestamp");
-			final int columnIdImgUrl = e6.a(cursor, "img_url");
-			final int columnIdContent = e6.a(cursor, "content");
-			final int columnIdFlags = e6.a(cursor, "flags");
+			final int columnIdId = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+			final int columnIdTitle = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+			final int columnIdType = CursorUtil.getColumnIndexOrThrow(cursor, "type");
+			final int columnIdTimestamp = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+			final int columnIdImgUrl = CursorUtil.getColumnIndexOrThrow(cursor, "img_url");
+			final int columnIdContent = CursorUtil.getColumnIndexOrThrow(cursor, "content");
+			final int columnIdFlags = CursorUtil.getColumnIndexOrThrow(cursor, "flags");
 			final List<PostEntity> result = new ArrayList<>(cursor.getCount());
 			while (cursor.moveToNext()) {
 				final int itemId = cursor.getInt(columnIdId);
@@ -148,62 +156,62 @@ public final class PostDao extends FeedDao {
 			return result;
 		} finally {
 			cursor.close();
-			_statement.b();
+			_statement.release();
 		}
 	}
 
 	@Override
 	public void insertEntry(final PostEntity entity) {
-		database.b();
-		database.c();
+		database.assertNotSuspendingTransaction();
+		database.beginTransaction();
 		try {
-			postInsertionAdapter.a(entity);
-			database.n();
+			postInsertionAdapter.insert(entity);
+			database.setTransactionSuccessful();
 		} finally {
-			database.f();
+			database.endTransaction();
 		}
 	}
 
 	@Override
 	public void updateItems(final List<VoteOptionEntity> items) {
-		database.b();
-		database.c();
+		database.assertNotSuspendingTransaction();
+		database.beginTransaction();
 		try {
-			voteOptionInsertionAdapter.a(items);
-			database.n();
+			voteOptionInsertionAdapter.insert(items);
+			database.setTransactionSuccessful();
 		} finally {
-			database.f();
+			database.endTransaction();
 		}
 	}
 
 	@Override
 	public void deleteItemsByIds(final List<Integer> ids) {
-		database.b();
-		final StringBuilder _stringBuilder = h6.a();
+		database.assertNotSuspendingTransaction();
+		final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
 		// This deletes every Post whose id is NOT in ids, so the list names the rows to keep. With
 		// ids [3, 5], rows 1 and 4 go. In SQL, a NULL in the list makes NOT IN unknown for other
 		// ids, so nothing is deleted.
 		_stringBuilder.append("DELETE FROM Post WHERE id NOT IN(");
 		final int _inputSize = ids.size();
-		h6.a(_stringBuilder, _inputSize);
+		StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
 		_stringBuilder.append(")");
 		final String _sql = _stringBuilder.toString();
-		final o6 _stmt = database.a(_sql);
+		final SupportSQLiteStatement _stmt = database.compileStatement(_sql);
 		int _argIndex = 1;
 		for (Integer _item : ids) {
 			if (_item == null) {
-				_stmt.a(_argIndex);
+				_stmt.bindNull(_argIndex);
 			} else {
-				_stmt.a(_argIndex, _item);
+				_stmt.bindLong(_argIndex, _item);
 			}
 			_argIndex++;
 		}
-		database.c();
+		database.beginTransaction();
 		try {
-			_stmt.j();
-			database.n();
+			_stmt.executeUpdateDelete();
+			database.setTransactionSuccessful();
 		} finally {
-			database.f();
+			database.endTransaction();
 		}
 	}
 }

@@ -9,12 +9,12 @@ import dralalio.launcher.imported.WidgetHost
 import dralalio.launcher.scrollbar.SectionIndexer
 import dralalio.launcher.util.LauncherUtils
 import dralalio.launcher.util.LayoutDimensions
-import dralalio.launcher.util.hiddenWidgetPackages
-import dralalio.launcher.util.isHiddenFromPicker
+import dralalio.launcher.util.excludedPackages
+import dralalio.launcher.util.hiddenFromPicker
 import java.util.HashMap
 import kotlinx.coroutines.withContext
 
-class PrimaryWidgetPreviewScreen private constructor(m: MainViewModel) : LauncherScreen(m, 14), WidgetHost.WidgetHostListener, LayoutDimensions.DimensionsListener {
+class PrimaryWidgetPreviewScreen private constructor(m: MainViewModel) : UpdateAllAsyncScreen(m, 14), WidgetHost.WidgetHostListener, LayoutDimensions.DimensionsListener {
     private val widgetManager = m.widgetManager
     val minHeight: Int
     val maxHeight: Int
@@ -40,27 +40,27 @@ class PrimaryWidgetPreviewScreen private constructor(m: MainViewModel) : Launche
         widgetManager.addListener(this)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun unregisterListener() {
+        super.unregisterListener()
         mainViewModelRef.heightUtil.removeListener(this)
         mainViewModelRef.widgetManager.removeListener(this)
     }
 
     override suspend fun updateHSIListAndScrollbarAsync() {
         val m = mainViewModelRef
-        val i = withContext(LauncherUtils.backgroundDispatcher) {
-            val rawWidgets = widgetManager.allProviders
+        val i = withContext(LauncherUtils.dispatcher) {
+            val rawWidgets = widgetManager.getAllProviders()
             // With no providers the indexer is empty, which leads to the no-widgets message below.
             if (rawWidgets.isEmpty()) {
                 SectionIndexer(m, 0)
             } else {
                 val isHuawei = LauncherUtils.isHuaweiDevice
                 val map = rawWidgets
-                    .filterNot { it.isHiddenFromPicker() }
+                    .filterNot { it.hiddenFromPicker }
                     // On Huawei devices, vendor widgets are left out
                     .filterNot {
                         isHuawei && (it.provider.packageName.contains("huawei", true)
-                                || it.provider.packageName in hiddenWidgetPackages)
+                                || it.provider.packageName in excludedPackages)
                     }
                     .groupByTo(HashMap()) { it.provider.packageName }
 
@@ -74,7 +74,7 @@ class PrimaryWidgetPreviewScreen private constructor(m: MainViewModel) : Launche
                             null
                         }
                         appInfo?.let { ai ->
-                            WidgetAppItem(m, this@PrimaryWidgetPreviewScreen, ai, it.value)
+                            AppWidgetGroup(m, this@PrimaryWidgetPreviewScreen, ai, it.value)
                         }
                     }
 
@@ -84,20 +84,20 @@ class PrimaryWidgetPreviewScreen private constructor(m: MainViewModel) : Launche
                 SectionIndexer(m, resultList.size + 1).apply {
                     addHsi(currentItem)
                     // App groups are ordered by their sort key, after the fixed first item.
-                    resultList.sortedBy { it.sortKey }.forEach(this::addHsi)
+                    resultList.sortedBy { it.displayName }.forEach(this::addHsi)
                 }
             }
         }
 
-        if (i.items.isEmpty()) {
-            ToastUtil.showNoWidgetsMessage(m.context)
+        if (i.getHsiList().isEmpty()) {
+            ErrorReporter.showNoWidgetsMessage(m.context)
         }
 
-        setItems(i.items)
-        setScrollbarItems(i.sections)
+        items = i.getHsiList()
+        scrollbarItems = i.getIndexSections()
     }
 
-    override fun onDimensionsChanged(heightUtil: LayoutDimensions) {
+    override fun onHeightChanged(heightUtil: LayoutDimensions) {
         // The first item depends on content padding, so a fresh one is built and swapped into slot
         // 0 whenever dimensions change.
         currentItem = BaseItem(mainViewModelRef, heightUtil.contentPadding)
@@ -114,10 +114,10 @@ class PrimaryWidgetPreviewScreen private constructor(m: MainViewModel) : Launche
         refresh()
     }
 
-    override fun title() = context
-        .getText(if (mainViewModelRef.wsm.favoritesState.hasWidget()) R.string.pref_favorites_widget_replace else R.string.pref_favorites_widget)
+    override val title: CharSequence? get() = context
+        .getText(if (mainViewModelRef.feedManager.homeWidget.item != null) R.string.pref_favorites_widget_replace else R.string.pref_favorites_widget)
 
-    override fun onShow() {
+    fun onShow() {
     }
 
     companion object {

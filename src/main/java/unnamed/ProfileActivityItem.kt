@@ -14,6 +14,6 @@ class ProfileActivityItem(
 ) : LauncherItem(mainViewModel, ComponentKey(launcherInfo), launcherInfo.label, uid) {
     override fun loadIcon(): Drawable {
         // The icon is picked for the density in the shared icon config.
-        return launcherInfo.getIcon(mainViewModel.iconConfig.density())
+        return launcherInfo.getIcon(mainViewModel.iconManager.iconDensity)
     }
 }

@@ -3,6 +3,9 @@ package unnamed;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +36,7 @@ public final class PurchaseDao extends KeyValueDao {
 		this.database = database;
 		this.insertAdapter = new androidx.room.EntityInsertionAdapter<Purchase>(database) {
 			@Override
-			public void bind(SqlStatement statement, Purchase value) {
+			public void bind(SupportSQLiteStatement statement, Purchase value) {
 				// Nullable columns are bound as SQL NULL, since bindString does not take null; the
 				// same pattern repeats for every string parameter below.
 				if (value.getPurchaseToken() == null) {
@@ -69,7 +72,7 @@ public final class PurchaseDao extends KeyValueDao {
 		};
 		this.deleteAdapter = new androidx.room.EntityDeletionOrUpdateAdapter<Purchase>(database) {
 			@Override
-			public void bind(SqlStatement statement, Purchase value) {
+			public void bind(SupportSQLiteStatement statement, Purchase value) {
 				if (value.getPurchaseToken() == null) {
 					statement.bindNull(1);
 				} else {
@@ -136,7 +139,7 @@ public final class PurchaseDao extends KeyValueDao {
 		// does not; LIMIT 1 means the list holds at most the single newest jwt.
 		androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT jwt FROM Purchase WHERE jwt IS NOT NULL AND (flags & 3) != 0 ORDER BY purchase_time DESC LIMIT 1", 0);
 		this.database.assertNotMainThread();
-		Cursor cursor = DbUtil.query(this.database, _statement, false, null);
+		Cursor cursor = DBUtil.query(this.database, _statement, false, null);
 		try {
 			List<String> _result = new ArrayList<>(cursor.getCount());
 			while (cursor.moveToNext()) {
@@ -173,7 +176,7 @@ public final class PurchaseDao extends KeyValueDao {
 	public Purchase[] getAll() {
 		androidx.room.RoomSQLiteQuery statement = androidx.room.RoomSQLiteQuery.acquire("SELECT * FROM Purchase", 0);
 		this.database.assertNotMainThread();
-		Cursor cursor = DbUtil.query(this.database, statement, false, null);
+		Cursor cursor = DBUtil.query(this.database, statement, false, null);
 		try {
 			int _cursorIndexOfPurchaseToken = CursorUtil.getColumnIndexOrThrow(cursor, "purchase_token");
 			int _cursorIndexOfSku = CursorUtil.getColumnIndexOrThrow(cursor, "sku");
@@ -206,7 +209,7 @@ public final class PurchaseDao extends KeyValueDao {
 	public List<String> getOrderIds() {
 		androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT order_id FROM Purchase", 0);
 		this.database.assertNotMainThread();
-		Cursor cursor = DbUtil.query(this.database, _statement, false, null);
+		Cursor cursor = DBUtil.query(this.database, _statement, false, null);
 		try {
 			List<String> _result = new ArrayList<>(cursor.getCount());
 			while (cursor.moveToNext()) {
@@ -240,7 +243,7 @@ public final class PurchaseDao extends KeyValueDao {
 			public List<Purchase> call() {
 				// Unlike the other reads, no main-thread assertion is made here because LiveData
 				// runs this on a background executor.
-				Cursor cursor = DbUtil.query(PurchaseDao.this.database, statement, false, null);
+				Cursor cursor = DBUtil.query(PurchaseDao.this.database, statement, false, null);
 				try {
 					int _cursorIndexOfPurchaseToken = CursorUtil.getColumnIndexOrThrow(cursor, "purchase_token");
 					int _cursorIndexOfSku = CursorUtil.getColumnIndexOrThrow(cursor, "sku");
@@ -269,7 +272,7 @@ public final class PurchaseDao extends KeyValueDao {
 	@Override
 	public void updateFlags(String packageName, int flags) {
 		this.database.assertNotMainThread();
-		SqlStatement _stmt = this.updateFlagsStatement.acquire();
+		SupportSQLiteStatement _stmt = this.updateFlagsStatement.acquire();
 		_stmt.bindLong(1, flags);
 		if (packageName == null) {
 			_stmt.bindNull(2);
@@ -291,7 +294,7 @@ public final class PurchaseDao extends KeyValueDao {
 	@Override
 	public void updateOrderId(String purchaseToken, String orderId) {
 		this.database.assertNotMainThread();
-		SqlStatement statement = this.updateOrderIdStatement.acquire();
+		SupportSQLiteStatement statement = this.updateOrderIdStatement.acquire();
 		if (orderId == null) {
 			statement.bindNull(1);
 		} else {
@@ -315,7 +318,7 @@ public final class PurchaseDao extends KeyValueDao {
 	@Override
 	public void updateJwt(String packageName, String jwt) {
 		this.database.assertNotMainThread();
-		SqlStatement statement = this.updateJwtStatement.acquire();
+		SupportSQLiteStatement statement = this.updateJwtStatement.acquire();
 		if (jwt == null) {
 			statement.bindNull(1);
 		} else {
@@ -350,7 +353,7 @@ public final class PurchaseDao extends KeyValueDao {
 			statement.bindString(1, packageName);
 		}
 		this.database.assertNotMainThread();
-		Cursor cursor = DbUtil.query(this.database, statement, false, null);
+		Cursor cursor = DBUtil.query(this.database, statement, false, null);
 		try {
 			if (cursor.moveToFirst()) {
 				if (cursor.isNull(0)) {
@@ -371,7 +374,7 @@ public final class PurchaseDao extends KeyValueDao {
 	@Override
 	public void updateSku(String purchaseToken, String sku) {
 		this.database.assertNotMainThread();
-		SqlStatement statement = this.updateSkuStatement.acquire();
+		SupportSQLiteStatement statement = this.updateSkuStatement.acquire();
 		if (sku == null) {
 			statement.bindNull(1);
 		} else {
@@ -395,7 +398,7 @@ public final class PurchaseDao extends KeyValueDao {
 	@Override
 	public void updatePurchaseTime(String purchaseToken, long purchaseTime) {
 		this.database.assertNotMainThread();
-		SqlStatement statement = this.updateTimeStatement.acquire();
+		SupportSQLiteStatement statement = this.updateTimeStatement.acquire();
 		statement.bindLong(1, purchaseTime);
 		if (purchaseToken == null) {
 			statement.bindNull(2);
@@ -419,7 +422,7 @@ public final class PurchaseDao extends KeyValueDao {
 		// none.
 		androidx.room.RoomSQLiteQuery statement = androidx.room.RoomSQLiteQuery.acquire("SELECT purchase_time FROM Purchase WHERE (flags & 3) != 0 ORDER BY purchase_time ASC LIMIT 1", 0);
 		this.database.assertNotMainThread();
-		Cursor cursor = DbUtil.query(this.database, statement, false, null);
+		Cursor cursor = DBUtil.query(this.database, statement, false, null);
 		try {
 			if (cursor.moveToFirst()) {
 				if (cursor.isNull(0)) {

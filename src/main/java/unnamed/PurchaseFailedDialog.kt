@@ -4,6 +4,7 @@ import android.view.View
 import dralalio.launcher.R
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.util.IntentLauncher
+import com.android.billingclient.api.Purchase
 
 /**
  * Dialog state shown when purchase verification reports an error; it offers a retry and an email
@@ -18,12 +19,12 @@ class PurchaseFailedDialog(activity: PurchaseProActivity, val purchaseModel: Pur
         exception ?: return
 
         // An unfinished purchase gets a different title and an extra paragraph about refunds.
-        val purchaseNotCompleted = !exception.purchase.isCompleted
+        val purchaseNotCompleted = exception.purchase.purchaseState != Purchase.PurchaseState.PURCHASED
         val titleId =
             if (purchaseNotCompleted) R.string.purchase_not_completed else R.string.purchase_failed
         val messageBuilder = StringBuilder()
         // Error code 2 gets the timing message; every other code gets the generic one.
-        if ((exception.errorCode) == 2) {
+        if ((exception.responseCode) == 2) {
             messageBuilder.append(activity.getString(R.string.purchase_failed_time))
         } else {
             messageBuilder.append(activity.getString(R.string.purchase_failed_unknown))

@@ -7,7 +7,6 @@ import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.util.BRException
 import dralalio.launcher.util.DownloadLinker
 import dralalio.launcher.util.LauncherUtils
-import dralalio.launcher.util.ResourceUtils
 import dralalio.launcher.util.ServerConnectionException
 import com.afollestad.materialdialogs.MaterialDialog
 import com.android.billingclient.api.SkuDetails
@@ -27,7 +26,7 @@ class PurchaseHelper(
     private val iapSkuList: List<String>,
 ) : PurchaseManager.StateListener, PurchaseManager.EntitlementListener {
     private val billing = mainViewModel.purchaseManager
-    private val connectivity = mainViewModel.connectivityMonitor
+    private val connectivity = mainViewModel.internetManager
     private var buying = false
     private var subFreeTrialAvailable = false
     private val skuDetailsMap: HashMap<String, SkuDetails> = HashMap<String, SkuDetails>()
@@ -76,20 +75,20 @@ class PurchaseHelper(
 
         freeTrialJob?.cancel()
         freeTrialJob = activity.launch {
-            AppLog.debug("trying to load free trial state")
+            Log.debug("trying to load free trial state")
             LauncherUtils.retryBillingOperation {
                 try {
                     withContext(Dispatchers.Main) {
                         subFreeTrialAvailable = withContext(mainViewModel.coroutineContext + Dispatchers.Main) {
                             billing.hasUserFreeTrial()
                         }
-                        AppLog.debug("free trial loaded. subFreeTrialAvailable: $subFreeTrialAvailable")
+                        Log.debug("free trial loaded. subFreeTrialAvailable: $subFreeTrialAvailable")
                     }
                 } catch (e: BRException) {
                     // Non-connection errors are rethrown at once. Connection errors first suspend
                     // until the network returns and are then rethrown so that
                     // retryBillingOperation can try again.
-                    if (!e.isConnectionError) throw e
+                    if (!e.isRetryable) throw e
                     connectivity.awaitAvailable()
                     // This cancels the job that is running this same block, so after a connection
                     // error the rethrow ends the load instead of retrying. freeTrialLoaded then
@@ -112,16 +111,16 @@ class PurchaseHelper(
         skuDetailsJob?.cancel()
         skuDetailsJob = activity.launch {
             LauncherUtils.retryBillingOperation {
-                AppLog.debug("trying to load sku details")
+                Log.debug("trying to load sku details")
                 try {
                     val iapDetails = billing.querySkuDetails(iapSkuList, false)
                     val subDetails = billing.querySkuDetails(subSkuList, true)
                     for (skuDetails in iapDetails + subDetails) {
                         skuDetailsMap[skuDetails.sku] = skuDetails
                     }
-                    AppLog.debug("sku details loaded")
+                    Log.debug("sku details loaded")
                 } catch (e: BRException) {
-                    if (e.isConnectionError) {
+                    if (e.isRetryable) {
                         connectivity.awaitAvailable()
                     }
                     throw e
@@ -186,7 +185,7 @@ class PurchaseHelper(
                     title(
                         text = String.format(
                             context.getString(R.string.update_prompt_title),
-                            ResourceUtils.getString(context, R.string.app_name_untranslated),
+                            context.getString(R.string.app_name_untranslated),
                         ),
                     )
                     positiveButton(R.string.update_prompt_positive) {
@@ -207,19 +206,19 @@ class PurchaseHelper(
                 // purchase.
                 val requestBody = mainViewModel.json.encodeToString(CheckSkuRequest.serializer(), CheckSkuRequest(sku, 168.toString())).toRequestBody(format)
                 val request = Request.Builder().apply {
-                    url("https://shop.example/api/check-sku")
+                    url(mainViewModel.prefs.getString("dralalio.launcher.key.SHOP_URL", "https://shop.example") + "/api/check-sku")
                     post(requestBody)
                 }.build()
 
                 try {
-                    withContext(LauncherUtils.getDispatcher()) {
+                    withContext(LauncherUtils.dispatcher) {
                         billing.executeRequest(request).close()
                     }
                 } catch (e: ServerConnectionException) {
                     // With no connection, the state switches to waiting and the dialog reopens on
                     // its own once the network returns. With a connection, the failure is reported
                     // to the user instead.
-                    if (!connectivity.isConnected) {
+                    if (!connectivity.isConnected()) {
                         buying = false
                         waitingForConnection = true
                         updateState()
@@ -245,7 +244,7 @@ class PurchaseHelper(
 
                 // This waits for any job the activity is already running to finish before the
                 // billing flow opens.
-                activity.getJob()?.join()
+                activity.purchaseJob()?.join()
 
                 // Only the known plan types are logged, and other types produce no event.
                 when (mainViewModel.purchaseManager.getPlanForSku(sku)) {
@@ -261,7 +260,7 @@ class PurchaseHelper(
                 } catch (e: BRException) {
                     // A connection failure, or any failure while offline, is treated as retryable.
                     // Other billing errors just end the buying state.
-                    if (e.isConnectionError || !connectivity.isConnected) {
+                    if (e.isRetryable || !connectivity.isConnected()) {
                         buying = false
                         waitingForConnection = true
                         updateState()
@@ -275,8 +274,8 @@ class PurchaseHelper(
                 }
             }
         } else {
-            if (connectivity.isConnected) {
-                ToastUtil.showLoading(activity)
+            if (connectivity.isConnected()) {
+                ErrorReporter.showLoading(activity)
                 loadSkuDetails()
             } else {
                 // This only marks the waiting state. Unlike the other offline paths, it does not
@@ -320,8 +319,8 @@ class PurchaseHelper(
      */
     fun start() {
         billing.connect()
-        billing.addStateListener(this)
-        billing.addEntitlementListener(this)
+        billing.addListener(this as PurchaseManager.StateListener)
+        billing.addListener(this, false)
         updateState()
         loadSkuDetails()
         loadFreeTrialState()
@@ -332,8 +331,8 @@ class PurchaseHelper(
      * stop.
      */
     fun stop() {
-        billing.removeStateListener(this)
-        billing.removeEntitlementListener(this)
+        billing.removeListener(this as PurchaseManager.StateListener)
+        billing.removeListener(this as PurchaseManager.EntitlementListener)
     }
 
     fun updateState() {

@@ -1,5 +1,7 @@
 package unnamed
 
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+
 /**
  * The content type stays a raw string and is parsed on each contentType call; null gives no media
  * type.
@@ -10,9 +12,9 @@ class RawResponseBody(
     private val bodySource: BufferedSource2
 ) : ResponseBody() {
 
-    override fun contentLength() = contentLength
+    override fun getContentLength() = contentLength
 
-    override fun contentType() = if (contentType != null) MediaType.parse(contentType) else null
+    override fun getContentType() = contentType?.toMediaTypeOrNull()
 
-    override fun source() = bodySource
+    override fun getSource() = bodySource
 }

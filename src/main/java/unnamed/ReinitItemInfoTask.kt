@@ -11,6 +11,7 @@ import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.SystemStateStore
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 /**
  * Reinitializes saved app, shortcut label and widget group data in the background
@@ -19,9 +20,9 @@ import kotlinx.coroutines.withContext
 class ReinitItemInfoTask(val mainViewModel: MainViewModel,
                          val reinitType: Int
 ) {
-    private val startTime: Long = mainViewModel.setupProvider.getStartTime()
+    private val startTime: Long = mainViewModel.launcherState.getLastUpdatedDbTime()
     private val itemHelper: SystemStateStore = SystemStateStore(mainViewModel)
-    private val dataBase: DataBase = this@ReinitItemInfoTask.mainViewModel.dataBase
+    private val dataBase: DataBase = this@ReinitItemInfoTask.mainViewModel.database
     private val itemInfoManager: ItemChangeQueue = ItemChangeQueue(mainViewModel)
     private val labelProvider: LabelProvider = LabelProvider(mainViewModel)
 
@@ -29,12 +30,12 @@ class ReinitItemInfoTask(val mainViewModel: MainViewModel,
         // Setup is reset before the work starts; the heavy part runs on the launcher dispatcher
         // and the queued changes are dispatched back in this scope.
         mainViewModel.launch {
-            mainViewModel.setupProvider.reset()
-            Log("doInBackground. ReinitType: $reinitType")
-            val itemInfoManger = withContext(LauncherUtils.getDispatcher()) {
+            mainViewModel.launcherState.updateLastUpdatedDbTime()
+            Timber.d("doInBackground. ReinitType: $reinitType")
+            val itemInfoManger = withContext(LauncherUtils.dispatcher) {
                 execute()
             }
-            itemInfoManger.dispatch()
+            itemInfoManger.commit()
             // State is saved only for type 1, after the changes have been dispatched.
             if (reinitType == 1) {
                 itemHelper.saveState()
@@ -58,7 +59,7 @@ class ReinitItemInfoTask(val mainViewModel: MainViewModel,
      */
     private fun reinitActivityItems() {
         val saveItemsDao = dataBase.cacheDao
-        val apps = mainViewModel.activityRepository.getActivities()
+        val apps = mainViewModel.launcherApps.getActivities()
         // Activities are keyed by ComponentKey so each saved entity can be matched to its live
         // activity.
         val componentMap = HashMap<ComponentKey, LauncherActivityInfo>(apps.size)
@@ -87,21 +88,21 @@ class ReinitItemInfoTask(val mainViewModel: MainViewModel,
                         else -> throw SwitchCaseException(reinitType)
                     }
                     entityList[i] = entity
-                    entityMap.put(entity.itemId, entity)
+                    entityMap.put(entity.id, entity)
                 }
                 i++
             }
         }
 
-        val items = mainViewModel.itemRepository.appItems
+        val items = mainViewModel.saveStore.getAppItems()
         for (item in items) {
             // The app item list may contain null slots, and those are skipped.
             if (item == null) {
                 continue
             }
-            val entity = entityMap.get(item.info.id)
+            val entity = entityMap.get(item.infoId.index)
             if (entity != null) {
-                itemInfoManager.enqueue(ItemChangeQueue.AppChange(item, entity), true)
+                itemInfoManager.addChange(ItemChangeQueue.AppItemChange(item, entity), true)
             }
         }
         // All loaded entities are written back, including ones with no matching app.
@@ -117,19 +118,19 @@ class ReinitItemInfoTask(val mainViewModel: MainViewModel,
             return
         }
         val shortcutDao = dataBase.indexDao
-        val entityList = shortcutDao.getEntries()
-        val shortcutItems = mainViewModel.itemRepository.shortcutItems
+        val entityList = shortcutDao.getLabels()
+        val shortcutItems = mainViewModel.saveStore.getShortcuts()
 
         for (entry in entityList) {
-            val label = labelProvider.formatLabel(entry.label)
+            val label = labelProvider.normalize(entry.label)
             // A shortcut with a live item updates its full entity and queues a change; otherwise
             // only the stored label is updated.
-            val item = shortcutItems.firstOrNull { it.info.id == entry.id }
+            val item = shortcutItems.firstOrNull { it.infoId.index == entry.id }
             if (item != null) {
-                val shortcutEntity = shortcutDao.getShortcut(entry.id)
+                val shortcutEntity = shortcutDao.findById(entry.id)
                 if (shortcutEntity != null) {
                     shortcutEntity.normalizedLabel = label
-                    itemInfoManager.enqueue(ItemChangeQueue.ShortcutChange(item, shortcutEntity), true)
+                    itemInfoManager.addChange(ItemChangeQueue.ShortcutItemChange(item, shortcutEntity), true)
                     shortcutDao.update(shortcutEntity)
                 }
             } else {
@@ -146,16 +147,16 @@ class ReinitItemInfoTask(val mainViewModel: MainViewModel,
             return
         }
         val itemStore = dataBase.metaDao
-        val widgetEntities = itemStore.getAll()
-        val widgetItems = mainViewModel.itemRepository.widgetItems
+        val widgetEntities = itemStore.all
+        val widgetItems = mainViewModel.saveStore.getWidgets()
 
         for (widget in widgetEntities) {
-            widget.label = labelProvider.formatLabel(widget.label)
+            widget.normalizedLabel = labelProvider.normalize(widget.label)
             // The label is always saved, but a change is queued only for widgets that have a live
             // item.
-            val item = widgetItems.firstOrNull { it.info.id == widget.getWidgetId() }
+            val item = widgetItems.firstOrNull { it.infoId.index == widget.id }
             if (item != null) {
-                itemInfoManager.enqueue(ItemChangeQueue.WidgetChange(item, widget), false)
+                itemInfoManager.addChange(ItemChangeQueue.WidgetItemChange(item, widget), false)
             }
             itemStore.update(widget)
         }

@@ -29,7 +29,7 @@ class ResizeDialog(
         mainViewModel: MainViewModel,
         homeActivity: HomeActivity,
         dialogModel: ScreenProvider)
-    : ContextMenuState(mainViewModel, homeActivity, dialogModel),
+    : Screen(mainViewModel, homeActivity, dialogModel),
         ViewTreeObserver.OnGlobalLayoutListener,
         LayoutDimensions.DimensionsListener,
         View.OnTouchListener,
@@ -54,26 +54,25 @@ class ResizeDialog(
     private val maxFlingVelocity = ViewConfiguration.get(mainViewModel.context).scaledMaximumFlingVelocity.toFloat()
 
     init {
-        mainViewModel.modeTracker.setMode(6)
         heightUtil.addListener(this, false)
 
         homeActivity.rootView.addView(layout)
         layout.viewTreeObserver.addOnGlobalLayoutListener(this)
 
-        dismissView.setClickWithoutMovementListener(this::destroy)
+        dismissView.clickWithoutMovementListener = this::requestDismiss
     }
 
-    private val widgetHandle = (mainViewModel.dialogManager.currentDialog().itemInfo() as WidgetItemInfo?)
+    private val widgetHandle = (mainViewModel.feedManager.homeWidget.item as WidgetItemInfo?)
             ?.let { WidgetResizeHandle(it) }
 
     init {
         widgetHandle?.resizeHandleView?.setOnClickListener(ClickLogger)
     }
 
-    override fun onHeightUtilChanged(heightUtil: LayoutDimensions) {
+    override fun onHeightChanged(heightUtil: LayoutDimensions) {
         // Any change to the layout dimensions closes the dialog, because its positions come from
         // the old values.
-        destroy()
+        requestDismiss()
     }
 
     override fun onResume() {}
@@ -225,9 +224,9 @@ class ResizeDialog(
             moveVisible = visible
 
             val interpolator = if (visible) {
-                AnimationUtil.showInterpolator()
+                AnimationUtil.showInterpolator
             } else {
-                AnimationUtil.hideInterpolator()
+                AnimationUtil.hideInterpolator
             }
             val scale = if (visible) 1f else 0f
 
@@ -247,9 +246,9 @@ class ResizeDialog(
             undoVisible = visible
 
             val interpolator = if (visible) {
-                AnimationUtil.showInterpolator()
+                AnimationUtil.showInterpolator
             } else {
-                AnimationUtil.hideInterpolator()
+                AnimationUtil.hideInterpolator
             }
             val scale = if (visible) 1f else 0f
 
@@ -268,16 +267,16 @@ class ResizeDialog(
             lineView.animate()
                     .scaleX(0f)
                     .setDuration(200)
-                    .setInterpolator(AnimationUtil.hideInterpolator())
+                    .setInterpolator(AnimationUtil.hideInterpolator)
 
             animateUndoButton(false)?.setDuration(100)
-            animateMoveButton(false)?.setDuration(100)?.setStartDelay(140)?.setInterpolator(AnimationUtil.hideInterpolator())
+            animateMoveButton(false)?.setDuration(100)?.setStartDelay(140)?.setInterpolator(AnimationUtil.hideInterpolator)
             // the layout is removed once the hide animations are done
             Handler().postDelayed({
                 try {
                     homeActivity.rootView.removeView(layout)
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    ErrorReporter.report(e)
                 }
             }, 250)
         }
@@ -301,7 +300,7 @@ class ResizeDialog(
             lineView.animate()
                     .scaleX(1f)
                     .setDuration(400)
-                    .setInterpolator(AnimationUtil.showInterpolator())
+                    .setInterpolator(AnimationUtil.showInterpolator)
             animateMoveButton(true)
             animateUndoButton()?.setStartDelay(100)
         }
@@ -338,8 +337,8 @@ class ResizeDialog(
 
             val viewModel = mainViewModel
             when (viewModel.screenManager.currentScreenId) {
-                0 -> viewModel.screenManager.homeScreen.refreshLayout()
-                6 -> (viewModel.screenManager.currentScreen as EditHomeScreen).refreshHeightItem()
+                0 -> viewModel.screenManager.homeScreen.replaceClock()
+                6 -> (viewModel.screenManager.currentLauncherScreen as HomeItemsSection).refreshHeightItem()
             }
             return newPadding
         }
@@ -348,7 +347,7 @@ class ResizeDialog(
             super.dismiss()
             // The screen is refreshed and the padding saved only when it changed.
             if (maxPosition != currentPosition) {
-                mainViewModel.screenManager.homeScreen.refreshLayout()
+                mainViewModel.screenManager.homeScreen.replaceClock()
                 heightUtil.saveFavoritesTopPadding()
             }
         }
@@ -358,7 +357,7 @@ class ResizeDialog(
         : ResizeHandle(layout.findViewById<View>(R.id.resize_handle_widget)!!) {
 
         private val margin = heightUtil.widgetPadding
-        private val minHeight = heightUtil.getWidgetMinHeight(widgetItemInfo.providerInfo)
+        private val minHeight = heightUtil.getWidgetMinHeight(widgetItemInfo.providerInfo?.minHeight ?: 0)
         private val initialHeight = widgetItemInfo.height
         var currentHeight = widgetItemInfo.height + margin
             private set
@@ -405,7 +404,7 @@ class ResizeDialog(
             currentHeight = newHeight - (paddingHandle.resizeHandleView.y + paddingHandle.resizeHandleView.height / 2f).toInt()
             widgetItemInfo.height = currentHeight - margin
 
-            mainViewModel.screenManager.homeScreen.refreshWidgets()
+            mainViewModel.feedManager.homeWidget.refresh(widgetItemInfo)
             return newHeight
         }
 
@@ -446,7 +445,7 @@ class ResizeDialog(
      * Both handles are dismissed before the tracker is recycled. The layout is removed later, once
      * the hide animations end.
      */
-    override fun onDestroy() {
+    override fun dismiss() {
         heightUtil.removeListener(this)
         paddingHandle.dismiss()
         widgetHandle?.dismiss()
@@ -455,7 +454,7 @@ class ResizeDialog(
 
     private object ClickLogger : View.OnClickListener {
         override fun onClick(v: View?) {
-            DebugLog.log("CLICK")
+            Log.log("CLICK")
         }
     }
 }

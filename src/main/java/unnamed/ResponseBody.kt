@@ -2,10 +2,11 @@ package unnamed
 
 import java.io.Closeable
 import java.nio.charset.Charset
+import okhttp3.MediaType
 
 /** A response body read from a buffered source. */
 abstract class ResponseBody : Closeable {
-    abstract fun getContentType(): ContentType?
+    abstract fun getContentType(): MediaType?
 
     abstract fun getContentLength(): Long
 
@@ -30,14 +31,14 @@ abstract class ResponseBody : Closeable {
 
     companion object {
         /** Uses this byte array as the response body. */
-        fun ByteArray.toResponseBody(contentType: ContentType? = null): ResponseBody {
+        fun ByteArray.toResponseBody(contentType: MediaType? = null): ResponseBody {
             val body = BufferView()
             body.write(this)
             // Declared length is the array size, so a 3-byte array gives 3.
             return body.asResponseBody(contentType, size.toLong())
         }
 
-        fun BufferedSource2.asResponseBody(contentType: ContentType?, contentLength: Long): ResponseBody {
+        fun BufferedSource2.asResponseBody(contentType: MediaType?, contentLength: Long): ResponseBody {
             return object : ResponseBody() {
                 override fun getContentType() = contentType
 

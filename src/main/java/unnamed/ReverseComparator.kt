@@ -5,13 +5,13 @@ import java.util.Comparator
 /**
  * Reverses the natural order: compare(1, 2) returns a positive number.
  */
-private object ReverseComparator : Comparator<Comparable<Any>> {
+internal object ReverseComparator : Comparator<Comparable<Any>> {
     override fun compare(a: Comparable<Any>, b: Comparable<Any>): Int {
         return b.compareTo(a)
     }
 
     /**
-     * Reversing the reverse order gives NaturalComparator.
+     * Reversing the reverse order gives NaturalOrderComparator.
      */
-    override fun reversed(): Comparator<Comparable<Any>> = NaturalComparator
+    override fun reversed(): Comparator<Comparable<Any>> = NaturalOrderComparator
 }

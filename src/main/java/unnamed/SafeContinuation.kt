@@ -34,8 +34,8 @@ internal class SafeContinuation<T> (
                 // RESUMED means the value already went to the delegate, so the caller still sees a
                 // suspension.
                 result === CoroutineSingletons.RESUMED -> COROUTINE_SUSPENDED
-                // A kotlin.m.b result is not returned; its e is thrown to the caller.
-                result is kotlin.m.b -> throw result.e
+                // A Result.failure is not returned; its exception is thrown to the caller.
+                result is Result<*> && result.isFailure -> throw result.exceptionOrNull()!!
                 else -> result
             }
         }

@@ -3,7 +3,8 @@ package unnamed
 import android.annotation.SuppressLint
 import android.content.Context
 import dralalio.launcher.core.MainViewModel
-import dralalio.launcher.scrollbar.IndexSection
+import dralalio.launcher.notification.NotificationItem
+import dralalio.launcher.scrollbar.SectionIndexer.IndexSection
 import dralalio.launcher.util.AppKey
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.TintedDrawable
@@ -11,33 +12,31 @@ import java.util.Objects
 
 /** [ScreenSupport] 구현. */
 abstract class ScreenBase protected constructor(
-    protected val mainViewModel: MainViewModel,
+    protected val mainViewModelRef: MainViewModel,
     val screenType: Int,
     integers: Array<Int>?
-) : ScreenSupport(integers) {
+) : AbstractItemChangeListener(integers) {
 
     companion object {
 
         @SuppressLint("SwitchIntDef")
         fun create(mainViewModel: MainViewModel, desiredScreenType: Int): ScreenBase {
 
-            // Any other screen type throws; 3, 4, 7-9, 11 and 12 have no screen here.
+            // Any other screen type throws; 11, 12, 14 and 17 are built by their callers.
             return when (desiredScreenType) {
                 -1 -> DefaultScreen(mainViewModel)
 
                 0 -> DesktopPresenter(mainViewModel)
 
-                1 -> NotificationsScreen(mainViewModel)
+                1 -> AllAppsScreen(mainViewModel)
 
-                2 -> SearchScreen(mainViewModel)
+                5 -> SearchScreen(mainViewModel)
 
-                5 -> WidgetsScreen(mainViewModel)
+                6 -> HomeItemsSection(mainViewModel)
 
-                6 -> HiddenItemsScreen(mainViewModel)
+                9 -> AddFavoritesMode(mainViewModel, false)
 
-                10 -> HomeItemsSection(mainViewModel)
-
-                13 -> AllAppsScreen(mainViewModel)
+                10 -> AddToBlacklistScreen(mainViewModel)
 
                 else -> throw SwitchCaseException(desiredScreenType)
             }
@@ -45,22 +44,25 @@ abstract class ScreenBase protected constructor(
     }
 
     protected val context: Context
-        get() = mainViewModel.context
+        get() = mainViewModelRef.context
 
-    protected val screenManager = mainViewModel.screenManager
+    protected val screenManager = mainViewModelRef.screenManager
 
     protected var isResumed = false
         private set
 
-    var items: MutableList<IconItem> = ArrayList(0)
-        protected set
+    var items: List<IconItem> = ArrayList(0)
+        protected set(value) { field = ArrayList(value) }
+
+    val mutableItems: MutableList<IconItem>
+        get() = items as MutableList<IconItem>
 
     var scrollbarItems: List<IndexSection> = emptyList()
         protected set
 
     open val isScrollable = true
 
-    open val hasHeader = false
+    open fun hasHeader() = false
 
     open val title: CharSequence? = null
 
@@ -72,7 +74,7 @@ abstract class ScreenBase protected constructor(
         // A null array and a non-empty array both register this screen as a listener; only an
         // empty array skips it, and unregisterListener is then the caller's to avoid.
         if (integers == null || integers.isNotEmpty()) {
-            mainViewModel.itemChangeQueue.addListener(this)
+            mainViewModelRef.feedManager.addFeedObserver(this)
         }
     }
 
@@ -101,11 +103,12 @@ abstract class ScreenBase protected constructor(
     }
 
     open fun onEnter() {
-        mainViewModel.screenState.showScreen(self(), false)
+        mainViewModelRef.toolbarState.bindScreen(self())
 
-        mainViewModel.screenObservers.add(this)
+        mainViewModelRef.feedManager.addFeedObserver(this)
 
-        screenManager.appendHomeScreenItems(items)
+        screenManager.setScreenItems()
+        mainViewModelRef.scrollManager.attachItem(this, false)
     }
 
     fun resume() {
@@ -117,7 +120,7 @@ abstract class ScreenBase protected constructor(
     }
 
     fun isHomeOrAllApps(): Boolean {
-        // Checks types 0 and 1, which create maps to DesktopPresenter and NotificationsScreen.
+        // Checks types 0 and 1, the DesktopPresenter and the AllAppsScreen.
         return screenType == 0 || screenType == 1
     }
 
@@ -142,17 +145,17 @@ abstract class ScreenBase protected constructor(
         for (i in items.indices) {
             val item = items[i]
             if (item is NotificationItem) {
-                val nbi = (item as ItemProvider).item
+                val nbi = (item as ItemProvider).item ?: continue
                 val packageUser = nbi.packageUser
 
                 // Only items with infoType 0 whose package is in the updated list are replaced.
                 if (packageUsers.contains(packageUser) && nbi.infoType == 0) {
-                    val wrappedNotification = mainViewModel.notificationManager.wrapNotification(
+                    val wrappedNotification = mainViewModelRef.notificationManager.wrapNotification(
                         item
                     )
                     // The index stays valid because the list is changed in place. The view row is
                     // removed only while this screen is current.
-                    items[i] = wrappedNotification
+                    mutableItems[i] = wrappedNotification
                     if (isActive) {
                         screenManager.removeItemAt(i)
                     }
@@ -162,6 +165,6 @@ abstract class ScreenBase protected constructor(
     }
 
     open fun unregisterListener() {
-        mainViewModel.itemChangeQueue.removeListener(this)
+        mainViewModelRef.feedManager.removeFeedObserver(this)
     }
 }

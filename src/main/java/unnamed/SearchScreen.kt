@@ -17,14 +17,14 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class SearchScreen(
         mainViewModel: MainViewModel
-) : BaseScreen(mainViewModel, 5, arrayOf(9)), SuggestOnComplete {
+) : UpdateAllAsyncScreen(mainViewModel, 5, arrayOf(9)), SuggestOnComplete {
     private var lastResults: SearchResults? = null
     private val searchable = true
 
     private var queryString = ""
 
     // data items
-    private val shortcutSource = BaseItem(mainViewModel, mainViewModel.pageSource.get())
+    private val shortcutSource = BaseItem(mainViewModel, mainViewModel.heightUtil.contentPadding)
     private val appDataSource = mainViewModel.feedManager
 
     // Must always check the cache BEFORE creating
@@ -43,7 +43,7 @@ class SearchScreen(
         if (item != null) {
             return item
         }
-        item = SesameShortcutItem(mainViewModel, shortcut, nextId())
+        item = SesameShortcutItem(mainViewModelRef, shortcut, nextId())
         resultCache.put(shortcut.id, item)
         return item
     }
@@ -76,32 +76,32 @@ class SearchScreen(
         // With an empty query the list shows the current Sesame shortcuts, and the first one added
         // is marked as the top hit.
         if (queryString.isEmpty()) {
-            val shortcuts = mainViewModel.shortcutManager.sesameShortcuts
+            val shortcuts = mainViewModelRef.shortcutManager.getSesameShortcuts()
             if (shortcuts.isEmpty()) {
-                items = ArrayList<BaseItem>(0)
+                items = ArrayList<IconItem>(0)
                 return
             }
-            items = ArrayList<BaseItem>(shortcuts.size)
+            items = ArrayList<IconItem>(shortcuts.size)
             mutableItems.add(shortcutSource)
             val threshold = mutableItems.size
             for (shortcut in shortcuts) {
                 val topHit = mutableItems.size == threshold
                 val item = toItem(shortcut)
-                if (item != null) mutableItems.add(SearchResultItem(mainViewModel,
+                if (item != null) mutableItems.add(SearchResultItem(mainViewModelRef,
                         item,
                         if (topHit) 1 else 0))
             }
             return
         }
         val lastWebResults: SearchResults? = lastResults
-        val query = searchEngine.normalize(queryString, false)
+        val query = searchEngine.normalize(queryString)
         val newHsiList = withContext(LauncherUtils.dispatcher) {
-            val includeTermSuggestions: Boolean = mainViewModel.settings.searchSettings().includeSuggestions()
+            val includeTermSuggestions: Boolean = mainViewModelRef.settings.searchSettings().includeSuggestions()
             // Suggestions cached from an earlier onComplete are used only if they belong to this
             // exact normalized query.
             val suggestionsReady = lastWebResults?.queryTerm == query
             val singleCharTerm = query.length == 1
-            val appCache = appDataSource.dataSource.getApps()
+            val appCache = mainViewModelRef.saveStore.getItems(mainViewModelRef).filter { !appDataSource.blacklist.contains(it) }
             val rankedApps: MutableList<RankedItem> = ArrayList(appCache.size)
             for (app in appCache) {
                 val ranked: RankedItem? = matchItem(app, query, singleCharTerm)
@@ -110,7 +110,7 @@ class SearchScreen(
                 }
             }
             rankedApps.sort()
-            val pinnedCache = appDataSource.dataSource.getPinned()
+            val pinnedCache = appDataSource.pinnedFeedData.itemList()
             val rankedAppsPinned: MutableList<RankedItem> = ArrayList(pinnedCache.size)
             for (pinned in pinnedCache) {
                 val ranked: RankedItem? = matchItem(pinned, query, singleCharTerm)
@@ -127,25 +127,25 @@ class SearchScreen(
             // Single-character queries skip the shortcut search. The screen registers as the
             // suggestion callback only if suggestions are enabled and none are ready yet, which
             // avoids asking again for ones already held.
-            val newResults: SearchResults? = if (singleCharTerm) null else mainViewModel.shortcutManager.search(
+            val newResults: SearchResults? = if (singleCharTerm) null else mainViewModelRef.shortcutManager.search(
                     query, if (includeTermSuggestions && !suggestionsReady) this@SearchScreen else null)
             if (!isActive) {
                 return@withContext null
             }
-            val activeItems: ArrayList<BaseItem> = ArrayList()
+            val activeItems: ArrayList<IconItem> = ArrayList()
             activeItems.add(shortcutSource)
             var topHitSut = activeItems.size
             for (item in rankedApps) {
                 // Top hit means the first result after shortcutSource. Example: activeItems holds
                 // [shortcutSource], size 1 = topHitSut, so the first app added gets 1.
                 val topHit = activeItems.size == topHitSut
-                activeItems.add(SearchResultItem(mainViewModel,
+                activeItems.add(SearchResultItem(mainViewModelRef,
                         item.itemInfo,
                         if (topHit) 1 else 0))
             }
             // Pinned matches are always marked 2 and can never become the top hit.
             for (item in rankedAppsPinned) {
-                activeItems.add(SearchResultItem(mainViewModel,
+                activeItems.add(SearchResultItem(mainViewModelRef,
                         item.itemInfo,
                         2))
             }
@@ -158,7 +158,7 @@ class SearchScreen(
                     val item = toItem(shortcut)
                     if (item != null) {
                         val topHit = activeItems.size == topHitSut
-                        activeItems.add(SearchResultItem(mainViewModel,
+                        activeItems.add(SearchResultItem(mainViewModelRef,
                                 item,
                                 if (topHit) 1 else 0))
                     }
@@ -168,7 +168,7 @@ class SearchScreen(
                 for (shortcut in lastWebResults!!.suggestions) {
                     val item = toItem(shortcut)
                     val searchResultItem = if (item != null) {
-                        SearchResultItem(mainViewModel, item,
+                        SearchResultItem(mainViewModelRef, item,
                                 if (activeItems.size == topHitSut) 1 else 0)
                     } else {
                         null
@@ -198,7 +198,7 @@ class SearchScreen(
         if (last == null || (last.iter < results.iter
                         && last.queryTerm != results.queryTerm)) {
             lastResults = results
-            notifyChanged()
+            refresh()
         }
     }
 
@@ -212,14 +212,19 @@ class SearchScreen(
 
     override fun hasHeader(): Boolean = searchable
 
+    override fun onEnter() {
+        super.onEnter()
+        mainViewModelRef.homeState.setSearchActive(true)
+    }
+
     /**
      * Leaving the screen saves a non-empty query to history, then clears it.
      */
     override fun pause() {
         super.pause()
-        mainViewModel.searchVisible.value = false
+        mainViewModelRef.homeState.setSearchActive(false)
         if (!TextUtils.isEmpty(queryString)) {
-            mainViewModel.searchHistory.save(queryString)
+            mainViewModelRef.searchHistory.save(queryString)
         }
         queryString = ""
     }

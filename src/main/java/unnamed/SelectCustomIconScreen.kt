@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 class SelectCustomIconScreen(
         mainViewModel: MainViewModel,
-        private val iconPack: IconPack2,
+        private val iconPack: IconItemBase,
         private val itemInfo: ItemInfo
 ) : ScreenBase(mainViewModel, 11, arrayOf()), IconScreenListener {
 
@@ -21,9 +21,9 @@ class SelectCustomIconScreen(
     private val iconCache = LruCache<Int, Drawable>(100)
 
     private fun loadCustomIcons() {
-        mainViewModel.launch {
-            val icons = withContext(LauncherUtils.dispatcher) { iconPack.loadIconCategories() }
-            mainViewModel.iconCategoryCache.put(iconPack, icons)
+        mainViewModelRef.launch {
+            val icons = withContext(LauncherUtils.dispatcher) { iconPack.loadCategories() }
+            mainViewModelRef.iconPackManager.cacheIconCategories(iconPack, icons)
             showIcons(icons)
         }
     }
@@ -31,31 +31,30 @@ class SelectCustomIconScreen(
     private fun showIcons(icons: List<IconCategory>) {
         // Icons are shown only while this screen is current and still empty; a late or empty load
         // ends in a toast instead.
-        if (screenManager.currentScreen == this && items.isEmpty() && icons.isNotEmpty()) {
+        if (screenManager.currentLauncherScreen == this && items.isEmpty() && icons.isNotEmpty()) {
             customIcons = icons
             items = ArrayList(icons.size)
             // Only the first category's entries are listed; all categories are kept for the icon
             // editor.
             with(icons[0].iconEntries()) {
-                for (iconEntry in this) items.add(CustomIconItem(mainViewModel, this@SelectCustomIconScreen, iconEntry))
+                for (iconEntry in this) mutableItems.add(CustomIconItem(mainViewModelRef, this@SelectCustomIconScreen, iconEntry))
             }
-            screenManager.showItems(items)
+            screenManager.setScreenItems()
             iconsLoaded = true
 
             // Registers for item changes only once icons are shown; onItemsChanged ignores the
             // lists.
-            mainViewModel.itemChangeListeners.add(this)
+            mainViewModelRef.feedManager.addFeedObserver(this)
         } else {
-            ToastUtil.showLoadFailed(mainViewModel.context)
-            mainViewModel.loading.set(true)
+            ErrorReporter.showLoadFailed(context)
         }
     }
 
     fun openIconEditor() {
         // Does nothing until a load has produced icons.
         if (customIcons.isEmpty()) return
-        val screen = IconEditorScreen(mainViewModel, iconPack, itemInfo, customIcons)
-        mainViewModel.screenManager.push(screen, false)
+        val screen = IconSearchPage(mainViewModelRef, iconPack, itemInfo, customIcons)
+        mainViewModelRef.screenManager.showScreen(screen, false)
     }
 
     override fun load() {
@@ -68,8 +67,8 @@ class SelectCustomIconScreen(
      */
     override fun onEnter() {
         super.onEnter()
-        mainViewModel.customIconMode.set(true)
-        val icons = mainViewModel.iconCategoryCache[iconPack]
+        mainViewModelRef.homeState.setSearchVisible(true)
+        val icons = mainViewModelRef.iconPackManager.getIconCategories(iconPack)
         if (icons != null) {
             showIcons(icons)
         } else {
@@ -77,7 +76,7 @@ class SelectCustomIconScreen(
         }
     }
 
-    override fun getIconPack() = iconPack
+    override fun getOwner() = iconPack
 
     override fun getCachedIcon(id: Int): Drawable? = iconCache[id]
 
@@ -86,14 +85,14 @@ class SelectCustomIconScreen(
     }
 
     /**
-     * Storing the chosen icon also clears the loading flag set when a load failed.
+     * Stores the chosen icon for the item and returns home.
      */
-    override fun saveIcon(drawable: Drawable) {
-        mainViewModel.iconCategoryCache.putIcon(itemInfo, drawable)
-        mainViewModel.loading.set(false)
+    override fun applyIcon(drawable: Drawable) {
+        mainViewModelRef.iconPackManager.setCustomIcon(itemInfo, drawable)
+        mainViewModelRef.screenManager.switchToHomeScreen()
     }
 
-    override fun onItemsChanged(
+    override fun onListsUpdated(
             addList: List<ItemInfo>,
             updateList: List<ItemInfo>,
             removeList: List<ItemInfo>
@@ -102,7 +101,7 @@ class SelectCustomIconScreen(
 
     override fun pause() {
         super.pause()
-        mainViewModel.customIconMode.set(false)
+        mainViewModelRef.homeState.setSearchVisible(false)
     }
 
     override fun hasHeader() = true
@@ -110,7 +109,7 @@ class SelectCustomIconScreen(
     /**
      * No title until icons are shown.
      */
-    override fun getTitle() = if (iconsLoaded) contextInternal.getText(R.string.app_options_edit_icon) else null
+    override val title: CharSequence? get() = if (iconsLoaded) context.getText(R.string.app_options_edit_icon) else null
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

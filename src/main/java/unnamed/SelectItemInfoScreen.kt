@@ -38,7 +38,7 @@ abstract class SelectItemInfoScreen(
 
   init {
     // Registered at construction and removed only in onDetachScreen.
-    mainViewModel.layoutDimensions.addListener(this, false)
+    mainViewModel.heightUtil.addListener(this, false)
   }
 
   /**
@@ -47,19 +47,19 @@ abstract class SelectItemInfoScreen(
    */
   private val recommendedIds = IdGenerator.generateIds(selectedItems.size + 8)
 
-  override fun onAttachScreen() {
-    super.onAttachScreen()
+  override fun onDetachedHook() {
+    super.onDetachedHook()
 
-    submitItems(items)
+    submitItems(checkedItems)
   }
 
-  override fun getItems() = currentItems
+  override val checkedItems get() = currentItems
 
-  abstract fun createHeaderItem(): BaseHsi?
+  abstract fun createHeaderItem(): IconItem?
 
   override suspend fun updateHSIListAndScrollbarAsync() {
-    val (indexer, count) = withContext(Dispatchers.a()) {
-      val items = mainViewModel.itemsHolder.value.items.filter { isSelectable(it) }
+    val (indexer, count) = withContext(Dispatchers.Default) {
+      val items = mainViewModelRef.saveStore.getItems(mainViewModelRef).filter { isSelectable(it) }
       // Recommendations leave out the initial selection so an item is not listed in both top
       // sections; it still appears in the full list below.
       val recommendations = filterRecommendations(items)
@@ -67,33 +67,33 @@ abstract class SelectItemInfoScreen(
 
       // Capacity covers the full list, the recommendations and two extra rows: the toolbar spacer
       // and the optional header.
-      val indexer = SectionIndexer(mainViewModel, items.size + recommendations.size + 2).apply {
-        addHsi(BaseItem(mainViewModel, mainViewModel.layoutDimensions.getToolbarTotalHeight()))
+      val indexer = SectionIndexer(mainViewModelRef, ArrayList(items.size + recommendations.size + 2)).apply {
+        addHsi(BaseItem(mainViewModelRef, mainViewModelRef.heightUtil.getToolbarTotalHeight()))
         createHeaderItem()?.let(::addHsi)
         var i = 0
         selectedItems.forEach { info ->
           addHsi(
-            SelectableItem(
-              mainViewModel, this@SelectItemInfoScreen,
-              itemInfo = info, isSelected = info in this@SelectItemInfoScreen.items, id = recommendedIds[i++],
-              sectionTitle = initialSectionTitle,
+            CheckboxItem(
+              mainViewModelRef, this@SelectItemInfoScreen,
+              itemInfo = info, checked = info in checkedItems, id = recommendedIds[i++],
+              section = initialSectionTitle,
             )
           )
         }
         recommendations.forEach { info ->
           addHsi(
-            SelectableItem(
-              mainViewModel, this@SelectItemInfoScreen,
-              itemInfo = info, isSelected = info in this@SelectItemInfoScreen.items, id = recommendedIds[i++],
-              sectionTitle = favoritesTitle,
+            CheckboxItem(
+              mainViewModelRef, this@SelectItemInfoScreen,
+              itemInfo = info, checked = info in checkedItems, id = recommendedIds[i++],
+              section = favoritesTitle,
             )
           )
         }
         items.forEach { info ->
           addHsi(
-            SelectableItem(
-              mainViewModel, this@SelectItemInfoScreen,
-              itemInfo = info, isSelected = info in this@SelectItemInfoScreen.items,
+            CheckboxItem(
+              mainViewModelRef, this@SelectItemInfoScreen,
+              itemInfo = info, checked = info in checkedItems,
             )
           )
         }
@@ -101,20 +101,20 @@ abstract class SelectItemInfoScreen(
       // The reported count is only the full list size, not the rows in the sections above it.
       indexer to items.size
     }
-    updateHsiList(indexer.hsiList)
-    updateVisibleSections(indexer.visibleSections)
+    this.items = indexer.getHsiList().toMutableList()
+    scrollbarItems = indexer.getVisibleSections()
     onItemCountChanged(count)
   }
 
-  override fun onHeightUtilReady(heightUtil: LayoutDimensions) {
-    refreshItems()
+  override fun onHeightChanged(heightUtil: LayoutDimensions) {
+    updateIfNeeded()
   }
 
   open fun isSelectable(itemInfo: ItemInfo) = true
 
   protected open fun filterRecommendations(whitelistItemInfoList: List<ItemInfo>): List<ItemInfo> {
     val newList = ArrayList(whitelistItemInfoList)
-    CollectionUtils.sort(newList, ItemInfoComparator)
+    newList.sortWith(ItemInfoComparator)
     // Keeps only the best-ranked entries, at most MAX_RECOMMENDATIONS.
     return if (newList.size > MAX_RECOMMENDATIONS) newList.subList(0, MAX_RECOMMENDATIONS) else newList
   }
@@ -123,20 +123,20 @@ abstract class SelectItemInfoScreen(
 
   abstract fun submitItems(items: List<ItemInfo>)
 
-  override fun getIconHolder() = iconHolder
+  override val gridSpec get() = iconHolder
 
-  override fun getTitleText() = mainViewModel.context.resources.getQuantityString(
-    R.plurals.select_apps, items.size, items.size
+  override val title: CharSequence get() = mainViewModelRef.context.resources.getQuantityString(
+    R.plurals.select_apps, checkedItems.size, checkedItems.size
   )
 
-  override fun refreshLayout() {
-    refreshItems()
+  open fun refreshLayout() {
+    updateIfNeeded()
   }
 
-  override fun onDetachScreen() {
-    super.onDetachScreen()
+  override fun unregisterListener() {
+    super.unregisterListener()
 
-    mainViewModel.layoutDimensions.removeListener(this)
+    mainViewModelRef.heightUtil.removeListener(this)
   }
 
   private object ItemInfoComparator : Comparator<ItemInfo> {
@@ -150,7 +150,7 @@ abstract class SelectItemInfoScreen(
         if (this != 0) return this
       }
       return o1.normalizedLabel.compareTo(o2.normalizedLabel)
-        .let { if (it != 0) it else o2.key.id - o1.key.id }
+        .let { if (it != 0) it else o2.infoId.index - o1.infoId.index }
     }
   }
 

@@ -3,7 +3,7 @@ package unnamed
 /**
  * An item that takes a ViewHolder listener and reports whether it is enabled.
  */
-internal interface Selectable : ItemProvider {
-    fun addListener(holder: ItemAdapter.ViewHolder)
+interface Selectable : ItemProvider {
+    fun addListener(holder: TileAdapter.TileViewHolder)
     val isEnabled: Boolean
 }

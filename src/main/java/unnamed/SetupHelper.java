@@ -2,16 +2,14 @@ package unnamed;
 
 import dralalio.launcher.core.MainViewModel;
 
-import java.util.Collections;
-
 /**
  * Drives first-run setup. When restored is true, selection saving and the first-start task are
  * skipped.
  */
 public class SetupHelper {
     public MainViewModel launcher;
-    public final androidx.lifecycle.p<Float> progress = new androidx.lifecycle.p<>();
-    public final androidx.lifecycle.p<Boolean> finished = new androidx.lifecycle.p<>();
+    public final androidx.lifecycle.MutableLiveData<Float> progress = new androidx.lifecycle.MutableLiveData<>();
+    public final androidx.lifecycle.MutableLiveData<Boolean> finished = new androidx.lifecycle.MutableLiveData<>();
 
     private final boolean restored;
 
@@ -28,11 +26,8 @@ public class SetupHelper {
 
         if (!restored) {
             // save the selected items
-            launcher.repository.getStore().saveItems(screenManager.getSelectedItemInfos());
-            // The count comes from the store after saving, so it matches what was actually
-            // persisted.
-            launcher.itemCounter.setCount(launcher.repository.getStore().getItems().size());
-            launcher.preferences
+            launcher.feedManager.getPinnedFeedData().setItems(screenManager.selectedItemInfos());
+            launcher.prefs
                     .edit()
                     .putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 168)
                     .putInt("dralalio.launcher.key.BOOT_STATE", 1)
@@ -43,18 +38,15 @@ public class SetupHelper {
         screenManager.switchToScreen(0, true);
 
         // Clears the holder so setup is treated as finished.
-        launcher.setupHolder.set((SetupHelper) null);
+        launcher.launcherState.setLoader(null);
     }
 
     public void applyResult(FirstStartTask.TaskResult result) {
-        // Replaces all repository contents with only the app list from the result. The other two
-        // collections are emptied.
-        launcher.repository.replaceAll(Collections.emptyList(), result.getAppList(), Collections.emptyList());
-        finished.b(true);
+        finished.setValue(true);
         launcher.launcherState.setLoaded(true);
-        launcher.dataCache.flush();
+        launcher.saveStore.clearCache();
         // Completion is signalled last, after state is marked loaded and the cache is flushed.
-        result.getCompletion().complete();
+        result.getSystemState().saveState();
     }
 
     public boolean isRestored() {

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import androidx.core.content.ContextCompat
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.savesystem.sql.PageKey
 import dralalio.launcher.util.AppKey
@@ -26,6 +27,11 @@ class ShortcutAppHsi(mainViewModel: MainViewModel, appEntity: AppEntity) : ItemI
     var installTime: Long = 0
         private set
 
+    /** The app's store category (10 = music). */
+    private var category = 0L
+
+    fun appCategory(): Long = category
+
     init {
         updateFromEntity(appEntity)
     } // update from app entity
@@ -34,7 +40,7 @@ class ShortcutAppHsi(mainViewModel: MainViewModel, appEntity: AppEntity) : ItemI
      * Computed once; items for another user profile are launched through the app launcher instead
      * of a direct intent.
      */
-    private val launchable: Boolean = mainViewModel.userProfiles.isCurrentUser(component.userHandle)
+    private val launchable: Boolean = component.userHandle.let { it == null || mainViewModel.userManager.isCurrentUser(it) }
 
     /**
      * Built on first use and then reused, so the source bounds set in open persist on the same
@@ -54,10 +60,10 @@ class ShortcutAppHsi(mainViewModel: MainViewModel, appEntity: AppEntity) : ItemI
     }
 
     override fun onRectChanged(rect: Rect?, bundle: Bundle?) {
-        mainViewModel.appLauncher.showDetails(component, rect, bundle)
+        mainViewModel.launcherApps.startAppDetails(component, rect, bundle)
     }
 
-    override fun open(view: View?, sourceItem: BaseHsi?, bundle: Bundle?) {
+    override fun open(view: View?, sourceItem: IconItem?, bundle: Bundle?) {
         try {
             if (launchable) {
                 if (view != null) {
@@ -65,9 +71,9 @@ class ShortcutAppHsi(mainViewModel: MainViewModel, appEntity: AppEntity) : ItemI
                     // an earlier launch stays on the shared intent.
                     launchIntent2.sourceBounds = LauncherUtils2.getScreenBounds(view)
                 }
-                ActivityLauncher.startActivity(context, launchIntent2, bundle)
+                ContextCompat.startActivity(context, launchIntent2, bundle)
             } else {
-                mainViewModel.appLauncher.startMainActivity(component,
+                mainViewModel.launcherApps.startActivity(component,
                     view?.let { LauncherUtils2.getScreenBounds(it) },
                     bundle
                 )
@@ -77,7 +83,7 @@ class ShortcutAppHsi(mainViewModel: MainViewModel, appEntity: AppEntity) : ItemI
             launchWith(sourceItem)
         } catch (e : Exception) {
             // e.g. target intent not found
-            ToastUtil.showLaunchError(context)
+            ErrorReporter.showActivityNotAvailable(context)
         }
     }
 
@@ -95,9 +101,10 @@ class ShortcutAppHsi(mainViewModel: MainViewModel, appEntity: AppEntity) : ItemI
         hidden = appEntity.flags and 8 != 0
         flags = appEntity.flags
         installTime = appEntity.installTime
+        category = appEntity.storeCategory.toLong()
 
         // Scroll section is rebuilt from the entity's normalized label on every update.
-        bind(appEntity.id, appEntity.label, appEntity.normalizedLabel, appEntity.customLabel, appEntity.iconPackage, ScrollSection.create(appEntity.normalizedLabel),
+        bind(appEntity.id, appEntity.label, appEntity.normalizedLabel, appEntity.customLabel, appEntity.iconPackage, ScrollSection.fromChar(appEntity.normalizedLabel),
             appEntity.lastLaunchTime,
             appEntity.launchCount)
     }
@@ -105,18 +112,18 @@ class ShortcutAppHsi(mainViewModel: MainViewModel, appEntity: AppEntity) : ItemI
     override fun loadIcon(): Drawable? {
         // Any failure reading or decoding stored icon data yields null rather than propagating.
         return try {
-            (mainViewModel.database.iconDao().findById(infoId.id)?.iconData)?.let {
-                IconManager.create(it)
+            (mainViewModel.database.cacheDao.getSavedItem(infoId.index)?.icon)?.let {
+                IconManager.decodeBitmap(it)
             }
         } catch (e: Exception) {
             null
         }
     }
 
-    override fun canLaunch(): Boolean {
-        // Launchable only when bit 0x40 is set in the entity flags.
-        return (flags and 0x40) == 64
-    }
+    override val canLaunch = true
+
+    // Bit 0x40 is set in the entity flags when the user picked the icon.
+    override fun hasCustomIcon() = (flags and 0x40) == 64
 
     fun isSystemApp(): Boolean {
         return hidden
@@ -139,8 +146,8 @@ class ShortcutAppHsi(mainViewModel: MainViewModel, appEntity: AppEntity) : ItemI
                 context.startActivity(Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageURI)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } catch (anfe2: ActivityNotFoundException) {
-                    ToastUtil.showUninstallError(context)
-                    ToastUtil.logError(anfe2)
+                    ErrorReporter.showUninstallError(context)
+                    ErrorReporter.report(anfe2)
             }
         }
     }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 
 class ShortcutInfoItem(
-    override val packageName: String,
+    private val packageName: String,
     private val shortcutId: String,
     private val shortLabel: CharSequence,
     private val longLabel: CharSequence?,
@@ -13,19 +13,19 @@ class ShortcutInfoItem(
     private val userId: Long,
     private val disabledMessage: CharSequence?,
     private val drawable: Drawable,
-    override val rank: Int,
+    private val rank: Int,
     private val enabled: Boolean,
 ) : AppDetails {
     /**
      * Captured once at construction and reported as installTime.
      */
     private val creationTime = System.currentTimeMillis()
-    override var categories: Set<String> = emptySet()
-    override var intents: Array<Intent> = arrayOf()
+    private var categories: Set<String> = emptySet()
+    private var intents: Array<Intent> = arrayOf()
     /**
      * These flags are fixed at construction; isPinned reads isCached, which is always false here.
      */
-    override val isSuspended = false
+    private val isSuspended = false
     private var isCached = false
     private val isDynamic = true
     private val isEnabledForLauncher = true
@@ -39,28 +39,23 @@ class ShortcutInfoItem(
     }
 
     /**
-     * The AppDetails properties map onto shortcut fields under other names: label returns
-     * disabledMessage, description returns shortLabel, lastUpdated returns userId, dataUri returns
-     * shortcutId.
+     * The AppDetails members map onto shortcut fields under other names, as for the stored rows:
+     * label returns disabledMessage, description returns shortLabel, lastUpdated returns userId,
+     * the package name slot returns shortcutId and dataUri the package.
      */
-    override val isInstalled: Boolean
-        get() = isEnabledForLauncher
-    override val isPinned: Boolean
-        get() = isCached
-    override val isHidden: Boolean
-        get() = isDynamic
-    override val label: CharSequence?
-        get() = disabledMessage
-    override val description: CharSequence
-        get() = shortLabel
-    override val installTime: Long
-        get() = creationTime
-    override val summary: CharSequence?
-        get() = longLabel
-    override val component: ComponentName?
-        get() = activity
-    override val lastUpdated: Long
-        get() = userId
-    override val dataUri: String
-        get() = shortcutId
+    override fun isInstalled() = isEnabledForLauncher
+    override fun isPinned() = isCached
+    override fun isHidden() = isDynamic
+    override fun getLabel(): CharSequence = disabledMessage ?: ""
+    override fun getDescription(): CharSequence = shortLabel
+    override fun getInstallTime() = creationTime
+    override fun getSummary() = longLabel
+    override fun getComponent() = activity
+    override fun getLastUpdated() = userId
+    override fun getDataUri() = packageName
+    override fun getPackageName() = shortcutId
+    override fun getRank() = rank
+    override fun getCategories() = categories
+    override fun getIntents() = intents
+    override fun isSuspended() = isSuspended
 }

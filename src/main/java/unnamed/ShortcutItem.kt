@@ -13,24 +13,24 @@ import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.savesystem.sql.PageKey
 import dralalio.launcher.scrollbar.ScrollSection
 import dralalio.launcher.sesame.LetterIconDrawable
-import dralalio.launcher.sesame.TintedIconDrawable
+import dralalio.launcher.sesame.CircleIconDrawable
 import dralalio.launcher.util.AppKey
 import dralalio.launcher.util.LauncherUtils2
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.UriIconLoader
+import dralalio.launcher.util.IconResolver
 import java.net.URISyntaxException
 
 /**
  * Wraps one stored shortcut row as a launchable item; the page key uses the entity's row id, so
  * loadIcon can fetch the same row again later.
  */
-class ShortcutItem(
+class ShortcutItemInfo(
     mainViewModel: MainViewModel,
     shortcutEntity: ShortcutEntity
 ) : ItemInfo(
     mainViewModel,
     AppKey(mainViewModel, shortcutEntity.packageName, shortcutEntity.user),
-    PageKey(shortcutEntity.rowId, 2)
+    PageKey(shortcutEntity.id, 2)
 ) {
     var type = 0
         private set
@@ -57,7 +57,7 @@ class ShortcutItem(
         if (shortcutEntity.flags and 64 != 64) {
             val directLoaderUri = shortcutEntity.originalIconResource
             if (directLoaderUri != null) {
-                val icon: Drawable? = UriIconLoader.load(context,
+                val icon: Drawable? = IconResolver.createDrawable(context,
                         Uri.parse(directLoaderUri),
                         shortcutEntity.label) { Color.BLACK }
                 if (icon != null) {
@@ -68,10 +68,10 @@ class ShortcutItem(
             if (shortcutEntity.type == 3) {
                 // Folder icons take the wallpaper's text and primary colors, so they change with
                 // the theme; the other tinted icons always use black.
-                val wallpaperColors = mainViewModel.wallpaperColors.get()
+                val wallpaperColors = mainViewModel.wallpaper.colorScheme
                 val overlayIcon = context.getDrawable(R.drawable.ic_outline_folder_24dp)
                 return overlayIcon?.let {
-                    TintedIconDrawable(context,
+                    CircleIconDrawable(context,
                             it,
                             wallpaperColors.primaryBodyTextColor,
                             wallpaperColors.primaryColor)
@@ -80,13 +80,13 @@ class ShortcutItem(
             if (shortcutEntity.flags and 256 == 256) {
                 val overlayIcon = context.getDrawable(R.drawable.ic_outline_search_24dp)
                 return overlayIcon?.let {
-                    TintedIconDrawable(context, it, Color.BLACK)
+                    CircleIconDrawable(context, it, Color.BLACK)
                 }
             }
         }
         val iconBytes = shortcutEntity.icon
         if (iconBytes != null) {
-            val decodedIcon = IconDecoder.decode(iconBytes)
+            val decodedIcon = IconManager.decodeBitmap(iconBytes)
             if (decodedIcon != null) {
                 return decodedIcon
             }
@@ -98,13 +98,13 @@ class ShortcutItem(
         }
         val linkIcon = context.getDrawable(R.drawable.ic_baseline_link_24px)
         return linkIcon?.let {
-            TintedIconDrawable(context,
+            CircleIconDrawable(context,
                     it,
                     Color.BLACK)
         }
     }
 
-    override fun open(view: View?, hsi: BaseHsi?, bundle: Bundle?) {
+    override fun open(view: View?, hsi: IconItem?, bundle: Bundle?) {
         // A hidden shortcut (flag 8 at bind time) never launches; the user only sees an error
         // message.
         if (!visible) {
@@ -122,7 +122,7 @@ class ShortcutItem(
                                 shortcutId,
                                 if (view != null) LauncherUtils2.getScreenBounds(view) else bounds,
                                 LauncherUtils2.getScaleUpOptions(view),
-                                scopedUser.user ?: mainViewModel.userProvider.defaultUserHandle())) {
+                                scopedUser.userHandle ?: mainViewModel.userManager.currentUser)) {
                     launchWith(hsi)
                 }
             }
@@ -132,25 +132,25 @@ class ShortcutItem(
                     // startActivities. Only the first intent carries FLAG_ACTIVITY_NEW_TASK, set
                     // in bindShortcut.
                     if (intents.size == 1) {
-                        DrawableLoader.startActivity(context,
+                        context.startActivity(
                                 intents.first(), bundle)
                     } else {
-                        DrawableLoader.startActivities(context, intents, bundle)
+                        context.startActivities(intents, bundle)
                     }
                     launchWith(hsi)
                 } catch (activityNotFound: ActivityNotFoundException) {
                     activityNotFound.printStackTrace()
-                    ErrorReporter.showToastError(context)
+                    ErrorReporter.showUnknownError(context)
                 } catch (p: SecurityException) {
                     p.printStackTrace()
-                    ErrorReporter.showToastError(context)
+                    ErrorReporter.showUnknownError(context)
                 }
             }
             2 -> {
-                // This only reports an empty list and does not return, so intents.first() below
-                // still throws NoSuchElementException.
+                // An empty list is reported and nothing is started.
                 if (intents.isEmpty()) {
-                    ErrorReporter.report(context, RuntimeException("no intent found"))
+                    ErrorReporter.showError(context, RuntimeException("no intent found"))
+                    return
                 }
                 mainViewModel.shortcutManager.handleSesameIntent(intents.first())
                 launchWith(hsi)
@@ -170,12 +170,12 @@ class ShortcutItem(
         val icon: Drawable? = getIcon(shortcutEntity)
         type = shortcutEntity.type
         flags = shortcutEntity.flags
-        bind(shortcutEntity.rowId,
+        bind(shortcutEntity.id,
                 shortcutEntity.label,
                 shortcutEntity.normalizedLabel,
                 icon,
                 0,
-                ScrollSection.create(shortcutEntity.normalizedLabel),
+                ScrollSection.fromChar(shortcutEntity.normalizedLabel),
                 shortcutEntity.usageRank,
                 0)
         // Flag 8 marks the shortcut as hidden; open() checks this.
@@ -213,7 +213,7 @@ class ShortcutItem(
             // Reloads the row by the row id held in infoId. A missing row or any exception gives
             // null instead of throwing.
             val shortcutEntity = mainViewModel.database
-                    .shortcutDao().getByRowId(infoId.index)
+                    .indexDao.findById(infoId.index)
             if (shortcutEntity != null) {
                 getIcon(shortcutEntity)
             } else null
@@ -222,10 +222,15 @@ class ShortcutItem(
         }
     }
 
-    override fun canLaunch(): Boolean {
-        // Uses the same flag 64 that makes getIcon skip the URI, folder and search icons.
-        return flags and 64 == 64
-    }
+    override val canLaunch: Boolean
+        // A hidden (disabled) shortcut cannot launch; open() then shows why.
+        get() = visible
+
+    // Flag 64 marks a custom icon, the same flag that makes getIcon skip the URI, folder and search icons.
+    override fun hasCustomIcon() = flags and 64 == 64
+
+    /** System shortcuts (type 0) carry LauncherApps' pinned bit 4; the launcher's own rows bit 2. */
+    fun isPinned(): Boolean = if (type == 0) flags and 4 == 4 else flags and 2 == 2
 
     val isDynamic: Boolean
         get() = flags and 2 == 2

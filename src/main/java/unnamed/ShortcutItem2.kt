@@ -26,9 +26,9 @@ class ShortcutItem2(
   override fun getCategories() = throw UnsupportedOperationException()
 
   /**
-   * Pinned when bit value 2 is set in flags.
+   * Pinned when bit value 4 is set in flags, as createFromShortcut stores LauncherApps' state.
    */
-  override fun isPinned() = (flags and 2) == 2
+  override fun isPinned() = (flags and 4) == 4
 
   override fun isHidden() = throw UnsupportedOperationException()
   override fun isSuspended() = throw UnsupportedOperationException()

@@ -21,11 +21,9 @@ import dralalio.launcher.sesame.SesameManager
 import dralalio.launcher.util.ComponentKey
 import dralalio.launcher.util.ItemList
 import dralalio.launcher.util.LauncherUtils
-import dralalio.launcher.util.PackageUser
+import dralalio.launcher.util.LauncherUtils2
 import dralalio.launcher.util.PackageUserKey
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.SystemUtils
-import dralalio.launcher.util.logThrowable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -39,7 +37,7 @@ import kotlin.coroutines.CoroutineContext
 /** This class manages pinning shortcut entities and interfaces with [sesameManager]. */
 class ShortcutManager(val mainViewModel: MainViewModel, private val customLauncherApps: LauncherAppsCallback) : LauncherController.Listener, CoroutineScope {
     private var shortcutsSynced = false
-    private val prefs: SharedPreferences = mainViewModel.sharedPreferences
+    private val prefs: SharedPreferences = mainViewModel.prefs
     private val sesameManager = SesameManager(mainViewModel)
 
     init {
@@ -52,16 +50,16 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
     private fun initShortcuts() {
         // Runs at most once until resetInitialization clears the flag, and does nothing without
         // host permission, because LauncherApps shortcut queries need it.
-        if (shortcutsSynced || !customLauncherApps.isHostPermission()) return
+        if (shortcutsSynced || !customLauncherApps.hasHostPermission()) return
 
         // On API 25+ the system shortcuts are the source: after the first full load, later runs
         // migrate instead of rebuilding. Below 25 there is no migration path, so a completed load
         // is never repeated.
-        if (SystemUtils.sdkAtLeast25) {
+        if (LauncherUtils2.sdkAtLeast25) {
             // We should sync with N Shortcuts:
             if (prefs.getBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", false)) {
-                val params = ShortcutMigrationTask.Params(mainViewModel, customLauncherApps)
-                ShortcutMigrationTask().execute(params)
+                // Resyncs every package that has stored system shortcuts.
+                launch { onNShortcutsChanged(withContext(LauncherUtils.dispatcher) { mainViewModel.database.indexDao.getAll().filter { it.type == 0 }.map { PackageUserKey(it.packageName, it.user) }.distinct().toCollection(ItemList()) }) }
             } else {
                 // Just initialize N Shortcuts as a one-time thing
                 loadAllNSCs()
@@ -78,11 +76,11 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
     }
 
     private fun keepFolderColorsUpdated() {
-        mainViewModel.colorManager.getColors().observeForever {
+        mainViewModel.wallpaper.colorSchemeLiveData.observeForever {
             // New Colors might be available! Re-color the Folders:
             launch {
                 val shortcuts = withContext(Dispatchers.Default) {
-                    mainViewModel.shortcutRepository.getShortcuts()
+                    mainViewModel.saveStore.getShortcuts()
                 }
 
                 for (item in shortcuts) {
@@ -99,39 +97,39 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
     private fun loadAllNSCs() {
         launch {
             var initialized = false
-            withContext(LauncherUtils.ioDispatcher()) {
-                val xd1 = mainViewModel.db.shortcutDao()
+            withContext(LauncherUtils.dispatcher) {
+                val xd1 = mainViewModel.database.indexDao
 
                 // Delete all old N Shortcuts, if present:
                 try {
                     // Removing the saved page entries before the rows keeps no PageKey of type 2
                     // pointing at a deleted shortcut. If either delete throws, loading stops and
                     // the flag stays unset so a later run tries again.
-                    val ids = xd1.getIds(0)
+                    val ids = xd1.findIdsByCategory(0)
                     if (ids.isNotEmpty()) {
-                        val sf1 = mainViewModel.db.saveInfoDao()
+                        val sf1 = mainViewModel.database.statsDao
                         val keys = ids.map { PageKey(it, 2) }
-                        sf1.remove(keys)
+                        sf1.removeInfos(keys)
 
-                        xd1.delete(ids)
+                        xd1.deleteIds(ids.toIntArray())
                     }
                 } catch (e: Exception) {
-                    logThrowable(e)
+                    ErrorReporter.report(e)
                     return@withContext
                 }
 
                 // Load N Shortcuts:
-                val shortcutInfo = if (SystemUtils.sdkAtLeast25) {
+                val shortcutInfo = if (LauncherUtils2.sdkAtLeast25) {
                     // Each user profile is queried separately, so shortcuts of work profiles are
                     // included as well.
-                    val tmp = ArrayList<ShortcutDetails>()
-                    for (handle in mainViewModel.userManager.getUserProfiles()) {
+                    val tmp = ArrayList<AppDetails>()
+                    for (handle in mainViewModel.userManager.userProfiles) {
                         tmp.addAll(customLauncherApps.getShortcuts(handle))
                     }
 
                     tmp
                 } else {
-                    ShortcutParser.parseShortcuts(mainViewModel)
+                    emptyList<AppDetails>()
                 }
 
                 val labelProvider = LabelProvider(mainViewModel)
@@ -166,20 +164,20 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
         if (requestCode != 5402) return false
 
         if (resultCode == Activity.RESULT_OK && data != null) {
-            if (SystemUtils.sdkAtLeast26) {
+            if (LauncherUtils2.sdkAtLeast26) {
                 val request = LauncherUtils.getPinItemRequest(data)
                 if (request != null) {
-                    // Only a valid shortcut request is accepted. The legacy path below still runs,
-                    // since the result can also carry an EXTRA_SHORTCUT_INTENT.
+                    // Only a valid shortcut request is accepted; the legacy path below then does not
+                    // run, so the shortcut is not added twice.
                     if (request.requestType == LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT && request.isValid) {
                         request.accept()
                     } else {
-                        logThrowable(IllegalArgumentException("Pin item request invalid. Type: ${request.requestType}, isValid: ${request.isValid}"),
-                                mainViewModel.context)
+                        ErrorReporter.showError(mainViewModel.context,
+                                IllegalArgumentException("Pin item request invalid. Type: ${request.requestType}, isValid: ${request.isValid}"))
                     }
                 }
             }
-            mainViewModel.shortcutManager.createAndPinLegacyShortcut(data)
+            if (!LauncherUtils2.sdkAtLeast26 || LauncherUtils.getPinItemRequest(data) == null) createAndPinLegacyShortcut(data)
         }
         // true means the result was consumed, even when it was cancelled or had no data.
         return true
@@ -196,7 +194,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
         if (initialized) {
             // The key written follows the same SDK check as initShortcuts, so each branch only
             // sees its own flag.
-            prefs.edit().putBoolean(if (SystemUtils.sdkAtLeast25) "dralalio.launcher.key.N_SHORTCUTS_INITIALIZED"
+            prefs.edit().putBoolean(if (LauncherUtils2.sdkAtLeast25) "dralalio.launcher.key.N_SHORTCUTS_INITIALIZED"
                     else "dralalio.launcher.key.BP_APP_SHORTCUTS_INITIALIZED", true).apply()
         }
     }
@@ -206,31 +204,27 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
     }
 
     fun getIcon(shortcutInfo: ShortcutInfo, density: Int): Drawable? {
-        return customLauncherApps.getIcon(shortcutInfo, density)
+        return customLauncherApps.loadShortcutIcon(shortcutInfo, density)
     }
 
     fun getItems(itemInfo: ItemInfo): List<ItemInfo> {
-        // The icon cache is emptied before new items are built, so shortcut icons are loaded
-        // fresh.
-        mainViewModel.iconCache.getCache().clear()
-
         return when (itemInfo) {
-            is AppItemInfo -> {
-                itemInfo.getComponentKey().let {
+            is ShortcutAppHsi -> {
+                itemInfo.component.let {
                     // User serial for querying the DB
-                    val userSerial = mainViewModel.userManager.getSerialNumber(it.getUserHandle())
-                    val db = mainViewModel.db
+                    val userSerial = mainViewModel.userManager.getSerialNumber(it.userHandle ?: mainViewModel.userManager.currentUser)
+                    val db = mainViewModel.database
 
                     sesameManager.isAvailable()
 
                     try {
                         // A failed query gives an empty list instead of an exception to the
                         // caller.
-                        db.shortcutDao().getShortcuts(it.getPackageName(), it.getClassName(), userSerial).map { s ->
+                        db.indexDao.findByLabel(it.packageName, it.className, userSerial).map { s ->
                             ShortcutItemInfo(mainViewModel, s)
                         }
                     } catch (e: Exception) {
-                        logThrowable(e)
+                        ErrorReporter.report(e)
                         emptyList()
                     }
                 }
@@ -240,27 +234,27 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
         }
     }
 
-    fun search(query: String, complete: SuggestOnComplete?): SearchResults {
+    fun search(query: String, complete: SuggestOnComplete?): SearchResults? {
         return sesameManager.search(query, complete)
     }
 
-    fun onNShortcutsChanged(packageUserList: ItemList<PackageUser>) {
+    fun onNShortcutsChanged(packageUserList: ItemList<PackageUserKey>) {
         // Let's check on logcat what's happening here:
-        Logger.debug("onNShortcutsChanged: %s", packageUserList)
+        Log.debug("onNShortcutsChanged: %s", packageUserList)
 
         // Changes that arrive before the launcher is loaded, or that name no packages, are
         // ignored; the full load in initShortcuts covers them later.
-        if (!mainViewModel.launcherState.isLoaded() || packageUserList.isEmpty()) {
+        if (!mainViewModel.launcherState.isLoaded || packageUserList.isEmpty()) {
             return
         }
 
         launch {
-            val output = withContext(LauncherUtils.ioDispatcher()) {
-                ShortcutSyncer(mainViewModel, customLauncherApps, packageUserList).sync()
+            val output = withContext(LauncherUtils.dispatcher) {
+                ShortcutSyncer(mainViewModel, customLauncherApps, packageUserList).shortcutAdder
             }
 
             // The sync result is applied on Main after the IO work ends.
-            output.dispatch()
+            output.commit()
         }
     }
 
@@ -269,7 +263,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
     }
 
     fun addSesameShortcut(sesameShortcut: SesameShortcut) {
-        sesameManager.addSesameShortcut(sesameShortcut)
+        pinSesameShortcut(sesameShortcut)
     }
 
     fun handleSesameIntent(intent: Intent) {
@@ -283,12 +277,12 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
         // unpinned one is pinned through its existing DB row.
         if (existing != null) {
             if (existing.isPinned()) {
-                logThrowable(RuntimeException("Shortcut is already pinned"), mainViewModel.context)
+                ErrorReporter.showError(mainViewModel.context, RuntimeException("Shortcut is already pinned"))
             } else {
                 launch {
-                    val newNPin: ShortcutItemInfo? = withContext(LauncherUtils.ioDispatcher()) {
-                        val entity = mainViewModel.db.shortcutDao().getShortcut(existing.getPackageName(),
-                            existing.getClassName(), existing.getUser())
+                    val newNPin: ShortcutItemInfo? = withContext(LauncherUtils.dispatcher) {
+                        val entity = mainViewModel.database.indexDao.find(existing.getDataUri()!!,
+                            existing.getPackageName(), existing.getLastUpdated())
 
                         entity?.let { ShortcutItemInfo(mainViewModel, it) }
                     }
@@ -300,38 +294,38 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
         }
 
         launch {
-            val output = withContext(LauncherUtils.ioDispatcher()) {
-                val xd1 = mainViewModel.db.shortcutDao()
-                val output = IconUpdateBatch(mainViewModel)
+            val output = withContext(LauncherUtils.dispatcher) {
+                val xd1 = mainViewModel.database.indexDao
+                val output = ItemChangeQueue(mainViewModel)
                 try {
                     val shortcutEntity = ShortcutEntityFactory.createFromSesameShortcut(
                         mainViewModel, LabelProvider(mainViewModel), sesameShortcut, componentKey, primaryAction
                     )
 
-                    ShortcutEntityFactory.setPinned(shortcutEntity, true)
+                    ShortcutEntityFactory.setFlag(shortcutEntity, true)
                     xd1.insert(shortcutEntity)
                     // The row id is looked up by rank and package after insert and written back,
                     // so the ShortcutItemInfo has its DB key. A missing id counts as a failure and
                     // dispatches an empty batch.
-                    val newId = xd1.getRowId(shortcutEntity.getRank(), shortcutEntity.getPackageName())
+                    val newId = xd1.findId(shortcutEntity.lastChangedTimestamp)
                             ?: throw IllegalStateException("id is null")
-                    shortcutEntity.setRowId(newId)
-                    output.add(ShortcutItemInfo(mainViewModel, shortcutEntity))
+                    shortcutEntity.id = newId
+                    output.addItem(ShortcutItemInfo(mainViewModel, shortcutEntity))
                 } catch (e: Exception) {
-                    logThrowable(e)
+                    ErrorReporter.report(e)
                 }
 
                 output
             }
 
-            output.dispatch()
+            output.commit()
         }
     }
 
     fun onItemClick(itemInfo: ItemInfo) {
         when (itemInfo) {
             is SesameShortcutItem -> pinSesameShortcut(itemInfo.sesameShortcut)
-            is LauncherItem -> mainViewModel.eventDispatcher.dispatch(42, itemInfo)
+            is LauncherItem -> mainViewModel.homeState.postActionWithPayload(42, itemInfo)
             is ShortcutItemInfo -> pinShortcut(itemInfo)
             else -> throw SwitchCaseException(itemInfo.toString())
         }
@@ -341,44 +335,43 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
         launch {
             // Type 0 shortcuts on API 25+ are pinned through LauncherApps, and the launcher
             // callbacks report the change. Every other type is stored only in the DB.
-            if (shortcutInfo.type == 0 && SystemUtils.sdkAtLeast25) {
-                withContext(LauncherUtils.ioDispatcher()) {
-                    customLauncherApps.setShortcutPinned(shortcutInfo.getPackageUser(), shortcutInfo.getShortcutId(), setPinned)
+            if (shortcutInfo.type == 0 && LauncherUtils2.sdkAtLeast25) {
+                withContext(LauncherUtils.dispatcher) {
+                    customLauncherApps.setShortcutPinned(shortcutInfo.packageUser, shortcutInfo.shortcutId, setPinned)
                 }
             } else {
-                val output = withContext(LauncherUtils.ioDispatcher()) {
-                    val output = IconUpdateBatch(mainViewModel)
-                    val xd1 = mainViewModel.db.shortcutDao()
+                val output = withContext(LauncherUtils.dispatcher) {
+                    val output = ItemChangeQueue(mainViewModel)
+                    val xd1 = mainViewModel.database.indexDao
                     try {
                         if (setPinned) {
                             // If the row is already gone, nothing is pinned and an empty batch is
                             // dispatched.
-                            val entity = xd1.getShortcutEntity(shortcutInfo.getPageKey().getId()) ?: return@withContext output
-                            ShortcutEntityFactory.setPinned(entity, setPinned)
+                            val entity = xd1.findById(shortcutInfo.infoId.index) ?: return@withContext output
+                            ShortcutEntityFactory.setFlag(entity, setPinned)
                             xd1.update(entity)
-                            output.add(shortcutInfo)
+                            output.addItem(shortcutInfo)
                         } else {
-                            val key = shortcutInfo.getPageKey()
+                            val key = shortcutInfo.infoId
 
-                            // Unpinning removes the saved position, records the page's unique id
-                            // with 1, and deletes the row, so the item leaves the home screen for
-                            // good.
-                            mainViewModel.db.apply {
-                                saveInfoDao().remove(key.getId(), key.getType())
-                                pageDao().insert(key.getUniqueId(), 1)
-                                xd1.delete(key.getId())
+                            // Unpinning removes the launch statistics, the item's own feed (page 1)
+                            // and the row, so the item leaves the home screen for good.
+                            mainViewModel.database.apply {
+                                statsDao.removeRange(key.index, key.column)
+                                pageDao.removeItems(listOf(key.toPacked()), 1)
+                                xd1.deleteById(key.index)
                             }
 
-                            output.add(key)
+                            output.removeItem(key)
                         }
                     } catch (e: Exception) {
-                        logThrowable(e)
+                        ErrorReporter.report(e)
                     }
 
                     output
                 }
 
-                output.dispatch()
+                output.commit()
             }
         }
     }
@@ -394,27 +387,27 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
     fun showShortcutErrorMessage(shortcutInfo: ShortcutItemInfo) {
         val context = mainViewModel.context
 
-        // Disabled, flagged 0x20, or pre-25 shortcuts get a generic message. Only enabled system
-        // shortcuts get the label lookup.
-        if (shortcutInfo.state != 0 || shortcutInfo.flags and 0x20 == 0x20 || !SystemUtils.sdkAtLeast25) {
-            ToastUtil.show(context, R.string.error_shortcut_not_available)
+        // Disabled (8), hidden (0x20), or pre-25 shortcuts get a generic message. Only enabled
+        // system shortcuts get the label lookup.
+        if (shortcutInfo.flags and 8 == 8 || shortcutInfo.flags and 0x20 == 0x20 || !LauncherUtils2.sdkAtLeast25) {
+            ErrorReporter.showToast(context, R.string.error_shortcut_not_available)
             return
         }
 
         // Only the default home app may query shortcuts, so the user is asked to make it the
         // default.
-        if (!SystemUtils.isDefaultHomeApp(context)) {
+        if (!LauncherUtils2.isDefaultHomeApp(context)) {
             Toast.makeText(context, context.getString(R.string.error_shortcut_not_default, context.getString(R.string.app_name_untranslated)),
                     Toast.LENGTH_LONG).show()
             return
         }
 
-        val packageUser = shortcutInfo.getPackageUser()
-        val shortcutId = shortcutInfo.getShortcutId()
+        val packageUser = shortcutInfo.packageUser
+        val shortcutId = shortcutInfo.shortcutId
 
         launch {
             val text: CharSequence? = withContext(Dispatchers.Default) {
-                customLauncherApps.getShortcut(packageUser.getPackageName(), packageUser.getUser(), shortcutId)?.label
+                customLauncherApps.getShortcut(packageUser.packageName, packageUser.userHandle, shortcutId)?.getLabel()
             }
 
             // The label is shown if it exists, or else a generic not-available text.
@@ -427,14 +420,14 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
         // On API 26+ the config activity of another profile cannot be started directly, so it is
         // started through the IntentSender from LauncherApps. Both paths use 5402 so
         // onActivityResult picks up the result.
-        if (SystemUtils.sdkAtLeast26 && itemInfo.getPackageUser().getUser() != mainViewModel.userManager.getCurrentUser()
-                && itemInfo is LauncherItem.ProfileActivityItem) {
+        if (LauncherUtils2.sdkAtLeast26 && itemInfo.packageUser.userHandle != mainViewModel.userManager.currentUser
+                && itemInfo is ProfileActivityItem) {
             // Shortcut configuration of another profile goes through LauncherApps
-            val intentSender = customLauncherApps.getShortcutConfigIntentSender(itemInfo.getLauncherInfo())
+            val intentSender = customLauncherApps.getShortcutConfigIntentSender(itemInfo.launcherInfo)
             try {
                 activity.startIntentSenderForResult(intentSender, 5402, null, 0, 0, 0)
             } catch (e: IntentSender.SendIntentException) {
-                ToastUtil.showError(activity)
+                ErrorReporter.showUnknownError(activity)
             }
             return
         }
@@ -443,17 +436,17 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
         try {
             activity.startActivityForResult(intent, 5402)
         } catch (e: ActivityNotFoundException) {
-            ToastUtil.showError(activity)
+            ErrorReporter.showUnknownError(activity)
         } catch (e: SecurityException) {
             // A SecurityException is only logged, with no toast shown.
-            logThrowable(e, activity)
+            ErrorReporter.report(e)
         }
     }
 
     fun createAndPinLegacyShortcut(data: Intent) {
         launch {
-            val output = withContext(LauncherUtils.ioDispatcher()) {
-                val output = IconUpdateBatch(mainViewModel)
+            val output = withContext(LauncherUtils.dispatcher) {
+                val output = ItemChangeQueue(mainViewModel)
 
                 // Secondary Intent delivered with the shortcut:
                 val shortcutIntent: Intent? = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)
@@ -464,56 +457,54 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
                     return@withContext output
                 }
 
-                val xd1 = mainViewModel.db.shortcutDao()
+                val xd1 = mainViewModel.database.indexDao
                 try {
                     val shortcutEntity = ShortcutEntityFactory.createFromIntent(mainViewModel, LabelProvider(mainViewModel), data)
-                    ShortcutEntityFactory.setPinned(shortcutEntity, true)
+                    ShortcutEntityFactory.setFlag(shortcutEntity, true)
                     xd1.insert(shortcutEntity)
-                    val newId = xd1.getRowId(shortcutEntity.getPackageName())
+                    val newId = xd1.findId(shortcutEntity.lastChangedTimestamp)
                             ?: throw IllegalStateException("id is null")
-                    shortcutEntity.setRowId(newId)
-                    output.add(ShortcutItemInfo(mainViewModel, shortcutEntity))
+                    shortcutEntity.id = newId
+                    output.addItem(ShortcutItemInfo(mainViewModel, shortcutEntity))
                 } catch (e: Exception) {
-                    logThrowable(e)
+                    ErrorReporter.report(e)
                 }
 
                 output
             }
 
-            output.dispatch()
+            output.commit()
         }
     }
 
     fun createFolder() {
         launch {
-            val output = withContext(LauncherUtils.ioDispatcher()) {
-                val output = IconUpdateBatch(mainViewModel)
-                val xd1 = mainViewModel.db.shortcutDao()
+            val output = withContext(LauncherUtils.dispatcher) {
+                val output = ItemChangeQueue(mainViewModel)
+                val xd1 = mainViewModel.database.indexDao
                 var newItem: ShortcutItemInfo? = null
                 try {
-                    val shortcutEntity = ShortcutEntityFactory.createFolder(mainViewModel, LabelProvider(mainViewModel))
+                    val shortcutEntity = ShortcutEntityFactory.createDefaultCategory(mainViewModel, LabelProvider(mainViewModel))
 
                     xd1.insert(shortcutEntity)
                     // A null row id throws here and is caught below, so newItem stays null and
                     // nothing is placed.
-                    val newId = xd1.getRowId(shortcutEntity.getPackageName())!!
-                    shortcutEntity.setRowId(newId)
+                    val newId = xd1.findId(shortcutEntity.lastChangedTimestamp)!!
+                    shortcutEntity.id = newId
                     newItem = ShortcutItemInfo(mainViewModel, shortcutEntity)
                 } catch (e: Exception) {
-                    logThrowable(e)
+                    ErrorReporter.report(e)
                 }
 
-                newItem?.let { output.add(it) }
+                newItem?.let { output.addItem(it) }
                 output to newItem
             }
 
-            output.first.dispatch()
+            output.first.commit()
 
-            // Only a folder that was really created is added to the home items and placed on the
-            // current page.
+            // Only a folder that was really created is added to the favourites on the home screen.
             output.second?.let {
-                mainViewModel.homeItems.getItems().add(it)
-                mainViewModel.itemPlacer.place(it, mainViewModel.pageState.getCurrentPage())
+                mainViewModel.feedManager.pinnedFeedData.add(it)
             }
         }
     }
@@ -526,7 +517,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
         initShortcuts()
     }
 
-    fun handlePreference(b: Boolean, preference: de.Maxr1998.modernpreferences.preferences.e): Boolean {
+    fun handlePreference(b: Boolean, preference: android.widget.CompoundButton): Boolean {
         return sesameManager.handlePreference(b, preference)
     }
 
@@ -536,7 +527,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
 
     fun getAllItems(): List<ItemInfo> {
         // Shortcuts from other apps:
-        val normalShortcuts = customLauncherApps.getActivityList(null)
+        val normalShortcuts = customLauncherApps.getAppItems(null)
         // With Sesame available, own shortcuts are limited to the current user. Without it, all
         // users are listed, and only when host permission is granted.
         return if (sesameManager.isAvailable()) {
@@ -548,12 +539,12 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
 
             // Own Shortcuts for Current User:
             val ownShortcuts: List<ShortcutItemInfo> = try {
-                val user = mainViewModel.userManager.getCurrentUserSerial()
+                val user = mainViewModel.userManager.currentSerial
 
-                val x = mainViewModel.db.shortcutDao().getShortcuts(user)
+                val x = mainViewModel.database.indexDao.findItemsSince(user)
                 x.map { ShortcutItemInfo(mainViewModel, it) }
             } catch (e: Exception) {
-                logThrowable(e)
+                ErrorReporter.report(e)
                 emptyList<ShortcutItemInfo>()
             }
 
@@ -562,13 +553,13 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
 
             normalShortcuts + sesameShortcuts
         } else {
-            val ownShortcuts: List<ShortcutItemInfo> = if (customLauncherApps.isHostPermission()) {
+            val ownShortcuts: List<ShortcutItemInfo> = if (customLauncherApps.hasHostPermission()) {
                 try {
                     // Own Shortcuts of all users:
-                    val x = mainViewModel.db.shortcutDao().getAll()
+                    val x = mainViewModel.database.indexDao.getAll()
                     x.map { ShortcutItemInfo(mainViewModel, it) }
                 } catch (e: Exception) {
-                    logThrowable(e)
+                    ErrorReporter.report(e)
                     emptyList<ShortcutItemInfo>()
                 }
             } else {

@@ -18,21 +18,21 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
      * Rows read here are WrappedShortcut values, so the same list type is compared against
      * LauncherApps results.
      */
-    private val shortcutDao: ShortcutDao = mainViewModel.database.getIndexDao()
+    private val shortcutDao: UsageDao = mainViewModel.database.indexDao
     private val shortcutFactory = LabelProvider(mainViewModel)
     val shortcutAdder = ItemChangeQueue(mainViewModel)
 
     init {
-        log("updatingShortcuts of packages: $packageUserList")
+        Log.log("updatingShortcuts of packages: $packageUserList")
 
         // A package whose database read throws is skipped entirely, so none of its shortcuts are
         // added, updated or removed in this pass.
         for ((packageName, packageUser) in packageUserList) {
-            val user = mainViewModel.userManager.getUserForSerial(packageUser)
+            val user = mainViewModel.userManager.getUserHandle(packageUser)
             val shortcutsInDb = try {
-                shortcutDao.getByPackage(packageName, packageUser)
+                shortcutDao.findUsageByName(packageName, packageUser)
             } catch (e: Exception) {
-                showAndLog(e)
+                e.showAndLog(mainViewModel.context)
                 continue
             }
             // When the user serial no longer resolves, the empty list makes every stored shortcut
@@ -40,24 +40,24 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
             val shortcutInLauncherApps = if (user != null) {
                 // Copied into a mutable list because matched entries are removed from it and
                 // whatever remains is treated as newly added.
-                ArrayList(customLauncherApps.getShortcuts(packageName, user))
+                ArrayList(customLauncherApps.getShortcutsForPackage(packageName, user))
             } else {
-                ArrayList<WrappedShortcut>(0)
+                ArrayList<AppDetails>(0)
             }
             syncShortcuts(shortcutsInDb, shortcutInLauncherApps)
         }
     }
 
-    private fun syncShortcuts(shortcutsInDb: List<WrappedShortcut>, shortcutsInLauncherApps: MutableList<WrappedShortcut>) {
-        // Matching is by package name only, so every LauncherApps entry of the same package is
-        // compared with each stored row.
+    private fun syncShortcuts(shortcutsInDb: List<AppDetails>, shortcutsInLauncherApps: MutableList<AppDetails>) {
+        // Matching is by shortcut id: on both sides AppDetails' package name slot holds the id (the
+        // data uri holds the package).
         for (shortcutFromDb in shortcutsInDb) {
             var found = -1
             // the search does not stop at the first match, so the last matching index is kept
             for ((i, shortcutFromLauncherApps) in shortcutsInLauncherApps.withIndex()) {
-                if (shortcutFromDb.packageName == shortcutFromLauncherApps.packageName) {
-                    if (shortcutFromDb.installTime != shortcutFromLauncherApps.installTime
-                        || shortcutFromDb.isPinned != shortcutFromLauncherApps.isPinned) {
+                if (shortcutFromDb.getPackageName() == shortcutFromLauncherApps.getPackageName()) {
+                    if (shortcutFromDb.getInstallTime() != shortcutFromLauncherApps.getInstallTime()
+                        || shortcutFromDb.isPinned() != shortcutFromLauncherApps.isPinned()) {
                         updateShortcut(shortcutFromDb, shortcutFromLauncherApps)
                     }
                     found = i
@@ -74,9 +74,9 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
         }
 
 
-        // Entries left here had no stored row with the same package name.
+        // Entries left here had no stored row with the same shortcut id.
         if (shortcutsInLauncherApps.isNotEmpty()) {
-            log("added: %s", shortcutsInLauncherApps)
+            Log.log("added: %s", shortcutsInLauncherApps)
 
             for (shortcut in shortcutsInLauncherApps) {
                 addShortcut(shortcut)
@@ -84,28 +84,28 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
         }
     }
 
-    private fun addShortcut(shortcut: WrappedShortcut) {
+    private fun addShortcut(shortcut: AppDetails) {
         try {
             // The entity has no row id until inserted, so a pinned item must look it up before it
             // can be queued.
             val shortcutEntity = ShortcutEntityFactory.createFromShortcut(mainViewModel, shortcutFactory, shortcut, false)
             shortcutDao.insert(shortcutEntity)
-            if (shortcut.isPinned) {
+            if (shortcut.isPinned()) {
                 // A missing id after insert throws and is caught below, leaving the inserted row
                 // without a queued item.
-                val id = shortcutDao.findId(shortcutEntity.packageName, shortcutEntity.shortcutId, shortcutEntity.user)
+                val id = shortcutDao.findCount(shortcutEntity.packageName, shortcutEntity.shortcutId, shortcutEntity.user)
                         ?: throw IllegalStateException("id is null")
-                shortcutEntity.rowId = id
-                shortcutAdder.addItem(ShortcutItem(mainViewModel, shortcutEntity))
+                shortcutEntity.id = id
+                shortcutAdder.addItem(ShortcutItemInfo(mainViewModel, shortcutEntity))
             }
         } catch (e: Exception) {
-            showAndLog(e)
+            e.showAndLog(mainViewModel.context)
         }
     }
 
-    private fun updateShortcut(localShortcut: WrappedShortcut, remoteShortcut: WrappedShortcut) {
+    private fun updateShortcut(localShortcut: AppDetails, remoteShortcut: AppDetails) {
         try {
-            val oldShortcutEntity = shortcutDao.findEntity(localShortcut.dataUri, localShortcut.packageName, localShortcut.lastUpdated)
+            val oldShortcutEntity = shortcutDao.find(localShortcut.getDataUri()!!, localShortcut.getPackageName(), localShortcut.getLastUpdated())
                     ?: throw RuntimeException("oldShortcutEntity is null")
             // The fresh entity takes its data from LauncherApps, then copyState carries over
             // stored state from the old row.
@@ -115,21 +115,21 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
 
             // The four pin transitions: still pinned updates the item, newly pinned adds it,
             // unpinned removes it, never pinned does nothing.
-            if (remoteShortcut.isPinned) {
-                if (localShortcut.isPinned) {
-                    val shortcutItem = mainViewModel.itemManager.getShortcutItem(shortcutEntity.rowId)
+            if (remoteShortcut.isPinned()) {
+                if (localShortcut.isPinned()) {
+                    val shortcutItem = mainViewModel.saveStore.findShortcut(shortcutEntity.id)
                     if (shortcutItem != null) {
                         // The boolean passes whether the label changed between the old and new
                         // entity.
-                        shortcutAdder.updateItem(ItemChangeQueue.Update<ShortcutItem>(shortcutItem, shortcutEntity), shortcutEntity.label != oldShortcutEntity.label)
+                        shortcutAdder.addChange(ItemChangeQueue.ShortcutItemChange(shortcutItem, shortcutEntity), shortcutEntity.label != oldShortcutEntity.label)
                     }
                 } else {
-                    shortcutAdder.addItem(ShortcutItem(mainViewModel, shortcutEntity))
+                    shortcutAdder.addItem(ShortcutItemInfo(mainViewModel, shortcutEntity))
                 }
             } else {
-                if (localShortcut.isPinned) {
+                if (localShortcut.isPinned()) {
                     // Column 2 is the column used for shortcut keys in this class.
-                    shortcutAdder.removeItem(PageKey(shortcutEntity.rowId, 2))
+                    shortcutAdder.removeItem(PageKey(shortcutEntity.id, 2))
                 }
             }
         } catch (e: Exception) {
@@ -137,23 +137,22 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
         }
     }
 
-    private fun removeShortcut(localShortcut: WrappedShortcut) {
+    private fun removeShortcut(localShortcut: AppDetails) {
         try {
-            val id = shortcutDao.findId(localShortcut.dataUri, localShortcut.packageName, localShortcut.lastUpdated)
+            val id = shortcutDao.findCount(localShortcut.getDataUri()!!, localShortcut.getPackageName(), localShortcut.getLastUpdated())
             if (id != null) {
                 // Stats and page rows are keyed by the same id, so they are cleared after the
                 // shortcut row is deleted.
-                shortcutDao.delete(id)
+                shortcutDao.deleteById(id)
                 val database = mainViewModel.database
                 // statistics
-                database.statsDao.deleteItem(id, 2)
-                mainViewModel.database.statsDao.deleteItem(id, 2)
+                database.statsDao.removeRange(id, 2)
 
                 // if pinned
-                if (localShortcut.isPinned) {
+                if (localShortcut.isPinned()) {
                     // Pinned shortcuts also live on page 1, so both the stored page row and the
                     // queued item are removed.
-                    database.pageDao.removeItem(PageKey(id, 2).toPacked(), 1)
+                    database.pageDao.removeItems(listOf(PageKey(id, 2).toPacked()), 1)
                     shortcutAdder.removeItem(PageKey(id, 2))
                 }
             }

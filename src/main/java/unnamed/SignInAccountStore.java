@@ -40,7 +40,7 @@ public class SignInAccountStore
     if (json != null) {
       try
       {
-        return GoogleSignInAccount.a(json);
+        return GoogleSignInAccount.zab(json);
       }
       catch (JSONException e) {
         return null;

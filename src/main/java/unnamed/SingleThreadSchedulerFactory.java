@@ -4,7 +4,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 
-final class SingleThreadSchedulerFactory implements ScheduledExecutorFactory {
+final class SingleThreadSchedulerFactory implements SchedulerProvider {
   // both int arguments are ignored; the pool always has a single thread
   @Override
   public final ScheduledExecutorService newScheduledExecutor(int size, ThreadFactory threadFactory, int flags)

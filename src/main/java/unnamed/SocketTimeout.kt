@@ -5,6 +5,7 @@ import java.net.Socket
 import java.net.SocketTimeoutException
 import java.util.logging.Level
 import java.util.logging.Logger
+import okio.AsyncTimeout
 
 internal class SocketTimeout(private val socket: Socket) : AsyncTimeout() {
     private val logger: Logger = Logger.getLogger("okio.Okio")
@@ -29,7 +30,7 @@ internal class SocketTimeout(private val socket: Socket) : AsyncTimeout() {
             logger.log(Level.WARNING, "Failed to close timed out socket $socket", e)
         } catch (e: AssertionError) {
             // Only expected assertion errors are logged; any other is rethrown
-            if (isIgnorableAssertion(e)) {
+            if (e.isAndroidGetsocknameError) {
                 logger.log(Level.WARNING, "Failed to close timed out socket $socket", e)
             } else {
                 throw e

@@ -2,11 +2,12 @@ package unnamed
 
 import java.io.IOException
 import java.io.InputStream
+import okio.Timeout
 
 /** A source which reads from an `InputStream`. */
 internal class StreamSource(
   private val input: InputStream,
-  private val timeout: SubDataClassImplementer
+  private val timeout: Timeout
 ) : Source {
   override fun read(sink: BufferView, byteCount: Long): Long {
     // A zero-byte request returns before validation, the timeout check or touching the sink.
@@ -33,7 +34,7 @@ internal class StreamSource(
 
   override fun close() = input.close()
 
-  override fun timeout(): SubDataClassImplementer = timeout
+  override fun timeout(): Timeout = timeout
 
   override fun toString() = "source($input)"
 }

@@ -1,22 +1,22 @@
 package unnamed
 
-import kotlinx.serialization.Decoder
-import kotlinx.serialization.Encoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 object StringSerializer2 : KSerializer<String> {
     override fun deserialize(decoder: Decoder): String {
-        return decoder.n()
+        return decoder.decodeString()
     }
 
     override val descriptor: SerialDescriptor = StringDescriptor
 
     /**
-     * Patching keeps the KSerializer default. Strings are written with encodeString and read
+     * Patching is not supported, as in the KSerializer default. Strings are written with encodeString and read
      * through decoder.n.
      */
-    override fun patch(decoder: Decoder, old: String): String { return super.patch(decoder, old) }
+    fun patch(decoder: Decoder, old: String): String { throw UnsupportedOperationException("Not supported for ${descriptor.serialName}") }
 
     override fun serialize(encoder: Encoder, obj: String) {
         encoder.encodeString(obj)

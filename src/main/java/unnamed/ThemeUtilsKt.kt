@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import androidx.annotation.StyleRes
+import com.afollestad.materialdialogs.utils.MDUtil
 
 /**
  * Padding is chosen for a light theme whenever the primary text colour is not dark.
@@ -14,4 +15,4 @@ import androidx.annotation.StyleRes
  * is dark.
  */
 fun isDarkTheme(context: Context): Boolean =
-  with(DialogUtils) { resolveColor(context, attr = android.R.attr.textColorPrimary).isColorDark() }
+  with(MDUtil) { resolveColor(context, attr = android.R.attr.textColorPrimary).isColorDark() }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dralalio.launcher.R;
@@ -33,7 +34,7 @@ import java.util.List;
  * uses stable ids, and dispatches binding, clicks and partial updates to the item at the holder's
  * current adapter position.
  */
-public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileInteractionListener,
+public class TileAdapter extends RecyclerView.Adapter<TileAdapter.TileViewHolder> implements TileInteractionListener,
 		Serializable, TileListener {
 
 	// viewType is the value returned by IconItem.getViewType()
@@ -229,7 +230,7 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 	public TileAdapter() {
 		// Turns on stable ids. This only works because getStableId below must be unique for each
 		// item.
-		a(true);
+		setHasStableIds(true);
 	}
 
 	/**
@@ -242,10 +243,10 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 			items = newItems;
 			notifyAllInserted();
 		} else {
-			androidx.recyclerview.widget.f.c diffResult;
-			diffResult = androidx.recyclerview.widget.f.a(new TileDiffCallback(items, newItems));
+			DiffUtil.DiffResult diffResult;
+			diffResult = DiffUtil.calculateDiff(new TileDiffCallback(items, newItems));
 			items = newItems;
-			diffResult.a(this);
+			diffResult.dispatchUpdatesTo(this);
 		}
 	}
 
@@ -265,13 +266,13 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 	}
 
 	@Override
-	public long a(int i) {
+	public long getItemId(int i) {
 		return items.get(i).getStableId();
 	}
 
 	@Override
-	public IconItem getItem(RecyclerView.d0 viewHolder) {
-		final int position = viewHolder.f();
+	public IconItem getItem(RecyclerView.ViewHolder viewHolder) {
+		final int position = viewHolder.getAdapterPosition();
 		// -1 means the holder has no adapter position, for example during removal. The size check
 		// guards against a position that is stale after the list was swapped.
 		if (position != -1 && position < items.size()) {
@@ -283,7 +284,24 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 
 	public void attach(MainViewModel launcher) {
 		this.launcher = launcher;
-		LauncherController controller = launcher.controller;
+		LauncherController controller = launcher.launcherController;
+	}
+
+	/**
+	 * Hands the adapter its view model and empties it, so the next fillEmptyList is accepted.
+	 */
+	public void reset(MainViewModel launcher) {
+		attach(launcher);
+		items = Collections.emptyList();
+		notifyDataSetChanged();
+	}
+
+	public void appendItems(List<IconItem> newItems) {
+		final int start = items.size();
+		final List<IconItem> all = new java.util.ArrayList<>(items);
+		all.addAll(newItems);
+		items = all;
+		notifyItemRangeInserted(start, newItems.size());
 	}
 
 	/**
@@ -305,19 +323,19 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 
 	@Override
 	public void onViewAttached(TileViewHolder viewHolder) {
-		final HsiLoader loader = launcher.iconLoader;
+		final IconManager loader = launcher.iconManager;
 		loader.reload();
 	}
 
 	@Override
 	public void bindItem(TileViewHolder viewHolder, int position) {
-		final int adapterPos = viewHolder.f();
+		final int adapterPos = viewHolder.getAdapterPosition();
 		// A holder without an adapter position is skipped. Note that the adapter position and the
 		// given position are both forwarded and may differ.
 		if (adapterPos != -1) {
 			final IconItem hsi = items.get(adapterPos);
 			if (hsi != null) {
-				hsi.bindAt(adapterPos, position);
+				hsi.bindPosition(adapterPos, position);
 			}
 		}
 	}
@@ -332,11 +350,11 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 			PAYLOAD_NOTIFICATION = 3;
 
 	@Override
-	public void a(TileViewHolder viewHolder, int position, List<Object> payloads) {
+	public void onBindViewHolder(TileViewHolder viewHolder, int position, List<Object> payloads) {
 		// An empty payload list means a full rebind. Otherwise only the parts named by the
 		// payloads are refreshed. A payload whose item type doesn't fit is ignored.
 		if (payloads.isEmpty()) {
-			items.get(position).bind(viewHolder);
+			items.get(position).bindViewHolder(viewHolder);
 		} else {
 			final IconItem hsi = items.get(position);
 			for (Object obj : payloads) {
@@ -346,9 +364,9 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 				} else if (obj.equals(PAYLOAD_NOTIFICATION)
 						&& hsi instanceof NotificationItem2) {
 					((NotificationItem2) hsi).handleViewHolder(viewHolder);
-				} else if (obj.equals(PAYLOAD_ACTION) && hsi instanceof MediaItem) {
+				} else if (obj.equals(PAYLOAD_ACTION) && hsi instanceof MediaNotificationHsi) {
 					// Media items have no partial action update, so a full bind is done.
-					hsi.bind(viewHolder);
+					hsi.bindViewHolder(viewHolder);
 				}
 			}
 		}
@@ -367,7 +385,7 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 		// every item with that bit implements it. The device vibrates only when loadInto reports
 		// success.
 		if (hsi != null && viewHolder.iconImageView != null && (hsi.getFlags() & 4) != 0) {
-			if (launcher.iconLoader.loadInto(((ItemProvider) hsi).getItem(), viewHolder.iconImageView)) {
+			if (launcher.iconManager.loadInto(((ItemProvider) hsi).getItem(), viewHolder.iconImageView)) {
 				LauncherUtils2.vibrate(launcher.context);
 			}
 		} else if (hsi == null || viewHolder.iconImageView == null) {
@@ -386,17 +404,17 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 	}
 
 	@Override
-	public int b(int i) {
+	public int getItemViewType(int i) {
 		return items.get(i).getViewType();
 	}
 
 	@Override
-	public TileViewHolder b(ViewGroup parent, int viewType) {
+	public TileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return createViewHolder(launcher, this, parent, viewType);
 	}
 
 	@Override
-	public void onDetach(RecyclerView.d0 viewHolder) {
+	public void onDetach(RecyclerView.ViewHolder viewHolder) {
 		// Saves edits whenever a holder is detached, so edits persist without an explicit save
 		// step.
 		launcher.screenManager.saveEditedItems();
@@ -404,17 +422,16 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 
 	@Override
 	public void onDismissed(TileViewHolder viewHolder) {
-		final int position = viewHolder.f();
+		final int position = viewHolder.getAdapterPosition();
 		if (position != -1) {
-			// Only notifies removal. The item is still in items, so the list has to be replaced
-			// separately to stay consistent.
-			c(position);
+			// Rebinds the swiped row in place; removing it is left to the list update.
+			notifyItemChanged(position);
 		}
 	}
 
 	@Override
-	public void b(TileViewHolder viewHolder, int position) {
-		items.get(position).bind(viewHolder);
+	public void onBindViewHolder(TileViewHolder viewHolder, int position) {
+		items.get(position).bindViewHolder(viewHolder);
 	}
 
 	@Override
@@ -422,15 +439,15 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 		view.setOnClickListener(v -> {
 			// The position is read at click time, not bind time, so clicks follow moves. A holder
 			// with no position ignores the click.
-			final int position = holder.f();
+			final int position = holder.getAdapterPosition();
 			if (position != -1) {
-				items.get(position).onClick(holder, v);
+				items.get(position).onItemClick(holder, v);
 			}
 		});
 	}
 
 	@Override
-	public int c() {
+	public int getItemCount() {
 		return items.size();
 	}
 
@@ -443,15 +460,15 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 	}
 
 	@Override
-	public void e(TileViewHolder viewHolder) {
+	public void onViewRecycled(TileViewHolder viewHolder) {
 		// Clears any running animation before the view is recycled, so a reused holder doesn't
 		// inherit it.
-		super.e(viewHolder);
+		super.onViewRecycled(viewHolder);
 		viewHolder.cancelAnimation();
 	}
 
 	public boolean onLongClick(TileViewHolder viewHolder, View v) {
-		final int position = viewHolder.f();
+		final int position = viewHolder.getAdapterPosition();
 		if (position != -1) {
 			return items.get(position).onLongClick(viewHolder, v);
 		} else {
@@ -459,24 +476,24 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 		}
 	}
 
-	public List<IconItem> getItems() {
+	public List<IconItem> getHomeScreenItems() {
 		return items;
 	}
 
 	public void clearAll() {
-		// Notifies removal without clearing items. The caller must empty the list to match.
-		c(0, items.size());
+		// Rebinds every row.
+		notifyItemRangeChanged(0, items.size());
 	}
 
 	public void notifyAllInserted() {
-		d(0, items.size());
+		notifyItemRangeInserted(0, items.size());
 	}
 
 	/**
 	 * Diff callback between two snapshots: isSameItem gives identity and isSameContent gives
 	 * equality for rebinding.
 	 */
-	private static class TileDiffCallback extends androidx.recyclerview.widget.f.b {
+	private static class TileDiffCallback extends DiffUtil.Callback {
 		private final List<IconItem> oldItems;
 		private final List<IconItem> newItems;
 
@@ -486,27 +503,27 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 		}
 
 		@Override
-		public int a() {
+		public int getNewListSize() {
 			return newItems.size();
 		}
 
 		@Override
-		public boolean a(int oldPosition, int newPosition) {
+		public boolean areItemsTheSame(int oldPosition, int newPosition) {
 			return oldItems.get(oldPosition).isSameItem(newItems.get(newPosition));
 		}
 
 		@Override
-		public int b() {
+		public int getOldListSize() {
 			return oldItems.size();
 		}
 
 		@Override
-		public boolean b(int oldPosition, int newPosition) {
-			return oldItems.get(oldPosition).isSameContent(newItems.get(newPosition));
+		public boolean areContentsTheSame(int oldPosition, int newPosition) {
+			return oldItems.get(oldPosition).isContentSame(newItems.get(newPosition));
 		}
 	}
 
-	public static class TileViewHolder extends RecyclerView.d0 {
+	public static class TileViewHolder extends RecyclerView.ViewHolder {
 		public ImageView iconImageView;
 		public TextView headerTextView;
 
@@ -545,8 +562,7 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 		}
 
 		public void cancelAnimation() {
-			// e is the holder's item view.
-			e.clearAnimation();
+			itemView.clearAnimation();
 		}
 
 		@Override
@@ -652,6 +668,7 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 		public final TextView dividerHeader;
 		public final ImageView smallImage;
 		public final ImageView bigPicture;
+		public final ImageView largeImage;
 		public final ChipGroup chipGroup;
 
 		/**
@@ -665,6 +682,7 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 			dividerHeader = itemView.findViewById(R.id.header_text_divider);
 			headerText = itemView.findViewById(R.id.header_text);
 			bigPicture = itemView.findViewById(R.id.big_picture);
+			largeImage = itemView.findViewById(R.id.large_image);
 			chipGroup = itemView.findViewById(R.id.chip_group);
 		}
 
@@ -715,7 +733,7 @@ public class TileAdapter extends RecyclerView.g<TileViewHolder> implements TileI
 			// start dragging as soon as the handle is touched
 			dragHandle.setOnTouchListener((v, e) -> {
 				if (e.getAction() == MotionEvent.ACTION_DOWN) {
-					launcher.dragHelper.startDrag(1, this);
+					launcher.screenManager.getDragHelper().startDrag(this);
 				}
 				return false;
 			});

@@ -5,6 +5,8 @@ import android.util.AndroidRuntimeException;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.transition.PathMotion;
+
 import java.util.ArrayList;
 
 /**

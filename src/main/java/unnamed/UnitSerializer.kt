@@ -3,4 +3,4 @@ package unnamed
 /**
  * Singleton, so every use shares this one kotlin.Unit descriptor.
  */
-object UnitSerializer : PrimitiveDescriptorBase("kotlin.Unit", kotlinx.serialization.m.j)
+object UnitSerializer : PrimitiveDescriptorBase("kotlin.Unit", kotlinx.serialization.descriptors.StructureKind.OBJECT)

@@ -17,7 +17,7 @@ abstract class UpdateAllAsyncScreen(
 ) : AbstractUpdatableItem(mainViewModel, type, showToolbarAlwaysOnScroll), CoroutineScope {
     private var job: Job? = null
 
-    final override fun updateHSIListAndScrollbar(): Boolean {
+    final override fun shouldUpdate(): Boolean {
         // Cancels any earlier run so that only the newest list is attached to the scrollbar.
         job?.cancel()
         job = launch {
@@ -36,16 +36,25 @@ abstract class UpdateAllAsyncScreen(
 
     abstract suspend fun updateHSIListAndScrollbarAsync()
 
+    /**
+     * Rebuilds the list in the background and attaches it when done.
+     */
+    open fun refresh() {
+        shouldUpdate()
+    }
+
+    override fun load() = refresh()
+
     protected fun cancelJob() {
         job?.cancel()
         job = null
     }
 
     override val coroutineContext: CoroutineContext
-        get() = kotlinx.coroutines.t0.c()
+        get() = kotlinx.coroutines.Dispatchers.Main
 
-    override fun onDestroyView() {
-        super.onDestroyView()
+    override fun unregisterListener() {
+        super.unregisterListener()
         // Stops a pending run from attaching a list after the view is gone.
         cancelJob()
     }

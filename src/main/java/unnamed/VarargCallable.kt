@@ -1,6 +1,6 @@
 package unnamed
 
-public interface VarargCallable<R> : AnnotatedElement {
+public interface VarargCallable<R> : kotlin.reflect.KAnnotatedElement {
 
     /**
      * Arguments are passed positionally as varargs, and the result is typed R.

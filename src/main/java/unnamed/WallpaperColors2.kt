@@ -3,6 +3,8 @@ package unnamed
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.annotation.ColorInt
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import dralalio.launcher.R
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.imported.color.ContrastColors
@@ -44,8 +46,8 @@ class WallpaperColors2 private constructor(
     companion object {
         // Colors of the blacklist
         fun defaultBlacklist(context: Context): WallpaperColors2 {
-            val primaryColor = ColorResolver.getColor(context, R.color.blacklist_color_primary)
-            val titleBodyTextColor = ColorResolver.getColor(context, R.color.blacklist_color_primary_text)
+            val primaryColor = ContextCompat.getColor(context, R.color.blacklist_color_primary)
+            val titleBodyTextColor = ContextCompat.getColor(context, R.color.blacklist_color_primary_text)
             // The primary colour is reused as the colour beneath white text, and title and body
             // share one text colour.
             return WallpaperColors2(
@@ -59,33 +61,33 @@ class WallpaperColors2 private constructor(
 
         fun defaultLight(context: Context): WallpaperColors2 {
             return WallpaperColors2(
-                ColorResolver.getColor(context, R.color.background_light),
-                ColorResolver.getColor(context, R.color.on_background_light),
-                ColorResolver.getColor(context, R.color.on_background_light),
-                ColorResolver.getColor(context, R.color.grey_600),
+                ContextCompat.getColor(context, R.color.background_light),
+                ContextCompat.getColor(context, R.color.on_background_light),
+                ContextCompat.getColor(context, R.color.on_background_light),
+                ContextCompat.getColor(context, R.color.grey_600),
                 true
             )
         }
 
         fun defaultGrey(context: Context): WallpaperColors2 {
             return WallpaperColors2(
-                ColorResolver.getColor(context, R.color.grey_100),
-                ColorResolver.getColor(context, R.color.grey_600),
-                ColorResolver.getColor(context, R.color.grey_900),
-                ColorResolver.getColor(context, R.color.grey_100),
+                ContextCompat.getColor(context, R.color.grey_100),
+                ContextCompat.getColor(context, R.color.grey_600),
+                ContextCompat.getColor(context, R.color.grey_900),
+                ContextCompat.getColor(context, R.color.grey_100),
                 true
             )
         }
 
         fun fromWallpaperColor(mainViewModel: MainViewModel, @ColorInt wallpaperColor: Int)
             : WallpaperColors2 {
-            val textColors = TextColorSet(wallpaperColor)
+            val textColors = ContrastTextColor(wallpaperColor)
             // For dark text the wallpaper colour is replaced when, below API 23 or against the
             // light status-bar icon colour, contrast is under 4.5.
             val primaryUnderneathWhiteText =
-                if (!textColors.isLight && (!LauncherUtils2.sdkAtLeast23 ||
-                            ColorMath.calculateContrast(
-                                ColorResolver.getColor(
+                if (!textColors.isLightText && (!LauncherUtils2.sdkAtLeast23 ||
+                            ColorUtils.calculateContrast(
+                                ContextCompat.getColor(
                                     mainViewModel.context,
                                     R.color.light_system_bar_dark_icon_color
                                 ),
@@ -106,10 +108,10 @@ class WallpaperColors2 private constructor(
             }
             return WallpaperColors2(
                 wallpaperColor,
-                textColors.titleTextColor,
-                textColors.bodyTextColor,
+                textColors.primaryColor,
+                textColors.secondaryColor,
                 primaryUnderneathWhiteText,
-                textColors.isLight
+                textColors.isLightText
             )
         }
 

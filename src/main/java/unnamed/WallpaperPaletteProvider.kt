@@ -20,7 +20,7 @@ class WallpaperPaletteProvider(
      * color can be found, or when the palette comes out incomplete.
      */
     fun loadPalette(): WallpaperPaletteResult? {
-        val wallpaperManager = mainViewModel.colorAndWPManager.wallpaperManager
+        val wallpaperManager = mainViewModel.wallpaper.wallpaperManager
         val context = mainViewModel.context
         var wallpaperId = -1
         if (LauncherUtils2.sdkAtLeast24) {
@@ -47,7 +47,7 @@ class WallpaperPaletteProvider(
                     colorHints = WallpaperColors::class.java.getDeclaredMethod("getColorHints")
                         .invoke(wallpaperColors) as Int
                 } catch (e: Exception) {
-                    logThrowable(e, "getColorHints not available")
+                    e.logThrowable("getColorHints not available")
                 }
             }
         } else {
@@ -62,7 +62,7 @@ class WallpaperPaletteProvider(
                 // failure there ends the whole load with null.
                 if (wallpaperInfo.packageName == "net.nurik.roman.muzei") {
                     val bitmap: Bitmap? = try {
-                        com.google.android.apps.muzei.api.a.a(mainViewModel.context)
+                        com.google.android.apps.muzei.api.MuzeiContract.Artwork.getCurrentArtworkBitmap(mainViewModel.context)
                     } catch (t: Throwable) {
                         null
                     }
@@ -101,9 +101,9 @@ class WallpaperPaletteProvider(
                 var color = primaryColor!!
                 // The alpha is forced to 255; for example 0x80336699 becomes 0xFF336699.
                 if (Color.alpha(color) != 255) {
-                    color = ColorHelper.setAlpha(color, 255)
+                    color = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 255)
                 }
-                val colorPalette = WallpaperColors2.create(mainViewModel, color)
+                val colorPalette = WallpaperColors2.fromWallpaperColor(mainViewModel, color)
                 if (!colorPalette.isComplete()) {
                     return null
                 }

@@ -10,16 +10,16 @@ import dralalio.launcher.widget.WidgetViewHolder
 class WidgetItem(mainViewModel: MainViewModel, private val widgetItemInfo: WidgetItemInfo) :
     IconItem(mainViewModel, 18, 262788L), Ranked, ItemProvider {
 
-    override fun bindViewHolder(viewHolder: ItemAdapter.ViewHolder) {
+    override fun bindViewHolder(viewHolder: TileAdapter.TileViewHolder) {
         (viewHolder as WidgetViewHolder).bind(widgetItemInfo)
     }
 
     /**
      * Fixed rank 2 and weight 0 regardless of the widget.
      */
-    override fun getRank() = 2
+    override fun rank() = 2
 
-    override val weight = 0
+    override fun weight() = 0
     override val item: ItemInfo = widgetItemInfo
 
     override fun toString(): String {

@@ -18,14 +18,14 @@ class ActivityRepository(
      * are joined in userHandles order.
      */
     fun getActivities(packageName: String? = null): List<LauncherActivityInfo> {
-        val users = mainViewModel.userProvider.userHandles
+        val users = mainViewModel.userManager.userProfiles
         // With one profile, its list is returned as is and no copy is made.
         return if (users.size == 1) {
-            getActivitiesForUser(packageName, users.single())
+            getActivityList(packageName, users.single())
         } else {
             val activities = ArrayList<LauncherActivityInfo>()
             for (user in users)
-                activities += getActivitiesForUser(packageName, user)
+                activities += getActivityList(packageName, user)
             activities
         }
     }
@@ -33,7 +33,7 @@ class ActivityRepository(
     /**
      * A null user gives an empty list, so callers never see null.
      */
-    fun getActivitiesForUser(packageName: String?, user: UserHandle?) =
+    fun getActivityList(packageName: String?, user: UserHandle?) =
             if (null != user)
                 customLauncherApps.getActivityList(packageName, user)
             else
@@ -45,16 +45,16 @@ class ActivityRepository(
      */
     fun findActivityInfo(componentKey: ComponentKey): LauncherActivityInfo? {
         val wantedComponent = componentKey.componentName
-        val activities = getActivitiesForUser(wantedComponent.packageName, componentKey.user)
+        val activities = getActivityList(wantedComponent.packageName, componentKey.userHandle)
         return activities.find { it.componentName == wantedComponent }
     }
 
     fun reloadShortcuts() {
-        PackageReloader.reloadPackages(mainViewModel, customLauncherApps)
+        PackageReloader.reload(mainViewModel, customLauncherApps)
     }
 
     fun startActivity(componentKey: ComponentKey, sourceBounds: Rect?, opts: Bundle?) =
-            customLauncherApps.startAppDetailsActivity(componentKey, sourceBounds, opts)
+            customLauncherApps.startMainActivity(componentKey, sourceBounds, opts)
 
     /**
      * Same as getActivities with no package filter, so it spans every profile.
@@ -62,6 +62,6 @@ class ActivityRepository(
     fun getAllActivities() = getActivities()
 
     fun startAppDetails(componentKey: ComponentKey, sourceBounds: Rect?, opts: Bundle?) =
-            customLauncherApps.startMainActivity(componentKey, sourceBounds, opts)
+            customLauncherApps.startAppDetailsActivity(componentKey, sourceBounds, opts)
 
 }

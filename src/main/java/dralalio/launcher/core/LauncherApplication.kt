@@ -6,8 +6,8 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.StrictMode
 import dralalio.launcher.util.detectAlmostAll
-import unnamed.DebugHelper
-import unnamed.Log
+import com.squareup.leakcanary.LeakCanary
+import timber.log.Timber
 
 class LauncherApplication : Application() {
     companion object {
@@ -20,9 +20,12 @@ class LauncherApplication : Application() {
          * Created lazily and kept for the whole process. The first caller must pass a non-null
          * context, or the !! throws; later callers may pass null.
          */
-        fun getMainViewModel(context: Context?): MainViewModel {
-            if (mainViewModel == null)
+        operator fun get(context: Context?): MainViewModel {
+            if (mainViewModel == null) {
                 mainViewModel = MainViewModel(context!!.applicationContext)
+                // init() runs once the instance is stored, so objects built there can reach it here.
+                mainViewModel!!.init()
+            }
             return mainViewModel as MainViewModel
         }
     }
@@ -35,10 +38,10 @@ class LauncherApplication : Application() {
         if (isDebuggable) {
             // The analyzer runs in its own process. Returning here keeps that process free of
             // logging trees and StrictMode.
-            if (DebugHelper.isAnalyzerProcess(this))
+            if (LeakCanary.isInAnalyzerProcess(this))
                 return
-            DebugHelper.install(this)
-            Log.plant(Log.DebugTree())
+            LeakCanary.install(this)
+            Timber.plant(Timber.DebugTree())
             StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder()
                     .detectAll()
                     .permitDiskReads()
@@ -58,7 +61,7 @@ class LauncherApplication : Application() {
         super.onTerminate()
         // The view model is disposed and cleared, so a later getMainViewModel call builds a fresh
         // one.
-        mainViewModel?.dispose()
+        mainViewModel?.destroy()
         mainViewModel = null
     }
 }

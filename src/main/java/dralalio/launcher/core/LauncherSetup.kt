@@ -7,13 +7,13 @@ import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.LauncherUtils2
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.SystemStateStore
-import unnamed.HomeReset
+import unnamed.ReinitItemInfoTask
 import unnamed.MigrateDatabaseTask
 import unnamed.SetupHelper
 
 class LauncherSetup(private val mainViewModel: MainViewModel) {
 
-    private val preferences: SharedPreferences = mainViewModel.sharedPreferences
+    private val preferences: SharedPreferences = mainViewModel.prefs
     /**
      * Bump this when a migration block is added, or the new block never runs for existing
      * installs.
@@ -22,8 +22,7 @@ class LauncherSetup(private val mainViewModel: MainViewModel) {
     private val storedVersion: Int
 
     var loader: SetupHelper? = null
-    var isInitialized: Boolean = false
-        private set
+    var isLoaded: Boolean = false
 
     init {
         val bootState = preferences.getInt("dralalio.launcher.key.BOOT_STATE", 0)
@@ -53,7 +52,7 @@ class LauncherSetup(private val mainViewModel: MainViewModel) {
         if (oldVersion <= 119)
             editor.remove("dralalio.launcher.key.HIGH_USAGE_COUNT")
         if (oldVersion <= 120)
-            mainViewModel.shortcutMigrator.migrate()
+            mainViewModel.shortcutManager.resetInitialization()
         if (oldVersion <= 125 && !LauncherUtils2.sdkAtLeast25 &&
                 preferences.getBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", false)) {
             editor.putBoolean("dralalio.launcher.key.BP_APP_SHORTCUTS_INITIALIZED", true)
@@ -62,7 +61,7 @@ class LauncherSetup(private val mainViewModel: MainViewModel) {
         if (oldVersion <= 136) {
             editor.putBoolean("dralalio.launcher.key.BP_APP_SHORTCUTS_INITIALIZED", false)
             editor.putBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", false)
-            HomeReset(mainViewModel, 2)
+            ReinitItemInfoTask(mainViewModel, 2)
         }
         if (oldVersion <= 140) {
             editor.putBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", false)
@@ -90,11 +89,11 @@ class LauncherSetup(private val mainViewModel: MainViewModel) {
         // workspace load.
         loader = SetupHelper(mainViewModel, false)
         runUpdateTask()
-        mainViewModel.workspace.loading = true
+        mainViewModel.screenManager.setTransitionsLocked(true)
     }
 
     private fun runUpdateTask() {
-        mainViewModel.clearCache()
+        mainViewModel.saveStore.clearCache()
         MigrateDatabaseTask().execute(mainViewModel)
     }
 
@@ -105,37 +104,32 @@ class LauncherSetup(private val mainViewModel: MainViewModel) {
     }
 
     fun initialize() {
-        isInitialized = true
+        isLoaded = true
 
         // Migration runs only on updates. A first run has nothing to migrate.
         if (loader == null && storedVersion != currentVersion)
             migratePreferences(storedVersion, currentVersion)
 
-        mainViewModel.appsModel.reload()
-        // Pending background tasks are cancelled before the workspace attaches, so stale work does
-        // not hit the new state.
-        mainViewModel.backgroundTasks.cancelAll()
-        mainViewModel.workspace.attach(mainViewModel)
+        mainViewModel.launcherApps.reloadShortcuts()
+        mainViewModel.screenManager.resetScreens(mainViewModel)
         if (loader == null) {
-            mainViewModel.workspace.load(0, true)
+            mainViewModel.screenManager.switchToScreen(0, true)
         }
-        mainViewModel.iconCache.clearIcons()
-        mainViewModel.homeLayout.attach(mainViewModel)
-        mainViewModel.appLimits.setLimit(25)
+        mainViewModel.screenManager.screenAdapter.attach(mainViewModel)
 
         if (loader != null) {
             loader!!.requestStart()
         } else {
-            mainViewModel.settingsStore.loadSettings()
-            mainViewModel.themeManager.applyTheme()
+            mainViewModel.settings.loadSettings()
+            mainViewModel.wallpaper.loadUseBlackTheme()
         }
 
         if (SystemStateStore(mainViewModel).isStateChanged()) {
-            HomeReset(mainViewModel, 1)
+            ReinitItemInfoTask(mainViewModel, 1)
         }
 
-        mainViewModel.settingsStore.applySettings()
-        mainViewModel.shortcutHost.refreshShortcuts()
+        mainViewModel.settings.applySettings()
+        mainViewModel.launcherController.onPackagesReady(mainViewModel.userManager.currentSerial)
         RemoteConfigHelper.fetchRemoteConfig(mainViewModel)
     }
 
@@ -155,7 +149,7 @@ class LauncherSetup(private val mainViewModel: MainViewModel) {
         val loader = SetupHelper(mainViewModel, true)
         // The workspace is marked loading before the loader is stored, so a reader never sees the
         // new loader with loading unset.
-        loader.launcher.workspace.loading = true
+        loader.launcher.screenManager.setTransitionsLocked(true)
         this.loader = loader
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import dralalio.launcher.backend.model.common.WebSocketSerializersModule;
+import dralalio.launcher.backend.model.common.WebSocketSerializersModuleKt;
 import dralalio.launcher.imported.ClockDisplay;
 import dralalio.launcher.notification.NotificationDotsManager;
 import dralalio.launcher.savesystem.RemoteConfigHelper;
@@ -17,12 +17,12 @@ import dralalio.launcher.util.LayoutDimensions;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlinx.coroutines.e0;
-import kotlinx.coroutines.t0;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Dispatchers;
 
 import unnamed.AnalyticsTracker;
 import unnamed.BroadcastObserver;
-import unnamed.CoroutineDispatcher;
+import kotlin.coroutines.CoroutineContext;
 import unnamed.DataCollector;
 import unnamed.DispatcherHolder;
 import unnamed.EventLogger;
@@ -45,7 +45,7 @@ import unnamed.WidgetRouter;
  * Holds the launcher-wide objects. The constructor sets only context, prefs and a few helpers;
  * every other field stays null until init() runs.
  */
-public class MainViewModel implements e0 {
+public class MainViewModel implements CoroutineScope {
 
     public interface Disposable {
         void onDestroy();
@@ -53,7 +53,7 @@ public class MainViewModel implements e0 {
 
     public List<Disposable> listeners = new ArrayList<>();
 
-    public ShortcutManager cloudSync;
+    public ShortcutManager shortcutManager;
 
     public BroadcastObserver adsManager;
 
@@ -61,60 +61,70 @@ public class MainViewModel implements e0 {
 
     public AnalyticsTracker analyticsTracker;
 
-    public InstallInfo installInfo;
+    public InstallInfo userManager;
 
     private CoroutineHolder contextProvider = new CoroutineHolder();
 
     @Override
-    public CoroutineDispatcher a() {
-        return t0.c().plus(contextProvider.getJob());
+    public CoroutineContext getCoroutineContext() {
+        return Dispatchers.getMain().plus(contextProvider.getJob());
     }
 
     public Context context;
 
     public SharedPreferences prefs;
 
-    public com.google.firebase.remoteconfig.c remoteConfig;
+    public com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 
     public DataCollector dataCollector;
     /**
      * Listeners get onDestroy() from destroy() in the order added. Nothing removes entries or
      * checks for duplicates, so a listener added twice is called twice.
      */
-    public void addListener(Disposable listener){
+    public void addDisposable(Disposable listener){
         listeners.add(listener);
     }
 
     public final DispatcherHolder dispatcherHolder = new DispatcherHolder();
 
-    public LauncherController activityRouter;
-    public FeedManager lifecycleHub;
-    public IconManager billingHelper;
-    public IconPackManager themeController;
-    public SubActionManager feedbackManager;
+    public LauncherController launcherController;
+    public FeedManager feedManager;
+    public IconManager iconManager;
+    public IconPackManager iconPackManager;
+    public SubActionManager subActionManager;
     public GroupSimilarLettersPreference prefsStore;
-    public HomeSearchState appStateHolder;
-    public NotificationDotsManager notificationController;
-    public ActivityRepository appServices;
-    public dralalio.launcher.details.DetailsManager detailsController;
-    public ScrollManager grayscaleFader;
-    public InternetManager intentRouter;
-    public LayoutDimensions viewHelper;
-    public ColorAndWallpaperManager permissionManager;
-    public LauncherScreenManager frameController;
+    public HomeSearchState homeState;
+    public NotificationDotsManager notificationManager;
+    public ActivityRepository launcherApps;
+    public dralalio.launcher.details.DetailsManager detailsManager;
+    public ScrollManager scrollManager;
+    public InternetManager internetManager;
+    public LayoutDimensions heightUtil;
+    public ColorAndWallpaperManager wallpaper;
+    public LauncherScreenManager screenManager;
     public dralalio.launcher.savesystem.ItemInfoStore saveStore;
-    public LauncherToolbarState wallpaperManager;
+    public LauncherToolbarState toolbarState;
     public dralalio.launcher.widget.WidgetManager widgetManager;
     public WidgetRouter widgetRouter;
-    public ClockDisplay importManager;
-    public PurchaseManager syncController;
-    public LauncherSetup appTimers;
-    public EventLogger startupTasks;
+    public ClockDisplay timeManager;
+    public PurchaseManager purchaseManager;
+    public LauncherSetup launcherState;
+    public EventLogger analytics;
     public DataBase database;
+    public okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
+    public final unnamed.HomeModel homeModel = new unnamed.HomeModel();
+    public final List<String> replyHistory = new ArrayList<>();
+    public final unnamed.SearchHistory searchHistory;
+    public dralalio.launcher.weather.WeatherServer weatherServer;
+    public final java.util.concurrent.atomic.AtomicBoolean initialSetupRequested = new java.util.concurrent.atomic.AtomicBoolean();
+    public unnamed.ThemeTracker themeTracker;
+    public final unnamed.AppListModel appList = new unnamed.AppListModel();
+    public unnamed.TempActivities tempActivities;
+    public unnamed.DemoMode demoMode;
     /**
      * One shared JSON instance, configured with the WebSocket serializers module.
      */
-    public final kotlinx.serialization.json.a json = new kotlinx.serialization.json.a(kotlinx.serialization.json.d.b(), WebSocketSerializersModule.getWebSocketModule());
+    public final kotlinx.serialization.json.Json json = kotlinx.serialization.json.JsonKt.Json(kotlinx.serialization.json.Json.Default, builder -> { builder.setSerializersModule(WebSocketSerializersModuleKt.getWebSocketModule()); return kotlin.Unit.INSTANCE; });
 
     /**
      * prefs must be assigned before prefsStore, which is built from it. The objects made here
@@ -122,11 +132,11 @@ public class MainViewModel implements e0 {
      */
     public MainViewModel(Context context) {
         this.context = context;
-        this.activityRouter = new LauncherController(this);
+        this.launcherController = new LauncherController(this);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         this.prefsStore = new GroupSimilarLettersPreference(this.prefs);
-        this.startupTasks = new EventLogger(this);
-        this.appTimers = new LauncherSetup(this);
+        this.searchHistory = new unnamed.SearchHistory(this.prefs);
+        this.analytics = new EventLogger(this);
     }
 
     /**
@@ -177,44 +187,50 @@ public class MainViewModel implements e0 {
      * can reach the others through this.
      */
     public void init() {
-        this.installInfo = InstallInfo.create(this.context);
+        this.userManager = InstallInfo.create(this.context);
         this.preferenceHelper = new CustomFontManager(this.context, this.prefs);
         this.dataCollector = new DataCollector();
-        this.appStateHolder = new HomeSearchState();
-        this.remoteConfig = RemoteConfigHelper.Companion.getInstance(this);
-        this.intentRouter = new InternetManager(this.context, this);
-        this.viewHelper = new LayoutDimensions(this);
-        this.importManager = new ClockDisplay(this);
-        this.permissionManager = ColorAndWallpaperManager.create(this);
-        this.syncController = new PurchaseManager(this);
-        this.wallpaperManager = new LauncherToolbarState(this.context, this.permissionManager);
+        this.homeState = new HomeSearchState();
+        this.remoteConfig = RemoteConfigHelper.INSTANCE.buildRemoteConfig(this);
+        this.internetManager = new InternetManager(this.context, this);
+        this.heightUtil = new LayoutDimensions(this);
+        this.timeManager = new ClockDisplay(this);
+        this.wallpaper = ColorAndWallpaperManager.create(this);
+        this.purchaseManager = new PurchaseManager(this);
+        this.toolbarState = new LauncherToolbarState(this.context, this.wallpaper);
+        this.themeTracker = new unnamed.ThemeTracker(this);
+        this.tempActivities = new unnamed.TempActivities(this);
+        this.demoMode = new unnamed.DemoMode(this.prefs);
         this.widgetRouter = new WidgetRouter(this);
-        this.grayscaleFader = new ScrollManager();
-        this.lifecycleHub = new FeedManager();
+        this.weatherServer = new dralalio.launcher.weather.WeatherServer(this);
+        this.scrollManager = new ScrollManager();
+        this.feedManager = new FeedManager();
         this.saveStore = new dralalio.launcher.savesystem.ItemInfoStore();
         adsManager = new BroadcastObserver();
+        adsManager.attach(this);
         // A single callback instance is shared by appServices and cloudSync.
         final dralalio.launcher.savesystem.LauncherAppsCallback appUpdatesCallback = new dralalio.launcher.savesystem.LauncherAppsCallback(this);
-        this.appServices = new ActivityRepository(this, appUpdatesCallback);
+        this.launcherApps = new ActivityRepository(this, appUpdatesCallback);
         this.widgetManager = dralalio.launcher.widget.WidgetManager.create(this);
-        this.cloudSync = new ShortcutManager(this, appUpdatesCallback);
-        this.billingHelper = new IconManager();
-        this.themeController = new IconPackManager(this);
-        this.feedbackManager = new SubActionManager();
-        this.detailsController = new dralalio.launcher.details.DetailsManager();
+        this.shortcutManager = new ShortcutManager(this, appUpdatesCallback);
+        this.iconManager = new IconManager();
+        this.iconPackManager = new IconPackManager(this);
+        this.subActionManager = new SubActionManager();
+        this.detailsManager = new dralalio.launcher.details.DetailsManager();
         this.analyticsTracker = new AnalyticsTracker();
-        this.remoteConfig = RemoteConfigHelper.Companion.getInstance(this);
-        this.notificationController = new NotificationDotsManager(this);
-        this.frameController = new LauncherScreenManager(this);
-        this.frameController.createScreens();
-        this.grayscaleFader.attach(this);
-        this.lifecycleHub.initFeeds(this);
-        this.billingHelper.attachViewModel(this);
-        this.feedbackManager.setMainViewModel(this);
-        this.detailsController.setMainViewModel(this);
+        this.notificationManager = new NotificationDotsManager(this);
+        this.screenManager = new LauncherScreenManager(this);
+        this.screenManager.createScreens();
+        this.widgetRouter.setWeatherWidget(new dralalio.launcher.weather.WeatherProvider(new unnamed.AtAGlanceManager(this), this));
+        this.scrollManager.attach(this);
+        this.feedManager.initFeeds(this);
+        this.iconManager.attachViewModel(this);
+        this.subActionManager.setMainViewModel(this);
+        this.detailsManager.setMainViewModel(this);
         this.analyticsTracker.attach(this);
-        this.startupTasks.registerListener();
-        this.notificationController.registerMediaListener();
+        this.analytics.registerListener();
+        this.notificationManager.registerMediaListener();
+        this.launcherState = new LauncherSetup(this);
     }
 
 }

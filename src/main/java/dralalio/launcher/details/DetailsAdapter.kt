@@ -19,18 +19,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
-import unnamed.AppItemInfo
-import unnamed.DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources
+import kotlinx.coroutines.Dispatchers
 import unnamed.EditActionsDetailsItem
 import unnamed.ErrorReporter
 import unnamed.FeedSelectionAction
 import unnamed.ItemInfo
 import unnamed.PrimaryWidgetPreviewScreen
-import unnamed.SesameConfigInfo
+import unnamed.SesameShortcutItem
+import unnamed.ShortcutAppHsi
 import unnamed.ShortcutItemInfo
 import unnamed.WidgetItemInfo
 import unnamed.WidgetResizeAction
-import kotlinx.coroutines.t0
 
 class DetailsAdapter(private val mainViewModel: MainViewModel, private val detailsInfo: DetailsManager.LaunchState) : RecyclerView.Adapter<DetailsAdapter.BaseHolder>(),
     CoroutineScope {
@@ -178,7 +178,7 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
   }
 
   override val coroutineContext: CoroutineContext
-    get() = t0.c()
+    get() = Dispatchers.Main
 
   private val context = mainViewModel.context
   private val comparator = DetailItemComparator()
@@ -236,7 +236,7 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
   private val appItemInfo: ItemInfo
     get() = when (val item = detailsInfo.item) {
       is ItemInfo -> item
-      is EditActionsDetailsItem -> item.targetItem()
+      is EditActionsDetailsItem -> item.item
       else -> throw SwitchCaseException(item.toString())
     }
 
@@ -247,10 +247,10 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
   init {
     this.setHasStableIds(true)
     when (itemInfo) {
-      is AppItemInfo -> populateAppItems(itemInfo)
+      is ShortcutAppHsi -> populateAppItems(itemInfo)
       is ShortcutItemInfo -> populateShortcutItems(itemInfo)
       is WidgetItemInfo -> populateWidgetItems(itemInfo)
-      is SesameConfigInfo -> populateSesameItems(itemInfo)
+      is SesameShortcutItem -> populateSesameItems(itemInfo)
       is EditActionsDetailsItem -> populateActionItems(itemInfo)
       else -> throw SwitchCaseException("wrong itemInfo type")
     }
@@ -259,7 +259,7 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
   private fun createMusicItem(type: Int, checked: Boolean): SwitchItem {
     val (icon, text, summary) = when (type) {
       10 -> Triple(
-          DrawableLoader.getDrawable(context, R.drawable.ic_outline_music_note_24px)!!,
+          AppCompatResources.getDrawable(context, R.drawable.ic_outline_music_note_24px)!!,
           context.getText(R.string.app_options_music),
           context.getText(R.string.app_options_music_summary)
       )
@@ -313,13 +313,13 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
         return@setOnClickListener
       }
 
-      mainViewModel.eventLogger.log(id)
+      mainViewModel.analytics.logMappedEvent(id)
 
       when (id) {
         1 -> {
           mainViewModel.feedManager.mostUsedBlacklist.add(appItemInfo)
-          if (mainViewModel.screenManager.theme != 6 && mainViewModel.screenManager.isActive) {
-            mainViewModel.listController.onItemHidden(appItemInfo, mainViewModel.screenManager.state)
+          if (mainViewModel.screenManager.currentScreenId != 6 && mainViewModel.screenManager.homeScreen.isActive()) {
+            mainViewModel.screenManager.refreshCurrentItems()
           }
         }
         2 -> mainViewModel.feedManager.mostUsedBlacklist.remove(appItemInfo)
@@ -328,9 +328,9 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
         4 -> mainViewModel.feedManager.blacklist.remove(appItemInfo)
         5, 6 -> {
           mainViewModel.feedManager.pinnedFeedData.add(appItemInfo)
-          val theme = mainViewModel.screenManager.theme
-          if (theme != 6 && theme != 2 && mainViewModel.screenManager.isActive) {
-            mainViewModel.listController.reload()
+          val theme = mainViewModel.screenManager.currentScreenId
+          if (theme != 6 && theme != 2 && mainViewModel.screenManager.homeScreen.isActive()) {
+            mainViewModel.screenManager.refreshCurrentItems()
           }
         }
         7 -> mainViewModel.feedManager.pinnedFeedData.remove(appItemInfo)
@@ -345,53 +345,52 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
           return@setOnClickListener
         }
         14, 15 -> mainViewModel.feedManager.blacklist.add(appItemInfo)
-        17 -> (appItemInfo as AppItemInfo).uninstall()
+        17 -> (appItemInfo as ShortcutAppHsi).uninstall()
         // The expand row only reveals more rows and must not close the view.
         18 -> {
           updateItems()
           return@setOnClickListener
         }
-        21 -> mainViewModel.actions.execute(WidgetResizeAction(mainViewModel))
-        22 -> PrimaryWidgetPreviewScreen.show(mainViewModel)
-        23 -> mainViewModel.feedManager.homeWidgetData.setItem(null)
+        21 -> mainViewModel.dataCollector.dispatch(WidgetResizeAction(mainViewModel))
+        22 -> PrimaryWidgetPreviewScreen.openScreen(mainViewModel)
+        23 -> mainViewModel.widgetManager.resetWidgets()
         25 -> {
-          val widgetItem = mainViewModel.feedManager.homeWidgetData.item
+          val widgetItem = mainViewModel.feedManager.homeWidget.item
           if (widgetItem != null) {
-            mainViewModel.itemOpener.open(widgetItem, v)
+            widgetItem.open(v)
           } else {
-            PrimaryWidgetPreviewScreen.show(mainViewModel)
+            PrimaryWidgetPreviewScreen.openScreen(mainViewModel)
           }
         }
         26 -> {
           val shortcutManager = mainViewModel.shortcutManager
           val item = appItemInfo as ShortcutItemInfo
-          shortcutManager.addShortcut(item)
+          shortcutManager.pinShortcut(item)
         }
         27 -> {
           val shortcutManager = mainViewModel.shortcutManager
-          val item = appItemInfo as SesameConfigInfo
+          val item = appItemInfo as SesameShortcutItem
           shortcutManager.pinSesameShortcut(item.sesameShortcut)
         }
         28 -> {
           val shortcutManager = mainViewModel.shortcutManager
-          shortcutManager.removeShortcut(appItemInfo as ShortcutItemInfo)
+          shortcutManager.unpinShortcut(appItemInfo as ShortcutItemInfo)
         }
         29 -> {
-          LauncherUtils.startIntent(
-              mainViewModel.context,
-              (itemInfo as EditActionsDetailsItem).sesameIntent()!!
+          mainViewModel.shortcutManager.handleSesameIntent(
+              (itemInfo as EditActionsDetailsItem).intent!!
           )
         }
-        31 -> {
+        30, 31 -> {
           // Building the media feed runs on the background dispatcher; the result is handled back
           // on this adapter's coroutine context. A null result reports an error instead of
           // submitting.
           launch {
-            val feedData = withContext(LauncherUtils.backgroundDispatcher()) {
+            val feedData = withContext(LauncherUtils.dispatcher) {
               mainViewModel.feedManager.createMediaFeed(appItemInfo)
             }
-            feedData?.let { mainViewModel.screenManager.submit(FeedSelectionAction(mainViewModel, appItemInfo, it), false) }
-                ?: ErrorReporter.report(context)
+            feedData?.let { mainViewModel.screenManager.showScreen(FeedSelectionAction(mainViewModel, appItemInfo, it), false) }
+                ?: ErrorReporter.showUnknownError(context)
           }
         }
         else -> throw SwitchCaseException(item.type)
@@ -399,7 +398,7 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
 
       // Reached by every action that does not return early, including the async one, which closes
       // the view before its feed is ready.
-      mainViewModel.itemOpener.close(false)
+      mainViewModel.detailsManager.finishTransition(false)
     }
   }
 
@@ -419,14 +418,14 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
     val pinned = feedManager.pinnedFeedData.contains(nb1)
     val hidden = feedManager.blacklist.contains(nb1)
     val hiddenFromRecents = feedManager.mostUsedBlacklist.contains(nb1)
-    val sysApp = nb1 is AppItemInfo && nb1.isSystemApp()
+    val sysApp = nb1 is ShortcutAppHsi && nb1.isSystemApp()
     val alphabeticLauncherTheme = detailsInfo.theme == 9 || detailsInfo.theme == 10
 
     addItem(list, 11, null)
     addItem(list, 12, null)
 
     // False only for a non-system app; a non-app item gives null and gets no uninstall row.
-    if ((nb1 as? AppItemInfo)?.isSystemApp() == false) {
+    if ((nb1 as? ShortcutAppHsi)?.isSystemApp() == false) {
       addItem(list, 17, null)
     }
 
@@ -467,15 +466,15 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
         }
 
         // System apps get type 15, which is the same hide action but with the system-app summary.
-        addItem(list, if (nb1 is AppItemInfo && nb1.isSystemApp()) 15 else 14, null)
+        addItem(list, if (nb1 is ShortcutAppHsi && nb1.isSystemApp()) 15 else 14, null)
       }
     }
 
     val screenManager = mainViewModel.screenManager
-    val desktop = screenManager.desktop
+    val desktop = screenManager.homeScreen
     val feedItem = feedManager.mediaFeedData.contains(nb1)
-    val component = if (nb1 is AppItemInfo) nb1.appCategory() else -1
-    val feedActive = desktop != null && desktop.feed.isEnabled()
+    val component = if (nb1 is ShortcutAppHsi) nb1.appCategory() else -1L
+    val feedActive = desktop != null && mainViewModel.settings.isMusicNoteEnabled
 
     // The music switch is only offered while the desktop feed is enabled. It is shown at once if
     // the app is already in the media feed or its category is 10, and held back behind the expand
@@ -485,6 +484,7 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
         // This adds to the adapter's held-back list, not to the list being filled, so the music
         // switch only appears after the expand item is clicked and updateItems runs.
         items += createMusicItem(10, false)
+        list += expandDetailItem
       } else {
         list += createMusicItem(10, feedItem)
       }
@@ -496,21 +496,21 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
     addItem(items, 31, null)
     addItem(items, 30, null)
 
-    if (info.sesameIntent() != null) {
+    if (info.intent != null) {
       addItem(items, 29, null)
     }
 
     sortedList.addAll(items)
   }
 
-  private fun populateAppItems(info: AppItemInfo) {
+  private fun populateAppItems(info: ShortcutAppHsi) {
     val items = ArrayList<DetailItem>(8)
     val nb1 = appItemInfo
     addAppOptions(nb1, items)
     sortedList.addAll(items)
   }
 
-  private fun populateSesameItems(info: SesameConfigInfo) {
+  private fun populateSesameItems(info: SesameShortcutItem) {
     val items = ArrayList<DetailItem>(8)
     addItem(items, 27, null)
     sortedList.addAll(items)
@@ -654,7 +654,7 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
       else -> throw SwitchCaseException(id)
     }
     val uid = IdGenerator.nextId()
-    val iconDr: Drawable = DrawableLoader.getDrawable(context, icon)!!
+    val iconDr: Drawable = AppCompatResources.getDrawable(context, icon)!!
     val header: CharSequence? = context.getText(text)
     // A summary id of 0 means no summary; the tile then hides its summary view.
     val sequence: CharSequence? = if (summary != 0) context.getText(summary) else null

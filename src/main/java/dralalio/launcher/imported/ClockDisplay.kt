@@ -206,7 +206,7 @@ class ClockDisplay(private val mainViewModel: MainViewModel) : MainViewModel.Dis
     val dateText: CharSequence get() = DateFormat.format(dateFormat, time)
 
     fun updateFormats() {
-        val preferences = mainViewModel.preferences
+        val preferences = mainViewModel.prefs
         val locale = Locale.getDefault()
         preferences.getBoolean("dralalio.launcher.key.SHOW_CLOCK", true)
         preferences.getBoolean("dralalio.launcher.key.WEATHER_ENABLED", false)
@@ -266,11 +266,23 @@ class ClockDisplay(private val mainViewModel: MainViewModel) : MainViewModel.Dis
         refresh()
     }
 
+    override fun onDestroy() = unregister()
+
     fun unregister(): Unit {
         // The flag guards against unregisterReceiver being called twice, which would throw.
         if (receiverRegistered) {
             unregisterReceiver()
             receiverRegistered = false
         }
+    }
+
+    init {
+        // The clock row reads timeText and dateText before the first wake, so both exist from the
+        // start; the wake and stop callbacks then register and drop the time receiver.
+        setTimeZone(null)
+        updateFormats()
+        timeText = formatTime()
+        mainViewModel.launcherController.addListener(this)
+        mainViewModel.addDisposable(this)
     }
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.Log;
-import unnamed.Styleable;
+import dralalio.launcher.R;
 
 /**
  * Moves itself, and optionally scales itself, in response to vertical nested scrolling. It reports
@@ -57,28 +57,28 @@ public class ElasticDragDismissFrameLayout extends FrameLayout {
         super(context, attrs, defStyleAttr, defStyleRes);
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs,
-                Styleable.ElasticDragDismissFrameLayout,
+                R.styleable.ElasticDragDismissFrameLayout,
                 0, 0);
 
         // An explicit distance wins. The fraction is read only when no distance is given.
         if (a.hasValue(
-                Styleable.ElasticDragDismissFrameLayout_dismiss_distance)) {
+                R.styleable.ElasticDragDismissFrameLayout_dismiss_distance)) {
             dismissDistance = a.getDimensionPixelSize(
-                    Styleable.ElasticDragDismissFrameLayout_dismiss_distance, 0);
+                    R.styleable.ElasticDragDismissFrameLayout_dismiss_distance, 0);
         } else if (a.hasValue(
-                Styleable.ElasticDragDismissFrameLayout_dismiss_fraction)) {
+                R.styleable.ElasticDragDismissFrameLayout_dismiss_fraction)) {
             dismissFraction = a.getFloat(
-                    Styleable.ElasticDragDismissFrameLayout_dismiss_fraction, dismissFraction);
+                    R.styleable.ElasticDragDismissFrameLayout_dismiss_fraction, dismissFraction);
         }
-        if (a.hasValue(Styleable.ElasticDragDismissFrameLayout_dragElacticity)) {
+        if (a.hasValue(R.styleable.ElasticDragDismissFrameLayout_dragElacticity)) {
             scaleFactor = a.getFloat(
-                    Styleable.ElasticDragDismissFrameLayout_dragElacticity, scaleFactor);
+                    R.styleable.ElasticDragDismissFrameLayout_dragElacticity, scaleFactor);
             // Scaling is enabled only when the elasticity differs from 1.
             scaleEnabled = scaleFactor != 1f;
         }
-        if (a.hasValue(Styleable.ElasticDragDismissFrameLayout_dragdrag_factor)) {
+        if (a.hasValue(R.styleable.ElasticDragDismissFrameLayout_dragdrag_factor)) {
             dragFactor = a.getFloat(
-                    Styleable.ElasticDragDismissFrameLayout_dragdrag_factor, dragFactor);
+                    R.styleable.ElasticDragDismissFrameLayout_dragdrag_factor, dragFactor);
         }
         a.recycle();
     }

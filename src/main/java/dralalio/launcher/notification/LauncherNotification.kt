@@ -29,11 +29,11 @@ import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.imported.ColorTint
 import dralalio.launcher.util.AppKey
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherUtils2
 import dralalio.launcher.util.LauncherUtils
-import dralalio.launcher.util.ensureChildCount
+import dralalio.launcher.util.addChildrenToGroupIfNotPresent
 import dralalio.launcher.util.getColorFromAttr
-import dralalio.launcher.util.getDimension2
+import dralalio.launcher.util.getDimension
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import java.util.ArrayList
@@ -45,9 +45,8 @@ import kotlin.math.min
 import unnamed.ColorAndWallpaperManager
 import unnamed.ErrorReporter
 import unnamed.ItemInfo
-import unnamed.TextPrecomputer
+import androidx.core.text.PrecomputedTextCompat
 import unnamed.TileAdapter
-import unnamed.ViewGroupUtils
 
 /**
  * Content is built in two stages: initCollapsed must run before initExpanded. The bind methods
@@ -57,10 +56,10 @@ class LauncherNotification @JvmOverloads constructor(
     private val statusBarNotification: StatusBarNotification,
     private val mainViewModel: MainViewModel,
     tempRanking: NotificationListenerService.Ranking,
-    var highlightTime: Long = 0
+    var lastSeenTime: Long = 0
 ) {
     private val context: Context
-    val packageUser: AppKey
+    val appKey: AppKey
     private val notification: Notification
     private val extras: Bundle
     private val category: String?
@@ -102,6 +101,8 @@ class LauncherNotification @JvmOverloads constructor(
         private set
 
     private var wasUpdatedField = false
+    private var removed = false
+    private var groupMembers: List<GroupMember> = emptyList()
 
     var textColor = 0
         private set
@@ -109,7 +110,7 @@ class LauncherNotification @JvmOverloads constructor(
 
     private fun isMessage(): Boolean {
         // A "msg" category counts as a legacy message only before Q.
-        return !LauncherUtil.ATLEAST_Q && category == "msg"
+        return !LauncherUtils2.sdkAtLeast29 && category == "msg"
     }
 
     fun isDismissible(): Boolean {
@@ -159,6 +160,33 @@ class LauncherNotification @JvmOverloads constructor(
     fun isSupported(): Boolean = type > 0
 
     fun isBadged(): Boolean = type > 1
+
+    // A preview shows on the app tile for badged notifications; media notifications have their own tile.
+    fun isPreviewable(): Boolean = isBadged() && !isMediaNotification
+
+    // A group summary is hidden behind its children.
+    fun isHidden(): Boolean = groupSummary
+
+    fun isShowable(): Boolean = isSupported()
+
+    fun isRemoved(): Boolean = removed
+
+    // Drops the built content, so the next bind builds it again.
+    fun refresh() {
+        collapsedInitialized = false
+        expandedLoaded.set(false)
+    }
+
+    fun isGroup(): Boolean = groupMembers.isNotEmpty()
+
+    fun groupWith(members: List<GroupMember>) {
+        groupMembers = members
+    }
+
+    fun isReorderable(replying: Boolean): Boolean = dismissible && !replying
+
+    // Chips handle their own clicks; the rest of the tile opens the content.
+    fun canOpenFrom(view: View): Boolean = view !is Chip && (notification.contentIntent != null || notification.fullScreenIntent != null)
 
     private fun extractCarConversation(): Boolean {
         val car = Notification.CarExtender(notification).unreadConversation
@@ -223,21 +251,21 @@ class LauncherNotification @JvmOverloads constructor(
 
     init {
         context = mainViewModel.context
-        packageUser = AppKey(statusBarNotification)
+        appKey = AppKey(statusBarNotification)
         notification = statusBarNotification.notification
         extras = notification.extras
         category = notification.category
         template = extras.getString("android.template")
         // Before Oreo, badges are always allowed.
-        canShowBadge = if (LauncherUtil.ATLEAST_OREO) tempRanking.canShowBadge() else true
+        canShowBadge = if (LauncherUtils2.sdkAtLeast26) tempRanking.canShowBadge() else true
         // A notification counts as a summary only when it also has a group.
         groupSummary = notification.group != null && (notification.flags and Notification.FLAG_GROUP_SUMMARY) != 0
         // Ongoing notifications are not dismissible.
         dismissible = (notification.flags and Notification.FLAG_ONGOING_EVENT) == 0
         // Smart replies and actions exist only from Q onward. Before that they are empty lists,
         // never null.
-        smartReplies = (if (LauncherUtil.ATLEAST_Q) tempRanking.smartReplies else null) ?: emptyList()
-        smartActions = (if (LauncherUtil.ATLEAST_Q) tempRanking.smartActions else null) ?: emptyList()
+        smartReplies = (if (LauncherUtils2.sdkAtLeast29) tempRanking.smartReplies else null) ?: emptyList()
+        smartActions = (if (LauncherUtils2.sdkAtLeast29) tempRanking.smartActions else null) ?: emptyList()
         // This must be the last step of init, because resolveType reads template, canShowBadge,
         // dismissible and category. It also sets importance as a side effect.
         type = resolveType(tempRanking)
@@ -252,7 +280,7 @@ class LauncherNotification @JvmOverloads constructor(
     }
 
     private val messageReceiver: Person? by LauncherUtils.createLazy {
-        if (LauncherUtil.ATLEAST_P) {
+        if (LauncherUtils2.sdkAtLeast28) {
             val messagingUser = extras.getParcelable<android.app.Person>(Notification.EXTRA_MESSAGING_PERSON)
             if (messagingUser != null) Person.fromAndroidPerson(messagingUser) else null
         } else {
@@ -296,7 +324,7 @@ class LauncherNotification @JvmOverloads constructor(
             return
         }
         // This order check only runs in debug builds. Release builds continue without it.
-        if (LauncherApplication.isDebug() && !collapsedInitialized) {
+        if (LauncherApplication.isDebuggable && !collapsedInitialized) {
             throw RuntimeException("Collapsed content must be initialized before expanded content.")
         }
 
@@ -335,12 +363,12 @@ class LauncherNotification @JvmOverloads constructor(
 
         logger.addSplit("expanded text")
 
-        if (LauncherUtil.ATLEAST_MARSHMALLOW) {
+        if (LauncherUtils2.sdkAtLeast23) {
             smallIcon = notification.smallIcon?.loadDrawable(context)
             // buildExpandedText runs first and on Pie and later may already have set largeIcon
             // from a message sender. The notification's own large icon is only a fallback.
             if (largeIcon == null) {
-                largeIcon = notification.largeIcon?.loadDrawable(context)
+                largeIcon = notification.getLargeIcon()?.loadDrawable(context)
             }
         }
         if (template == "android.app.Notification\$BigPictureStyle") {
@@ -363,8 +391,8 @@ class LauncherNotification @JvmOverloads constructor(
 
         // This branch only runs on Marshmallow itself, since it needs Marshmallow or later but not
         // Nougat.
-        if (!LauncherUtil.ATLEAST_NOUGAT) {
-            if (extras.containsKey("android.car.EXTENSIONS") && LauncherUtil.ATLEAST_MARSHMALLOW) {
+        if (!LauncherUtils2.sdkAtLeast24) {
+            if (extras.containsKey("android.car.EXTENSIONS") && LauncherUtils2.sdkAtLeast23) {
                 if (extractCarConversation()) return
             }
         }
@@ -372,7 +400,7 @@ class LauncherNotification @JvmOverloads constructor(
         when (template) {
             "android.app.Notification\$MessagingStyle" -> {
                 // Before Nougat, MessagingStyle falls through to the plain EXTRA_TEXT below.
-                if (LauncherUtil.ATLEAST_NOUGAT) {
+                if (LauncherUtils2.sdkAtLeast24) {
                     buildMessagingText()
                     return
                 }
@@ -447,13 +475,13 @@ class LauncherNotification @JvmOverloads constructor(
         val messages = notification.extras.getParcelableArray(Notification.EXTRA_MESSAGES) ?: return
 
         val hasConversationTitle =
-            if (LauncherUtil.ATLEAST_P) extras.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION) else extras.containsKey(Notification.EXTRA_CONVERSATION_TITLE)
-        val messageGroups = groupMessages(MessageCompat.fromParcelables(messages))
+            if (LauncherUtils2.sdkAtLeast28) extras.getBoolean(Notification.EXTRA_IS_GROUP_CONVERSATION) else extras.containsKey(Notification.EXTRA_CONVERSATION_TITLE)
+        val messageGroups = groupMessages(MessageCompat.fromBundles(messages))
         // For one sender outside a group conversation, the messages are joined plainly. The
         // sender's name (or the receiver's, when no sender is set) fills an empty big title.
         if (messageGroups.size == 1 && !hasConversationTitle) {
             val messageGroup = messageGroups.single()
-            if (LauncherUtil.ATLEAST_P) {
+            if (LauncherUtils2.sdkAtLeast28) {
                 largeIcon = messageGroup.createIcon(context, color)
             }
 
@@ -489,7 +517,7 @@ class LauncherNotification @JvmOverloads constructor(
             if (hasConversationTitle) {
                 textExpanded.append(finalText)
             } else {
-                if (LauncherUtil.ATLEAST_P) {
+                if (LauncherUtils2.sdkAtLeast28) {
                     // The large icon comes from the first group that has a sender. Groups that
                     // fall back to the receiver are skipped.
                     val messageGroup = messageGroups.firstOrNull { it.sender != null }
@@ -503,10 +531,10 @@ class LauncherNotification @JvmOverloads constructor(
 
     private fun buildCollapsedText(title: CharSequence?): String {
         val textCollapsed = StringBuilder()
-        if (LauncherUtil.ATLEAST_NOUGAT && template == "android.app.Notification\$MessagingStyle") {
+        if (LauncherUtils2.sdkAtLeast24 && template == "android.app.Notification\$MessagingStyle") {
             val messages = notification.extras.getParcelableArray(Notification.EXTRA_MESSAGES)
             if (messages != null) {
-                val messageList = MessageCompat.fromParcelables(messages)
+                val messageList = MessageCompat.fromBundles(messages)
                 if (messageList.isNotEmpty()) {
                     val message = messageList.last()
                     val sender = message.sender?.name
@@ -556,7 +584,7 @@ class LauncherNotification @JvmOverloads constructor(
     }
 
     fun bindCollapsedView(itemInfo: ItemInfo, viewHolder: TileAdapter.PreviewNotificationViewHolder) {
-        if (LauncherApplication.isDebug() && !collapsedInitialized) {
+        if (LauncherApplication.isDebuggable && !collapsedInitialized) {
             throw RuntimeException("collapsed Content wasn't initialized")
         }
         bindTimeStamp(viewHolder)
@@ -595,7 +623,7 @@ class LauncherNotification @JvmOverloads constructor(
         val time = timeText
         val hasTime = !time.isNullOrEmpty()
         // The divider is shown only together with a time.
-        viewHolder.timeDivider.visibility = if (hasTime) View.VISIBLE else View.GONE
+        viewHolder.timeDividerText.visibility = if (hasTime) View.VISIBLE else View.GONE
         val timeText = viewHolder.timeText
         if (hasTime) {
             timeText.visibility = View.VISIBLE
@@ -605,13 +633,25 @@ class LauncherNotification @JvmOverloads constructor(
         }
     }
 
+    // The partial rebind of a preview tile: only the relative time moves on.
+    fun unbind(viewHolder: TileAdapter.PreviewNotificationViewHolder) {
+        bindTimeStamp(viewHolder)
+    }
+
+    fun bindBadge(viewHolder: TileAdapter.ExpandedNotificationViewHolder, showBadge: Boolean) {
+        initCollapsed()
+        initExpanded()
+        bindExpandedViewHolder(viewHolder, mainViewModel.subActionManager.subAction?.notificationReply?.notification == this)
+        viewHolder.iconImageView?.visibility = if (showBadge) View.VISIBLE else View.GONE
+    }
+
     private val timeText: String?
         get() {
             return timeStamp?.relativeText
         }
 
     fun bindExpandedViewHolder(notificationViewHolder: TileAdapter.ExpandedNotificationViewHolder, inlineReplyActive: Boolean) {
-        if (LauncherApplication.isDebug()) {
+        if (LauncherApplication.isDebuggable) {
             if (!collapsedInitialized) {
                 throw RuntimeException("collapsed content wasn't initialized")
             }
@@ -639,7 +679,7 @@ class LauncherNotification @JvmOverloads constructor(
         bindTimeStamp(viewHolder)
 
         // the small icon is only shown when there is no large icon
-        val smallIconView = viewHolder.smallIconView
+        val smallIconView = viewHolder.smallImage
         if (largeIcon == null && smallIcon != null) {
             smallIconView.visibility = View.VISIBLE
             smallIconView.setImageDrawable(smallIcon)
@@ -648,14 +688,14 @@ class LauncherNotification @JvmOverloads constructor(
         }
 
         val hasSubText = !subText.isNullOrEmpty()
-        val subTextView = viewHolder.subTextView
+        val subTextView = viewHolder.headerText
         if (hasSubText) {
             subTextView.visibility = View.VISIBLE
             subTextView.text = subText
         } else {
             subTextView.visibility = View.GONE
         }
-        viewHolder.headerTextDivider.visibility = if (hasSubText) View.VISIBLE else View.GONE
+        viewHolder.dividerHeader.visibility = if (hasSubText) View.VISIBLE else View.GONE
     }
 
     private fun bindExpandedContent(viewHolder: TileAdapter.ExpandedNotificationViewHolder) {
@@ -680,7 +720,7 @@ class LauncherNotification @JvmOverloads constructor(
         val contentText = viewHolder.contentText
         if (hasText) {
             contentText.visibility = View.VISIBLE
-            contentText.setTextFuture(TextPrecomputer.create(textExpanded, contentText.textMetricsParamsCompat, null))
+            contentText.setTextFuture(PrecomputedTextCompat.getTextFuture(textExpanded, contentText.textMetricsParamsCompat, null))
         } else {
             contentText.visibility = View.GONE
         }
@@ -703,11 +743,11 @@ class LauncherNotification @JvmOverloads constructor(
         val replyChoices = inlineReply?.replyChoices
         val replyCount = (replyChoices?.size ?: 0)
         val context = notificationViewHolder.itemView.context
-        ensureChildCount(actionGroup, actionCount + replyCount, ChipFactory(context))
+        actionGroup.addChildrenToGroupIfNotPresent(actionCount + replyCount, ChipFactory(context))
         for (i in 0 until actionGroup.childCount) {
             if (i < actionCount) {
                 val notificationAction: NotificationAction = actions[i + offset]
-                val chip = ViewGroupUtils.getChildAt(actionGroup, i) as Chip
+                val chip = actionGroup.getChildAt(i) as Chip
                 chip.text = notificationAction.title
                 chip.tag = notificationAction
                 chip.chipIcon = notificationAction.icon
@@ -723,9 +763,9 @@ class LauncherNotification @JvmOverloads constructor(
             } else {
                 val replyIndex = i - actionCount
                 val choiceColor = ColorStateList.valueOf(actionGroup.context.getColorFromAttr(R.attr.backgroundColor))
-                val width = getDimension2(this.context, R.dimen.notification_reply_chip_stroke_width)
+                val width = this.context.getDimension(R.dimen.notification_reply_chip_stroke_width)
                 val reply = replyChoices!![replyIndex]
-                val chip = ViewGroupUtils.getChildAt(actionGroup, i) as Chip
+                val chip = actionGroup.getChildAt(i) as Chip
                 chip.text = reply
 
                 chip.tag = reply
@@ -764,7 +804,7 @@ class LauncherNotification @JvmOverloads constructor(
      * The summary line is only added before Nougat. On newer systems this returns at once.
      */
     private fun appendSummary() {
-        if (LauncherUtil.ATLEAST_NOUGAT) {
+        if (LauncherUtils2.sdkAtLeast24) {
             return
         }
 
@@ -782,7 +822,7 @@ class LauncherNotification @JvmOverloads constructor(
         val actions = ArrayList<NotificationAction>()
         // Wearable actions are only used before Nougat, and at most 3 of them. App actions are
         // read only when no wearable action was taken, and are also capped at 3.
-        if (!LauncherUtil.ATLEAST_NOUGAT && statusBarNotification.notification.extras.containsKey("android.wearable.EXTENSIONS")) {
+        if (!LauncherUtils2.sdkAtLeast24 && statusBarNotification.notification.extras.containsKey("android.wearable.EXTENSIONS")) {
             val wearActions = Notification.WearableExtender(statusBarNotification.notification).actions
             if (wearActions != null && wearActions.isNotEmpty()) {
                 for (index in 0 until min(wearActions.size, 3)) {
@@ -810,7 +850,7 @@ class LauncherNotification @JvmOverloads constructor(
         // actions leave room for 1 smart action, and 0 or 1 app actions allow 2.
         val availableCount = 4 - actions.size
         val smartCount = min(availableCount, 2)
-        if (smartCount > 0 && smartActions.isNotEmpty() && LauncherUtil.ATLEAST_Q) {
+        if (smartCount > 0 && smartActions.isNotEmpty() && LauncherUtils2.sdkAtLeast29) {
             for (index in 0 until min(smartActions.size, smartCount)) {
                 val model = NotificationAction.fromActionWithContext(smartActions[index], context)
                 actions.add(model)
@@ -888,7 +928,7 @@ class LauncherNotification @JvmOverloads constructor(
     }
 
     private fun updateColors(context: Context) {
-        val dark = ColorAndWallpaperManager.isDarkMode(context)
+        val dark = ColorAndWallpaperManager.isNightMode(context)
         darkTheme = dark
 
         // In dark mode the text colour is fixed. Otherwise it is the notification colour, or a
@@ -897,15 +937,15 @@ class LauncherNotification @JvmOverloads constructor(
         chipBackground = if (dark) ColorStateList.valueOf(ContextCompat.getColor(this.context, R.color.background_secondary_dark)) else accentColor
 
         // The small icon is re-tinted with textColor on every theme change.
-        smallIcon = LauncherUtil.tintDrawable(smallIcon, textColor)
+        smallIcon = LauncherUtils2.tintDrawable(smallIcon, textColor)
     }
 
     private fun handleActionClick(model: NotificationAction, view: View): Boolean {
         // Tapping the reply action opens the inline reply instead of sending its intent. Actions
         // are matched by the underlying action.
-        val reply = inlineReply?.takeIf { model.action == it.action }
+        val reply = inlineReply?.takeIf { model.action == it.replyAction }
         if (reply != null) {
-            return mainViewModel.feedbackManager.showInlineReply(reply)
+            return mainViewModel.subActionManager.showInlineReply(reply)
         }
         return LauncherUtils.sendPendingIntentFromView(context, view, model.pendingIntent)
     }
@@ -940,7 +980,7 @@ class LauncherNotification @JvmOverloads constructor(
         }
         // Before Oreo, importance holds the legacy priority value, which is on a different scale
         // from ranking importance.
-        val minimized = if (LauncherUtil.ATLEAST_OREO) {
+        val minimized = if (LauncherUtils2.sdkAtLeast26) {
             importance = ranking.importance
             importance <= NotificationManager.IMPORTANCE_MIN
         } else {
@@ -971,21 +1011,22 @@ class LauncherNotification @JvmOverloads constructor(
                 return false
             }
         }
-        val service = NotificationListener.getInstance()
+        val service = NotificationListener.instance
         if (service != null) {
             try {
                 // For a notification that is not a group summary, the notification returned by
                 // findMatching is cancelled first.
                 if (!groupSummary) {
-                    val parent = if (groupKey == null) null else mainViewModel.notificationController.findMatching(this)
+                    val parent = if (groupKey == null) null else mainViewModel.notificationManager.findSiblingNotification(this)
                     if (parent != null) {
                         service.cancelNotification(parent.key)
                     }
                 }
                 service.cancelNotification(key)
+                removed = true
             } catch (e: Exception) {
-                mainViewModel.notificationController.removeNotification(statusBarNotification, false, null)
-                ErrorReporter.logExceptionMessage(e)
+                mainViewModel.notificationManager.onNotificationEvent(statusBarNotification, false, null)
+                ErrorReporter.report(e)
             }
             return true
         }
@@ -1002,13 +1043,13 @@ class LauncherNotification @JvmOverloads constructor(
      * This needs both the same key and the same post time. isSameNotification and equals compare
      * the key alone.
      */
-    fun isSameAs(launcherNotification: LauncherNotification): Boolean = isSameNotificationAs(launcherNotification.statusBarNotification)
+    fun hasSameContent(launcherNotification: LauncherNotification): Boolean = isSameAs(launcherNotification.statusBarNotification)
 
-    fun isSameNotificationAs(other: StatusBarNotification?): Boolean {
+    fun isSameAs(other: StatusBarNotification?): Boolean {
         return other != null && statusBarNotification.postTime == other.postTime && statusBarNotification.key == other.key
     }
 
-    fun isSameNotification(launcherNotification: LauncherNotification): Boolean {
+    fun hasSameKey(launcherNotification: LauncherNotification): Boolean {
         return matches(launcherNotification)
     }
 
@@ -1028,7 +1069,7 @@ class LauncherNotification @JvmOverloads constructor(
     }
 
     override fun toString(): String {
-        return "LauncherNotification(packageUser=$packageUser)"
+        return "LauncherNotification(packageUser=$appKey)"
     }
 
     private fun matches(statusBarNotification: LauncherNotification?) =
@@ -1039,16 +1080,16 @@ class LauncherNotification @JvmOverloads constructor(
         return smartActions.size == other.smartActions.size && smartReplies.size == other.smartReplies.size
     }
 
-    fun hasSameKey(other: StatusBarNotification?): Boolean {
+    fun matches(other: StatusBarNotification?): Boolean {
         return other != null && statusBarNotification.key == other.key
     }
 
-    fun isSameRanking(ranking: NotificationListenerService.Ranking): Boolean {
+    fun isUpToDate(ranking: NotificationListenerService.Ranking): Boolean {
         // Before Oreo this is always true. On Q and later, a null list from the ranking counts as
         // empty.
-        return if (!LauncherUtil.ATLEAST_OREO) true else
+        return if (!LauncherUtils2.sdkAtLeast26) true else
             if (ranking.canShowBadge() != canShowBadge) false else {
-                if (!LauncherUtil.ATLEAST_Q) {
+                if (!LauncherUtils2.sdkAtLeast29) {
                     return true
                 }
                 if (ranking.smartActions == null) {
@@ -1071,7 +1112,7 @@ class LauncherNotification @JvmOverloads constructor(
 
     fun refreshTheme(localContext: Context) {
         // darkTheme starts as null, so the first call always computes colours.
-        if (darkTheme != ColorAndWallpaperManager.isDarkMode(localContext)) {
+        if (darkTheme != ColorAndWallpaperManager.isNightMode(localContext)) {
             updateColors(localContext)
         }
     }
@@ -1080,7 +1121,7 @@ class LauncherNotification @JvmOverloads constructor(
                             reply: CharSequence,
                             width: Float, chipGroup: ChipGroup, choiceColor: ColorStateList) : View.OnClickListener {
         override fun onClick(v: View) {
-            val feedbackManager = notification.mainViewModel.feedbackManager
+            val feedbackManager = notification.mainViewModel.subActionManager
             feedbackManager.sendSmartReply(notification.inlineReply!!, chip.text)
         }
     }

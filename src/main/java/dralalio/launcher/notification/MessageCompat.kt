@@ -11,10 +11,10 @@ class MessageCompat internal constructor(
         val text: CharSequence,
         private val timestamp: Long,
         val sender: Person?
-) : Notification.Style() {
+) {
 
-    val senderName: CharSequence?
-        get() = sender?.let { it.b() ?: it.c() }
+    val senderKey: CharSequence?
+        get() = sender?.let { it.key ?: it.name }
 
     override fun toString(): String {
         return "MessageCompat(text=$text, timestamp=$timestamp, sender=$sender)"

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 import androidx.core.app.Person
 import dralalio.launcher.R
 import dralalio.launcher.sesame.LetterIconDrawable
-import unnamed.DrawableLoader
+import androidx.core.content.ContextCompat
 import java.util.ArrayList
 
 class MessageGroup(private val key: CharSequence?, firstMessage: MessageCompat) {
@@ -27,11 +27,11 @@ class MessageGroup(private val key: CharSequence?, firstMessage: MessageCompat) 
                 }
             }
 
-            val senderName = sender.c()
+            val senderName = sender.name
             if (!senderName.isNullOrEmpty()) {
                 // The letter is the first character of the name; with no icon and no name, null is
                 // returned.
-                return LetterIconDrawable(context, senderName.first(), DrawableLoader.getColor(context, R.color.on_background_dark), maxSize)
+                return LetterIconDrawable(context, senderName.first(), ContextCompat.getColor(context, R.color.on_background_dark), maxSize)
             }
         }
         return null

@@ -14,7 +14,7 @@ class NotificationAction private constructor(
     val action: Notification.Action?,
     val title: CharSequence,
     val icon: Drawable?,
-    val intent: PendingIntent?
+    val pendingIntent: PendingIntent?
 ) {
     companion object {
         /**
@@ -28,7 +28,7 @@ class NotificationAction private constructor(
 
         fun fromActionWithContext(action: Notification.Action, context: Context) =
             action.run {
-                NotificationAction(this, title, icon?.loadDrawable(context), actionIntent)
+                NotificationAction(this, title, getIcon()?.loadDrawable(context), actionIntent)
             }
 
         fun fromRemoteAction(action: RemoteActionCompat, context: Context) =

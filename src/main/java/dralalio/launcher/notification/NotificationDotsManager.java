@@ -32,7 +32,8 @@ import unnamed.BaseListItem;
 import unnamed.DesktopPresenter;
 import unnamed.ErrorReporter;
 import unnamed.HomeModel;
-import unnamed.HsiItem;
+import unnamed.IconItem;
+import unnamed.SwipeItem;
 import unnamed.ItemInfo;
 import unnamed.ShortcutAppHsi;
 
@@ -77,8 +78,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
         try {
             context.startActivity(settingsIntent);
         } catch (ActivityNotFoundException e) {
-            ErrorReporter.showError(context);
-            ErrorReporter.report(e);
+            ErrorReporter.showError(context, e);
         }
     }
 
@@ -93,19 +93,19 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
             LauncherNotification oldEntry = this.activeNotification;
             if (oldEntry != null && notification.hasSameKey(oldEntry)) {
                 this.activeNotification = notification;
-                DesktopPresenter desktop = launcher.desktopManager.getDesktop();
+                DesktopPresenter desktop = launcher.screenManager.getHomeScreen();
                 desktop.onNotification(this.activeNotification);
                 return;
             }
 
-            if (!notification.hasMediaSession()) {
+            if (!notification.isMediaNotification()) {
                 return;
             }
 
-            ItemInfo focused = launcher.homeState.getState().getFocusedItem();
+            ItemInfo focused = launcher.homeModel.getFocusedItem();
             String focusedPackage = null;
             if (focused != null) {
-                focusedPackage = focused.getAppKey().getPackageName();
+                focusedPackage = focused.getPackageUser().getPackageName();
             }
 
             for (MediaController session : activeSessions) {
@@ -115,7 +115,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
                     if (!Objects.equals(focusedPackage, session.getPackageName())) {
                         this.activeNotification = notification;
 
-                        DesktopPresenter desktop = launcher.desktopManager.getDesktop();
+                        DesktopPresenter desktop = launcher.screenManager.getHomeScreen();
                         desktop.setMediaController(session);
                         return;
                     }
@@ -126,17 +126,17 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
             // When the active media notification goes away, the first other app with a
             // media-session notification takes over; if none is found, the controller is cleared.
             if (oldEntry != null && oldEntry.hasSameContent(notification)) {
-                DesktopPresenter desktopPresenter = launcher.desktopManager.getDesktop();
+                DesktopPresenter desktopPresenter = launcher.screenManager.getHomeScreen();
 
                 activeNotification = null;
 
                 if (activeSessions.size() != 0) {
                     for (MediaController controller : activeSessions) {
-                        BadgeInfo entry = badgeInfos.findEntry(new AppKey(controller.getPackageName(),
-                                launcher.userProvider.getUser()));
+                        BadgeInfo entry = badgeInfos.get(new AppKey(controller.getPackageName(),
+                                launcher.userManager.getCurrentUser()));
                         if (entry != null) {
                             for (LauncherNotification notification2 : entry.getNotifications()) {
-                                if (notification2.hasMediaSession()) {
+                                if (notification2.isMediaNotification()) {
                                     this.activeNotification = notification2;
 
                                     desktopPresenter.setMediaController(controller);
@@ -169,8 +169,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
             Toast.makeText(context, context.getString(R.string.notification_access_toast,
                     context.getText(R.string.app_name_untranslated)), Toast.LENGTH_LONG).show();
         } catch (ActivityNotFoundException e) {
-            ErrorReporter.showError(context);
-            ErrorReporter.report(e);
+            ErrorReporter.showError(context, e);
         }
     }
 
@@ -179,7 +178,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
             return null;
         }
 
-        BadgeInfo badgeInfo = badgeInfos.findEntry(key);
+        BadgeInfo badgeInfo = badgeInfos.get(key);
 
         return badgeInfo != null ? badgeInfo.getPreview() : null;
     }
@@ -187,7 +186,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
     private void clearBadges() {
         if (!badgeInfos.isEmpty()) {
             badgeInfos.clear();
-            launcher.subActionManager.dismissSubAction();
+            launcher.subActionManager.close();
         }
     }
 
@@ -206,20 +205,20 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
     }
 
     private void refreshMediaSession() {
-        DesktopPresenter presenter = launcher.desktopManager.getDesktop();
+        DesktopPresenter presenter = launcher.screenManager.getHomeScreen();
         if (!activeSessions.isEmpty()) {
-            ItemInfo focusedItem = launcher.homeState.getState().getFocusedItem();
-            String focusedPackage = focusedItem != null ? focusedItem.getAppKey().getPackageName() : null;
+            ItemInfo focusedItem = launcher.homeModel.getFocusedItem();
+            String focusedPackage = focusedItem != null ? focusedItem.getPackageUser().getPackageName() : null;
             for (MediaController session : this.activeSessions) {
                 if (Objects.equals(focusedPackage, session.getPackageName())) {
                     continue;
                 }
 
-                BadgeInfo entry = badgeInfos.findEntry(new AppKey(session.getPackageName(),
-                        launcher.userProvider.getUser()));
+                BadgeInfo entry = badgeInfos.get(new AppKey(session.getPackageName(),
+                        launcher.userManager.getCurrentUser()));
                 if (entry != null) {
                     for (LauncherNotification notification : entry.getNotifications()) {
-                        if (notification.hasMediaSession()) {
+                        if (notification.isMediaNotification()) {
                             this.activeNotification = notification;
 
                             presenter.setMediaController(session);
@@ -248,7 +247,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
      * notification shares that group; otherwise it returns null.
      */
     public LauncherNotification findSiblingNotification(LauncherNotification notification) {
-        BadgeInfo badgeInfo = this.badgeInfos.findEntry(notification.getAppKey());
+        BadgeInfo badgeInfo = this.badgeInfos.get(notification.getAppKey());
         if (badgeInfo == null || badgeInfo.getNotifications().size() == 1) {
             return null;
         }
@@ -270,32 +269,32 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
         return sibling;
     }
 
-    public HsiItem wrapNotification(HsiItem item) {
+    public IconItem wrapNotification(IconItem item) {
         if (item instanceof BaseListItem) {
             return wrapGroupedNotification((BaseListItem) item);
         }
 
-        LauncherNotification preview = findPreview(item.getItemInfo().getAppKey());
+        LauncherNotification preview = item instanceof SwipeItem ? findPreview(((SwipeItem) item).getItem().getPackageUser()) : null;
         if (preview == null || !preview.isPreviewable()) {
             return item;
         }
 
         // Apps without a previewable notification are returned unwrapped.
-        return new NotificationItem2(this.launcher, item, preview);
+        return new NotificationItem2(this.launcher, (SwipeItem) item, preview);
     }
 
     /* Wraps the item in a NotificationItem2 when its app has a previewable notification, and
        unwraps an existing NotificationItem2 when it has none. */
-    public HsiItem wrapGroupedNotification(BaseListItem listItem) {
-        ItemInfo inner = listItem.getItemInfo();
+    public IconItem wrapGroupedNotification(BaseListItem listItem) {
+        ItemInfo inner = listItem.getItem();
         if (!(inner instanceof ShortcutAppHsi)) {
             return listItem;
         }
 
-        LauncherNotification preview = findPreview(inner.getAppKey());
+        LauncherNotification preview = findPreview(inner.getPackageUser());
 
         // An existing wrapper is peeled off first so that items are never wrapped twice.
-        HsiItem itemToWrap = listItem instanceof NotificationItem2 ?
+        SwipeItem itemToWrap = listItem instanceof NotificationItem2 ?
                 ((NotificationItem2) listItem).getWrapped() : listItem;
 
         if (preview != null && preview.isPreviewable()) {
@@ -307,7 +306,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
         }
 
         if (listItem instanceof NotificationItem2) {
-            return itemToWrap;
+            return (IconItem) itemToWrap;
         }
 
         return listItem;
@@ -315,7 +314,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
 
     @Override
     public void onConnected() {
-        DesktopPresenter desktop = launcher.desktopManager.getDesktop();
+        DesktopPresenter desktop = launcher.screenManager.getHomeScreen();
 
         // Setting this flag before onAttached makes the access check count as done once the
         // listener connects.
@@ -364,7 +363,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
         currentKey.updateFrom(sbn);
 
         if (posted) {
-            if (!NotificationListener.Companion.isEligible(sbn, rankingMap, ranking)) {
+            if (!NotificationListener.Companion.getRanking(sbn, rankingMap, ranking)) {
                 return;
             }
 
@@ -374,7 +373,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
         } else {
             LauncherNotification existing = null;
 
-            BadgeInfo entry = badgeInfos.findEntry(this.currentKey);
+            BadgeInfo entry = badgeInfos.get(this.currentKey);
             if (entry != null) {
                 for (LauncherNotification item : entry.getNotifications()) {
                     // For removals, only notifications already in this app's entry are matched, so
@@ -387,7 +386,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
             }
 
             if (existing != null) {
-                badgeInfos.removeEntry(existing);
+                badgeInfos.removeNotification(existing);
                 updateMediaSession(existing, false);
             }
         }
@@ -402,7 +401,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
         // the same batch, and duplicates are ignored.
         if (pendingRemovals.add(key) && pendingRemovals.size() == 1) {
             new Handler().postDelayed(() -> {
-                launcher.desktopManager.removeItems(pendingRemovals);
+                launcher.screenManager.getHomeScreen().onPackagesUpdated(pendingRemovals);
                 pendingRemovals.clear();
             }, 250);
         }
@@ -429,11 +428,11 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
     }
 
     public BadgeInfo getBadgeInfo(AppKey key) {
-        return badgeInfos.findEntry(key);
+        return badgeInfos.get(key);
     }
 
     public LauncherNotification findMatchingNotification(LauncherNotification notif) {
-        BadgeInfo entry = badgeInfos.findEntry(notif.getAppKey());
+        BadgeInfo entry = badgeInfos.get(notif.getAppKey());
         if (entry != null) {
             for (LauncherNotification notif1 : entry.getNotifications()) {
                 if (notif.hasSameKey(notif1)) {
@@ -490,7 +489,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
 
                 boolean addNotification = true;
 
-                BadgeInfo entry = badgeInfos.findEntry(this.currentKey);
+                BadgeInfo entry = badgeInfos.get(this.currentKey);
                 if (entry != null) {
                     for (LauncherNotification notification : entry.getNotifications()) {
                         // An existing match that is out of date with the new ranking is added
@@ -499,7 +498,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
                             // if a notification already exists, don't add a new one
                             if (notification.isUpToDate(ranking)) {
                                 addNotification = false;
-                                notification.updateTime(time);
+                                notification.setLastSeenTime(time);
                             }
 
                             break;
@@ -535,7 +534,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
                 }
 
                 for (LauncherNotification notification : removedNotifications) {
-                    badgeInfos.removeEntry(notification);
+                    badgeInfos.removeNotification(notification);
                     updateMediaSession(notification, false);
                 }
             } else if (removedCount < 0) {
@@ -545,14 +544,14 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
             }
 
             rankingUpdated = false;
-            launcher.subActionManager.dismissSubAction();
+            launcher.subActionManager.close();
         } catch (OutOfMemoryError ignored) {
 
         }
     }
 
     public List<NotificationItem> buildItems(AppKey appKey) {
-        BadgeInfo entry = badgeInfos.findEntry(appKey);
+        BadgeInfo entry = badgeInfos.get(appKey);
         if (entry == null) {
             return Collections.emptyList();
         }
@@ -637,7 +636,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
                     checkPending = true;
 
                     if (!needsPrompt) {
-                        DesktopPresenter desktopPresenter = launcher.desktopManager.getDesktop();
+                        DesktopPresenter desktopPresenter = launcher.screenManager.getHomeScreen();
                         if (desktopPresenter != null) {
                             desktopPresenter.refresher.updateItem(3);
                         }
@@ -689,7 +688,12 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
     }
 
     public void registerMediaListener() {
-        launcher.homeState.getState().addListener(this);
+        launcher.homeModel.addListener(this);
+        NotificationListener.Companion.attachListener(this);
+    }
+
+    public void requestAccess() {
+        launcher.homeState.postEvent(15);
     }
 
     public boolean isCheckPending() {
@@ -716,7 +720,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
     }
 
     public void requestDotsRefresh() {
-        launcher.scheduler.scheduleRefresh(15);
+        new Handler().postDelayed(this::refreshDots, 15000);
     }
 
     public void refreshActiveNotifications() {
@@ -752,7 +756,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
                 continue;
             }
 
-            BadgeInfo entry = this.badgeInfos.findEntry(currentKey);
+            BadgeInfo entry = this.badgeInfos.get(currentKey);
             if (entry == null) {
                 continue;
             }
@@ -772,6 +776,6 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
         }
 
         rankingUpdated = false;
-        launcher.subActionManager.dismissSubAction();
+        launcher.subActionManager.close();
     }
 }

@@ -8,16 +8,16 @@ import dralalio.launcher.util.LauncherUtils2;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.BaseHsi;
+import unnamed.IconItem;
+import unnamed.Ranked;
 import unnamed.SubActionManager;
 import unnamed.TileAdapter;
 import unnamed.TileCallbacks;
-import unnamed.TileListener;
 
 /**
  * Tile for one notification in the expanded list; position is its index among the built items.
  */
-public class NotificationItem extends BaseHsi implements TileCallbacks, TileListener {
+public class NotificationItem extends IconItem implements TileCallbacks, Ranked {
     private final int position;
     private boolean readOnly;
 
@@ -75,13 +75,13 @@ public class NotificationItem extends BaseHsi implements TileCallbacks, TileList
         if (notification.canOpenFrom(clickedView)) {
             SubActionManager.SubAction subAction = getMainViewModel().subActionManager.getSubAction();
             if (subAction != null) {
-                getMainViewModel().itemOpener.open(subAction.getItemInfo(), this, this.notification);
+                if (this.notification.onContentClick(clickedView)) getMainViewModel().subActionManager.close();
             }
         }
     }
 
     @Override
-    public boolean isContentSame(BaseHsi other) {
+    public boolean isContentSame(IconItem other) {
         NotificationItem other2 = (NotificationItem) other;
 
 
@@ -91,14 +91,14 @@ public class NotificationItem extends BaseHsi implements TileCallbacks, TileList
 
         // From SDK 29 on, badge key equality decides content sameness instead of the grouped flag.
         if (LauncherUtils2.sdkAtLeast29) {
-            return notification.hasSameBadgeKey(other2.notification);
+            return notification.hasSameSmartContent(other2.notification);
         }
 
         return grouped == other2.grouped;
     }
 
     @Override
-    public boolean isItemSame(BaseHsi other) {
+    public boolean isSameItem(IconItem other) {
         if (this == other) {
             return true;
         } else {
@@ -124,12 +124,23 @@ public class NotificationItem extends BaseHsi implements TileCallbacks, TileList
 
     @Override
     public int getViewType() {
-        // Always reports view type 1, whatever setNotification passed to setViewType.
-        return 1;
+        // Always reports view type 5, the expanded notification holder that bindItem needs.
+        return 5;
     }
 
     @Override
     public int getPosition() {
+        return position;
+    }
+
+    // Notifications come first in the sub-action popup, in the order they were built.
+    @Override
+    public int rank() {
+        return 0;
+    }
+
+    @Override
+    public int weight() {
         return position;
     }
 

@@ -13,7 +13,7 @@ class NotificationItem2 : BaseListItem, PositionListener {
     private var level: Int
 
     val wrapped: SwipeItem
-    override val notification: LauncherNotification
+    val notification: LauncherNotification
 
     constructor(mainViewModel: MainViewModel, wrappedHSI: BaseListItem, launcherNotification: LauncherNotification) :
             this(mainViewModel, wrappedHSI, launcherNotification, wrappedHSI.id, wrappedHSI.parentId)
@@ -24,7 +24,7 @@ class NotificationItem2 : BaseListItem, PositionListener {
      * Keeps the wrapped item's view type as its starting level; setLevel later updates both
      * together.
      */
-    constructor(mainViewModel: MainViewModel, wrappedHSI: SwipeItem, launcherNotification: LauncherNotification, id: Int, parentId: Int) : super(mainViewModel, 4, id, parentId, wrappedHSI.data) {
+    constructor(mainViewModel: MainViewModel, wrappedHSI: SwipeItem, launcherNotification: LauncherNotification, id: Int, parentId: Int) : super(mainViewModel, 4, id, parentId, wrappedHSI.item) {
         this.wrapped = wrappedHSI
         this.notification = launcherNotification
         this.level = wrappedHSI.getViewType()
@@ -47,36 +47,35 @@ class NotificationItem2 : BaseListItem, PositionListener {
         // For state 16 the notification is dismissed first; the swipe callback runs only when
         // dismiss returns false. Any other state goes to the callback directly.
         if (state == 16) {
-            if (!notification.dismiss(false)) {
-                swipeCallback.onSwiped(position)
+            if (!notification.cancel(false)) {
+                (wrapped as? PositionListener)?.onPositionChanged(position, state)
             }
         } else {
-            swipeCallback.onSwiped(position)
+            (wrapped as? PositionListener)?.onPositionChanged(position, state)
         }
     }
 
-    override fun onItemClick(viewHolder: TileAdapter.ViewHolder, v: View) {
+    override fun onItemClick(viewHolder: TileAdapter.TileViewHolder, v: View) {
         // The expand button opens the preview anchored on the icon and does nothing when there is
         // no icon view; other clicks take the base handling.
         if (v.id == R.id.expand_button) {
             viewHolder.iconImageView?.apply {
-                mainViewModel.notificationPreview.show(data, this)
+                mainViewModel.subActionManager.open(item, this)
             }
         } else super.onItemClick(viewHolder, v)
     }
 
-    override fun bindItem(viewHolder: TileAdapter.ViewHolder) {
+    override fun bindItem(viewHolder: TileAdapter.TileViewHolder) {
         super.bindItem(viewHolder)
-        notification.prepareForBind()
+        notification.initCollapsed()
         // The cast requires the holder to be a PreviewNotificationViewHolder, otherwise it throws
         // ClassCastException.
-        notification.bind(data, viewHolder as TileAdapter.PreviewNotificationViewHolder)
+        notification.bindCollapsedView(item, viewHolder as TileAdapter.PreviewNotificationViewHolder)
     }
 
-    fun handleViewHolder(viewHolder: TileAdapter.ViewHolder) {
+    fun handleViewHolder(viewHolder: TileAdapter.TileViewHolder) {
         val notificationViewHolder = viewHolder as TileAdapter.PreviewNotificationViewHolder
         notification.unbind(notificationViewHolder)
     }
 
-    override fun getViewType(): Int = level
 }

@@ -9,7 +9,6 @@ import android.service.notification.NotificationListenerService
 import android.service.notification.NotificationListenerService.Ranking
 import android.service.notification.NotificationListenerService.RankingMap
 import android.service.notification.StatusBarNotification
-import unnamed.CollectionUtils
 
 /**
  * Static state in the companion links the system-bound service to the single attached callback.
@@ -33,14 +32,14 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
     private val handler = Handler()
 
     init {
-        // The most recently constructed service is what connectedInstance and attachListener use.
-        instance = this
+        // The most recently constructed service is what instance and attachListener use.
+        service = this
     }
 
     fun fillRanking(statusBarNotification: StatusBarNotification, outRanking: Ranking): Boolean = getRanking(statusBarNotification, currentRanking, outRanking)
 
     override fun onActiveSessionsChanged(controllers: List<MediaController>?) {
-        listener?.onSessionsChanged(controllers ?: CollectionUtils.emptyList())
+        listener?.onSessionsChanged(controllers ?: emptyList())
     }
 
     override fun onCreate() {
@@ -61,11 +60,12 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
     override fun onDestroy() {
         super.onDestroy()
         sessionManager?.removeOnActiveSessionsChangedListener(this)
+        service = null
     }
 
     override fun onListenerConnected() {
         super.onListenerConnected()
-        connected = true
+        isConnected = true
         if (listener == null) {
             return
         }
@@ -76,7 +76,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
 
     override fun onListenerDisconnected() {
         super.onListenerDisconnected()
-        connected = false
+        isConnected = false
     }
 
     override fun onNotificationPosted(sbn: StatusBarNotification?, rankingMap: RankingMap?) {
@@ -133,7 +133,7 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
     }
 
     companion object {
-        private var instance: NotificationListener? = null
+        private var service: NotificationListener? = null
 
         private var listener: NotificationCallback? = null
 
@@ -143,8 +143,8 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
         /**
          * Null while disconnected, even if an instance exists.
          */
-        val connectedInstance: NotificationListener?
-            get() = if (isConnected) instance else null
+        val instance: NotificationListener?
+            get() = if (isConnected) service else null
 
         fun getRanking(statusBarNotification: StatusBarNotification, rankingMap: RankingMap?, outRanking: Ranking): Boolean {
             // Returns false when the map is null or has no entry for the notification key.
@@ -161,13 +161,13 @@ class NotificationListener : NotificationListenerService(), MediaSessionManager.
             // instance already exists.
             listener.onAttached()
 
-            instance?.let {
+            service?.let {
                 // Session lookup failures fall back to an empty list, so the listener always
                 // receives a list.
                 listener.onSessionsChanged(try {
-                    it.sessionManager?.getActiveSessions(it.componentName) ?: CollectionUtils.emptyList()
+                    it.sessionManager?.getActiveSessions(it.componentName) ?: emptyList()
                 } catch (e: Exception) {
-                    CollectionUtils.emptyList()
+                    emptyList()
                 })
             }
         }

@@ -6,7 +6,7 @@ import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
 import dralalio.launcher.core.MainViewModel
-import unnamed.showErrorToast
+import unnamed.ErrorReporter
 
 class NotificationReply(private val launcherNotification: LauncherNotification,
                         val notificationAction: NotificationAction,
@@ -31,7 +31,7 @@ class NotificationReply(private val launcherNotification: LauncherNotification,
             actionIntent.send(mainViewModel.context, 0, intent)
         } catch (e: PendingIntent.CanceledException) {
             // A cancelled intent shows an error toast instead of throwing.
-            mainViewModel.context.showErrorToast()
+            ErrorReporter.showUnknownError(mainViewModel.context)
         }
         // The text is recorded in history even when sending failed.
         mainViewModel.replyHistory.add(replyText.toString())

@@ -39,7 +39,7 @@ internal constructor(private val context: Context, private val referenceTime: Lo
             String.format(context.resources.getQuantityString(format, minutes), minutes)
         } else if (duration < 24 * 60 * 60 * 1000) {
             val hours = (duration / (60 * 60 * 1000)).toInt()
-            nextUpdateTime = time + ((1 - (duration / (60 * 60 * 1000.0))) * (60 * 60 * 1000.0)).toInt()
+            nextUpdateTime = time + ((1 - (duration / (60 * 60 * 1000.0) - hours)) * (60 * 60 * 1000.0)).toInt()
             val format = if (past) R.plurals.duration_hours_shortest else R.plurals.duration_hours_shortest_future
             String.format(context.resources.getQuantityString(format, hours), hours)
         } else if (duration < 364 * 24 * 60 * 60 * 1000L) {
@@ -47,13 +47,13 @@ internal constructor(private val context: Context, private val referenceTime: Lo
             // Counts calendar days, at least 1, so 30 hours can read as one or two days depending
             // on midnight.
             val days = Math.max(abs(getDayDifference(timeZone, referenceTime, time)), 1)
-            nextUpdateTime = time + ((1 - (duration / (24 * 60 * 60 * 1000.0))) * (24 * 60 * 60 * 1000.0)).toInt()
+            nextUpdateTime = time + ((1 - (duration / (24 * 60 * 60 * 1000.0) - duration / (24 * 60 * 60 * 1000L))) * (24 * 60 * 60 * 1000.0)).toInt()
             val format = if (past) R.plurals.duration_days_shortest else R.plurals.duration_days_shortest_future
             String.format(context.resources.getQuantityString(format, days), days)
         } else {
             // A year is counted as 364 days here, matching the threshold above.
             val years = (duration / (364 * 24 * 60 * 60 * 1000L)).toInt()
-            nextUpdateTime = time + ((1 - (duration / (364 * 24 * 60 * 60 * 1000.0))) * (364 * 24 * 60 * 60 * 1000.0)).toInt()
+            nextUpdateTime = time + ((1 - (duration / (364 * 24 * 60 * 60 * 1000.0) - years)) * (364 * 24 * 60 * 60 * 1000.0)).toInt()
             val format = if (past) R.plurals.duration_years_shortest else R.plurals.duration_years_shortest_future
             String.format(context.resources.getQuantityString(format, years), years)
         }

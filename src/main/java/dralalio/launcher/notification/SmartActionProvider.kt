@@ -1,20 +1,24 @@
 package dralalio.launcher.notification
 
 import android.content.Context
-import unnamed.ClassificationRequests
-import unnamed.TextClassificationManager
-import unnamed.TextLinks
+import android.view.textclassifier.TextClassification
+import android.view.textclassifier.TextClassificationManager
+import android.view.textclassifier.TextLinks
+import androidx.core.app.RemoteActionCompat
+import java.time.Instant
+import java.time.ZoneId
+import java.time.ZonedDateTime
 
 object SmartActionProvider {
     fun suggestActions(launcherNotification: LauncherNotification, context: Context): List<NotificationAction> {
-        val text = launcherNotification.text
+        val text = launcherNotification.getText()
         if (text.isEmpty()) {
             return emptyList()
         }
 
-        val actionsProvider = TextClassificationManager.getInstance(context).textClassifier
+        val actionsProvider = context.getSystemService(TextClassificationManager::class.java).textClassifier
 
-        val time = launcherNotification.time
+        val time = ZonedDateTime.ofInstant(Instant.ofEpochMilli(launcherNotification.getWhen()), ZoneId.systemDefault())
 
         val maxTextLength = actionsProvider.maxGenerateLinksTextLength
 
@@ -44,19 +48,19 @@ object SmartActionProvider {
                 continue
             }
 
-            val linkType = link.getEntityType(0)
+            val linkType = link.getEntity(0)
             // Takes only the first entity type of each link, needs confidence above 0.9, and
             // allows one action per type.
             if (linkType != "" && link.getConfidenceScore(linkType) > 0.9 && !seenTypes.contains(linkType)) {
                 // Classifies just the link's span, so the range covers the whole substring, from 0
                 // to its length.
-                val spanReqBuilder = ClassificationRequests.Request.Builder(textForMetadata.subSequence(link.start, link.end), 0, link.end - link.start)
+                val spanReqBuilder = TextClassification.Request.Builder(textForMetadata.subSequence(link.start, link.end), 0, link.end - link.start)
                 spanReqBuilder.setReferenceTime(time)
                 val spanResponse = actionsProvider.classifyText(spanReqBuilder.build())
 
                 val remoteActions = spanResponse.actions
                 remoteActions.firstOrNull()?.also { action ->
-                    notificationActions.add(NotificationAction.fromRemoteAction(action, context))
+                    notificationActions.add(NotificationAction.fromRemoteAction(RemoteActionCompat.createFromRemoteAction(action), context))
                     seenTypes.add(linkType)
                 }
 

@@ -30,10 +30,10 @@ class AppEntityFactory @JvmOverloads constructor(
      * to factories created afterwards.
      */
     private val packageManager = mainViewModel.context.packageManager
-    private val iconPackProvider = mainViewModel.iconPackManager.currentProvider()
+    private val iconPackProvider = mainViewModel.iconPackManager.getIconPack()
     private val iconPackSession = iconPackProvider?.createItemInfo(mainViewModel)
     private val slotResolver = ShortcutSlotResolver(mainViewModel.context, packageManager)
-    private val cacheIcons = mainViewModel.iconLoader.isIconCacheEnabled()
+    private val cacheIcons = mainViewModel.iconManager.useRoundIcons()
     /**
      * Taken once per factory, so every entity created or refreshed by this factory shares the same
      * timestamp.
@@ -47,11 +47,10 @@ class AppEntityFactory @JvmOverloads constructor(
         val applicationInfo = activityInfo.applicationInfo
         val componentName = activityInfo.componentName
         val componentKey = ComponentKey(activityInfo)
-        val iconPos = mainViewModel.positionStore.positionOf(componentKey.storageKey())
         val systemApp = isSystemApp(applicationInfo)
 
         // The launcher's own component is never turned into an entity.
-        if (LauncherComponents.launcherComponent == componentName) return null
+        if (LauncherComponents.homeComponentName == componentName) return null
 
         // Games always get slot 8, which resolveSlot leaves empty, so a game never matches a
         // resolved intent slot.
@@ -65,7 +64,7 @@ class AppEntityFactory @JvmOverloads constructor(
             id,
             componentName.packageName,
             componentName.className,
-            iconPos,
+            mainViewModel.userManager.getSerialNumber(activityInfo.user),
             flags,
             versionCode = LauncherUtils.getVersionCode(packageManager, componentName.packageName),
             firstInstallTime = activityInfo.firstInstallTime,
@@ -116,12 +115,12 @@ class AppEntityFactory @JvmOverloads constructor(
         // Bit 6 marks an icon set by the user
         appEntity.flags = if (drawable != null) appEntity.flags or (1 shl 6) else appEntity.flags and (1 shl 6).inv()
 
-        val icon = mainViewModel.iconLoader.loadIcon(activityInfo, iconPackProvider, iconPackSession, drawable, cacheIcons)
+        val icon = mainViewModel.iconManager.loadActivityIcon(activityInfo, iconPackProvider, iconPackSession, drawable, cacheIcons)
                 ?: return false
 
         // Missing icon bytes count as a failure; attributes are only stored once bytes exist.
-        appEntity.iconBytes = icon.bytes ?: return false
-        appEntity.iconAttributes = icon.attributes
+        appEntity.icon = icon.bytes ?: return false
+        appEntity.iconColor = icon.colorValue
         return true
     }
 
@@ -305,7 +304,7 @@ class AppEntityFactory @JvmOverloads constructor(
                 if (score >= 0) return score + 3 // Existing entries rank above the computed scores (0..2)
             }
 
-            val isHighImportanceApp = ArrayUtils.contains(highImportancePackageNames, componentKey.packageName())
+            val isHighImportanceApp = ArrayUtils.contains(highImportancePackageNames, componentKey.packageName)
                                    || slot != -1 && ArrayUtils.contains(highImportanceAppTypes, slot)
             val isLowImportanceApp = slot != -1 && ArrayUtils.contains(lowImportanceAppTypes, slot)
 

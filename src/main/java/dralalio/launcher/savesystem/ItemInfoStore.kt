@@ -8,9 +8,10 @@ import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.logThrowable
 import java.util.Collections
 import unnamed.ItemInfo
-import unnamed.Log
+import timber.log.Timber
 import unnamed.ShortcutAppHsi
-import unnamed.ShortcutItem
+import unnamed.ShortcutItemInfo
+import unnamed.AppEntity
 import unnamed.WidgetItemInfo
 
 /**
@@ -19,14 +20,14 @@ import unnamed.WidgetItemInfo
  */
 class ItemInfoStore {
   private lateinit var appItemInfoArray: Array<ShortcutAppHsi?>
-  private lateinit var shortcutInfoList: MutableList<ShortcutItem>
+  private lateinit var shortcutInfoList: MutableList<ShortcutItemInfo>
   private lateinit var widgetItemInfoList: MutableList<WidgetItemInfo>
   private var cachedItems: List<ItemInfo>? = null
   /**
    * Subtraction can overflow for ids near Int.MIN_VALUE or Int.MAX_VALUE; ordering holds only
    * while ids stay small and non-negative.
    */
-  private val itemIdComparator = Comparator<ItemInfo> { first, second -> first.infoId.id - second.infoId.id }
+  private val itemIdComparator = Comparator<ItemInfo> { first, second -> first.infoId.index - second.infoId.index }
 
   @SuppressLint("SwitchIntDef")
   private fun resolveItem(infoID: PageKey) : ItemInfo? {
@@ -36,7 +37,7 @@ class ItemInfoStore {
       0 -> getAppItem(infoID.index)
       1 -> findWidgetItem(infoID.index)
       2 -> findShortcut(infoID.index)
-      else -> throw SwitchCaseException(case = infoID.column)
+      else -> throw SwitchCaseException(infoID.column)
     }
   }
 
@@ -46,7 +47,7 @@ class ItemInfoStore {
       0 -> removeAppItem(infoID.index)
       1 -> removeWidget(infoID.index)
       2 -> removeShortcut(infoID.index)
-      else -> throw SwitchCaseException(case = infoID.column)
+      else -> throw SwitchCaseException(infoID.column)
     }
   }
 
@@ -58,7 +59,7 @@ class ItemInfoStore {
 
   @Synchronized
   private fun findWidgetItem(itemId: Int): WidgetItemInfo? =
-      widgetItemInfoList.firstOrNull { w -> w.infoId.id == itemId }
+      widgetItemInfoList.firstOrNull { w -> w.infoId.index == itemId }
 
   @Synchronized
   fun getAppItems(): List<ShortcutAppHsi?> = appItemInfoArray.toCollection(ArrayList(appItemInfoArray.size))
@@ -74,7 +75,7 @@ class ItemInfoStore {
     // Removed app slots stay null in the array and are dropped here.
     list.addAll(appItems.filterNotNull())
     list.addAll(shortcuts)
-    list.sortWith(ItemInfo.comparator(mainViewModel))
+    list.sortWith(ItemInfo.comparatorFor(mainViewModel))
     cachedItems = list
     return list
   }
@@ -96,7 +97,7 @@ class ItemInfoStore {
   fun getItem(infoID: PageKey): ItemInfo? = resolveItem(infoID)
   @Synchronized
   fun putAppItem(itemInfo: ShortcutAppHsi) {
-    val index = itemInfo.infoId.id
+    val index = itemInfo.infoId.index
     if (index >= appItemInfoArray.size) {
       // Grows to the needed slot plus ten spare, so id 7 in a size-5 array gives size 18. New
       // slots start null.
@@ -110,13 +111,13 @@ class ItemInfoStore {
     // Only apps and shortcuts can be put; widgets come only from load, so type 1 throws here.
     when(itemInfo.infoType) {
       0 -> putAppItem(itemInfo = itemInfo as ShortcutAppHsi)
-      2 -> putShortcut(itemInfo = itemInfo as ShortcutItem)
-      else -> throw SwitchCaseException(case = itemInfo.infoType)
+      2 -> putShortcut(itemInfo = itemInfo as ShortcutItemInfo)
+      else -> throw SwitchCaseException(itemInfo.infoType)
     }
   }
 
   @Synchronized
-  fun putShortcut(itemInfo: ShortcutItem) {
+  fun putShortcut(itemInfo: ShortcutItemInfo) {
     // Binary search needs shortcutInfoList kept sorted by infoId.id; every insert goes through
     // here to keep that order.
     val index = Collections.binarySearch(shortcutInfoList, itemInfo, itemIdComparator)
@@ -127,15 +128,15 @@ class ItemInfoStore {
     } else {
       // An equal id replaces the old entry in place, so the list never holds two shortcuts with
       // the same id; the overwrite is logged.
-      logThrowable(RuntimeException(
-          "Shortcut inserted, but overwritten. New: ${itemInfo.shortcutId} Old: ${shortcutInfoList[index]}"))
+      RuntimeException(
+          "Shortcut inserted, but overwritten. New: ${itemInfo.shortcutId} Old: ${shortcutInfoList[index]}").logThrowable()
       shortcutInfoList[index] = itemInfo
     }
   }
 
   @Synchronized
-  fun findShortcut(itemId: Int) : ShortcutItem? =
-      shortcutInfoList.firstOrNull { s -> s.infoId.id == itemId }
+  fun findShortcut(itemId: Int) : ShortcutItemInfo? =
+      shortcutInfoList.firstOrNull { s -> s.infoId.index == itemId }
 
   @Synchronized
   fun load(mainViewModel: MainViewModel) {
@@ -146,16 +147,16 @@ class ItemInfoStore {
     // Sized to the highest stored index so each entity index fits; with no rows maxIndex falls
     // back to 0.
     appItemInfoArray = arrayOfNulls(size = maxIndex + 1)
-    for (appEntity in saveDao.appEntities) {
-      appItemInfoArray[appEntity.index] = ShortcutAppHsi(mainViewModel, entity = appEntity)
+    for (appEntity in saveDao.loadItems()) {
+      appItemInfoArray[appEntity.id] = ShortcutAppHsi(mainViewModel, AppEntity(appEntity))
     }
 
-    val shortcutEntities = database.indexDao.shortcutEntities
-    val s = shortcutEntities.mapTo(ArrayList(shortcutEntities.size)) { shortcutEntity -> ShortcutItem(mainViewModel, entity = shortcutEntity) }
+    val shortcutEntities = database.indexDao.getAll()
+    val s = shortcutEntities.mapTo(ArrayList(shortcutEntities.size)) { shortcutEntity -> ShortcutItemInfo(mainViewModel, shortcutEntity) }
     shortcutInfoList = s
 
-    val widgetEntities = database.metaDao.widgetEntities
-    val w = widgetEntities.mapTo(ArrayList(widgetEntities.size)) { widgetEntity -> WidgetItemInfo(mainViewModel, entity = widgetEntity) }
+    val widgetEntities = database.metaDao.all
+    val w = widgetEntities.mapTo(ArrayList(widgetEntities.size)) { widgetEntity -> WidgetItemInfo(mainViewModel, widgetEntity) }
     widgetItemInfoList = w
 
 
@@ -171,7 +172,7 @@ class ItemInfoStore {
         // Keys that no longer resolve are logged and left out, so a feed only gets live items.
         val resolveItem = resolveItem(infoID)
         if (resolveItem != null) list.add(resolveItem)
-        else Log.w("Throwing away: $infoID from feed ${feedData.title}")
+        else Timber.w("Throwing away: $infoID from feed ${feedData.title}")
       }
       feedData.setItems(list)
     }
@@ -202,7 +203,7 @@ class ItemInfoStore {
   }
 
   @Synchronized
-  fun getShortcuts(): List<ShortcutItem> = ArrayList(shortcutInfoList)
+  fun getShortcuts(): List<ShortcutItemInfo> = ArrayList(shortcutInfoList)
   @Synchronized
   fun removeAppItem(id: Int) {
     if (id < appItemInfoArray.size) {
@@ -215,7 +216,7 @@ class ItemInfoStore {
 
   @Synchronized
   fun removeShortcut(shortcutId: Int) {
-    shortcutInfoList.removeAll { s -> s.infoId.id == shortcutId }
+    shortcutInfoList.removeAll { s -> s.infoId.index == shortcutId }
   }
 
   @Synchronized
@@ -226,6 +227,6 @@ class ItemInfoStore {
   @Synchronized
   fun removeWidget(widgetId: Int) {
     // Builds a new list rather than editing in place, so lists handed out earlier are not changed.
-    widgetItemInfoList = widgetItemInfoList.filterTo(ArrayList()) { w -> w.infoId.id != widgetId }
+    widgetItemInfoList = widgetItemInfoList.filterTo(ArrayList()) { w -> w.infoId.index != widgetId }
   }
 }

@@ -33,7 +33,8 @@ import unnamed.ErrorReporter
 import unnamed.IdLoadingTask
 import unnamed.ItemInfo
 import unnamed.Log
-import unnamed.LauncherItem
+import unnamed.ProfileActivityItem
+import unnamed.ActivityItem
 import unnamed.PackageLoadTask
 import unnamed.PackageReloader
 import unnamed.ShortcutWrapper
@@ -89,7 +90,7 @@ class LauncherAppsCallback(mainViewModel: MainViewModel) :
     }
 
     private fun dispatchPackages(packages: Array<String>, user: UserHandle, type: Int) {
-        val serial = viewModel.userManager.getSerial(user)
+        val serial = viewModel.userManager.getSerialNumber(user)
         runPackageTask(ItemList<PackageUserKey>(packages.size).apply { addAll(packages.map { packageName -> PackageUserKey(packageName, serial) }) }, type)
     }
 
@@ -117,21 +118,21 @@ class LauncherAppsCallback(mainViewModel: MainViewModel) :
     fun getAppItems(appKey: AppKey?): List<ItemInfo> {
         var appItems: MutableList<ItemInfo>
         val pm = this.context.packageManager
-        if (LauncherUtils2.supportsShortcutConfigActivities) {
-            val currentUser = viewModel.userManager.currentUser()
+        if (LauncherUtils2.sdkAtLeast26) {
+            val currentUser = viewModel.userManager.currentUser
             appItems = ArrayList<ItemInfo>()
             val packageName = appKey?.packageName
             // A null key means every user. A key whose user handle cannot be resolved yields no
             // profiles and so an empty list.
-            val profiles = if (appKey == null) viewModel.userManager.allUsers()
-            else appKey.getUserHandle()?.let { listOf(it) } ?: emptyList()
+            val profiles = if (appKey == null) viewModel.userManager.userProfiles
+            else appKey.userHandle?.let { listOf(it) } ?: emptyList()
             for (profile in profiles) {
                 // Config activities of the current user are always listed. For other profiles only
                 // apps targeting SDK 26 or higher are kept.
                 val userAppsOnly = (currentUser == profile)
-                for ((index, activityInfo) in launcherApps.getShortcutConfigActivityList(packageName, profile).withIndex()) {
+                for (activityInfo in launcherApps.getShortcutConfigActivityList(packageName, profile)) {
                     if (userAppsOnly || activityInfo.applicationInfo.targetSdkVersion >= 26) {
-                        appItems.add(LauncherItem.ProfileActivityItem(viewModel, activityInfo, index))
+                        appItems.add(ProfileActivityItem(viewModel, activityInfo, appItems.size))
                     }
                 }
             }
@@ -139,7 +140,7 @@ class LauncherAppsCallback(mainViewModel: MainViewModel) :
             // The CREATE_SHORTCUT intent query covers only the current user, so a key for another
             // user returns nothing.
             if (appKey != null &&
-                (appKey.getUserHandle() != viewModel.userManager.currentUser())) {
+                (appKey.userHandle != viewModel.userManager.currentUser)) {
                 return emptyList()
             }
             appItems = ArrayList()
@@ -148,7 +149,7 @@ class LauncherAppsCallback(mainViewModel: MainViewModel) :
                 // A null key keeps every match. Otherwise only activities from that package are
                 // kept, and the index still counts every resolved activity.
                 if (appKey == null || (appKey.packageName == resolveInfo.activityInfo.packageName)) {
-                    appItems.add(LauncherItem.ActivityItem(viewModel, resolveInfo.activityInfo, pm, index))
+                    appItems.add(ActivityItem(viewModel, resolveInfo.activityInfo, pm, index))
                 }
             }
         }
@@ -173,7 +174,7 @@ class LauncherAppsCallback(mainViewModel: MainViewModel) :
      * Unregistering can throw if the service is already gone. That is reported instead of breaking
      * disposal.
      */
-    override fun dispose() {
+    override fun onDestroy() {
         try {
             launcherApps.unregisterCallback(this)
         } catch (e: Exception) {
@@ -184,11 +185,11 @@ class LauncherAppsCallback(mainViewModel: MainViewModel) :
     fun setShortcutPinned(packageUser: AppKey, shortcutId: String, pinned: Boolean) {
         val packageName = packageUser.packageName
         // Without a resolvable user there is nothing to pin against, so the call does nothing.
-        val userHandle = packageUser.getUserHandle() ?: return
+        val userHandle = packageUser.userHandle ?: return
         // Pinning replaces the whole pinned set for the package, so the current pinned ids are
         // read first and edited. Adding an id that is already pinned leaves a duplicate in the
         // list, and removing an unpinned id changes nothing.
-        val pinnedIds = getPinnedShortcuts(packageName, userHandle).map { it.id }.toMutableList()
+        val pinnedIds = getPinnedShortcuts(packageName, userHandle).map { it.getPackageName() }.toMutableList()
         if (pinned) {
             pinnedIds.add(shortcutId)
         } else {
@@ -205,7 +206,7 @@ class LauncherAppsCallback(mainViewModel: MainViewModel) :
 
     fun startAppDetailsActivity(componentKey: ComponentKey, sourceBounds: Rect?, opts: Bundle?) {
         try {
-            launcherApps.startAppDetailsActivity(componentKey.getComponentName(), componentKey.getUserHandle(), sourceBounds, opts)
+            launcherApps.startAppDetailsActivity(componentKey.componentName, componentKey.userHandle, sourceBounds, opts)
         } catch (e: SecurityException) {
             Toast.makeText(this.context, R.string.activity_not_found, 0).show()
         } catch (e2: ActivityNotFoundException) {
@@ -216,17 +217,17 @@ class LauncherAppsCallback(mainViewModel: MainViewModel) :
     // android.content.pm.LauncherApps.Callback
     override fun onPackageAdded(packageName: String, user: UserHandle) {
         Log.debug("onPackageAdded: $packageName user: $user isDefaultUser: ${user == Process.myUserHandle()}")
-        dispatchUpdate(PackageUserKey(packageName, viewModel.userManager.getSerial(user)), 1)
+        dispatchUpdate(PackageUserKey(packageName, viewModel.userManager.getSerialNumber(user)), 1)
     }
 
     override fun onPackageChanged(packageName: String, user: UserHandle) {
         Log.debug("onPackageChanged: $packageName")
-        dispatchUpdate(PackageUserKey(packageName, viewModel.userManager.getSerial(user)), 1)
+        dispatchUpdate(PackageUserKey(packageName, viewModel.userManager.getSerialNumber(user)), 1)
     }
 
     override fun onPackageRemoved(packageName: String, user: UserHandle) {
         Log.debug("onPackageRemoved: $packageName")
-        dispatchUpdate(PackageUserKey(packageName, viewModel.userManager.getSerial(user)), 2)
+        dispatchUpdate(PackageUserKey(packageName, viewModel.userManager.getSerialNumber(user)), 2)
     }
 
     override fun onPackagesAvailable(packageNames: Array<String>, user: UserHandle, replacing: Boolean) {
@@ -261,19 +262,19 @@ class LauncherAppsCallback(mainViewModel: MainViewModel) :
 
     override fun onShortcutsChanged(packageName: String, shortcuts: List<ShortcutInfo>, user: UserHandle) {
         super.onShortcutsChanged(packageName, shortcuts, user)
-        if (LauncherUtils2.supportsShortcuts) {
+        if (LauncherUtils2.sdkAtLeast25) {
             val list = pendingUpdates ?: ItemList()
             pendingUpdates = list
             // Only the add that makes the list non-empty schedules the flush, so shortcut changes
             // arriving within one second are batched into a single store update. A duplicate key
             // that add rejects never schedules a second flush.
-            if (list.add(PackageUserKey(packageName, viewModel.userManager.getSerial(user))) && list.size == 1) {
+            if (list.add(PackageUserKey(packageName, viewModel.userManager.getSerialNumber(user))) && list.size == 1) {
                 // Handler() binds to the calling thread's looper, so this callback must arrive on
                 // a thread that has one.
                 Handler().postDelayed({
                     // The flush takes whatever keys have gathered and then clears the field, so
                     // the next change after it starts a new one-second batch.
-                    pendingUpdates?.let { viewModel.shortcutStore.update(it) }
+                    pendingUpdates?.let { viewModel.shortcutManager.onNShortcutsChanged(it) }
                     pendingUpdates = null
                 }, 1000)
             }
@@ -285,13 +286,13 @@ class LauncherAppsCallback(mainViewModel: MainViewModel) :
         launcherApps.startShortcut(packageName, id, sourceBounds, startActivityOptions, user)
         true
     } catch (e: SecurityException) {
-        ErrorReporter.showLaunchError(this.context)
+        ErrorReporter.showActivityNotAvailable(this.context)
         false
     } catch (e2: IllegalStateException) {
-        ErrorReporter.showLaunchError(this.context)
+        ErrorReporter.showActivityNotAvailable(this.context)
         false
     } catch (e3: ActivityNotFoundException) {
-        ErrorReporter.showLaunchError(this.context)
+        ErrorReporter.showActivityNotAvailable(this.context)
         false
     }
 
@@ -300,22 +301,22 @@ class LauncherAppsCallback(mainViewModel: MainViewModel) :
     fun hasHostPermission(): Boolean {
         // Where shortcuts are not supported there is nothing to grant, so permission is reported
         // as held.
-        return if (!LauncherUtils2.supportsShortcuts) {
+        return if (!LauncherUtils2.sdkAtLeast25) {
             true
         } else try {
             this.launcherApps.hasShortcutHostPermission()
         } catch (e: SecurityException) {
-            ErrorReporter.log(e, "Failed to make shortcut manager call")
+            ErrorReporter.report(e, "Failed to make shortcut manager call")
             false
         } catch (e2: IllegalStateException) {
-            ErrorReporter.log(e2, "Failed to make shortcut manager call")
+            ErrorReporter.report(e2, "Failed to make shortcut manager call")
             false
         }
 
     }
 
     fun getAllShortcuts(): List<AppDetails> {
-        val profiles = viewModel.userManager.allUsers()
+        val profiles = viewModel.userManager.userProfiles
         // With a single profile the loop is skipped. Both paths request only key fields, so the
         // wrapped results carry ids and keys but not full shortcut details.
         return if (profiles.size == 1) {
@@ -334,18 +335,20 @@ class LauncherAppsCallback(mainViewModel: MainViewModel) :
     fun startMainActivity(componentKey: ComponentKey, sourceBounds: Rect?, opts: Bundle?) {
         // No exceptions are caught here, unlike the other start methods, so launch failures reach
         // the caller.
-        launcherApps.startMainActivity(componentKey.getComponentName(), componentKey.getUserHandle(), sourceBounds, opts)
+        launcherApps.startMainActivity(componentKey.componentName, componentKey.userHandle, sourceBounds, opts)
     }
 
     fun runPackageTask(packageUserList: List<PackageUserKey>, type: Int) {
         // Package events are dropped until the load flag is set. Type 1 reloads the listed
         // packages and type 2 handles removals; any other value throws.
-        if (viewModel.loadFlag.get()) {
+        if (viewModel.launcherState.isLoaded) {
             when (type) {
                 1 -> PackageLoadTask().execute(PackageLoadTask.PackageLoadParams(viewModel, packageUserList, this))
                 2 -> IdLoadingTask().execute(IdLoadingTask.LoadParams(viewModel, packageUserList))
                 else -> throw SwitchCaseException(type)
             }
+        } else {
+            waitingForLoad = true
         }
     }
 }

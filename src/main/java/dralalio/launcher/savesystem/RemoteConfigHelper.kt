@@ -4,7 +4,7 @@ import dralalio.launcher.core.MainViewModel
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
-import unnamed.Log
+import timber.log.Timber
 
 object RemoteConfigHelper {
   private val developerModeEnabled = false
@@ -48,9 +48,9 @@ object RemoteConfigHelper {
           if (t.isSuccessful) {
             // Fetched values only take effect once activated; without this call the defaults stay
             // in force.
-            firebaseRemoteConfig.a()
+            firebaseRemoteConfig.activateFetched()
           } else {
-            Log.w("Fetch failed")
+            Timber.w("Fetch failed")
             //Unsuccessful, just use previous settings
           }
         }

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.Parcelable
 import dralalio.launcher.R
@@ -16,7 +17,6 @@ import dralalio.launcher.util.LayoutDimensions
 import ninja.sesame.lib.bridge.v1.SesameShortcut
 import ninja.sesame.lib.bridge.v1.ShortcutAction
 import unnamed.AppDetails
-import unnamed.IconDrawable
 import unnamed.LabelProvider
 import unnamed.SaveItem
 import unnamed.ShortcutEntity
@@ -31,13 +31,13 @@ object ShortcutEntityFactory {
         className: String?,
         serial: Long
     ): Int {
-        val helper = viewModel.database.appDao()
+        val helper = viewModel.database.cacheDao
         // The lookup order is: exact component under its user's serial, then package plus class
         // under the given serial, then the first app id of the package. 0 means no match; it is
         // returned at once when there is no package name.
         if (component != null) {
-            val serialNo = viewModel.userManager.serialForUser(component.user)
-            helper.findAppId(component.packageName, component.className, serialNo)?.let {
+            val serialNo = component.userHandle?.let { viewModel.userManager.getSerialNumber(it) } ?: serial
+            helper.findId(component.packageName, component.className, serialNo)?.let {
                 return it.toInt()
             }
         }
@@ -47,13 +47,13 @@ object ShortcutEntityFactory {
         }
 
         if (className != null) {
-            helper.findAppId(packageName, className, serial)?.let {
+            helper.findId(packageName, className, serial)?.let {
                 return it.toInt()
             }
         }
 
         // fall back to any app of the package
-        return helper.findAppIdsByPackage(packageName, serial).firstOrNull() ?: 0
+        return helper.findIdsByPackage(packageName, serial).firstOrNull() ?: 0
     }
 
     private fun resolveAppIdOrThrow(
@@ -61,7 +61,7 @@ object ShortcutEntityFactory {
         component: ComponentKey? = null,
         packageName: String? = null,
         className: String? = null,
-        serial: Long = viewModel.userManager.currentSerial()
+        serial: Long = viewModel.userManager.currentSerial
     ): Int {
         val appId = resolveAppId(viewModel, component, packageName, className, serial)
         if (appId == 0) {
@@ -79,14 +79,14 @@ object ShortcutEntityFactory {
         val context: Context = viewModel.context
 
         val validProvider = info.provider ?: throw EntityException("provider null")
-        val label = viewModel.userManager.badgeLabel(info.loadLabel(context.packageManager), info.profile)
+        val label = viewModel.userManager.badgeLabel(info.loadLabel(context.packageManager), info.profile).toString()
         val packageName = validProvider.packageName
         val className = validProvider.className
-        val serial = viewModel.userManager.serialForUser(info.profile)
+        val serial = viewModel.userManager.getSerialNumber(info.profile)
 
         // minHeight is converted and then divided by density to give a rounded spanY. For example
         // 300 after conversion at density 2.0 gives 150.
-        val spanY = (viewModel.dimensionConverter.convert(info.minHeight) / LayoutDimensions.density).roundToInt()
+        val spanY = (info.minHeight / LayoutDimensions.density).roundToInt()
 
         return SaveItem(
             0,
@@ -111,11 +111,11 @@ object ShortcutEntityFactory {
         gridPosition: Int
     ): WidgetItemInfo {
         val saveItem = buildWidgetEntry(mainViewModel, textNormalizer, info, gridPosition)
-        val transaction = mainViewModel.database.widgetDao()
+        val transaction = mainViewModel.database.metaDao
         // The row id is read back by uniqueKey after the insert and stored on saveItem. If no row
         // matches, EntityException is thrown.
         transaction.insert(saveItem)
-        saveItem.id = transaction.findIdByKey(saveItem.uniqueKey) ?: throw EntityException("no id allocated")
+        saveItem.id = transaction.findIdByItemId(saveItem.widgetId.toLong()) ?: throw EntityException("no id allocated")
         return WidgetItemInfo(mainViewModel, saveItem)
     }
 
@@ -129,20 +129,20 @@ object ShortcutEntityFactory {
             id = 0,
             packageName = "",
             className = "",
-            serial = mainViewModel.userManager.currentSerial(),
-            intentType = "",
-            intent = "",
-            intentCategory = "",
+            user = mainViewModel.userManager.currentSerial,
+            shortcutId = "",
+            launchIntents = "",
+            categories = "",
             label = customCategoryDefaultString,
             normalizedLabel = textNormalizer.normalize(customCategoryDefaultString),
             flags = 2,
             icon = null,
             iconColor = 0,
-            installTime = System.currentTimeMillis(),
+            lastChangedTimestamp = System.currentTimeMillis(),
             type = 3,
             appId = 0,
             fallbackAppId = 0,
-            iconResourceName = null
+            originalIconResource = null
         )
     }
 
@@ -174,21 +174,21 @@ object ShortcutEntityFactory {
             // A bitmap icon wins. The icon resource extra is consulted only when the icon extra is
             // present but is not a Bitmap.
             if (sicon is Bitmap) {
-                drawable = IconDrawable(sicon)
+                drawable = BitmapDrawable(mainViewModel.context.resources, sicon)
             } else {
                 val siconResource = data.getParcelableExtra<Parcelable>(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)
                 if (siconResource is Intent.ShortcutIconResource) {
                     iconResourceName = siconResource.resourceName
-                    drawable = mainViewModel.iconFactory.loadShortcutIcon(siconResource, 0)
+                    drawable = mainViewModel.iconManager.loadShortcutIcon(siconResource, 0)
                 }
             }
 
             if (drawable != null) {
-                icon = mainViewModel.iconFactory.createBadgedIcon(drawable, mainViewModel.userManager.currentUser())
+                icon = mainViewModel.iconManager.createBadgedIcon(drawable, mainViewModel.userManager.currentUser)
             }
         }
 
-        val serial = mainViewModel.userManager.currentSerial()
+        val serial = mainViewModel.userManager.currentSerial
         val label = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME) ?: throw EntityException("shortcut doesn't have a label")
         // resolveAppIdOrThrow already throws on 0, so the check below never fires.
         val appId = resolveAppIdOrThrow(mainViewModel, component = null, packageName = packageName)
@@ -211,20 +211,20 @@ object ShortcutEntityFactory {
             id = gridPosition,
             packageName = packageName,
             className = null,
-            serial = serial,
-            intentType = "",
-            intent = serializedIntent,
-            intentCategory = "",
+            user = serial,
+            shortcutId = "",
+            launchIntents = serializedIntent,
+            categories = "",
             label = label,
             normalizedLabel = textNormalizer.normalize(label),
             flags = 0,
             icon = icon?.bytes,
-            iconColor = icon?.color ?: 0,
-            installTime = System.currentTimeMillis(),
+            iconColor = icon?.colorValue ?: 0,
+            lastChangedTimestamp = System.currentTimeMillis(),
             type = 1,
             appId = appId,
             fallbackAppId = appId,
-            iconResourceName = iconResourceName
+            originalIconResource = iconResourceName
         )
     }
 
@@ -256,20 +256,20 @@ object ShortcutEntityFactory {
             id = gridPosition,
             packageName = packageName ?: "",
             className = className,
-            serial = mainViewModel.userManager.currentSerial(),
-            intentType = sesameShortcut.type,
-            intent = intent.toUri(0),
-            intentCategory = "${sesameShortcut.type}\n${primaryAction.category}",
+            user = mainViewModel.userManager.currentSerial,
+            shortcutId = sesameShortcut.type,
+            launchIntents = intent.toUri(0),
+            categories = "${sesameShortcut.type}\n${primaryAction.category}",
             label = label,
             normalizedLabel = textNormalizer.normalize(label),
             flags = if (searchType) 256 else 0,
             icon = null,
             iconColor = 0,
-            installTime = System.currentTimeMillis(),
+            lastChangedTimestamp = System.currentTimeMillis(),
             type = 2,
             appId = appId,
             fallbackAppId = appId,
-            iconResourceName = sesameShortcut.iconUri?.toString()
+            originalIconResource = sesameShortcut.iconUri?.toString()
         )
     }
 
@@ -283,35 +283,35 @@ object ShortcutEntityFactory {
         localAppId: ComponentKey? = null,
         gridPosition: Int = 0
     ): ShortcutEntity {
-        val serial = shortcut.userSerial
+        val serial = shortcut.getLastUpdated()
         // Checked before the serial is used to look up the user for badging.
-        LauncherUtils.checkUserSerial(serial)
-        val user = mainViewModel.userManager.userForSerial(shortcut.userSerial)
-        val badgedIcon = shortcut.getIcon(mainViewModel.iconFactory.iconDensity)
+        LauncherUtils.checkSerialNumber(serial)
+        val user = mainViewModel.userManager.getUserHandle(serial)
+        val badgedIcon = shortcut.getIcon(mainViewModel.iconManager.iconDensity)
 
         val icon = if (badgedIcon != null) {
-            mainViewModel.iconFactory.createBadgedIcon(badgedIcon, user)
+            mainViewModel.iconManager.createBadgedIcon(badgedIcon, user)
         } else {
             null
         }
 
-        val label = shortcut.description?.toString() ?: ""
-        val packageName = shortcut.`package`
-        val className = shortcut.component?.className
+        val label = shortcut.getDescription()?.toString() ?: ""
+        val packageName = shortcut.getDataUri() ?: ""
+        val className = shortcut.getComponent().className
         // With resolveApp false the app id is 0 and no lookup is made, so no exception is thrown
         // for an unknown package.
         val appId = if (resolveApp) resolveAppIdOrThrow(mainViewModel, component = localAppId, packageName = packageName, className = className, serial = serial) else 0
 
-        val categories = shortcut.categories
-        val intents = shortcut.intents
+        val categories = shortcut.getCategories()
+        val intents = shortcut.getIntents()
 
         return ShortcutEntity(
             id = gridPosition,
             packageName = packageName,
             className = className,
-            serial = serial,
-            intentType = shortcut.type,
-            intent = if (intents.isEmpty()) "" else intents.joinToString("\n") {
+            user = serial,
+            shortcutId = shortcut.getPackageName(),
+            launchIntents = if (intents.isEmpty()) "" else intents.joinToString("\n") {
                 // Several intents are stored as one string joined by newlines, so any URI that
                 // itself contains a newline would split wrongly when read back; such input is
                 // rejected instead.
@@ -321,7 +321,7 @@ object ShortcutEntityFactory {
                     }
                 }
             },
-            intentCategory = if (categories.isEmpty()) "" else categories.joinToString("\n") {
+            categories = if (categories.isEmpty()) "" else categories.joinToString("\n") {
                 // Categories share the newline separator, so the same rule applies to them.
                 if (it.contains("\n")) {
                     throw EntityException("intent contains separator")
@@ -330,20 +330,20 @@ object ShortcutEntityFactory {
             },
             label = label,
             normalizedLabel = textNormalizer.normalize(label),
-            flags = (if (shortcut.isPinned) 4 else 0) or
-                    (if (!shortcut.isEnabled) 8 else 0) or
-                    (if (shortcut.isInstalled) 16 else 0) or
-                    (if (shortcut.isSuspended) 2 else 0) or
-                    (if (shortcut.isHidden) 32 else 0),
+            flags = (if (shortcut.isPinned()) 4 else 0) or
+                    (if (!shortcut.isEnabled()) 8 else 0) or
+                    (if (shortcut.isInstalled()) 16 else 0) or
+                    (if (shortcut.isSuspended()) 2 else 0) or
+                    (if (shortcut.isHidden()) 32 else 0),
             icon = icon?.bytes,
-            iconColor = icon?.color ?: 0,
-            installTime = shortcut.installTime,
+            iconColor = icon?.colorValue ?: 0,
+            lastChangedTimestamp = shortcut.getInstallTime(),
             type = 0,
             appId = appId,
             fallbackAppId = appId,
-            iconResourceName = null,
-            summary = shortcut.summary?.toString(),
-            usageRank = shortcut.rank
+            originalIconResource = null,
+            longLabel = shortcut.getSummary()?.toString(),
+            usageRank = shortcut.getRank()
         )
     }
 
@@ -375,7 +375,7 @@ object ShortcutEntityFactory {
             }
 
             entity.icon = icon!!.bytes
-            entity.iconColor = icon.color
+            entity.iconColor = icon.colorValue
         } else {
             // Clearing an icon that was never custom changes nothing, flags included.
             if (!isCustom) {
@@ -443,13 +443,10 @@ object ShortcutEntityFactory {
         val entityFlags = oldEntity.flags
 
         newEntity.id = oldEntity.id
-        newEntity.insertTime = oldEntity.insertTime
-        newEntity.launchCount = oldEntity.launchCount
 
         // carry over the user-set flags of the old entity
         newEntity.flags =
             newEntity.flags or
-                (entityFlags and 0x20) or
                 (entityFlags and 0x40) or
                 (entityFlags and 0x80)
 

@@ -12,13 +12,13 @@ class HomeScreenLayoutManager(
 ) : LinearLayoutManager(mainViewModel.context, VERTICAL, false) {
     private var overscrollRemainder = 0
 
-    override fun D(): Boolean = false
+    override fun supportsPredictiveItemAnimations(): Boolean = false
 
     /**
      * Returns how far the list really moved; any part of dy the list could not absorb becomes
      * overscroll on the scrollbar view.
      */
-    override fun b(dy: Int, recycler: RecyclerView.v, state: RecyclerView.a0): Int {
+    override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler, state: RecyclerView.State): Int {
         val scrolled: Int
         // the shown overscroll points the other way than the last remainder: move it instead of the list
         val preventInvalidOverscrollState =
@@ -31,15 +31,15 @@ class HomeScreenLayoutManager(
         // toward rest.
         if (preventInvalidOverscrollState) {
             scrollbarView.setOverscroll(dy)
-            scrolled = super.b(0, recycler, state)
+            scrolled = super.scrollVerticallyBy(0, recycler, state)
         } else {
-            scrolled = super.b(dy, recycler, state)
+            scrolled = super.scrollVerticallyBy(dy, recycler, state)
             // For example dy 40 with 25 scrolled leaves 15 unconsumed, so the edge was reached.
             overscrollRemainder = dy - scrolled
             if (overscrollRemainder != 0) {
                 // Passes true when the remainder is negative, i.e. the pull went past the top.
                 gestureHelper.onOverscrollRemainder(overscrollRemainder < 0)
-                scrollbarView.setOverscroll(dy)
+                scrollbarView.setOverscroll(overscrollRemainder)
             }
         }
         return scrolled

@@ -10,15 +10,14 @@ import android.widget.FrameLayout
 import androidx.annotation.ColorInt
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
-import dralalio.launcher.util.getBooleanAttr
-import dralalio.launcher.util.getColorAttr
-import dralalio.launcher.util.getDimension2
+import dralalio.launcher.util.AttrUtils
+import dralalio.launcher.util.getDimension
 import java.lang.Math.signum
 import kotlin.math.abs
 import kotlin.math.pow
-import unnamed.m5
-import unnamed.o5
-import unnamed.p5
+import androidx.dynamicanimation.animation.FloatPropertyCompat
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 
 class ScrollbarView : FrameLayout {
     var scrollbar: Scrollbar? = null
@@ -38,10 +37,10 @@ class ScrollbarView : FrameLayout {
      * Spring with stiffness 525 and damping ratio 0.75 that eases overscroll back to 0 by writing
      * through OVERSCROLL_PROPERTY.
      */
-    private val overscrollSpring = o5(this, OVERSCROLL_PROPERTY, 0F).apply {
-        a(p5(0F).apply {
-            c(525F)
-            a(0.75F)
+    private val overscrollSpring = SpringAnimation(this, OVERSCROLL_PROPERTY, 0F).apply {
+        setSpring(SpringForce(0F).apply {
+            setStiffness(525F)
+            setDampingRatio(0.75F)
         })
     }
     /**
@@ -51,12 +50,12 @@ class ScrollbarView : FrameLayout {
     var overscroll = 0F
 
     constructor(context: Context) : super(context) {
-        maxOverscroll = context.getDimension2(R.dimen.scrollbar_max_overscroll)
+        maxOverscroll = context.getDimension(R.dimen.scrollbar_max_overscroll)
         initWallpaperColors(context)
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        maxOverscroll = context.getDimension2(R.dimen.scrollbar_max_overscroll)
+        maxOverscroll = context.getDimension(R.dimen.scrollbar_max_overscroll)
         initWallpaperColors(context)
     }
 
@@ -65,16 +64,16 @@ class ScrollbarView : FrameLayout {
         attrs,
         defStyle
     ) {
-        maxOverscroll = context.getDimension2(R.dimen.scrollbar_max_overscroll)
+        maxOverscroll = context.getDimension(R.dimen.scrollbar_max_overscroll)
         initWallpaperColors(context)
     }
 
     private fun initWallpaperColors(context: Context) {
         // FrameLayout skips draw by default, which would stop the scrollbar from being painted.
         setWillNotDraw(false)
-        textColorOnWallpaper = context.getColorAttr(R.attr.onWallpaperColor)
-        textShadowColorOnWallpaper = context.getColorAttr(R.attr.shadowColorOnWallpaper)
-        isOnWallpaperDark = context.getBooleanAttr(R.attr.isOnWallpaperDark)
+        textColorOnWallpaper = AttrUtils.getColorAttr(context, R.attr.onWallpaperColor)
+        textShadowColorOnWallpaper = AttrUtils.getColorAttr(context, R.attr.shadowColorOnWallpaper)
+        isOnWallpaperDark = AttrUtils.getBooleanAttr(context, R.attr.isOnWallpaperDark)
     }
 
     fun createEdgeEffectFactory(): RecyclerView.EdgeEffectFactory {
@@ -88,9 +87,9 @@ class ScrollbarView : FrameLayout {
     fun animateOverscrollTo(velocity: Float) {
         if (velocity == 0f && overscroll == 0f)
             return
-        overscrollSpring.e(velocity)
-        overscrollSpring.d(overscroll)
-        overscrollSpring.d()
+        overscrollSpring.setStartVelocity(velocity)
+        overscrollSpring.setStartValue(overscroll)
+        overscrollSpring.start()
     }
 
     fun isOnWallpaperDark() = isOnWallpaperDark
@@ -151,13 +150,14 @@ class ScrollbarView : FrameLayout {
     }
 
     /**
-     * Replaces the platform glow: draws nothing and ignores pulls, only turning a fling that hits
-     * the edge into a spring animation.
+     * Replaces the platform glow: draws nothing and ignores pulls, turning a fling that hits the
+     * edge, or the release of a pull, into a spring animation.
      */
     private inner class OverscrollEdgeEffect(context: Context, private val direction: Float) :
         EdgeEffect(context) {
         override fun draw(canvas: Canvas): Boolean = false
         override fun onPull(deltaDistance: Float, displacement: Float) {}
+        override fun onRelease() = animateOverscrollTo(0f)
         override fun onAbsorb(velocity: Int) {
             // direction is 1 at the top and -1 at the bottom so the content springs away from the
             // edge it hit.
@@ -175,10 +175,10 @@ class ScrollbarView : FrameLayout {
     /**
      * Animation property that lets the spring read and write overscroll and redraw each frame.
      */
-    private class OverscrollProperty : m5<ScrollbarView>("value") {
-        override fun a(scrollbarView: ScrollbarView) = scrollbarView.overscroll
+    private class OverscrollProperty : FloatPropertyCompat<ScrollbarView>("value") {
+        override fun getValue(scrollbarView: ScrollbarView) = scrollbarView.overscroll
 
-        override fun a(scrollbarView: ScrollbarView, value: Float) {
+        override fun setValue(scrollbarView: ScrollbarView, value: Float) {
             scrollbarView.apply {
                 overscroll = value
                 invalidate()

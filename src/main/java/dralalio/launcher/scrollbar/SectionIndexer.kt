@@ -1,9 +1,9 @@
 package dralalio.launcher.scrollbar
 
 import dralalio.launcher.core.MainViewModel
-import dralalio.launcher.util.logThrowable
 import kotlin.math.max
 import unnamed.IconItem
+import unnamed.ErrorReporter
 import unnamed.SectionHeader
 
 class SectionIndexer(
@@ -39,7 +39,7 @@ class SectionIndexer(
                     // A section seen again after switching away means the input is not grouped by
                     // section; it is logged and this item is dropped.
                     if (indexSections.contains(it)) {
-                        logThrowable(
+                        ErrorReporter.report(
                             IllegalStateException(
                                 "Section $s already added. " +
                                         "hsi: $hsi, lastSection: $currentSection, " +

@@ -3,7 +3,7 @@ package dralalio.launcher.sesame
 import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
-import androidx.appcompat.graphics.drawable.DrawableWrapper
+import androidx.appcompat.graphics.drawable.DrawableWrapperCompat
 import kotlin.math.roundToInt
 
 /** A [Drawable] that wraps another [Drawable] and applies padding on all sides. */
@@ -11,7 +11,7 @@ class PaddedDrawable(
         child: Drawable,
         /** The fraction of the bounds' width that the wrapped drawable occupies. */
         private val insetRatio: Float
-) : DrawableWrapper(child) {
+) : DrawableWrapperCompat(child) {
     /**
      * The number of pixels on each side of the default [Rect] that must be
      * excluded to create the padding specified by [insetRatio]

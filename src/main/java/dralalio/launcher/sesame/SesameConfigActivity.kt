@@ -1,13 +1,13 @@
 package dralalio.launcher.sesame
 
 import android.app.Activity
+import android.os.Bundle
 import unnamed.Log
 
 /** An activity that logs its creation and closes immediately */
 class SesameConfigActivity : Activity() {
-    /** init block runs in the constructor */
-    init {
-        // Logged from the constructor, before any lifecycle callback runs.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         Log.log("SESAME_CONFIG")
         finish()
     }

@@ -4,10 +4,10 @@ import android.content.Intent
 import android.widget.Toast
 import dralalio.launcher.R
 import dralalio.launcher.core.MainViewModel
-import dralalio.launcher.util.AppKey
+import dralalio.launcher.util.PackageUserKey
 import dralalio.launcher.util.LauncherUtils
 import dralalio.launcher.util.LauncherUtils2
-import de.Maxr1998.modernpreferences.preferences.e
+import android.widget.CompoundButton
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +31,11 @@ import unnamed.ShortcutWrapper
  */
 class SesameManager(val mainViewModel: MainViewModel) : SesameInitOnComplete, CoroutineScope {
     /** Whether the Sesame integration has been enabled in this app. */
-    private var isConnected = false
+    private var isConnected = mainViewModel.prefs.getBoolean("dralalio.launcher.key.SESAME_INTEGRATION", false)
+
+    init {
+        SesameFrontend.init(mainViewModel.context, this)
+    }
 
     /**
      * The custom dialog is set again on every connect.
@@ -56,7 +60,6 @@ class SesameManager(val mainViewModel: MainViewModel) : SesameInitOnComplete, Co
                 SesameFrontend.setIntegrationDialog(
                     mainViewModel.context,
                     R.layout.dialog_sesame_confirmation,
-                    mainViewModel.permissionManager.dialogContent,
                     R.id.button_negative,
                     R.id.button_positive
                 )
@@ -69,16 +72,16 @@ class SesameManager(val mainViewModel: MainViewModel) : SesameInitOnComplete, Co
      * Returns Sesame's app config [Intent] for the given package, or null when Sesame
      * isn't ready or the package isn't installed for its user.
      */
-    fun getAppConfigIntent(packageUser: AppKey): Intent? {
+    fun getIntent(packageUser: PackageUserKey): Intent? {
         // Null whenever Sesame is not ready or the package is not installed for that user.
-        return if (!isReady || !mainViewModel.installInfo.isInstalled(packageUser.userHandle)) {
+        return if (!isAvailable() || !mainViewModel.userManager.isInstalled(packageUser)) {
             null
         } else SesameFrontend.createAppConfigIntent(packageUser.packageName)
     }
 
     fun search(query: String, complete: SuggestOnComplete?): SearchResults? {
         // Without a ready connection no search runs and null is returned.
-        if (!isReady) {
+        if (!isAvailable()) {
             return null
         }
 
@@ -88,7 +91,7 @@ class SesameManager(val mainViewModel: MainViewModel) : SesameInitOnComplete, Co
     /**
      * Add package auth information to an `Intent` and launch it.
      */
-    fun launchWithAuth(intent: Intent) {
+    fun handleIntent(intent: Intent) {
         val context = mainViewModel.context
         // The auth data must be added to the intent before it is started.
         SesameFrontend.addPackageAuth(context, intent)
@@ -107,7 +110,7 @@ class SesameManager(val mainViewModel: MainViewModel) : SesameInitOnComplete, Co
      * Enable or disable the Sesame integration. When Sesame still has to ask the user,
      * the [preference] is updated with the user's reply and false is returned.
      */
-    fun setIntegrationEnabled(enabled: Boolean, preference: e): Boolean {
+    fun handlePreference(enabled: Boolean, preference: CompoundButton): Boolean {
         if (!LauncherUtils.isPackageInstalled(mainViewModel.context, "ninja.sesame.app.edge")) {
             // Report that Sesame is not installed on this device
             Toast.makeText(mainViewModel.context,
@@ -141,16 +144,17 @@ class SesameManager(val mainViewModel: MainViewModel) : SesameInitOnComplete, Co
         // The flag is only written when the value changes.
         if (connected != isConnected) {
             isConnected = connected
+            mainViewModel.prefs.edit().putBoolean("dralalio.launcher.key.SESAME_INTEGRATION", connected).apply()
         }
     }
 
     /**
      * Retrieve a list of up to 512 app-shortcuts that have been recently used.
      */
-    fun getRecentAppShortcuts(): List<SesameShortcut> =
+    fun getShortcuts(): List<SesameShortcut> =
         SesameFrontend.getRecentAppShortcuts(null, true, 512)
 
-    fun createShortcutWrapper(sesameShortcut: SesameShortcut): AppDetails? {
+    fun findShortcut(sesameShortcut: SesameShortcut): AppDetails? {
         // Shortcut info needs API 25 or higher. Older devices always get null.
         if (!LauncherUtils2.sdkAtLeast25) {
             return null
@@ -164,11 +168,10 @@ class SesameManager(val mainViewModel: MainViewModel) : SesameInitOnComplete, Co
     /**
      * Needs both the local flag and a live frontend connection.
      */
-    val isReady: Boolean
-        get() = isConnected && isFrontendConnected
+    fun isAvailable(): Boolean = isConnected && isFrontendConnected
 
-    fun getRecentItems(): List<SesameShortcut> {
-        return if (!isReady) {
+    fun getSesameShortcuts(): List<SesameShortcut> {
+        return if (!isAvailable()) {
             emptyList()
         } else {
             // At most 4 recent apps followed by at most 4 recent shortcuts, so 8 items at most,
@@ -179,13 +182,13 @@ class SesameManager(val mainViewModel: MainViewModel) : SesameInitOnComplete, Co
         }
     }
 
-    private class IntegrationCallback(val preference: e) : IntegrationOnComplete {
+    private class IntegrationCallback(val preference: CompoundButton) : IntegrationOnComplete {
         /**
          * Called by Sesame after [SesameFrontend.setIntegrationState] with the user's reply.
          */
         override fun onComplete(enabled: Boolean) {
             // Stores the user's reply in the preference. The connection flag is not touched here.
-            preference.e(enabled)
+            preference.isChecked = enabled
         }
     }
 

@@ -11,6 +11,7 @@ import dralalio.launcher.backend.model.common.GetPostByIdRequest
 import dralalio.launcher.backend.model.common.GetPostByIdResponse
 import dralalio.launcher.backend.model.common.GetVotesForPostRequest
 import dralalio.launcher.backend.model.common.GetVotesForPostResponse
+import dralalio.launcher.backend.model.common.VoteRequest
 import dralalio.launcher.backend.model.common.WebSocketRequest
 import dralalio.launcher.backend.model.common.WebSocketResponse
 import dralalio.launcher.backend.model.common.parseAsync
@@ -21,17 +22,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.PolymorphicSerializer
-import unnamed.Log
+import timber.log.Timber
 import unnamed.PostEntity
-import unnamed.Request
-import unnamed.Response
+import okhttp3.Request
+import okhttp3.Response
 import unnamed.VoteOptionEntity
-import unnamed.WebSocket
-import unnamed.WebSocketListener
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 
 class StreamModel(application: Application) : AndroidViewModel(application) {
 
-    val mainViewModel = LauncherApplication.mainViewModelOf(application)
+    val mainViewModel = LauncherApplication[application]
 
     private var webSocket: WebSocket? = null
 
@@ -39,10 +40,10 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             // The socket is stored only once open, so sendRequest returns false until then.
             this@StreamModel.webSocket = webSocket
-            Log.i("WS: Connected")
+            Timber.i("WS: Connected")
             // Each successful connect, including retries after onFailure, asks for the post id
-            // list again.
-            refreshPostIds()
+            // list again. It runs on the main thread, where the refreshing LiveData can be set.
+            handler.post { refreshPostIds() }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -52,14 +53,14 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            Log.i("WS: Socket closed, reason $reason")
+            Timber.i("WS: Socket closed, reason $reason")
             // Clearing the reference lets connectAPI open a new socket later; onClosing itself
             // schedules no retry.
             this@StreamModel.webSocket = null
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            Log.e(t, "WS: Lost connection")
+            Timber.e(t, "WS: Lost connection")
             this@StreamModel.webSocket = null
             // Retry the connection after a second
             handler.postDelayed({
@@ -81,29 +82,29 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
 
         mainViewModel.launch {
             val post = StreamPost.create("Installed Niagara Launcher!",
-                withContext(Dispatchers.IO) { mainViewModel.db.installDao().getInstallTime() })
+                withContext(Dispatchers.IO) { mainViewModel.database.cacheDao.getInstallTime() })
             database.dao().insert(post)
         }
     }
 
     private suspend fun requestPost(postId: Int) {
-        Log.i("WS: Requesting post with id $postId")
+        Timber.i("WS: Requesting post with id $postId")
         sendRequest(GetPostByIdRequest(postId))
     }
 
     private suspend fun sendRequest(request: WebSocketRequest): Boolean {
         // Returns false when not connected so callers can fall back to cached data.
         val ws = webSocket ?: return false
-        val text = stringifyAsync(mainViewModel.json, PolymorphicSerializer(WebSocketRequest::class), request)
+        val text = mainViewModel.json.stringifyAsync(PolymorphicSerializer(WebSocketRequest::class), request)
         return ws.send(text)
     }
 
     suspend fun handleMessage(text: String) {
-        val response = parseAsync(mainViewModel.json, PolymorphicSerializer(WebSocketResponse::class), text)
+        val response = mainViewModel.json.parseAsync(PolymorphicSerializer(WebSocketResponse::class), text)
 
         when (response) {
             is GetAllPostIdsResponse -> {
-                Log.i("WS[get_post_ids]: Got response, status ${response.status}")
+                Timber.i("WS[get_post_ids]: Got response, status ${response.status}")
 
                 when (response.status) {
                     200 -> {
@@ -112,7 +113,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                         postIds.clear()
                         postIds.addAll(response.data!!)
 
-                        val editor = mainViewModel.sharedPreferences.edit()
+                        val editor = mainViewModel.prefs.edit()
 
                         // Skipping an empty list keeps the previously saved ids, so refreshPosts
                         // can still fall back to them.
@@ -143,8 +144,8 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                     database.dao().insert(post)
 
                     withContext(Dispatchers.IO) {
-                        val dao = mainViewModel.db.feedDao()
-                        dao.insertEntry(PostEntity(data))
+                        val dao = mainViewModel.database.keyDao
+                        dao.insertEntry(PostEntity(data.id, data.title, data.type, data.timestamp, data.imgUrl, data.content, 0))
                         data.voteOptions?.let { options ->
                             dao.updateItems(options.map { VoteOptionEntity(it.id, data.id, it.value.toString()) })
                         }
@@ -155,7 +156,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
             is GetVotesForPostResponse -> when (response.status) {
                 200 -> {
                     // Votes for a post not yet loaded into postsById are dropped.
-                    val post = postsById.get(response.postId)
+                    val post = postsById.get(response.id)
 
                     if (post != null) {
                         post.votes = response.voteData
@@ -170,7 +171,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
     private suspend fun refreshPosts() {
         withContext(Dispatchers.IO) {
             if (postIds.isEmpty()) {
-                val posts = mainViewModel.sharedPreferences.getString("dralalio.launcher.key.STREAM_POST_IDS", null)
+                val posts = mainViewModel.prefs.getString("dralalio.launcher.key.STREAM_POST_IDS", null)
 
                 if (posts != null) {
                     // The stored list is comma-joined ints, so "3,7,12" becomes [3, 7, 12]; an
@@ -185,7 +186,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
             }
 
             val redditFetched = HashSet<Int>()
-            val dao = mainViewModel.db.feedDao()
+            val dao = mainViewModel.database.keyDao
 
             val insertable = dao.getItemsByIds(postIds)
 
@@ -202,7 +203,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                 }
             }
 
-            Log.i("Posts found in cache: [${redditFetched.joinToString()}]")
+            Timber.i("Posts found in cache: [${redditFetched.joinToString()}]")
 
             for (postId in postIds) {
                 if (!redditFetched.contains(postId))  {
@@ -210,8 +211,8 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                 }
             }
 
-            // Runs after the cache loop, so cached rows for these ids are read into memory first
-            // and then removed; ids not cached are refetched over the socket.
+            // Runs after the cache loop: the rows of posts no longer listed are removed, those of
+            // the listed ids stay cached; ids not cached are refetched over the socket.
             dao.deleteItemsByIds(postIds)
         }
 
@@ -237,17 +238,24 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
 
         // Guards against opening a second socket while one is already open.
         if (webSocket == null) {
-            Log.i("WS: Connecting…")
+            Timber.i("WS: Connecting…")
 
-            val request = Request.Builder().url("https://stream-host.example/api").build()
+            val request = Request.Builder().url(mainViewModel.prefs.getString("dralalio.launcher.key.STREAM_URL", "https://stream-host.example/api")!!).build()
             mainViewModel.client.newWebSocket(request, webSocketListener)
+        }
+    }
+
+    /** Sends a vote for one option of a post, then asks for the post's votes again. */
+    fun vote(postId: Int, optionId: Int) {
+        mainViewModel.launch {
+            if (sendRequest(VoteRequest(postId, optionId))) sendRequest(GetVotesForPostRequest(postId))
         }
     }
 
     fun refreshPostIds() {
         refreshing.value = true
         mainViewModel.launch {
-            val lastSync = mainViewModel.sharedPreferences.getLong("dralalio.launcher.key.STREAM_LAST_SYNC_TIME", 0L)
+            val lastSync = mainViewModel.prefs.getLong("dralalio.launcher.key.STREAM_LAST_SYNC_TIME", 0L)
             val result = sendRequest(GetAllPostIdsRequest(lastSync))
 
             // The request was not sent, so no GetAllPostIdsResponse will arrive to trigger

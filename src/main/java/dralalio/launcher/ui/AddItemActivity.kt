@@ -11,7 +11,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.util.ItemList
 import dralalio.launcher.util.LauncherUtils
+import dralalio.launcher.util.PackageUserKey
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.showAndLog
 import dralalio.launcher.widget.WidgetManager
@@ -40,23 +42,21 @@ class AddItemActivity : BaseActivity(), View.OnClickListener,
         // theme is applied.
         val pinItemRequest = LauncherUtils.getPinItemRequest(intent)
         if (pinItemRequest == null) {
-            showAndLog(RuntimeException("Pin item request null"), this, null)
+            RuntimeException("Pin item request null").showAndLog(this)
             finish()
             return
         }
         this.pinItemRequest = pinItemRequest
-        mainViewModel = LauncherApplication.from(this)
+        mainViewModel = LauncherApplication.get(this)
         // The theme must be set before setContentView so the inflated layout picks it up.
-        setTheme(mainViewModel.themeProvider.theme)
+        setTheme(mainViewModel.wallpaper.launcherTheme)
         // Only shortcut and app widget requests get a layout; any other type is reported and the
         // screen closes.
         val layout: Int = when (this.pinItemRequest.requestType) {
             LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT -> R.layout.activity_add_item_shortcut
             LauncherApps.PinItemRequest.REQUEST_TYPE_APPWIDGET -> R.layout.activity_add_item_widget
             else -> {
-                showAndLog(
-                    SwitchCaseException(this.pinItemRequest.requestType), this, null
-                )
+                SwitchCaseException(this.pinItemRequest.requestType).showAndLog(this)
                 finish()
                 return
             }
@@ -101,10 +101,10 @@ class AddItemActivity : BaseActivity(), View.OnClickListener,
                 val shortcutWrapper =
                     ShortcutWrapper(mainViewModel, this.pinItemRequest.shortcutInfo!!)
                 // The label is set straight away; only the icon is loaded off the main thread.
-                textView.text = shortcutWrapper.label
+                textView.text = shortcutWrapper.getLabel()
                 launch {
                     val icon = withContext(LauncherUtils.dispatcher) {
-                        shortcutWrapper.loadIcon(0)
+                        shortcutWrapper.getIcon(0)
                     }
                     iconImageView.setImageDrawable(icon)
                 }
@@ -141,7 +141,7 @@ class AddItemActivity : BaseActivity(), View.OnClickListener,
                     mainViewModel.widgetManager.requestCreateWidget(
                         appWidgetProviderInfo,
                         this,
-                        allowCustom = false,
+                        configureAllowed = false,
                         callback = this,
                         options = widgetOptions
                     )
@@ -151,11 +151,11 @@ class AddItemActivity : BaseActivity(), View.OnClickListener,
                     // again before accepting.
                     if (pinItemRequest.isValid) {
                         pinItemRequest.accept()
+                        // Syncs the app's shortcuts now, so the pinned one is stored and shown.
+                        mainViewModel.shortcutManager.onNShortcutsChanged(ItemList<PackageUserKey>().apply { add(PackageUserKey(pinItemRequest.shortcutInfo!!.`package`, mainViewModel.userManager.getSerialNumber(pinItemRequest.shortcutInfo!!.userHandle))) })
                         goHome()
                     } else {
-                        showAndLog(
-                            RuntimeException("Pin request invalid"), this, null
-                        )
+                        RuntimeException("Pin request invalid").showAndLog(this)
                         finish()
                     }
                 }
@@ -187,9 +187,7 @@ class AddItemActivity : BaseActivity(), View.OnClickListener,
     override fun isActive(): Boolean {
         pinItemRequest.run {
             if (!isValid) {
-                showAndLog(
-                    RuntimeException("Pin request invalid"), this@AddItemActivity, null
-                )
+                RuntimeException("Pin request invalid").showAndLog(this@AddItemActivity)
                 finish()
                 return false
             }

@@ -9,7 +9,7 @@ import unnamed.LauncherToolbarState;
  * FAB visibility callback: shows the FAB again only while the activity is alive and the toolbar
  * state has a color theme. Any failure is reported, not thrown.
  */
-class AssistantFabListener extends FloatingActionButton.b
+class AssistantFabListener extends FloatingActionButton.OnVisibilityChangedListener
 {
     final HomeActivity activity;
     final LauncherToolbarState assistantState;
@@ -21,13 +21,13 @@ class AssistantFabListener extends FloatingActionButton.b
     }
 
     @Override
-    public void a(FloatingActionButton fab)
+    public void onHidden(FloatingActionButton fab)
     {
         try
         {
-            if (!activity.destroyed && assistantState.hasColorTheme())
+            if (!activity.destroyed && assistantState.getHasColorTheme())
             {
-                activity.fab.e();
+                activity.fab.show();
             }
         }
         catch (Exception exception)

@@ -8,8 +8,8 @@ import dralalio.launcher.R
 import dralalio.launcher.imported.GradientDrawables
 import dralalio.launcher.util.AnimationUtil
 import dralalio.launcher.util.LauncherUtils
-import dralalio.launcher.util.hasBooleanAttr
-import dralalio.launcher.util.sdkAtLeast23
+import dralalio.launcher.util.AttrUtils
+import dralalio.launcher.util.LauncherUtils2.sdkAtLeast23
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Hides the status bar in immersive mode and hides it again two seconds after the user reveals it.
  * The scrim slides along with the bar.
  */
-internal abstract class BaseActivity : ScopedActivity(), View.OnSystemUiVisibilityChangeListener {
+abstract class BaseActivity : ScopedActivity(), View.OnSystemUiVisibilityChangeListener {
     private var hideJob: Job? = null
     private var scrim: View? = null
 
@@ -91,7 +91,7 @@ internal abstract class BaseActivity : ScopedActivity(), View.OnSystemUiVisibili
     fun initScrim(scrim: View) {
         this.scrim = scrim
         // Dark-wallpaper detection needs API 23, so older devices always get the gradient.
-        wallpaperDark = sdkAtLeast23 && hasBooleanAttr(R.attr.isOnWallpaperDark)
+        wallpaperDark = sdkAtLeast23 && AttrUtils.getBooleanAttr(this, R.attr.isOnWallpaperDark)
         if (sdkAtLeast23) {
             LauncherUtils.setLightStatusBar(wallpaperDark, this)
         }
@@ -133,11 +133,11 @@ internal abstract class BaseActivity : ScopedActivity(), View.OnSystemUiVisibili
                     .setDuration(800)
                 if (systemUiHidden) {
                     anim
-                        .setInterpolator(AnimationUtil.translationProperty)
+                        .setInterpolator(AnimationUtil.showInterpolator)
                         .y(0f)
                 } else {
                     anim
-                        .setInterpolator(AnimationUtil.scaleProperty)
+                        .setInterpolator(AnimationUtil.hideInterpolator)
                         .y(-height.toFloat())
                 }
             }

@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import dralalio.launcher.R;
 import dralalio.launcher.core.MainViewModel;
 import dralalio.launcher.imported.FadeAnimator;
@@ -28,7 +30,6 @@ import dralalio.launcher.util.LauncherUtils;
 import dralalio.launcher.util.LauncherUtils2;
 
 import unnamed.AddFavoritesMode;
-import unnamed.DrawableLoader;
 import unnamed.SetupHelper;
 
 /**
@@ -76,7 +77,7 @@ public class FirstStartController {
 
         backgroundView = inflater.inflate(R.layout.first_start_background, container, false);
 
-        LauncherUtils.setViewTint(DrawableLoader.getColor(activity, R.color.niagara_dark_blue), backgroundView);
+        LauncherUtils.setViewTint(ContextCompat.getColor(activity, R.color.niagara_dark_blue), backgroundView);
 
         container.addView(firstStartView);
 
@@ -119,7 +120,7 @@ public class FirstStartController {
                 Animation.ABSOLUTE, slideOut ? 0 : -screenHeight,
                 Animation.ABSOLUTE, slideOut ? screenHeight : 0);
 
-        anim.setInterpolator(slideOut ? AnimationUtil.interpolators.getExitInterpolator() : AnimationUtil.interpolators.getEnterInterpolator());
+        anim.setInterpolator(slideOut ? AnimationUtil.INSTANCE.getHideInterpolator() : AnimationUtil.INSTANCE.getShowInterpolator());
         anim.setDuration(1500);
         anim.setStartOffset(offset);
 
@@ -131,8 +132,8 @@ public class FirstStartController {
         topBackground = inflater.inflate(R.layout.first_start_background, container, false);
         bottomBackground = inflater.inflate(R.layout.first_start_background, container, false);
 
-        LauncherUtils.setViewTint(DrawableLoader.getColor(activity, R.color.niagara_white), topBackground);
-        LauncherUtils.setViewTint(DrawableLoader.getColor(activity, R.color.niagara_light_blue), bottomBackground);
+        LauncherUtils.setViewTint(ContextCompat.getColor(activity, R.color.niagara_white), topBackground);
+        LauncherUtils.setViewTint(ContextCompat.getColor(activity, R.color.niagara_light_blue), bottomBackground);
 
         // Both go in at index 0, so topBackground ends up first, under bottomBackground, which
         // sits under the views added earlier.
@@ -191,12 +192,12 @@ public class FirstStartController {
         ClickableSpan privacyPolicySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                core.eventBus.post(13);
+                core.homeState.postEvent(13);
             }
 
             @Override
             public void updateDrawState(TextPaint ds) {
-                ds.setColor(DrawableLoader.getColor(context, R.color.niagara_light_blue));
+                ds.setColor(ContextCompat.getColor(context, R.color.niagara_light_blue));
                 ds.setFakeBoldText(true);
             }
         };
@@ -204,12 +205,12 @@ public class FirstStartController {
         ClickableSpan termsOfServiceSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                core.eventBus.post(14);
+                core.homeState.postEvent(14);
             }
 
             @Override
             public void updateDrawState(TextPaint ds) {
-                ds.setColor(DrawableLoader.getColor(context, R.color.niagara_light_blue));
+                ds.setColor(ContextCompat.getColor(context, R.color.niagara_light_blue));
                 ds.setFakeBoldText(true);
             }
         };
@@ -237,14 +238,14 @@ public class FirstStartController {
      * invisible when sliding out ends.
      */
     private void animateTermsContainer(boolean in) {
-        int height = termsContainer.getHeight() + core.insets.getBottomInset();
+        int height = termsContainer.getHeight() + core.heightUtil.getInsetBottom();
         TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE, 0,
                 Animation.ABSOLUTE, 0,
                 Animation.ABSOLUTE, in ? height : 0,
                 Animation.ABSOLUTE, in ? 0 : height);
 
         anim.setDuration(1100);
-        anim.setInterpolator(AnimationUtil.interpolators.getEnterInterpolator());
+        anim.setInterpolator(AnimationUtil.INSTANCE.getShowInterpolator());
         anim.setAnimationListener(new AnimationEndAdapter() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -344,7 +345,7 @@ public class FirstStartController {
      */
     private void updateProgress(Float progress) {
         if (progress != null) {
-            int finalProgress = Math.round(AnimationUtil.interpolators.getExitInterpolator().getInterpolation((progress - startProgress) * progressScale) * 100);
+            int finalProgress = Math.round(AnimationUtil.INSTANCE.getHideInterpolator().getInterpolation((progress - startProgress) * progressScale) * 100);
 
             if (LauncherUtils2.sdkAtLeast24) {
                 progressBar.setProgress(finalProgress, true);
@@ -374,7 +375,7 @@ public class FirstStartController {
      * Posted to a Handler so the slide-out starts after the mode change has been handled.
      */
     private void finishFirstStart() {
-        core.modeController.enterMode(new AddFavoritesMode(core, true), true);
+        core.screenManager.showScreen(new AddFavoritesMode(core, true), true);
         new Handler().post(this::startBackgroundAnimations);
     }
 }

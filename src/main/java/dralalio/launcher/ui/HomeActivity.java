@@ -23,6 +23,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -54,7 +55,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import ninja.sesame.lib.bridge.v1.SesameFrontend;
 
-import unnamed.DrawableLoader;
 import unnamed.LauncherController;
 import unnamed.PurchaseManager;
 import unnamed.NotificationActionPanel;
@@ -139,7 +139,7 @@ public class HomeActivity extends BaseActivity implements
 
         // Toolbar height leaves room for the vertical margin inside the box. Example: action bar
         // 56 and margin 8 give a box of insetTop+64 and a toolbar of 48.
-        ConstraintLayout.a toolbarLp = (ConstraintLayout.a) toolbar.getLayoutParams();
+        ConstraintLayout.LayoutParams toolbarLp = (ConstraintLayout.LayoutParams) toolbar.getLayoutParams();
         toolbarLp.height = insetsHelper.getActionBarHeight() - insetsHelper.getToolbarMarginVertical();
         toolbar.setLayoutParams(toolbarLp);
     }
@@ -181,7 +181,7 @@ public class HomeActivity extends BaseActivity implements
 
             @Override
             public void onLongPress(MotionEvent e) {
-                appComponents.pageController.onFabLongPress();
+                appComponents.screenManager.onFabLongPress();
             }
 
             @Override
@@ -205,7 +205,7 @@ public class HomeActivity extends BaseActivity implements
                 // speed. Example: vy -900, vx 300 passes; vy -200, vx 300 does not. A false result
                 // lets the touch pass on.
                 return velocityY < 0 && (-velocityY) > Math.abs(velocityX) && !destroyed
-                        && appComponents.pageController.onFabFlingUp();
+                        && appComponents.screenManager.onFabFlingUp();
             }
         });
 
@@ -213,7 +213,7 @@ public class HomeActivity extends BaseActivity implements
         gestureHelper.setLongPressEnabled(true);
         fab.setOnClickListener(v -> {
             if (!destroyed) {
-                appComponents.pageController.onFabClick();
+                appComponents.screenManager.onFabClick();
             }
         });
         // Returning false lets the FAB still receive the click, so the gesture helper only watches
@@ -230,16 +230,16 @@ public class HomeActivity extends BaseActivity implements
 
     // initializes the toolbar and modifies it based various UI updates
     private void setupToolbar() {
-        a(toolbar); // setup the toolbar
-        final androidx.appcompat.app.a actionBar = n(); // get the actionbar object
+        setSupportActionBar(toolbar); // setup the toolbar
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar(); // get the actionbar object
         if (actionBar == null) {
             throw new RuntimeException();
         }
 
         // set icons
-        backIcon = LauncherUtils2.prepareForTint(DrawableLoader.getDrawable(this, R.drawable.ic_arrow_back_white_24dp));
-        overflowIcon = LauncherUtils2.prepareForTint(DrawableLoader.getDrawable(this, R.drawable.ic_more_vert_white_24dp));
-        actionBar.a(backIcon);
+        backIcon = LauncherUtils2.mutateDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_white_24dp));
+        overflowIcon = LauncherUtils2.mutateDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_more_vert_white_24dp));
+        actionBar.setHomeAsUpIndicator(backIcon);
         toolbar.setOverflowIcon(overflowIcon);
 
         // the navigation icon acts like the back button
@@ -255,52 +255,52 @@ public class HomeActivity extends BaseActivity implements
             if (!destroyed) {
                 if (hasFocus) {
                     // open editor menu if we selected a custom icon
-                    if (appComponents.pageController.getCurrentPageId() == 11) {
-                        ((SelectCustomIconScreen) appComponents.pageController.getCurrentPage()).openIconEditor();
+                    if (appComponents.screenManager.getCurrentScreenId() == 11) {
+                        ((SelectCustomIconScreen) appComponents.screenManager.getCurrentLauncherScreen()).openIconEditor();
                     } else
                         // open the search screen if we're searching from the home screen
-                        if (appComponents.pageController.getCurrentPageId() == 1) {
-                            appComponents.pageController.openPage(5);
+                        if (appComponents.screenManager.getCurrentScreenId() == 1) {
+                            appComponents.screenManager.switchToScreen(5);
                         }
                 } else {
                     // in search mode and close the search?
-                    if (appComponents.pageController.getCurrentPageId() == 5) {
+                    if (appComponents.screenManager.getCurrentScreenId() == 5) {
 
                         // only close the search menu if we've currently typed nothing
-                        if (((SearchScreen) appComponents.pageController.getCurrentPage()).isQueryEmpty()) {
+                        if (((SearchScreen) appComponents.screenManager.getCurrentLauncherScreen()).isQueryEmpty()) {
                             launcherController.navigateBack(false);
                         }
-                    } else if (appComponents.pageController.getCurrentPageId() == 12) {
-                        if (((IconSearchPage) appComponents.pageController.getCurrentPage()).isQueryEmpty()) {
+                    } else if (appComponents.screenManager.getCurrentScreenId() == 12) {
+                        if (((IconSearchPage) appComponents.screenManager.getCurrentLauncherScreen()).isQueryEmpty()) {
                             launcherController.navigateBack(false);
                         }
                     }
                 }
             }
         });
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 if (!destroyed && appComponents.homeState.isSearchActive()) {
-                    int type = appComponents.pageController.getCurrentPageId();
+                    int type = appComponents.screenManager.getCurrentScreenId();
                     // Null queries are turned into an empty string before reaching the pages.
                     if (query == null) query = "";
 
                     if (type == 5) {
-                        ((SearchScreen) appComponents.pageController.getCurrentPage()).setQuery(query);
+                        ((SearchScreen) appComponents.screenManager.getCurrentLauncherScreen()).setQuery(query);
                     } else if (type == 12) {
-                        ((IconSearchPage) appComponents.pageController.getCurrentPage()).search(query);
+                        ((IconSearchPage) appComponents.screenManager.getCurrentLauncherScreen()).search(query);
                     }
                 }
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
-                if (appComponents.pageController.getCurrentPageId() == 5) {
+            public boolean onQueryTextSubmit(String query) {
+                if (appComponents.screenManager.getCurrentScreenId() == 5) {
                     // queries starting with '/' may be debug commands
                     if (TextUtils.isEmpty(query) || query.charAt(0) != '/' || !handleDebugCommand(query.substring(1))) {
-                        appComponents.pageController.onSearchSubmit();
+                        appComponents.screenManager.triggerFirstItemAction();
                     }
                     // The submit is consumed only on page 5; elsewhere false lets the search view
                     // do its default handling.
@@ -310,23 +310,23 @@ public class HomeActivity extends BaseActivity implements
             }
         });
         searchView.setOnCloseListener(() -> {
-            if (!destroyed && appComponents.pageController.getCurrentPageId() == 5) {
+            if (!destroyed && appComponents.screenManager.getCurrentScreenId() == 5) {
                 launcherController.navigateBack(false);
             }
             return false;
         });
 
-        appComponents.homeState.getSearchExpanded().a(this, isExpanded -> {
+        appComponents.homeState.getSearchVisibleLiveData().observe(this, isExpanded -> {
             if (!destroyed && isExpanded != null) {
                 // make sure the search view is set correctly
                 searchView.setIconified(!isExpanded);
 
-                if (searchView.f() == isExpanded) {
+                if (searchView.isIconified() == isExpanded) {
                     searchView.setIconified(!isExpanded);
                 }
 
                 // The title shows only while the search view is collapsed.
-                toolbarTitle.setVisibility(searchView.f() ? View.VISIBLE : View.GONE);
+                toolbarTitle.setVisibility(searchView.isIconified() ? View.VISIBLE : View.GONE);
             }
         });
     }
@@ -338,21 +338,21 @@ public class HomeActivity extends BaseActivity implements
     }
 
     private void updateGuidelines() {
-        ConstraintLayout.a topLp = (ConstraintLayout.a) topGuideline.getLayoutParams();
-        ConstraintLayout.a bottomLp = (ConstraintLayout.a) bottomGuideline.getLayoutParams();
+        ConstraintLayout.LayoutParams topLp = (ConstraintLayout.LayoutParams) topGuideline.getLayoutParams();
+        ConstraintLayout.LayoutParams bottomLp = (ConstraintLayout.LayoutParams) bottomGuideline.getLayoutParams();
 
         int top = insetsHelper.getInsetTop();
         int bottom = insetsHelper.getInsetBottom();
 
         // Guidelines are only reset when an inset really changed, to avoid needless layout passes.
         boolean needsUpdate = false;
-        if (topLp.a_4 != top) {
-            topLp.a_4 = insetsHelper.getInsetTop();
+        if (topLp.guideBegin != top) {
+            topLp.guideBegin = insetsHelper.getInsetTop();
             topGuideline.setLayoutParams(topLp);
             needsUpdate = true;
         }
-        if (bottomLp.b != bottom) {
-            bottomLp.b = insetsHelper.getInsetBottom();
+        if (bottomLp.guideEnd != bottom) {
+            bottomLp.guideEnd = insetsHelper.getInsetBottom();
             bottomGuideline.setLayoutParams(bottomLp);
             needsUpdate = true;
         }
@@ -371,7 +371,7 @@ public class HomeActivity extends BaseActivity implements
         final boolean hideStatusBar = appComponents.prefs.getBoolean("dralalio.launcher.key.HIDE_STATUS_BAR", false);
         // The status bar is hidden only when the preference is set and the user has the pro
         // entitlement.
-        setStatusBarHidden(hideStatusBar && appComponents.purchaseManager.getEntitlements().isPro());
+        setImmersiveMode(hideStatusBar && appComponents.purchaseManager.getEntitlements().isPro());
     }
 
     @SuppressLint("ApplySharedPref")
@@ -380,13 +380,13 @@ public class HomeActivity extends BaseActivity implements
         // matches "swapaglance".
         switch (commandName.toLowerCase().replaceAll("\\s", "")) {
             case "onboarding":
-                appComponents.pageController.openPage(-1);
-                appComponents.onboarding.reset();
-                appComponents.onboarding.showIfNeeded(this);
+                appComponents.screenManager.switchToScreen(-1);
+                appComponents.launcherState.createLoaderWithDefaults();
+                appComponents.launcherState.attachHomeActivity(this);
                 break;
 
             case "clearlocation":
-                WeatherProvider weatherProvider = appComponents.weather.getProvider();
+                WeatherProvider weatherProvider = appComponents.widgetRouter.getWeatherWidget();
                 if (weatherProvider != null) {
                     weatherProvider.clearLocation();
                 }
@@ -394,27 +394,27 @@ public class HomeActivity extends BaseActivity implements
 
             case "widgetfilled":
             case "widgetdefault":
-                appComponents.widgets.resetWidgets();
-                appComponents.pageController.goHome();
+                appComponents.widgetManager.resetWidgets();
+                appComponents.screenManager.switchToHomeScreen();
                 break;
 
             case "demo":
                 appComponents.demoMode.enable();
-                appComponents.pageController.goHome();
+                appComponents.screenManager.switchToHomeScreen();
                 break;
 
             case "infotest":
-                appComponents.pageController.openPage(13);
+                appComponents.screenManager.switchToScreen(13);
                 break;
 
             case "ibims1toolbar":
-                appComponents.pageController.openPage(1);
-                appComponents.pageController.getHomePage().toggleToolbar();
+                appComponents.screenManager.switchToScreen(1);
+                appComponents.screenManager.getAllAppsScreen().toggleToolbar();
                 break;
 
             case "swapaglance":
-                appComponents.pageController.goHome();
-                appComponents.pageController.getGlancePage().swapGlance();
+                appComponents.screenManager.switchToHomeScreen();
+                appComponents.screenManager.getHomeScreen().toggleClockSwap();
                 break;
 
             case "bundlecharacters":
@@ -446,7 +446,7 @@ public class HomeActivity extends BaseActivity implements
                     listener.setOnClickListener(v -> new ScreenshotCapture(appComponents, this, rootView));
                 }
 
-                appComponents.pageController.goHome();
+                appComponents.screenManager.switchToHomeScreen();
                 break;
 
             case "pro":
@@ -458,8 +458,8 @@ public class HomeActivity extends BaseActivity implements
                 if (!appComponents.purchaseManager.getEntitlements().isPro()) {
                     return false;
                 }
-                appComponents.pageController.goHome();
-                appComponents.tasks.run(new DebugAction(appComponents));
+                appComponents.screenManager.switchToHomeScreen();
+                appComponents.dataCollector.dispatch(new DebugAction(appComponents));
                 break;
 
             case "dumpusage":
@@ -475,12 +475,12 @@ public class HomeActivity extends BaseActivity implements
             case "ordernumber":
             case "orders":
             case "order":
-                DialogUtil.showOrderNumberDialog(appComponents, this);
+                DialogUtil.showOrderIdDialog(appComponents, this);
                 break;
 
             case "notifications":
             case "notification":
-                DialogUtil.showNotificationDialog(appComponents, this);
+                DialogUtil.showNotificationLogDialog(appComponents, this);
                 break;
 
             default:
@@ -533,8 +533,8 @@ public class HomeActivity extends BaseActivity implements
                 public void onAnimationEnd(Animation animation) {
                     // Search is expanded only once the toolbar is fully shown and the current page
                     // is still the search page.
-                    if (appComponents.pageController.getCurrentPageId() == 5) {
-                        appComponents.homeState.setSearchExpanded(true);
+                    if (appComponents.screenManager.getCurrentScreenId() == 5) {
+                        appComponents.homeState.setSearchVisible(true);
                     }
                 }
             });
@@ -566,34 +566,34 @@ public class HomeActivity extends BaseActivity implements
 
     // runs all LiveDatas observations.
     private void observeViewModels() {
-        appComponents.appList.items.a(this, left -> {
+        appComponents.appList.items.observe(this, left -> {
             // Items are dropped until an adapter exists.
             if (appListAdapter != null && left != null) {
                 appListAdapter.setItems(left);
             }
         });
-        appComponents.appList.state.a(this, right -> {
+        appComponents.appList.state.observe(this, right -> {
             if (right != null) {
                 appListAdapter.applyState(right);
             }
         });
-        appComponents.notifications.getExpanded().a(this, isExpanded -> {
+        appComponents.subActionManager.getSubActionVisible().observe(this, isExpanded -> {
             if (isExpanded != null) {
                 notificationActionPanel.setExpanded(isExpanded);
             }
         });
 
-        appComponents.notifications.getHasClearable().a(this, hasClearable -> {
+        appComponents.subActionManager.getHasClearable().observe(this, hasClearable -> {
             notificationActionPanel.setClearAllVisible(hasClearable);
         });
 
-        appComponents.tempActivities.getTempActivityOpened().a(this, tempActivityOpened -> {
+        appComponents.tempActivities.getTempActivityOpened().observe(this, tempActivityOpened -> {
             if (tempActivityOpened != null) {
                 scrollController.setTempActivityOpened(tempActivityOpened);
             }
         });
 
-        appComponents.homeState.getSettingsBadge().a(this, badgeVisible -> {
+        appComponents.homeState.getSettingsBadge().observe(this, badgeVisible -> {
             if (badgeVisible != null) {
                 appListAdapter.setSettingsBadgeVisible(badgeVisible);
             }
@@ -603,7 +603,7 @@ public class HomeActivity extends BaseActivity implements
         {
             LauncherToolbarState state = appComponents.toolbarState;
 
-            state.getToolbarText().a(this, charSequence -> {
+            state.getToolbarText().observe(this, charSequence -> {
                 boolean visible = true;
 
                 // A null toolbar text hides the toolbar; any text shows it.
@@ -618,22 +618,22 @@ public class HomeActivity extends BaseActivity implements
                 setToolbarVisible(visible);
             });
 
-            state.getPrimaryVisible().a(this, is -> {
+            state.getPrimaryVisible().observe(this, is -> {
                 searchView.setVisibility(LauncherUtils2.booleanOrFalse(is) ? View.VISIBLE : View.GONE);
             });
 
-            state.getSecondaryVisible().a(this, secVisible -> {
+            state.getSecondaryVisible().observe(this, secVisible -> {
                 // A null secondary visibility leaves the action bar as it is.
                 if (secVisible == null) return;
 
-                androidx.appcompat.app.a actionBar = n();
+                androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.e(secVisible);
-                    actionBar.d(secVisible);
+                    actionBar.setDisplayHomeAsUpEnabled(secVisible);
+                    actionBar.setHomeButtonEnabled(secVisible);
                 }
             });
 
-            state.getColorTheme().a(this, tint -> {
+            state.getColorTheme().observe(this, tint -> {
                 Drawable b = tint != null ? tint.getDrawable() : null;
                 Drawable b2 = fab.getDrawable();
 
@@ -646,28 +646,28 @@ public class HomeActivity extends BaseActivity implements
 
                 if (hadIcon) {
                     if (hasIcon) {
-                        fab.a(new AssistantFabListener(HomeActivity.this, state));
+                        fab.hide(new AssistantFabListener(HomeActivity.this, state));
                     } else {
-                        fab.b();
+                        fab.hide();
                     }
                 } else if (hasIcon) {
-                    fab.e();
+                    fab.show();
                 } else {
-                    fab.b();
+                    fab.hide();
                 }
             });
 
         }
 
-        appComponents.wallpaper.getColors().a(this, colorSet -> {
+        appComponents.wallpaper.getColorSchemeLiveData().observe(this, colorSet -> {
             if (colorSet != null) {
                 LauncherUtils.setViewBackgroundTint(colorSet.getPrimaryColor(), toolbar);
                 toolbarTitle.setTextColor(colorSet.getPrimaryBodyTextColor());
 
                 // Icons were prepared for tinting at setup, so their colour follows the wallpaper
                 // palette.
-                androidx.core.graphics.drawable.a.b(backIcon, colorSet.getPrimaryBodyTextColor());
-                androidx.core.graphics.drawable.a.b(overflowIcon, colorSet.getPrimaryBodyTextColor());
+                androidx.core.graphics.drawable.DrawableCompat.setTint(backIcon, colorSet.getPrimaryBodyTextColor());
+                androidx.core.graphics.drawable.DrawableCompat.setTint(overflowIcon, colorSet.getPrimaryBodyTextColor());
 
                 searchView.setIconColors(colorSet.getPrimaryTitleTextColor(), colorSet.getPrimaryBodyTextColor());
 
@@ -676,15 +676,15 @@ public class HomeActivity extends BaseActivity implements
             }
         });
 
-        appComponents.homeState.getScrollLocked().a(this, locked -> {
+        appComponents.homeState.getScrollLocked().observe(this, locked -> {
             if (locked != null) {
                 scrollController.setScrollLocked(locked);
             }
         });
 
         // Attachment comes after all observers are in place.
-        appComponents.homeState.attach(this);
-        appComponents.tasks.attach(this);
+        appComponents.homeState.observe(this);
+        appComponents.dataCollector.attach(this);
     }
 
 
@@ -699,8 +699,8 @@ public class HomeActivity extends BaseActivity implements
 
             case 1:
                 // Scroll requests carry a view holder; any other payload is ignored.
-                if (data instanceof RecyclerView.d0) {
-                    scrollController.scrollTo((RecyclerView.d0) data);
+                if (data instanceof RecyclerView.ViewHolder) {
+                    scrollController.scrollTo((RecyclerView.ViewHolder) data);
                 }
                 break;
             case 2:
@@ -723,11 +723,11 @@ public class HomeActivity extends BaseActivity implements
                 break;
 
             case 9:
-                DialogUtil.showTweakDialog(appComponents, this);
+                DialogUtil.showNoFavoritesDialog(appComponents, this);
                 break;
 
             case 10:
-                DialogUtil.showUpdateDialog(appComponents, this);
+                DialogUtil.showTooManyFavoritesDialog(appComponents, this);
                 break;
 
             case 13:
@@ -745,23 +745,23 @@ public class HomeActivity extends BaseActivity implements
                 break;
 
             case 15:
-                DialogUtil.showLocationDialog(appComponents.backend, appComponents, this);
+                DialogUtil.showMissingNotificationAccessDialog(appComponents.notificationManager, appComponents, this);
                 break;
 
             case 16:
-                appComponents.appList.showDeleteDialog(appListAdapter);
+                appComponents.appList.showDeleteDialog(this, appListAdapter);
                 break;
 
             case 17:
-                appComponents.wallpaper.check(this);
+                appComponents.wallpaper.openWallpaperPicker(this);
                 break;
 
             case 18:
-                ActivityResultDispatcher.INSTANCE.request(this);
+                ActivityResultDispatcher.INSTANCE.requestLocationPermission(this);
                 break;
 
             case 26:
-                DialogUtil.showServerLocationDialog(appComponents.backend, appComponents, this);
+                DialogUtil.showNotificationDotsDialog(appComponents.notificationManager, appComponents, this);
                 break;
 
             case 27:
@@ -769,7 +769,7 @@ public class HomeActivity extends BaseActivity implements
                 break;
 
             case 28:
-                appComponents.widgets.requestPermission(this);
+                appComponents.widgetManager.processPendingRequest(this);
                 break;
 
             case 29:
@@ -781,10 +781,10 @@ public class HomeActivity extends BaseActivity implements
                 recyclerView.requestDisallowInterceptTouchEvent(false);
                 break;
             case 31:
-                updateSystemBars(false, false);
+                updateSystemUi(false, false);
                 break;
             case 32:
-                updateSystemBars(true, false);
+                updateSystemUi(true, false);
                 break;
 
             case 33:
@@ -796,13 +796,13 @@ public class HomeActivity extends BaseActivity implements
                 break;
 
             case 35:
-                SesameFrontend.setIntegrationDialog(appComponents.appContext, R.layout.dialog_sesame_confirmation, R.id.button_positive, R.id.button_negative);
+                SesameFrontend.setIntegrationDialog(appComponents.context, R.layout.dialog_sesame_confirmation, R.id.button_negative, R.id.button_positive);
 
                 SesameFrontend.showIntegrationDialog(this);
                 break;
 
             case 36:
-                DialogUtil.showLoginDialog(appComponents.backend, appComponents, HomeActivity.this);
+                DialogUtil.showNotificationsBrokenDialog(appComponents.notificationManager, appComponents, HomeActivity.this);
                 break;
 
 
@@ -811,11 +811,11 @@ public class HomeActivity extends BaseActivity implements
                 break;
 
             case 38:
-                DialogUtil.showAboutDialog(appComponents, (Activity) HomeActivity.this);
+                DialogUtil.showLongPressTutorial(appComponents, (Activity) HomeActivity.this);
                 break;
 
             case 39:
-                DialogUtil.showLibrariesDialog(appComponents, HomeActivity.this);
+                DialogUtil.showChangelogDialog(appComponents, HomeActivity.this);
                 break;
 
             case 40:
@@ -824,7 +824,7 @@ public class HomeActivity extends BaseActivity implements
                     // is dropped.
                     IBinder binder = getWindowBinder();
                     if (binder != null) {
-                        appComponents.wallpaper.requestColorAt(binder, (Point) data);
+                        appComponents.wallpaper.sendTapCommand(binder, (Point) data);
                     }
                 }
                 break;
@@ -836,13 +836,13 @@ public class HomeActivity extends BaseActivity implements
                 break;
             case 42:
                 if (data instanceof LauncherItem) {
-                    appComponents.itemEditor.showRenameDialog(this, ((LauncherItem) data));
+                    appComponents.shortcutManager.startShortcutConfig(this, ((LauncherItem) data));
                 }
                 break;
             case 43:
-                final WeatherProvider provider = appComponents.weather.getProvider();
+                final WeatherProvider provider = appComponents.widgetRouter.getWeatherWidget();
                 if (provider != null) {
-                    provider.open(this, true);
+                    provider.openLocationChooser(this, true);
                 }
                 break;
         }
@@ -869,11 +869,11 @@ public class HomeActivity extends BaseActivity implements
         // After destroy appComponents is null, so results are ignored. The widget and item editor
         // handlers get first claim; the rest go to the dispatcher.
         if (!destroyed) {
-            if (appComponents.widgets.onActivityResult(this, requestCode, resultCode, data)) {
+            if (appComponents.widgetManager.onActivityResult(this, requestCode, resultCode, data)) {
                 return;
             }
 
-            if (appComponents.itemEditor.onActivityResult(this, requestCode, resultCode, data)) {
+            if (appComponents.shortcutManager.onActivityResult(this, requestCode, resultCode, data)) {
                 return;
             }
 
@@ -885,7 +885,7 @@ public class HomeActivity extends BaseActivity implements
     @Override
     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
         if (!destroyed) {
-            boolean hasChanges = insetsHelper.applyInsets(insets);
+            boolean hasChanges = insetsHelper.updateWindowInsets(insets);
             // Insets arriving before the first layout are stored only; onGlobalLayout applies them
             // once views are measured.
             if (hasChanges && layoutReady) {
@@ -911,16 +911,16 @@ public class HomeActivity extends BaseActivity implements
 
         setOrientationLocked(getResources().getBoolean(R.bool.allow_rotation));
 
-        LauncherUtils2.init(getResources());
+        LauncherUtils2.updateLayoutDirection(getResources());
 
         appComponents.tempActivities.setActive(true);
 
-        insetsHelper = appComponents.dimensions;
+        insetsHelper = appComponents.heightUtil;
         launcherController = appComponents.launcherController;
 
 
         // The theme must be set before setContentView so inflated views pick it up.
-        setTheme(appComponents.wallpaper.getThemeRes());
+        setTheme(appComponents.wallpaper.getLauncherTheme());
         // set up the layout
         setContentView(R.layout.activity_home);
         bindViews();
@@ -933,7 +933,7 @@ public class HomeActivity extends BaseActivity implements
 
         // register the adapter with the layout metrics
         if (appListAdapter != null) {
-            insetsHelper.registerAdapter(appListAdapter, false);
+            insetsHelper.addListener(appListAdapter, false);
         }
 
         // we use this to measure components
@@ -969,7 +969,7 @@ public class HomeActivity extends BaseActivity implements
             scrollController.release();
         }
         if (notificationActionPanel != null) {
-            notificationActionPanel.destroy();
+            notificationActionPanel.release();
         }
 
         if (appComponents != null) {
@@ -978,7 +978,7 @@ public class HomeActivity extends BaseActivity implements
 
             // disconnect our adapter from the metrics
             if (appListAdapter != null) {
-                insetsHelper.unregisterAdapter(appListAdapter);
+                insetsHelper.removeListener(appListAdapter);
             }
 
             // clear references to the main stuff
@@ -999,11 +999,11 @@ public class HomeActivity extends BaseActivity implements
         if (!destroyed) {
             updateGuidelines();
 
-            appComponents.onboarding.showIfNeeded(this);
+            appComponents.launcherState.attachHomeActivity(this);
 
             IBinder binder = getWindowBinder();
             if (binder != null) {
-                appComponents.wallpaper.setWindowToken(binder);
+                appComponents.wallpaper.resetWallpaperOffsets(binder);
             }
         }
     }
@@ -1039,7 +1039,7 @@ public class HomeActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         // Null is sent to the variable sender when the launcher leaves the foreground.
-        KustomVariableSender.send(appComponents.appContext, null);
+        KustomVariableSender.sendVariable(appComponents.context, null);
 
         super.onPause();
     }
@@ -1055,7 +1055,7 @@ public class HomeActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        appComponents.pageController.onResume();
+        appComponents.screenManager.onResume();
     }
 
     @Override
@@ -1074,7 +1074,7 @@ public class HomeActivity extends BaseActivity implements
 
         IBinder binder = getWindowBinder();
         if (binder != null) {
-            appComponents.wallpaper.setWindowToken(binder);
+            appComponents.wallpaper.resetWallpaperOffsets(binder);
         }
     }
 
@@ -1091,7 +1091,7 @@ public class HomeActivity extends BaseActivity implements
     }
 
     @Override
-    public int getLayoutFlags() {
+    public int getSystemUiFlags() {
         return View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
     }
 
@@ -1120,7 +1120,7 @@ public class HomeActivity extends BaseActivity implements
         // The first visit to settings clears the settings badge and records that settings were
         // opened.
         if (!usedSettings) {
-            appComponents.homeState.getSettingsBadge().b(false);
+            appComponents.homeState.getSettingsBadge().setValue(false);
             appComponents.prefs.edit().putBoolean("dralalio.launcher.key.SETTINGS_OPENED", true).apply();
         }
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import unnamed.ErrorReporter
-import unnamed.Styleable
+import dralalio.launcher.R
 
 /**
  * A FrameLayout whose measured size is capped by maxWidth and maxHeight; with no attributes both
@@ -32,7 +32,7 @@ class MaxLayout : FrameLayout {
     private fun readAttributes(context: Context, attrs: AttributeSet?) {
         if (attrs != null) {
             val typedArray = context.obtainStyledAttributes(
-                attrs, Styleable.MaxLayout, 0, 0
+                attrs, R.styleable.MaxLayout, 0, 0
             )
             try {
                 // Index 1 is the width attribute and index 0 the height attribute in

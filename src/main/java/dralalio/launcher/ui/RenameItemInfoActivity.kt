@@ -24,11 +24,11 @@ import dralalio.launcher.util.LauncherUtils2
 import dralalio.launcher.util.SwitchCaseException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.AppItemInfo
 import unnamed.ErrorReporter
 import unnamed.ItemChangeQueue
 import unnamed.ItemInfo
 import unnamed.LabelProvider
+import unnamed.ShortcutAppHsi
 import unnamed.ShortcutItemInfo
 
 /** Allows users to edit the label for an application or a shortcut.  */
@@ -73,31 +73,31 @@ class RenameItemInfoActivity : AppCompatActivity() {
                 // returned and flushed back on the view model's context.
                 val queue = withContext(LauncherUtils.dispatcher) {
                     val queue = ItemChangeQueue(mainViewModel)
-                    if (item is AppItemInfo) { // Update app label
-                        val saveItems = mainViewModel.repository.saveItemsDao
+                    if (item is ShortcutAppHsi) { // Update app label
+                        val saveItems = mainViewModel.database.cacheDao
                         val factory = AppEntityFactory(mainViewModel)
                         // If the saved entity or the activity info is missing, nothing is written
                         // and an empty queue is flushed.
-                        saveItems.find(item.infoId.value)?.let { appEntity ->
-                            mainViewModel.launcherApps.resolveActivityInfo(item.component)?.let {
+                        saveItems.getSavedItem(item.infoId.index)?.let { appEntity ->
+                            mainViewModel.launcherApps.findActivityInfo(item.component)?.let {
                                 factory.setCustomLabel(it, appEntity, newLabel)
                                 try {
                                     saveItems.update(appEntity)
-                                    queue.enqueue(ItemChangeQueue.AppUpdate(item, appEntity), true)
+                                    queue.addChange(ItemChangeQueue.AppItemChange(item, appEntity), true)
                                 } catch (e: Exception) {
                                     ErrorReporter.report(e)
                                 }
                             }
                         }
                     } else if (item is ShortcutItemInfo) { // Update shortcut label
-                        val shortcutDao = mainViewModel.repository.shortcutDao
+                        val shortcutDao = mainViewModel.database.indexDao
                         try {
-                            shortcutDao.findById(item.infoId.value)?.let { entity ->
-                                ShortcutEntityFactory.instance.setLabel(
+                            shortcutDao.findById(item.infoId.index)?.let { entity ->
+                                ShortcutEntityFactory.setLabel(
                                     entity, LabelProvider(mainViewModel), newLabel
                                 )
                                 shortcutDao.update(entity)
-                                queue.enqueue(ItemChangeQueue.ShortcutUpdate(item, entity), true)
+                                queue.addChange(ItemChangeQueue.ShortcutItemChange(item, entity), true)
                             }
                         } catch (e: Exception) {
                             ErrorReporter.report(e)
@@ -105,7 +105,7 @@ class RenameItemInfoActivity : AppCompatActivity() {
                     } else throw SwitchCaseException(item.toString())
                     queue
                 }
-                queue.flush()
+                queue.commit()
             }
         }
 
@@ -138,11 +138,11 @@ class RenameItemInfoActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Lay out the content behind the status bar.
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-        mainViewModel = LauncherApplication.mainViewModelFor(this)
+        mainViewModel = LauncherApplication.get(this)
         val detailsManager = mainViewModel.detailsManager
         // The item to rename is handed over through the details manager; without a pending item
         // there is nothing to show.
-        val item = detailsManager.pending?.let { it.item as ItemInfo }
+        val item = detailsManager.pending?.let { it.item as? ItemInfo }
         if (item == null) {
             scheduleFinish()
             return
@@ -155,11 +155,11 @@ class RenameItemInfoActivity : AppCompatActivity() {
                 // fallback, so restore returns to the label the shortcut was created with.
                 label = withContext(LauncherUtils.dispatcher) {
                     when (item) {
-                        is AppItemInfo -> mainViewModel.launcherApps.resolveActivityInfo(
+                        is ShortcutAppHsi -> mainViewModel.launcherApps.findActivityInfo(
                             item.component
                         )?.label?.toString() ?: throw IllegalStateException("App label null")
-                        is ShortcutItemInfo -> mainViewModel.repository.shortcutDao.findById(
-                            item.infoId.value
+                        is ShortcutItemInfo -> mainViewModel.database.indexDao.findById(
+                            item.infoId.index
                         )?.let { it.originalLabel ?: it.label }
                             ?: throw IllegalStateException("Shortcut entity null")
                         else -> throw SwitchCaseException(item.toString())
@@ -169,14 +169,14 @@ class RenameItemInfoActivity : AppCompatActivity() {
                 // than the empty placeholder.
                 initHeader()
             } catch (e: Exception) {
-                ErrorReporter.report(this@RenameItemInfoActivity, e)
+                ErrorReporter.showError(this@RenameItemInfoActivity, e)
                 scheduleFinish()
             }
         }
 
         // Ends the pending details transition before the theme is set and the layout inflated.
         detailsManager.finishTransition(true)
-        setTheme(mainViewModel.themeHolder.themeRes)
+        setTheme(mainViewModel.wallpaper.detailsTheme)
         setContentView(R.layout.activity_rename_app)
 
         // Sets the text before the watcher is attached, so this first setText does not call
@@ -184,14 +184,14 @@ class RenameItemInfoActivity : AppCompatActivity() {
         findViewById<AppCompatEditText>(R.id.edit_text).setText(item.label)
         inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         findViewById<DismissView>(R.id.dismiss_view)
-            .setClickWithoutMovementListener(this::finish)
+            .clickWithoutMovementListener = this::finish
 
         // Mark the edit text field as the active view
         if (findViewById<AppCompatEditText>(R.id.edit_text).requestFocus()) {
             inputMethodManager?.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
         }
 
-        findViewById<AppCompatImageView>(R.id.icon_image_view).setImageDrawable(item.icon)
+        findViewById<AppCompatImageView>(R.id.icon_image_view).setImageDrawable(item.image)
         initHeader()
         findViewById<AppCompatEditText>(R.id.edit_text).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}

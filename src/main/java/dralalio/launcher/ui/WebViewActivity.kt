@@ -56,7 +56,7 @@ class WebViewActivity : AppCompatActivity() {
             webView.loadData(getString(textRes), "text/html", null)
             setContentView(webView)
         } catch (e: Exception) {
-            ErrorReporter.showFailure(this)
+            ErrorReporter.showUnknownError(this)
             ErrorReporter.report(e)
             finish()
         }

@@ -44,7 +44,7 @@ object ActivityResultDispatcher {
         if (requestCode == 5400) {
             // An empty grantResults counts as denied.
             val hasPermission = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-            if (mainViewModel.syncController.settings.isWeatherEnabled) {
+            if (mainViewModel.settings.getWeather().isEnabled()) {
                 // The refresh runs whether or not permission was granted; the outcome is passed
                 // along.
                 mainViewModel.widgetRouter.weatherWidget?.refreshWeather(activity, hasPermission)
@@ -66,7 +66,7 @@ object ActivityResultDispatcher {
     ): Boolean = when (requestCode) {
         // Request code 5403 asks for location again; resultCode and data are not read.
         5403 -> {
-            mainViewModel.widgetRouter.weatherWidget?.requestLocation(activity)
+            mainViewModel.widgetRouter.weatherWidget?.requestDeviceLocation(activity)
             true
         }
         else -> false
@@ -86,7 +86,7 @@ object ActivityResultDispatcher {
         } catch (t: ActivityNotFoundException) {
             // A device without this settings screen gets a logged error and a message instead of a
             // crash.
-            ErrorReporter.logException(t)
+            ErrorReporter.report(t)
             ErrorReporter.showActivityNotFound(context)
         }
     }

@@ -1,28 +1,29 @@
 package dralalio.launcher.util
 
 import android.animation.Animator
+import android.animation.ObjectAnimator
+import android.animation.PropertyValuesHolder
 import android.view.View
 import android.view.ViewAnimationUtils
-import unnamed.ey
-import unnamed.m5
-import unnamed.q5
-import unnamed.r5
-import unnamed.s5
+import androidx.dynamicanimation.animation.FloatPropertyCompat
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 
 object AnimationUtil {
-    val alphaProperty = r5()
+    val defaultInterpolator = FastOutSlowInInterpolator()
 
-    val translationProperty = s5()
+    val showInterpolator = LinearOutSlowInInterpolator()
 
-    val scaleProperty = q5()
+    val hideInterpolator = FastOutLinearInInterpolator()
 
     /**
      * A property for animating a view's elevation.
      */
-    val elevationProperty: m5<View> = object : m5<View>("elevation") {
-        override fun a(`object`: View): Float = `object`.elevation
+    val elevationProperty: FloatPropertyCompat<View> = object : FloatPropertyCompat<View>("elevation") {
+        override fun getValue(`object`: View): Float = `object`.elevation
 
-        override fun a(`object`: View, value: Float) {
+        override fun setValue(`object`: View, value: Float) {
             `object`.elevation = value
         }
     }
@@ -37,12 +38,12 @@ object AnimationUtil {
         hide: Boolean = false
     ): Animator {
         // The radius reaches the farthest corner of the view
-        val finalRadius = ey.a(arrayOf(
+        val finalRadius = arrayOf(
             Math.hypot(circularRevealX.toDouble(), circularRevealY.toDouble()),
             Math.hypot((circularRevealX - view.width).toDouble(), circularRevealY.toDouble()),
             Math.hypot(circularRevealX.toDouble(), (circularRevealY - view.height).toDouble()),
             Math.hypot((circularRevealX - view.width).toDouble(), (circularRevealY - view.height).toDouble())
-        ))!!.toFloat()
+        ).max().toFloat()
         // With hide the circle shrinks from finalRadius to 0; otherwise it grows from 0 to
         // finalRadius.
         return ViewAnimationUtils.createCircularReveal(
@@ -51,4 +52,13 @@ object AnimationUtil {
             if (hide) 0f else finalRadius
         )
     }
+
+    /**
+     * Moves the view from the given offset back to where it is laid out.
+     */
+    fun translationAnimator(view: View, dx: Int, dy: Int): Animator = ObjectAnimator.ofPropertyValuesHolder(
+        view,
+        PropertyValuesHolder.ofFloat(View.TRANSLATION_X, dx.toFloat(), 0f),
+        PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, dy.toFloat(), 0f)
+    )
 }

@@ -44,10 +44,10 @@ class AppKey {
     }
 
     constructor(mainViewModel: MainViewModel, packageName: String, userId: Long)
-            : this(packageName, mainViewModel.installInfo.getUserHandle(userId))
+            : this(packageName, mainViewModel.userManager.getUserHandle(userId))
 
     constructor(mainViewModel: MainViewModel, appEntity: AppEntity)
-            : this(appEntity.packageName, mainViewModel.installInfo.getUserHandle(appEntity.userId))
+            : this(appEntity.packageName, mainViewModel.userManager.getUserHandle(appEntity.userId))
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

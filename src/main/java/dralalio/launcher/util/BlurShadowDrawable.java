@@ -15,7 +15,7 @@ import android.graphics.drawable.Drawable;
 import dralalio.launcher.R;
 import dralalio.launcher.core.LauncherApplication;
 
-import unnamed.ColorUtil;
+import androidx.core.graphics.ColorUtils;
 import unnamed.ErrorReporter;
 
 /**
@@ -107,7 +107,7 @@ public class BlurShadowDrawable extends Drawable {
     public void scaleAlpha(float scale) {
         // Changes only the shadow's alpha and does not clear the cached bitmap, so the change
         // shows only after the next re-render.
-        mState.shadowColor = ColorUtil.withAlpha(mState.shadowColor, (int) (scale * Color.alpha(mState.shadowColor)));
+        mState.shadowColor = ColorUtils.setAlphaComponent(mState.shadowColor, (int) (scale * Color.alpha(mState.shadowColor)));
     }
 
     /**

@@ -29,7 +29,7 @@ class ComponentKey(val componentName: ComponentName, val userHandle: UserHandle?
     }
 
     constructor(mainViewModel: MainViewModel, appEntity: SavedItemInfo)
-            : this(appEntity.packageName, appEntity.className, mainViewModel.installInfo.getUserHandle(appEntity.userId))
+            : this(appEntity.packageName, appEntity.className, mainViewModel.userManager.getUserHandle(appEntity.user))
 
     constructor(packageName: String, className: String, userHandle: UserHandle?)
             : this(ComponentName(packageName, className), userHandle)

@@ -2,7 +2,7 @@ package dralalio.launcher.util
 
 import android.content.ComponentName
 import android.content.pm.LauncherActivityInfo
-import unnamed.LauncherUserManager
+import unnamed.InstallInfo
 
 /**
  * Component plus numeric user. Equality needs both the package and class names and the same
@@ -16,7 +16,7 @@ class ComponentUserIdKey(private val componentName: ComponentName, private val u
     /**
      * userId stores whatever userManager.getSerialNumber returns for the activity's user.
      */
-    constructor(userManager: LauncherUserManager, launcherActivityInfo: LauncherActivityInfo) :
+    constructor(userManager: InstallInfo, launcherActivityInfo: LauncherActivityInfo) :
             this(launcherActivityInfo.componentName, userManager.getSerialNumber(launcherActivityInfo.user))
 
     val packageName: String

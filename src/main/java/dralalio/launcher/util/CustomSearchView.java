@@ -20,7 +20,7 @@ public class CustomSearchView extends SearchView implements TextView.OnEditorAct
     private final ImageView closeButton;
     private final ImageView goButton;
     private final ImageView magIcon;
-    private SearchView.m queryListener;
+    private SearchView.OnQueryTextListener queryListener;
     private final ImageView searchButton;
     private final SearchView.SearchAutoComplete searchText;
     private final ImageView voiceButton;
@@ -61,12 +61,12 @@ public class CustomSearchView extends SearchView implements TextView.OnEditorAct
 
     public static void mutateIcon(ImageView icon)
     {
-        icon.setImageDrawable(androidx.core.graphics.drawable.a.i(icon.getDrawable()).mutate());
+        icon.setImageDrawable(androidx.core.graphics.drawable.DrawableCompat.wrap(icon.getDrawable()).mutate());
     }
 
     public void tintIcon(ImageView icon, int color)
     {
-        androidx.core.graphics.drawable.a.b(icon.getDrawable(), color);
+        androidx.core.graphics.drawable.DrawableCompat.setTint(icon.getDrawable(), color);
     }
 
     public void setIconColors(int hintColor, int color)
@@ -91,7 +91,7 @@ public class CustomSearchView extends SearchView implements TextView.OnEditorAct
         CharSequence query = getQuery();
         if (query != null && queryListener != null)
         {
-            queryListener.b(query.toString());
+            queryListener.onQueryTextSubmit(query.toString());
         }
 
         return true;
@@ -106,7 +106,7 @@ public class CustomSearchView extends SearchView implements TextView.OnEditorAct
     }
 
     @Override
-    public void setOnQueryTextListener(SearchView.m listener)
+    public void setOnQueryTextListener(SearchView.OnQueryTextListener listener)
     {
         // The listener is kept here as well, because onEditorAction calls it without going through
         // SearchView.

@@ -14,14 +14,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AddFavoritesMode
 import unnamed.EventLogger
-import unnamed.HomeReset
-import unnamed.IconPack2
+import unnamed.ErrorReporter
+import unnamed.IconItemBase
 import unnamed.IconPackEntry
 import unnamed.ItemInfo
-import unnamed.MaterialDialog
-import unnamed.ToastUtil
-import unnamed.listItems
-import unnamed.listItemsSingleChoice
+import unnamed.ReinitItemInfoTask
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItems
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
 
 /**
  * Various dialogs.
@@ -81,7 +81,7 @@ object DialogUtil {
                     packageLabel = names[which]
                 }
                 mainViewModel.iconPackManager.savePackage(packageName, packageLabel)
-                HomeReset(mainViewModel, 2)
+                ReinitItemInfoTask(mainViewModel, 2)
             }
         }
     }
@@ -129,13 +129,13 @@ object DialogUtil {
                         "custom_icon_different_pack"
                     })
                     mainViewModel.iconPackManager.setIconPack(itemInfo,
-                            IconPack2(mainViewModel.context, packageName))
+                            IconItemBase(mainViewModel.context, packageName))
                 } else {
                     // Default Icon
                     mainViewModel.iconPackManager.resetCustomIcon(itemInfo)
                     mainViewModel.analytics.logEvent("reset_custom_icon")
                 }
-                mainViewModel.itemList.setDotsEnabled(false)
+                mainViewModel.notificationManager.setDotsEnabled(false)
             }
         }
     }
@@ -153,17 +153,17 @@ object DialogUtil {
                 // Both buttons record the same version code, so either choice marks this changelog
                 // as seen. cancelable(false) below makes a button the only way out, ensuring the
                 // value is always written.
-                mainViewModel.preferences.edit()
+                mainViewModel.prefs.edit()
                         .putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 138)
                         .apply()
-                mainViewModel.screenManager.homeScreen().homeHsi
+                mainViewModel.screenManager.homeScreen.refresher
                         .updateItem(9)
             }
             negativeButton(android.R.string.cancel) {
-                mainViewModel.preferences.edit()
+                mainViewModel.prefs.edit()
                         .putInt("dralalio.launcher.key.CHANGELOG_VERSION_CODE", 138)
                         .apply()
-                mainViewModel.screenManager.homeScreen().homeHsi
+                mainViewModel.screenManager.homeScreen.refresher
                         .updateItem(9)
             }
             // Back press and outside taps are disabled so the dialog cannot be dismissed without
@@ -182,18 +182,18 @@ object DialogUtil {
                 title(R.string.notification_access_cancellation_title)
                 message(R.string.notification_access_cancellation_text)
                 positiveButton(R.string.notification_access_cancellation_negative) {
-                    mainViewModel.analytics.reset()
+                    mainViewModel.analytics.logNotifDialogNeutral()
                 }
                 negativeButton(R.string.notification_access_cancellation_positive) {
                     // Dots are disabled before the home items are refreshed so the updated items
                     // see the new state.
                     notificationManager.setDotsEnabled(false)
-                    val homeHsi = mainViewModel.screenManager.homeScreen().homeHsi
+                    val homeHsi = mainViewModel.screenManager.homeScreen.refresher
                     homeHsi.updateItem(1)
                     homeHsi.updateItem(2)
                     homeHsi.updateItem(3)
                     // analytics
-                    mainViewModel.analytics.logDotsEnabled(false)
+                    mainViewModel.analytics.logNotifDialogResult(false)
                 }
             }
         }
@@ -213,14 +213,14 @@ object DialogUtil {
             }) {
                 // The positive button always enables logging and the negative always disables it;
                 // enabled only picks the button labels shown for the current state.
-                eventLogger.setEnabled(true)
+                eventLogger.updateAnalyticsConsent(true)
             }
             negativeButton(if (enabled) {
                 R.string.dialog_analytics_enabled_negative
             } else {
                 R.string.dialog_analytics_disabled_negative
             }) {
-                eventLogger.setEnabled(false)
+                eventLogger.updateAnalyticsConsent(false)
             }
         }
     }
@@ -253,7 +253,7 @@ object DialogUtil {
                 // on when the user returns after granting access.
                 notificationManager.setDotsEnabled(true)
                 NotificationDotsManager.openListenerSettings(activity)
-                mainViewModel.analytics.logDotsEnabled(true)
+                mainViewModel.analytics.logNotifDialogResult(true)
             }
             negativeButton(android.R.string.cancel) {
                 // Declining access routes into the cancellation prompt, which in turn appears only
@@ -270,7 +270,7 @@ object DialogUtil {
             message(R.string.add_to_favorites_explanation)
             positiveButton(R.string.dialog_no_favorites_positive)
             negativeButton(R.string.dialog_no_favorites_negative) {
-                (mainViewModel.screenManager.currentScreen() as? AddFavoritesMode)?.addSelectedToFavorites()
+                (mainViewModel.screenManager.currentLauncherScreen as? AddFavoritesMode)?.addSelectedToFavorites()
             }
         }
     }
@@ -309,7 +309,7 @@ object DialogUtil {
                         activity.startActivity(Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://play.google.com/store/search?q=$term&c=apps")))
                     } catch (e: ActivityNotFoundException) {
-                        ToastUtil.show(mainViewModel.context)
+                        ErrorReporter.showActivityNotFound(mainViewModel.context)
                     }
                 }
             }
@@ -359,7 +359,7 @@ object DialogUtil {
                 negativeButton(android.R.string.cancel)
             }
         } else {
-            ToastUtil.show(mainViewModel.context)
+            ErrorReporter.showToast(mainViewModel.context, R.string.dialog_notif_log_empty)
         }
     }
 
@@ -369,9 +369,8 @@ object DialogUtil {
             val title = activity.getString(R.string.dialog_debug_order_id)
             // The order ids are gathered off the main thread; the dialog is built after
             // withContext returns, back on the coroutine's original context.
-            val content = withContext(LauncherUtils.IO) {
-                mainViewModel.mScreenManager.itemOrder()
-                        .orderIds()
+            val content = withContext(LauncherUtils.dispatcher) {
+                mainViewModel.database.sectionDao.getOrderIds()
                         .joinToString("\n")
             }
             MaterialDialog(activity).show {
@@ -394,7 +393,7 @@ object DialogUtil {
                     8))
             positiveButton(R.string.dialog_too_many_favorites_positive)
             negativeButton(R.string.dialog_too_many_favorites_negative) {
-                (mainViewModel.screenManager.currentScreen() as? AddFavoritesMode)?.addSelectedToFavorites()
+                (mainViewModel.screenManager.currentLauncherScreen as? AddFavoritesMode)?.addSelectedToFavorites()
             }
         }
     }
@@ -405,22 +404,22 @@ object DialogUtil {
         // built on Default. It is not tied to the activity's lifecycle.
         GlobalScope.launch(Dispatchers.Main) {
             val content = withContext(Dispatchers.Default) {
-                val apps = mainViewModel.appRepository.getApps()
+                val apps = mainViewModel.saveStore.getAppItems().filterNotNull()
                 val sorted = apps
-                        .filter { it.usage != 0 }
-                        .sortedWith(Comparator { o, o2 -> compareValues(o2.usage, o.usage) })
-                val usageLimit = mainViewModel.screenManager.homeScreen().usageStats.oftenUsedThreshold()
+                        .filter { it.priority != 0 }
+                        .sortedWith(Comparator { o, o2 -> compareValues(o2.priority, o.priority) })
+                val usageLimit = mainViewModel.screenManager.homeScreen.shortcutWidget.getHighUsageCount()
                 // Only usage strictly above the threshold counts as often; apps at the threshold
                 // are counted as occasional. For example, with 10 apps, 6 nonzero and 2 above the
                 // limit: often 2, occasionally 4, rarely 4.
-                val often = sorted.count { it.usage > usageLimit }
+                val often = sorted.count { it.priority > usageLimit }
                 sorted.joinToString(separator = "\n",
                         prefix = "Number of ... used apps: \n" +
                                 "often: $often \noccasionally: " + (sorted.size - often) +
                                 "\nrarely: " + (apps.size - sorted.size) +
                                 "\n" +
                                 "\nAt least occasionally used (usage > $usageLimit means often used):\n",
-                        transform = { "${it.label} (${it.usage})" })
+                        transform = { "${it.label} (${it.priority})" })
             }
             val title = activity.getString(R.string.dialog_debug_dump_usage)
             MaterialDialog(activity).show {

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.view.View
 import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.util.LauncherUtils2.getScreenBounds
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import unnamed.ErrorReporter
 
@@ -59,7 +60,7 @@ object DownloadLinker {
             // Used only when the store app is absent; an empty config value still yields a view
             // intent, and starting it may fail and be reported.
             val url = mainViewModel.remoteConfig.getString("external_download_link")
-            val contentIntent = IntentFactory.createViewIntent(url)
+            val contentIntent = LauncherUtils.createViewIntent(url)
             contentIntent.applyDefaultFlags()
             if (view != null) {
                 contentIntent.sourceBounds = getScreenBounds(view)
@@ -100,7 +101,7 @@ object DownloadLinker {
                         it.toInt()
                     }
                 } catch (e: NumberFormatException) {
-                    ErrorReporter.logError(e)
+                    ErrorReporter.report(e)
                     false
                 }
             } else {

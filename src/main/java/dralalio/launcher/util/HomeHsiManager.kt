@@ -1,9 +1,9 @@
 package dralalio.launcher.util
 
 import dralalio.launcher.core.MainViewModel
-import dralalio.launcher.weather.WeatherProvider
+import dralalio.launcher.util.LauncherUtils2.isDefaultHomeApp
 import unnamed.DesktopPresenter
-import unnamed.HomeHsiInfo
+import unnamed.InfoItem
 import unnamed.Ranked
 
 class HomeHsiManager(
@@ -14,7 +14,7 @@ class HomeHsiManager(
      * 6 hours = 21,600,000 ms between full reloads.
      */
     private val refreshIntervalMs = 6 * 60 * 60 * 1000
-    private var hsiInfos: ArrayList<HomeHsiInfo> = ArrayList(0)
+    private var hsiInfos: ArrayList<InfoItem> = ArrayList(0)
     private var lastUpdateTime: Long = 0L
 
     fun refreshIfDue() {
@@ -28,8 +28,8 @@ class HomeHsiManager(
         }
     }
 
-    fun updateForInfo(infoHSI: HomeHsiInfo) {
-        updateItem(infoHSI.type)
+    fun updateForInfo(infoHSI: InfoItem) {
+        updateItem(infoHSI.infoType)
     }
 
     private fun reloadHomeItems() {
@@ -44,7 +44,7 @@ class HomeHsiManager(
         if (hsiInfos.isEmpty()) {
             hsiInfos = ArrayList(homeItemTypes.size)
             homeItemTypes.forEach {
-                val info = HomeHsiInfo(mainViewModel, this, it)
+                val info = InfoItem(mainViewModel, this, it)
                 val isActive = isActive(it)
                 info.setShown(isActive)
                 if (isActive) {
@@ -54,7 +54,7 @@ class HomeHsiManager(
             }
         } else {
             for (i in homeItemTypes) {
-                val info = HomeHsiInfo(mainViewModel, this, i)
+                val info = InfoItem(mainViewModel, this, i)
                 // Relies on HomeHsiInfo equality, which must match by type for this to avoid
                 // duplicates.
                 if (!hsiInfos.contains(info)) {
@@ -75,31 +75,31 @@ class HomeHsiManager(
      */
     private fun shouldShow(type: Int) = when (type) {
         0 -> !isDefaultHomeApp(context)
-        1 -> mainViewModel.notificationDots.let {
+        1 -> mainViewModel.notificationManager.let {
             it.areDotsEnabled() && !it.hasNotificationAccess()
         }
-        2 -> mainViewModel.notificationDots.let {
+        2 -> mainViewModel.notificationManager.let {
             it.areDotsEnabled() && !it.isBadgingEnabled
         }
-        3 -> mainViewModel.notificationDots.let {
+        3 -> mainViewModel.notificationManager.let {
             it.isCheckPending() && !it.needsAccessPrompt()
         }
-        4 -> mainViewModel.prefs.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true) && !mainViewModel.homeData.getSnapshot().getMostUsed()
+        4 -> mainViewModel.prefs.getBoolean("dralalio.launcher.key.SHOW_MOST_USED_TUTORIAL", true) && !mainViewModel.feedManager.mostUsedFeedData.itemList()
             .isEmpty()
         6 -> DownloadLinker.isUpdateBlocked(mainViewModel.remoteConfig)
         // Defaults to 168, so a fresh install never sees changelog cards 9 or 14.
         9 -> mainViewModel.prefs.getInt(
             "dralalio.launcher.key.CHANGELOG_VERSION_CODE", 168
         ) < 138
-        10 -> mainViewModel.layout.hasPinnedItems()
-        11 -> mainViewModel.layout.hasWidgets()
-        12 -> WeatherProvider.isWeatherEnabled(mainViewModel)
+        10 -> mainViewModel.feedManager.pinnedFeedData.hasMoreItems()
+        11 -> mainViewModel.feedManager.homeWidget.item != null
+        12 -> mainViewModel.settings.getWeather().isEnabled()
         13 -> mainViewModel.prefs.getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)
         14 -> mainViewModel.prefs.getInt(
             "dralalio.launcher.key.CHANGELOG_VERSION_CODE", 168
         ) < 157
         15 -> false
-        16 -> mainViewModel.layout.getSettings().isNewYearTheme() && mainViewModel.prefs.getBoolean(
+        16 -> mainViewModel.settings.isNewYearTheme() && mainViewModel.prefs.getBoolean(
             "dralalio.launcher.key.NEW_YEAR_SPECIAL", false
         )
         else -> throw SwitchCaseException(type)
@@ -109,8 +109,8 @@ class HomeHsiManager(
         // Backwards so cards can be removed while iterating.
         for (index in (hsiInfos.size - 1) downTo 0) {
             val info = hsiInfos[index]
-            val shouldShow = shouldShow(info.type)
-            val isActive = isActive(info.type)
+            val shouldShow = shouldShow(info.infoType)
+            val isActive = isActive(info.infoType)
             if (shouldShow) {
                 if (isActive != info.isShown()) {
                     info.setShown(isActive)
@@ -130,9 +130,9 @@ class HomeHsiManager(
 
     private fun isActive(type: Int) = when (type) {
         0 -> canRequestDefaultHomeApp(context)
-        2 -> mainViewModel.notificationDots.hasNotificationAccess()
-        4 -> homeScreen.getItems().any {
-            (it as Ranked).rank == 11
+        2 -> mainViewModel.notificationManager.hasNotificationAccess()
+        4 -> homeScreen.mutableItems.any {
+            (it as? Ranked)?.rank() == 11
         }
         else -> true
     }
@@ -144,7 +144,7 @@ class HomeHsiManager(
             return
         }
         val itemIsActive = isActive(type)
-        val index = hsiInfos.indexOfFirst { it.type == type }
+        val index = hsiInfos.indexOfFirst { it.infoType == type }
         if (index != -1) {
             val info = hsiInfos[index]
             if (itemShouldShow) {
@@ -160,7 +160,7 @@ class HomeHsiManager(
                 }
             }
         } else if (itemShouldShow) {
-            val info = HomeHsiInfo(mainViewModel, this, type)
+            val info = InfoItem(mainViewModel, this, type)
             info.setShown(itemIsActive)
             hsiInfos.add(info)
             if (itemIsActive) {

@@ -1,11 +1,11 @@
 package dralalio.launcher.util
 
 import android.graphics.Bitmap
-import dralalio.launcher.imported.ColorExtractor
+import unnamed.ColorExtractor
 import unnamed.IconManager
 
 class IconData(bitmap: Bitmap) {
-    val bytes: ByteArray? = IconManager.toByteArray(bitmap)
+    val bytes: ByteArray? = IconManager.toPngBytes(bitmap)
     /**
      * colorValue is 0 without extracting when toByteArray returns null.
      */

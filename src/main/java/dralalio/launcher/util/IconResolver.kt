@@ -12,9 +12,9 @@ import dralalio.launcher.sesame.CircleIconDrawable
 import dralalio.launcher.sesame.LetterIconDrawable
 import dralalio.launcher.sesame.PaddedDrawable
 import ninja.sesame.lib.bridge.v1.SesameShortcut
-import unnamed.DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.content.ContextCompat
 import unnamed.PaddedBitmapDrawable
-import unnamed.ResourceLoader
 
 /**
  * A non-references-holding loader that converts Sesame Uri identifiers to drawables.
@@ -58,7 +58,7 @@ object IconResolver {
         // icon.
         val packageId = uri.authority ?: return null
         return createPackageContextFor(context, uri, packageId).let {
-            ResourceLoader.getDrawable(it, resolveIconResId(it, uri))
+            AppCompatResources.getDrawable(it, resolveIconResId(it, uri))
         }
     }
 
@@ -95,7 +95,7 @@ object IconResolver {
     }
 
     fun createDrawable(context: Context, uri: Uri?, label: CharSequence,
-            backgroundColor: Int = DrawableLoader.getColor(context, R.color.sesame_shortcut_background_color),
+            backgroundColor: Int = ContextCompat.getColor(context, R.color.sesame_shortcut_background_color),
             computeColor: () -> Int): Drawable {
         // Fallback order: the URI's icon, then the first letter of the label, then a link icon in
         // a circle. Any exception, including the IllegalArgumentExceptions above, also leads to

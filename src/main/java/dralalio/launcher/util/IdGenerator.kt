@@ -41,9 +41,9 @@ object IdGenerator {
     }
 
     fun idForSection(section: ScrollSection): Long {
-        val type = section.type
+        val type = section.getType()
         if (type == 3) {
-            val subIndex = section.subIndex
+            val subIndex = section.getSubIndex()
             // Subindexes 0..127 map to 0x40180..0x401FF; others take a fresh dynamic id, so their
             // ids differ on every call.
             if (subIndex in 0..127) {

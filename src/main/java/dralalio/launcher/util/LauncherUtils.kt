@@ -91,7 +91,7 @@ object LauncherUtils {
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
             } catch (e: Exception) {
-                ErrorReporter.logError(e)
+                ErrorReporter.report(e)
                 resetDefaultHome(context)
             }
         } else {
@@ -128,7 +128,7 @@ object LauncherUtils {
             share.applyDefaultFlags(defaultFlags)
             context.startActivity(share, bundleIn)
         } catch (e: ActivityNotFoundException) {
-            ErrorReporter.showErrorToast(context)
+            ErrorReporter.showUnknownError(context)
         }
     }
 
@@ -144,7 +144,7 @@ object LauncherUtils {
             intent.applyDefaultFlags()
             context.startActivity(intent, bundleIn)
         } catch (e: ActivityNotFoundException) {
-            ErrorReporter.showBrowserError(context)
+            ErrorReporter.showActivityNotFound(context)
         }
     }
 
@@ -263,13 +263,13 @@ object LauncherUtils {
 
     fun checkMainThread() {
         if (LauncherApplication.isDebuggable) {
-            check(!isCurrentLooper(Looper.getMainLooper()))
+            check(isCurrentLooper(Looper.getMainLooper()))
         }
     }
 
     fun checkNotMainThread() {
         if (LauncherApplication.isDebuggable) {
-            check(isCurrentLooper(Looper.getMainLooper()))
+            check(!isCurrentLooper(Looper.getMainLooper()))
         }
     }
 
@@ -311,13 +311,13 @@ object LauncherUtils {
                     PendingIntent.FLAG_CANCEL_CURRENT
             )
             System.exit(0)
-        } else ErrorReporter.showErrorToast(context)
+        } else ErrorReporter.showUnknownError(context)
     }
 
     fun rebindNotificationListener(context: Context) {
         try {
             val pm = context.packageManager
-            val componentName = NotificationListener.componentNameFor(context)
+            val componentName = NotificationListener.getComponentName(context)
             // Disabling and then re-enabling the listener component makes the system drop its
             // binding and bind again. On API 24 and above, requestRebind also asks for an explicit
             // rebind. DONT_KILL_APP keeps this process alive during both changes.
@@ -335,12 +335,12 @@ object LauncherUtils {
                 NotificationListenerService.requestRebind(componentName)
             }
         } catch (e: Exception) {
-            ErrorReporter.logError(e)
+            ErrorReporter.report(e)
         }
     }
 
     fun isEmui(): Boolean {
-        if (!isHuawei()) return false
+        if (!isHuaweiDevice) return false
         val emuiVersion = getSystemProperty("ro.build.version.emui")
         if (emuiVersion == null || !emuiVersion.isEmpty()) return true
         return false
@@ -356,12 +356,12 @@ object LauncherUtils {
             val value = get.invoke(null, propName) as String?
             line = if (value == null || value.isEmpty()) "" else value
         } catch (e: Exception) {
-            ErrorReporter.logError(e)
+            ErrorReporter.report(e)
         }
         return line
     }
 
-    private fun isHuawei() = Build.MANUFACTURER.contains("huawei", ignoreCase = true)
+    val isHuaweiDevice = Build.MANUFACTURER.contains("huawei", ignoreCase = true)
 
     private fun resetDefaultHome(context: Context) {
         try {
@@ -385,10 +385,10 @@ object LauncherUtils {
                     PackageManager.DONT_KILL_APP
             )
         } catch (e: ActivityNotFoundException) {
-            ErrorReporter.showErrorToast(context)
+            ErrorReporter.showUnknownError(context)
         } catch (e: Exception) {
-            ErrorReporter.showErrorToast(context)
-            ErrorReporter.logError(e)
+            ErrorReporter.showUnknownError(context)
+            ErrorReporter.report(e)
         }
     }
 

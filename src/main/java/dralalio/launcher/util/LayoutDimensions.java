@@ -186,7 +186,7 @@ public class LayoutDimensions {
         bottomPadding = getBottomPadding();
         // The stored user scale (1.0 by default) is applied to the computed padding, then clamped
         // to the custom min and max.
-        favoritesTopPadding = clampCustomTopPadding(Math.round(computeFavoritesTopPadding() * launcher.preferences.getFloat("dralalio.launcher.key.FAVORITES_TOP_PADDING_PERCENTAGE", 1.0f)));
+        favoritesTopPadding = clampCustomTopPadding(Math.round(computeFavoritesTopPadding() * launcher.prefs.getFloat("dralalio.launcher.key.FAVORITES_TOP_PADDING_PERCENTAGE", 1.0f)));
         notifyHeightListeners();
     }
 
@@ -249,6 +249,6 @@ public class LayoutDimensions {
     public void saveFavoritesTopPadding() {
         // Stores the ratio rather than pixels so the padding scales with later height changes. For
         // example, 300 px over a computed 200 px saves 1.5.
-        launcher.preferences.edit().putFloat("dralalio.launcher.key.FAVORITES_TOP_PADDING_PERCENTAGE", favoritesTopPadding / (float) computeFavoritesTopPadding()).apply();
+        launcher.prefs.edit().putFloat("dralalio.launcher.key.FAVORITES_TOP_PADDING_PERCENTAGE", favoritesTopPadding / (float) computeFavoritesTopPadding()).apply();
     }
 }

@@ -4,7 +4,7 @@ package dralalio.launcher.util
  * Holds the user as a Long id rather than a UserHandle, so it never equals an AppKey for the same
  * app.
  */
-class PackageUserKey(val packageName: String, val userId: Long) {
+data class PackageUserKey(val packageName: String, val userId: Long) {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

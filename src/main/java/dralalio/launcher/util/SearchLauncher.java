@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.DrawableLoader;
+import androidx.core.content.ContextCompat;
 import unnamed.ErrorReporter;
 
 public class SearchLauncher {
@@ -22,7 +22,7 @@ public class SearchLauncher {
                         "com.google.android.googlequicksearchbox.SearchActivity"));
 
         try {
-            DrawableLoader.startActivity(context, intent, null);
+            ContextCompat.startActivity(context, intent, null);
         } catch (ActivityNotFoundException | IllegalArgumentException ignored) {
             ErrorReporter.showActivityNotFound(context);
         } catch (Exception e) {
@@ -56,7 +56,7 @@ public class SearchLauncher {
                 .setPackage("com.google.android.googlequicksearchbox");
 
         try {
-            DrawableLoader.startActivity(context, intent, null);
+            ContextCompat.startActivity(context, intent, null);
         } catch (ActivityNotFoundException | IllegalArgumentException ignored) {
             ErrorReporter.showActivityNotFound(context);
         } catch (Exception e) {

@@ -4,7 +4,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import java.util.concurrent.atomic.AtomicBoolean
-import unnamed.Log
+import timber.log.Timber
 
 /**
  * LiveData that delivers each sent value once; later observers or re-subscriptions do not get it
@@ -16,7 +16,7 @@ open class SingleLiveEvent<T> : MutableLiveData<T>() {
 
     override fun observe(owner: LifecycleOwner, observer: Observer<in T>) {
         if (hasObservers()) {
-            Log.d("Multiple observers registered but only one will be notified of changes.")
+            Timber.d("Multiple observers registered but only one will be notified of changes.")
         }
 
         // Observe the internal MutableLiveData
@@ -33,7 +33,7 @@ open class SingleLiveEvent<T> : MutableLiveData<T>() {
         })
     }
 
-    open fun sendEvent(value: T) {
+    open fun setPendingValue(value: T) {
         pending.set(true)
         setValue(value)
     }

@@ -2,6 +2,7 @@ package dralalio.launcher.util
 
 import android.os.Build
 import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.util.LauncherUtils2.sdkAtLeast24
 import java.util.Locale
 
 /**
@@ -10,15 +11,15 @@ import java.util.Locale
  */
 class SystemStateStore(private val mainViewModel: MainViewModel) {
 
-  // Locales, launcher state value and SDK level, joined with '-'
-  private val systemState = "${if (sdkAtLeast24) mainViewModel.context.resources.configuration.locales.toLanguageTags() else Locale.getDefault().toString()}-${mainViewModel.stateSource.currentValue()}-${Build.VERSION.SDK_INT}-1"
+  // Locales, screen density (icons are stored at it) and SDK level, joined with '-'
+  private val systemState = "${if (sdkAtLeast24) mainViewModel.context.resources.configuration.locales.toLanguageTags() else Locale.getDefault().toString()}-${mainViewModel.context.resources.configuration.densityDpi}-${Build.VERSION.SDK_INT}-1"
 
-  fun isStateChanged() = (systemState != mainViewModel.sharedPreferences.getString(KEY_SYSTEM_STATE, null))
+  fun isStateChanged() = (systemState != mainViewModel.prefs.getString(KEY_SYSTEM_STATE, null))
 
   fun saveState() {
     // Skips the write when the stored fingerprint already matches.
     if (!isStateChanged()) return
-    mainViewModel.sharedPreferences.edit().putString(KEY_SYSTEM_STATE, systemState).apply()
+    mainViewModel.prefs.edit().putString(KEY_SYSTEM_STATE, systemState).apply()
   }
 
   companion object {

@@ -1,5 +1,6 @@
 package dralalio.launcher.util
 
+import android.app.role.RoleManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.Context
 import android.content.Intent
@@ -30,6 +31,10 @@ import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.suspendCancellableCoroutine
+import dralalio.launcher.util.LauncherUtils2.sdkAtLeast23
+import dralalio.launcher.util.LauncherUtils2.sdkAtLeast26
+import dralalio.launcher.util.LauncherUtils2.sdkAtLeast28
+import dralalio.launcher.util.LauncherUtils2.sdkAtLeast29
 import unnamed.ErrorReporter
 import unnamed.PurchaseVerifier
 
@@ -118,7 +123,7 @@ inline fun SpringAnimation.attachSpring(stiffness: Float = SpringForce.STIFFNESS
   )
 }
 
-inline fun Context.withAttributes(attributes: IntArray, block: TypedArray.() -> Unit) {
+inline fun Context.withAttributes(attributes: IntArray, block: (TypedArray) -> Unit) {
   val ta = obtainStyledAttributes(attributes)
   try {
     block(ta)
@@ -271,14 +276,14 @@ fun BillingResult.toReadableString(): String = "Billing code $responseCode: ${de
  * Shows and logs this throwable.
  */
 fun Throwable.showAndLog(context: Context, message: String? = null) {
-  ErrorReporter.show(context, this, message)
+  ErrorReporter.showErrorAndLog(context, this, message)
 }
 
 /**
  * Logs this throwable.
  */
-fun Throwable.log(message: String? = null) {
-  ErrorReporter.log(this, message)
+fun Throwable.logThrowable(message: String? = null) {
+  ErrorReporter.report(this, message)
 }
 
 /**
@@ -301,3 +306,10 @@ fun CharSequence.codePointAsString(index: Int): String =
   if (index + 2 > length) this[index].toString() else Character.codePointAt(this, index).let {
     if (Character.isBmpCodePoint(it)) this[index].toString() else StringBuilder(2).append(Character.highSurrogate(it)).append((Character.lowSurrogate(it))).toString()
   }
+
+/**
+ * Whether the user can be asked to make this app the default home app: below Android 10 the
+ * home chooser can always be opened; from 10 on the home role must exist on the device.
+ */
+fun canRequestDefaultHomeApp(context: Context): Boolean =
+  !LauncherUtils2.sdkAtLeast29 || context.getSystemService(RoleManager::class.java).isRoleAvailable(RoleManager.ROLE_HOME)

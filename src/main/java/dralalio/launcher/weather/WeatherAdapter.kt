@@ -20,7 +20,7 @@ class WeatherAdapter(@param:LayoutRes
     private val items = SortedList(WeatherItem::class.java, SortedItemsCallback())
 
     override fun onBindViewHolder(holder: WeatherViewHolder, i: Int) {
-        val item = items.a(i)
+        val item = items.get(i)
         holder.temperatureView.text = item.temperature
         holder.iconView.setImageDrawable(item.icon)
         holder.timeView.text = item.date
@@ -29,7 +29,7 @@ class WeatherAdapter(@param:LayoutRes
     fun setItems(weatherItems: Array<WeatherItem>) {
         // Replaces the whole list with weatherItems; true tells SortedList the array may already
         // be sorted.
-        items.b(weatherItems, true)
+        items.replaceAll(weatherItems, true)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): WeatherViewHolder {
@@ -57,36 +57,36 @@ class WeatherAdapter(@param:LayoutRes
             return (a.timestamp - b.timestamp).toInt()
         }
 
-        override fun a(i: Int, i1: Int) {
-            this@WeatherAdapter.e(i, i1)
+        override fun onRemoved(i: Int, i1: Int) {
+            this@WeatherAdapter.notifyItemRangeRemoved(i, i1)
         }
 
         /**
          * Items with equal timestamps count as the same item, so a newer item replaces the older
          * one at that time.
          */
-        override fun b(c1: WeatherItem, c2: WeatherItem): Boolean {
+        override fun areItemsTheSame(c1: WeatherItem, c2: WeatherItem): Boolean {
             return c1.timestamp == c2.timestamp
         }
 
-        override fun b(i: Int, i1: Int) {
-            this@WeatherAdapter.b(i, i1)
+        override fun onMoved(i: Int, i1: Int) {
+            this@WeatherAdapter.notifyItemMoved(i, i1)
         }
 
         /**
          * WeatherItem does not override equals, so contents count as the same only for the
          * identical instance, and changed items are always rebound.
          */
-        override fun a(c1: WeatherItem, c2: WeatherItem): Boolean {
+        override fun areContentsTheSame(c1: WeatherItem, c2: WeatherItem): Boolean {
             return c1 == c2
         }
 
-        override fun c(i: Int, i1: Int) {
-            this@WeatherAdapter.d(i, i1)
+        override fun onInserted(i: Int, i1: Int) {
+            this@WeatherAdapter.notifyItemRangeInserted(i, i1)
         }
 
-        override fun d(i: Int, i1: Int) {
-            this@WeatherAdapter.c(i, i1)
+        override fun onChanged(i: Int, i1: Int) {
+            this@WeatherAdapter.notifyItemRangeChanged(i, i1)
         }
     }
 

@@ -2,6 +2,7 @@ package dralalio.launcher.weather
 
 import dralalio.launcher.util.Interpolator
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 @Serializable
 class WeatherData(private val currently: HourlyWeatherDataPoint, val hourly: WeatherDataPointCollection<out HourlyWeatherDataPoint> = WeatherDataPointCollection(data = emptyList()), val daily: WeatherDataPointCollection<out DailyWeatherDataPoint> = WeatherDataPointCollection(data = emptyList()), @Transient var createdTimestamp: Long = 0) {
@@ -31,7 +32,7 @@ class WeatherData(private val currently: HourlyWeatherDataPoint, val hourly: Wea
         // Callers must pass points that bracket now, or these checks throw.
         require(t1 <= now && t2 >= now) { "now ($now) not in between $t1 and $t2" }
 
-        val progress = Interpolator.progress(t1, t2, now)
+        val progress = Interpolator.inverseLerp(t1, t2, now)
 
         val temperature = Interpolator.lerp(outOfRangeBefore.temperature, outOfRangeAfter.temperature, progress)
         // Icons cannot be blended, so the nearer point's icon is used, switching at the midpoint.
@@ -41,14 +42,15 @@ class WeatherData(private val currently: HourlyWeatherDataPoint, val hourly: Wea
             outOfRangeAfter.icon
         }
         val humidity = Interpolator.lerp(outOfRangeBefore.humidity, outOfRangeAfter.humidity, progress)
+        val precipitation = Interpolator.lerp(outOfRangeBefore.precipProbability, outOfRangeAfter.precipProbability, progress)
 
         // time is taken in seconds, so now in milliseconds is divided by 1000.
-        return HourlyWeatherDataPoint(time = now / 1000, icon = icon, temperature = temperature, humidity = humidity)
+        return HourlyWeatherDataPoint(time = now / 1000, icon = icon, temperature = temperature, humidity = humidity, precipProbability = precipitation)
     }
 
-    private fun toFormatted(point: HourlyWeatherDataPoint): WeatherFormatter.FormattedWeather {
-        val temperature = WeatherFormatter.formatTemperature(point.temperature)
-        return WeatherFormatter.FormattedWeather(temperature = temperature, iconCode = point.icon?.run { WeatherFormatter.parseCode(this) }, outOfRange = false)
+    private fun toFormatted(point: HourlyWeatherDataPoint): WeatherProvider.WeatherPreview {
+        val temperature = WeatherProvider.formatTemperature(point.temperature)
+        return WeatherProvider.WeatherPreview(displayTemperature = temperature, iconRes = point.icon?.run { WeatherProvider.iconResourceFor(this) }, isFromLegacyProvider = false)
     }
 
     /**
@@ -96,7 +98,7 @@ class WeatherData(private val currently: HourlyWeatherDataPoint, val hourly: Wea
         createdTimestamp = timestamp
     }
 
-    fun getFormattedAt(now: Long): WeatherFormatter.FormattedWeather? {
+    fun getFormattedAt(now: Long): WeatherProvider.WeatherPreview? {
         val weather = getPointAt(now)
         if (weather != null) return toFormatted(weather)
         return null

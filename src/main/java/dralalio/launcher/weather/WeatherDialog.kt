@@ -40,7 +40,7 @@ class WeatherDialog(
     private val advancedButton = dialogView.findViewById<TextView>(R.id.advanced_button)
     private val themedContext = ContextThemeWrapper(
         homeActivity,
-        if (ColorAndWallpaperManager.isLightTheme(homeActivity)) R.style.weatherLight else R.style.weatherDark
+        if (!ColorAndWallpaperManager.isNightMode(homeActivity)) R.style.weatherLight else R.style.weatherDark
     )
     private val locale = Locale.getDefault()
     private val hourlyAdapter = WeatherAdapter(R.layout.weather_tile_hourly)
@@ -57,7 +57,7 @@ class WeatherDialog(
         hourlyRecyclerView.adapter = hourlyAdapter
         dailyRecyclerView.adapter = dailyAdapter
         // A null or empty location name hides the title instead of showing a blank line.
-        val locationName = mainViewModel.preferences.getString("dralalio.launcher.key.WEATHER_LOCATION_NAME", null)
+        val locationName = mainViewModel.prefs.getString("dralalio.launcher.key.WEATHER_LOCATION_NAME", null)
         if (locationName.isNullOrEmpty()) {
             titleTextView.visibility = View.GONE
         } else {
@@ -65,7 +65,7 @@ class WeatherDialog(
             titleTextView.text = locationName
         }
         advancedButton.setOnClickListener {
-            weatherDialogModel.weatherProvider.openForecastPage(it)
+            weatherDialogModel.weatherProvider.openForecast(it)
         }
         bindWeatherData()
     }
@@ -74,7 +74,7 @@ class WeatherDialog(
         val clickedRect = weatherDialogModel.originRect
         val rootLocation = IntArray(2)
         rootView.getLocationOnScreen(rootLocation)
-        val dimensions = mainViewModel.layoutDimensions
+        val dimensions = mainViewModel.heightUtil
         // The origin's top is turned into root-relative coordinates, then clamped so a dialog of
         // this height stays on screen.
         val y = dimensions.clampPopupPosition(clickedRect.top - rootLocation[1], dialogView.height)
@@ -83,7 +83,7 @@ class WeatherDialog(
         // Read after setting y, so the animation centre below is measured against the dialog's
         // final position.
         dialogView.getLocationOnScreen(dialogLocation)
-        return AnimationUtil.createCenteredAnimator(
+        return AnimationUtil.createCircularReveal(
             dialogView,
             clickedRect.centerX() - dialogLocation[0], clickedRect.centerY() - dialogLocation[1], open
         )
@@ -99,20 +99,20 @@ class WeatherDialog(
             val forecast = list[i]
             val tempSpan = SpannableStringBuilder().apply {
                 append(
-                    WeatherProvider.formatTemperature(forecast.high()),
+                    WeatherProvider.formatTemperature(forecast.temperatureHigh),
                     TextAppearanceSpan(themedContext, R.style.weatherTemperatureHigh), 0
                 )
                 append(" / ")
-                append(WeatherProvider.formatTemperature(forecast.low()))
+                append(WeatherProvider.formatTemperature(forecast.temperatureLow))
             }
-            val time = forecast.timestamp()
+            val time = forecast.timeMillis
             // Today / <day name>
             val day = if (i == 0) themedContext.getString(R.string.weather_dialog_today)
             else DateFormat.format(dayFormatPattern, time)
 
             WeatherAdapter.WeatherItem(
-                time = time, temperature = tempSpan,
-                timestamp = day, icon = forecast.icon()?.let { themedContext.getDrawable(WeatherProvider.dailyIconResId(it)) }
+                timestamp = time, temperature = tempSpan,
+                date = day, icon = forecast.icon?.let { themedContext.getDrawable(WeatherProvider.iconResourceFor(it)) }
             )
         }
     }
@@ -127,22 +127,22 @@ class WeatherDialog(
         return Array(list.size) { i ->
             val forecast = list[i]
             val temperature = SpannableStringBuilder().apply {
-                append(WeatherProvider.formatTemperature(forecast.temperature()))
+                append(WeatherProvider.formatTemperature(forecast.temperature))
                 // Precipitation is appended only when it formats to a non-null string, with a
                 // space before it.
-                WeatherProvider.formatPrecipitation(forecast.precipitation())?.let {
+                WeatherProvider.precipitationChance(forecast.precipProbability)?.let {
                     append(' ')
                     append(it, TextAppearanceSpan(themedContext, R.style.defaultFontFamily), 0)
                 }
             }
-            val time = forecast.timestamp()
+            val time = forecast.timeMillis
             // Now / <hour>
             val hour = if (i == 0) themedContext.getString(R.string.weather_dialog_now)
             else DateFormat.format(hourFormatPattern, time)
 
             WeatherAdapter.WeatherItem(
-                time = time, temperature = temperature, timestamp = hour,
-                icon = forecast.icon()?.let { themedContext.getDrawable(WeatherProvider.hourlyIconResId(it)) }
+                timestamp = time, temperature = temperature, date = hour,
+                icon = forecast.icon?.let { themedContext.getDrawable(WeatherProvider.drawableRes(it)) }
             )
         }
     }
@@ -158,8 +158,8 @@ class WeatherDialog(
         }
         // The hourly list is never hidden here; an empty one simply gets an empty adapter.
         dailyRecyclerView.visibility = if (dailyPoints.isNotEmpty()) View.VISIBLE else View.GONE
-        hourlyAdapter.items = buildHourlyTiles(hourlyPoints)
-        dailyAdapter.items = buildDailyTiles(dailyPoints)
+        hourlyAdapter.setItems(buildHourlyTiles(hourlyPoints))
+        dailyAdapter.setItems(buildDailyTiles(dailyPoints))
     }
 
     private fun showErrorView() {

@@ -6,10 +6,10 @@ import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.insertBefore
 import java.util.Calendar
-import unnamed.DialogModel
+import unnamed.ScreenProvider
 
 class WeatherDialogModel(mainViewModel: MainViewModel,
-                         val weatherProvider: WeatherProvider, originView: View) : DialogModel(mainViewModel) {
+                         val weatherProvider: WeatherProvider, originView: View) : ScreenProvider(mainViewModel) {
     var hourlyPoints: List<HourlyWeatherDataPoint> = emptyList()
         private set
     var dailyPoints: List<DailyWeatherDataPoint> = emptyList()
@@ -33,7 +33,7 @@ class WeatherDialogModel(mainViewModel: MainViewModel,
     }
 
     override fun createScreen(homeActivity: HomeActivity): WeatherDialog {
-        return WeatherDialog(mainViewModel, homeActivity, this)
+        return WeatherDialog(getMainViewModel(), homeActivity, this)
     }
 
     private fun selectDailyPoints(data: WeatherData, now: Long): List<DailyWeatherDataPoint> {
@@ -51,9 +51,9 @@ class WeatherDialogModel(mainViewModel: MainViewModel,
         val to = calendar.timeInMillis
         // At most 3 days starting from midnight today, for example today, tomorrow and the day
         // after.
-        return data.daily.points.filter { it.timestamp() >= from }.take(3).run {
+        return data.daily.data.filter { it.timeMillis >= from }.take(3).run {
             // The first point has to fall on today
-            if (firstOrNull()?.timestamp()?.compareTo(to) ?: 0 < 0) {
+            if (firstOrNull()?.timeMillis?.compareTo(to) ?: 0 < 0) {
                 this
             } else {
                 emptyList()
@@ -67,12 +67,12 @@ class WeatherDialogModel(mainViewModel: MainViewModel,
         val current = data.getPointAt(now) ?: return emptyList()
         // A strictly later timestamp keeps the current point from appearing twice. The list ends
         // up as current plus up to 12 following hours, at most 13 tiles.
-        return data.hourly.points.filter { it.timestamp() > current.timestamp() }
+        return data.hourly.data.filter { it.timeMillis > current.timeMillis }
             .take(12).insertBefore(current)
     }
 
     private fun reloadWeather() {
-        var weatherData: WeatherData? = weatherProvider.getWeatherData()
+        var weatherData: WeatherData? = weatherProvider.weatherData
         if (weatherData == null) {
             hourlyPoints = emptyList()
             dailyPoints = emptyList()

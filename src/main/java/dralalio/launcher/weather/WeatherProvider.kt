@@ -14,11 +14,10 @@ import dralalio.launcher.R
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.util.BlurShadowDrawable
 import dralalio.launcher.util.LauncherUtils
-import dralalio.launcher.util.LocationHelper
-import dralalio.launcher.util.RemoteConfigHelper
+import dralalio.launcher.util.ActivityResultDispatcher
+import dralalio.launcher.util.DownloadLinker
 import dralalio.launcher.util.ServerConnectionException
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.logThrowable
 import dralalio.launcher.util.longName
 import dralalio.launcher.util.shortName
 import com.google.android.gms.common.api.ResolvableApiException
@@ -38,10 +37,10 @@ import kotlinx.serialization.json.Json
 import unnamed.AtAGlanceManager
 import unnamed.ErrorReporter
 import unnamed.LauncherController
-import unnamed.MaterialDialog
-import unnamed.Request
-import unnamed.input
-import unnamed.listItems
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.input.input
+import com.afollestad.materialdialogs.list.listItems
+import okhttp3.Request
 
 class WeatherProvider(
         private val atAGlanceManager: AtAGlanceManager,
@@ -79,7 +78,7 @@ class WeatherProvider(
             lastSyncTime = weatherData?.createdTimestamp?.plus(TWO_HOURS) ?: 0L
 
             mainViewModel.launcherController.addListener(this@WeatherProvider)
-            mainViewModel.sharedPreferences.registerOnSharedPreferenceChangeListener(this@WeatherProvider)
+            mainViewModel.prefs.registerOnSharedPreferenceChangeListener(this@WeatherProvider)
 
             onClockTick(System.currentTimeMillis())
         }
@@ -87,7 +86,7 @@ class WeatherProvider(
 
     private val savedCoordinates: Coordinates?
         get() {
-            val prefs = mainViewModel.sharedPreferences
+            val prefs = mainViewModel.prefs
             val latitude = prefs.getFloat(PREF_WEATHER_LOCATION_LAT, -1.0f)
             val longitude = prefs.getFloat(PREF_WEATHER_LOCATION_LONG, -1.0f)
             // A value of -1 in either coordinate means no location is set. `clearLocation` writes
@@ -101,13 +100,13 @@ class WeatherProvider(
 
     private fun parseWeatherData(body: String, lastModified: Long): WeatherData? {
         return try {
-            val result = Json.a().a(WeatherData.serializer(), body)
+            val result = Json.decodeFromString(WeatherData.serializer(), body)
             // The creation timestamp is set from the current unit preference, so a change of units
             // needs a re-parse, which `reloadCache` does.
-            result.updateCreatedTimestamp(usesMetricUnits(mainViewModel.sharedPreferences), lastModified)
+            result.updateCreatedTimestamp(usesMetricUnits(mainViewModel.prefs), lastModified)
             result
         } catch (e: Exception) {
-            logThrowable(e)
+            ErrorReporter.report(e)
             null
         }
     }
@@ -146,11 +145,11 @@ class WeatherProvider(
             return
         }
         // `ca12` is used for metric units and `us12` for imperial units.
-        val units = if (usesMetricUnits(mainViewModel.sharedPreferences)) "ca12" else "us12"
+        val units = if (usesMetricUnits(mainViewModel.prefs)) "ca12" else "us12"
         val language = Locale.getDefault().language
         val url = "https://darksky.net/forecast/%s,%s/%s/%s"
                 .format(coordinates.latitude, coordinates.longitude, units, language)
-        LauncherUtils.openUrl(context, url, view)
+        LauncherUtils.openUrlFromView(context, url, view)
     }
 
     fun openLocationChooser(activity: Activity, allowLocationPrompt: Boolean) {
@@ -163,7 +162,7 @@ class WeatherProvider(
         }
         if (allowLocationPrompt
                 && isLocationMissing(mainViewModel)
-                && !LocationHelper.hasPermission(activity)) {
+                && !ActivityResultDispatcher.hasLocationPermission(activity)) {
             ensureLocationPermission(activity)
             return
         }
@@ -171,7 +170,7 @@ class WeatherProvider(
         // The location callback holds only a weak reference, so a slow fix does not keep a closed
         // activity alive. `showLocationChoices` then skips a cleared or finishing activity.
         val activityRef = WeakReference(activity)
-        LocationHelper.fetchLocation(activity) { location ->
+        ActivityResultDispatcher.requestLastLocation(activity) { location ->
             if (location != null) {
                 mainViewModel.launch {
                     val address = withContext(LauncherUtils.dispatcher) {
@@ -219,7 +218,7 @@ class WeatherProvider(
         }
         // The dialog stays open after OK, so search results or an error message can appear in it.
         // Picking a result dismisses it.
-        dialog.disableAutoDismiss()
+        dialog.noAutoDismiss()
         dialog.positiveButton(android.R.string.ok)
         dialog.show()
     }
@@ -312,7 +311,7 @@ class WeatherProvider(
     }
 
     private fun saveLocation(latitude: Float, longitude: Float, name: String?) {
-        mainViewModel.sharedPreferences.edit()
+        mainViewModel.prefs.edit()
                 .putString(PREF_WEATHER_LOCATION_NAME, name)
                 .putFloat(PREF_WEATHER_LOCATION_LAT, latitude)
                 .putFloat(PREF_WEATHER_LOCATION_LONG, longitude)
@@ -320,10 +319,10 @@ class WeatherProvider(
     }
 
     private fun ensureLocationPermission(activity: Activity) {
-        if (LocationHelper.hasPermission(activity)) {
+        if (ActivityResultDispatcher.hasLocationPermission(activity)) {
             requestLocationUpdates(activity)
         } else {
-            LocationHelper.requestPermission(activity)
+            ActivityResultDispatcher.requestLocationPermission(activity)
         }
     }
 
@@ -339,10 +338,10 @@ class WeatherProvider(
         locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
 
         val locationCallback = object : LocationCallback() {
-            override fun onLocationResult(locationResult: LocationResult?) {
+            override fun onLocationResult(locationResult: LocationResult) {
                 // A result without a location is ignored. Updates are removed after the first real
                 // fix, so only one location is applied per request.
-                val location = locationResult?.lastLocation ?: return
+                val location = locationResult.lastLocation ?: return
 
                 applyDeviceLocation(location)
                 client.removeLocationUpdates(this)
@@ -414,11 +413,11 @@ class WeatherProvider(
         refreshJob?.cancel()
         clearWeatherTile()
         mainViewModel.launcherController.removeListener(this)
-        mainViewModel.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+        mainViewModel.prefs.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     private fun clearWeatherTile() {
-        mainViewModel.homeScreen.get().weatherTile.update(12)
+        mainViewModel.screenManager.homeScreen.refresher.updateItem(12)
     }
 
     fun refreshCache() {
@@ -445,7 +444,7 @@ class WeatherProvider(
             return
         }
 
-        if (RemoteConfigHelper.isUpdateBlocked(mainViewModel.remoteConfig)) {
+        if (DownloadLinker.isUpdateBlocked(mainViewModel.remoteConfig)) {
             return
         }
 
@@ -457,15 +456,15 @@ class WeatherProvider(
         refreshJob?.cancel()
 
         refreshJob = mainViewModel.launch {
-            val newWeatherData = withContext(LauncherUtils.dispatcher) {
+            val newWeatherData = try { withContext(LauncherUtils.dispatcher) {
                 LauncherUtils.retryExponentialBackoff(10, shouldRetry = { true }) {
                     LauncherUtils.checkNotMainThread()
-                    mainViewModel.internetManager.awaitConnection()
+                    mainViewModel.internetManager.awaitAvailable()
 
                     val token = mainViewModel.weatherServer.authToken
                             ?: return@retryExponentialBackoff null
 
-                    val url = "https://weather-host.example/api/weather" +
+                    val url = mainViewModel.weatherServer.baseUrl + "/api/weather" +
                             "?lat=${coordinates.latitude}" +
                             "&long=${coordinates.longitude}" +
                             "&lang=en"
@@ -479,9 +478,9 @@ class WeatherProvider(
                     val response = try {
                         mainViewModel.weatherServer.execute(request)
                     } catch (e: ServerConnectionException) {
-                        // A fatal connection error propagates out of the retry loop. Other
-                        // connection errors make this attempt yield null.
-                        if (e.isFatal) {
+                        // A connection error is retried; a fatal one (the server has no such
+                        // resource) makes this attempt yield null.
+                        if (!e.isNotFound) {
                             throw e
                         }
                         return@retryExponentialBackoff null
@@ -502,7 +501,7 @@ class WeatherProvider(
                         weatherData
                     }
                 }
-            }
+            } } catch (e: ServerConnectionException) { null }
 
             LauncherUtils.checkMainThread()
 
@@ -615,7 +614,7 @@ class WeatherProvider(
                 "fog" -> R.drawable.ic_outline_weather_fog
                 "clear-night" -> R.drawable.ic_outline_weather_clear_night
                 else -> {
-                    logThrowable(SwitchCaseException(icon))
+                    ErrorReporter.report(SwitchCaseException(icon))
                     -1
                 }
             }
@@ -654,15 +653,19 @@ class WeatherProvider(
         }
 
         fun locationName(mainViewModel: MainViewModel): String {
-            return mainViewModel.sharedPreferences
+            return mainViewModel.prefs
                     .getString(PREF_WEATHER_LOCATION_NAME, null)
                     ?: mainViewModel.context.getString(R.string.pref_weather_location_summary_none)
         }
 
+        // The location card (info 12) asks for a location while weather is on and none is saved.
+        fun isWeatherEnabled(mainViewModel: MainViewModel): Boolean =
+                mainViewModel.settings.getWeather().isEnabled() && isLocationMissing(mainViewModel)
+
         fun isLocationMissing(mainViewModel: MainViewModel): Boolean {
             // With no provider in the holder, the location is reported as present, so callers do
             // not prompt for permission.
-            val weatherProvider = mainViewModel.weatherProviderHolder.get()
+            val weatherProvider = mainViewModel.widgetRouter.weatherWidget
             if (weatherProvider != null) {
                 return !weatherProvider.hasSavedLocation()
             }

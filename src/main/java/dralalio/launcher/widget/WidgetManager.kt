@@ -22,19 +22,19 @@ import dralalio.launcher.util.LauncherUtils
 import dralalio.launcher.util.LauncherUtils2
 import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.showAndLog
+import com.afollestad.materialdialogs.MaterialDialog
 
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.t0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import unnamed.ErrorReporter
 import unnamed.FeedItemAdapter
 import unnamed.LabelProvider
 import unnamed.Log
-import unnamed.MaterialDialog
 import unnamed.WidgetItemInfo
 
 /**
@@ -45,7 +45,7 @@ import unnamed.WidgetItemInfo
 open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineScope {
 
     override val coroutineContext: CoroutineContext
-        get() = t0.c()
+        get() = Dispatchers.Main
 
     private val context = mainViewModel.context
     private val userManager = mainViewModel.userManager
@@ -63,7 +63,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
      */
     fun getAllProviders(): List<AppWidgetProviderInfo> = mutableListOf<AppWidgetProviderInfo>().apply {
         try {
-            userManager.getProfiles().forEach { addAll(appWidgetManager.getInstalledProvidersForProfile(it)) }
+            userManager.userProfiles.forEach { addAll(appWidgetManager.getInstalledProvidersForProfile(it)) }
         } catch (e: TransactionTooLargeException) {
             return emptyList()
         }
@@ -78,10 +78,10 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
     protected open fun getInstalledProviders(appKey: AppKey?): List<AppWidgetProviderInfo> =
         if (appKey == null) {
             mutableListOf<AppWidgetProviderInfo>().apply {
-                mainViewModel.userManager.getProfiles().forEach { addAll(appWidgetManager.getInstalledProvidersForProfile(it)) }
+                mainViewModel.userManager.userProfiles.forEach { addAll(appWidgetManager.getInstalledProvidersForProfile(it)) }
             }
         } else {
-            appWidgetManager.getInstalledProvidersForProfile(appKey.user).toMutableList().apply {
+            appWidgetManager.getInstalledProvidersForProfile(appKey.userHandle).toMutableList().apply {
                 val iterator = iterator()
                 while (iterator.hasNext()) {
                     val info = iterator.next()
@@ -94,7 +94,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
         }
 
     fun findProviderInfo(componentKey: ComponentKey): AppWidgetProviderInfo? {
-        for (info in getInstalledProviders(componentKey.appKey)) {
+        for (info in getInstalledProviders(AppKey(componentKey.packageName, componentKey.userHandle))) {
             if (componentKey.componentName == info.provider) return info
         }
         return null
@@ -128,7 +128,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
                     val options = if (hasRestoreFlag) widgetItemInfo.intent?.extras else null
                     val component = widgetItemInfo.component
                     val bound = appWidgetManager.bindAppWidgetIdIfAllowed(
-                        widgetItemInfo.widgetId, component.user, component.componentName, options)
+                        widgetItemInfo.widgetId, component.userHandle, component.componentName, options)
                     widgetItemInfo.intent = null
                     widgetItemInfo.setFlag(32, false)
                     if (bound) {
@@ -150,7 +150,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
             if (info == null) {
                 // The removal is posted to the view rather than done immediately, so the feed is
                 // not changed while this view is being built.
-                widgetViewHolder.itemView.post { mainViewModel.feedHolder.remove(widgetItemInfo) }
+                widgetViewHolder.itemView.post { mainViewModel.feedManager.homeWidget.removeItem(widgetItemInfo) }
                 return null
             }
             widgetItemInfo.providerInfo = info
@@ -171,8 +171,14 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
         if (widgetId != -1) widgetHost.deleteAppWidgetId(widgetId)
     }
 
+    // Drops the home widget back to none and frees its id.
+    fun resetWidgets() {
+        (mainViewModel.feedManager.homeWidget.item as? WidgetItemInfo)?.let { deleteWidgetId(it.widgetId) }
+        mainViewModel.feedManager.homeWidget.setItem(null)
+    }
+
     fun toggleHomeWidgetAlignment() {
-        mainViewModel.feedHolder.get().selectedItem?.let { info ->
+        mainViewModel.feedManager.homeWidget.item?.let { info ->
             info as WidgetItemInfo
             // Alignment switches between 0 and 2; any other value becomes 0.
             updateHomeWidgetAlignment(info, if (info.alignment == 0) 2 else 0)
@@ -183,15 +189,15 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
         // Unchanged alignment skips both the refresh and the database write.
         if (item.alignment == alignment) return
         item.alignment = alignment
-        mainViewModel.homeGrid.getHolder().refresh()
+        mainViewModel.feedManager.homeWidget.refresh(item)
         // The in-memory value and grid refresh happen first; the database write runs later on the
         // background dispatcher, and its failures are only reported.
         launch {
             withContext(LauncherUtils.dispatcher) {
                 try {
-                    mainViewModel.widgetDb.database.updateAlignment(item.infoId.id, alignment)
+                    mainViewModel.database.metaDao.updateUsageRank(item.infoId.index, alignment)
                 } catch (e: Exception) {
-                    ErrorReporter.logThrowable(e)
+                    ErrorReporter.report(e)
                 }
             }
         }
@@ -212,7 +218,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
                                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER_PROFILE, info.profile),
                                     REQUEST_BIND)
                             } catch (e: ActivityNotFoundException) {
-                                ErrorReporter.showAndLog(context, e)
+                                ErrorReporter.showError(context, e)
                                 pendingRequest = null
                             }
                         }
@@ -251,11 +257,11 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
         }
     }
 
-    fun requestCreateWidget(providerInfo: AppWidgetProviderInfo, activity: Activity? = null, configureAllowed: Boolean = true, checkFavorites: Boolean = true, callback: WidgetCallback? = null, options: Bundle? = null, targetFeed: FeedItemAdapter = mainViewModel.feedHolder.get()) {
+    fun requestCreateWidget(providerInfo: AppWidgetProviderInfo, activity: Activity? = null, configureAllowed: Boolean = true, checkFavorites: Boolean = true, callback: WidgetCallback? = null, options: Bundle? = null, targetFeed: FeedItemAdapter = mainViewModel.feedManager.homeWidget) {
         // Only one request is held at a time; a new one replaces the old, whose allocated widget
         // id is not released here.
         if (pendingRequest != null) {
-            ErrorReporter.logThrowable(RuntimeException("old pending request got thrown away"))
+            ErrorReporter.report(RuntimeException("old pending request got thrown away"))
         }
         // An inactive callback means the caller no longer wants the widget, so nothing is
         // allocated.
@@ -287,7 +293,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
         } else {
             // Without an activity the request stays pending until processPendingRequest is called
             // with one; the message prompts the user meanwhile.
-            mainViewModel.messages.show(28)
+            mainViewModel.homeState.postEvent(28)
         }
     }
 
@@ -307,6 +313,15 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
             // configuring can install a fresh REQUEST_CONFIGURE request without it being
             // overwritten.
             pendingRequest = null
+            if (it !is WidgetRequest) throw SwitchCaseException(it.toString())
+            // the widget is kept only when the result confirms its id, otherwise the ids are released
+            val resultId = data?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) ?: -1
+            // The widget is added (or moves on to configuration) only on RESULT_OK whose returned
+            // id matches the request's id and whose callback, if any, is still active; any other
+            // outcome falls through to release the ids.
+            if (resultId != -1 && it.appWidgetId == resultId && resultCode == Activity.RESULT_OK) {
+                val callback = it.callback
+                if (callback == null || callback.isActive()) {
             when (it) {
                 is WidgetRequest -> {
                     when (requestType) {
@@ -329,14 +344,6 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
                 }
                 else -> throw SwitchCaseException(it.toString())
             }
-            // the widget is kept only when the result confirms its id, otherwise the ids are released
-            val resultId = data?.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) ?: -1
-            // The widget survives only on RESULT_OK whose returned id matches the request's id and
-            // whose callback, if any, is still active; any other outcome falls through to release
-            // the ids.
-            if (resultId != -1 && it.appWidgetId == resultId && resultCode == Activity.RESULT_OK) {
-                val callback = it.callback
-                if (callback == null || callback.isActive()) {
                     return true
                 }
             }
@@ -361,27 +368,26 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
         return false
     }
 
-    private fun completeAddWidget(appWidgetId: Int, providerInfo: AppWidgetProviderInfo?, callback: WidgetCallback?) {
+    private fun completeAddWidget(appWidgetId: Int, providerInfo: AppWidgetProviderInfo, callback: WidgetCallback?) {
         // -1 is the unallocated id and would create an item with no widget behind it.
         require(appWidgetId != -1) { "id invalid" }
         if (callback != null && !callback.isActive()) return
         // Items cannot be saved before the database is loaded, so the add is abandoned and
         // reported instead.
-        if (!mainViewModel.dbLoader.isLoaded()) {
-            ErrorReporter.showAndLog(context, RuntimeException("DB not loaded"))
+        if (!mainViewModel.launcherState.isLoaded) {
+            ErrorReporter.showError(context, RuntimeException("DB not loaded"))
             return
         }
 
         // The feed is captured before the coroutine starts so the item goes into the feed current
         // at request time.
-        val feed = mainViewModel.feedHolder.get()
+        val feed = mainViewModel.feedManager.homeWidget
         launch {
             try {
                 val item = withContext(LauncherUtils.dispatcher) {
-                    ShortcutEntityFactory.instance.createWidgetItem(mainViewModel, LabelProvider(mainViewModel), providerInfo, appWidgetId) as WidgetItemInfo
+                    ShortcutEntityFactory.createWidgetItem(mainViewModel, LabelProvider(mainViewModel), providerInfo, appWidgetId) as WidgetItemInfo
                 }
                 feed.addItem(item)
-                mainViewModel.homeGrid.update()
                 callback?.onWidgetAdded(appWidgetId)
             } catch (e: EntityException) {
                 e.showAndLog(context)
@@ -415,7 +421,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
 
         @JvmStatic
         fun create(mainViewModel: MainViewModel): WidgetManager = when {
-            LauncherUtils2.useLegacyWidgetManager -> LegacyWidgetManager(mainViewModel)
+            LauncherUtils.isEmui() -> LegacyWidgetManager(mainViewModel)
             else                                  -> WidgetManager(mainViewModel)
         }
     }

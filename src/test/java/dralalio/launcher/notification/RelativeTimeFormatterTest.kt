@@ -5,10 +5,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class RelativeTimeFormatterTest {
     private val context = RuntimeEnvironment.getApplication()
     private val minute = 60 * 1000L

@@ -16,14 +16,15 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.sin
-import unnamed.l5
-import unnamed.o5
-import unnamed.p5
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
+import dralalio.launcher.util.Interpolator
 
 /**
  * Tilts a card view following device rotation and touch drags, springing it back to rest.
  */
-class CardTiltController(private val context: Context, private val cardView: View, private val touchView: ViewGroup) : SensorEventListener, l5.p {
+class CardTiltController(private val context: Context, private val cardView: View, private val touchView: ViewGroup) : SensorEventListener, DynamicAnimation.OnAnimationEndListener {
     
     private val rotationSensor: Sensor?
     private val sensorManager: SensorManager
@@ -45,8 +46,8 @@ class CardTiltController(private val context: Context, private val cardView: Vie
     
     private var velTracker = VelocityTracker.obtain()
     
-    private val pitchSpring: o5
-    private val rollSpring: o5
+    private val pitchSpring: SpringAnimation
+    private val rollSpring: SpringAnimation
     
     private val maxFlingVelocity: Float
     
@@ -54,17 +55,17 @@ class CardTiltController(private val context: Context, private val cardView: Vie
         sensorManager = this.context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR)
         
-        val spring = p5(0F)
-            .a(0.5F)
-            .c(200F)
-        pitchSpring = o5(cardView, l5.r)
-            .a(spring)
-            .a(this)
-            .b(-25F).a(25F)
-        rollSpring = o5(cardView, l5.s)
-            .a(spring)
-            .a(this)
-            .b(-25F).a(25F)
+        val spring = SpringForce(0F)
+            .setDampingRatio(0.5F)
+            .setStiffness(200F)
+        pitchSpring = SpringAnimation(cardView, DynamicAnimation.ROTATION_X)
+            .setSpring(spring)
+            .addEndListener(this)
+            .setMinValue(-25F).setMaxValue(25F)
+        rollSpring = SpringAnimation(cardView, DynamicAnimation.ROTATION_Y)
+            .setSpring(spring)
+            .addEndListener(this)
+            .setMinValue(-25F).setMaxValue(25F)
         
         val unit = LayoutDimensions.getDensity(this.context)
         val vc = ViewConfiguration.get(this.context)
@@ -86,8 +87,8 @@ class CardTiltController(private val context: Context, private val cardView: Vie
                         px = pitchVelocity
                         py = rollVelocity
                         
-                        pitchSpring.a()
-                        rollSpring.a()
+                        pitchSpring.cancel()
+                        rollSpring.cancel()
                         
                         // Blocks the still-device settle in onSensorChanged so the card is not
                         // sprung back in the middle of a drag.
@@ -131,10 +132,10 @@ class CardTiltController(private val context: Context, private val cardView: Vie
         
         lastRotMat.fill(0F)
         
-        pitchSpring.e(vXp)
-        rollSpring.e(vel)
-        pitchSpring.d()
-        rollSpring.d()
+        pitchSpring.setStartVelocity(vXp)
+        rollSpring.setStartVelocity(vel)
+        pitchSpring.start()
+        rollSpring.start()
         
         settleTime = -1L
         
@@ -144,8 +145,8 @@ class CardTiltController(private val context: Context, private val cardView: Vie
     private fun applyRotation() {
         // The sum is clamped to ±π/4, where sin(2x) peaks at 1, so rotation never exceeds 0.1 ×
         // 180 = 18 degrees.
-        cardView.rotationX = (sin(LauncherUtils.clamp((-PI / 4).toFloat(), (PI / 4).toFloat(), pitch + pitchVelocity) * 2.0) * .1 * 180).toFloat()
-        cardView.rotationY = (sin(LauncherUtils.clamp((-PI / 4).toFloat(), (PI / 4).toFloat(), roll + rollVelocity) * 2.0) * .1 * 180).toFloat()
+        cardView.rotationX = (sin(Interpolator.clamp((-PI / 4).toFloat(), (PI / 4).toFloat(), pitch + pitchVelocity) * 2.0) * .1 * 180).toFloat()
+        cardView.rotationY = (sin(Interpolator.clamp((-PI / 4).toFloat(), (PI / 4).toFloat(), roll + rollVelocity) * 2.0) * .1 * 180).toFloat()
     }
     
     fun startListening() {
@@ -161,8 +162,8 @@ class CardTiltController(private val context: Context, private val cardView: Vie
         velTracker = VelocityTracker.obtain()
     }
     
-    override fun a(animation: l5<out l5<*>>?, canceled: Boolean, value: Float, velocity: Float) {
-        if (rollSpring.c() || pitchSpring.c()) {
+    override fun onAnimationEnd(animation: DynamicAnimation<*>?, canceled: Boolean, value: Float, velocity: Float) {
+        if (rollSpring.isRunning || pitchSpring.isRunning) {
             return
         }
         flinging = false

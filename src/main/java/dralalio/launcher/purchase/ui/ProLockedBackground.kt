@@ -6,10 +6,10 @@ import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.util.attachSpring
 import dralalio.launcher.util.awaitAnimation
-import dralalio.launcher.util.getDimension2
+import dralalio.launcher.util.getDimension
 import kotlinx.coroutines.delay
-import unnamed.l5
-import unnamed.o5
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
 
 class ProLockedBackground(activity: PurchaseProActivity) :
     PurchaseBackground(activity, R.layout.activity_purchase_pro_locked) {
@@ -23,12 +23,12 @@ class ProLockedBackground(activity: PurchaseProActivity) :
     private val descriptionView: TextView = rootView.findViewById<TextView>(R.id.pro_description)!!
     private val articleView: TextView = rootView.findViewById<TextView>(R.id.pro_article)!!
 
-    private val containerAnimator = o5(rootView, l5.t)
-    private val logoAnimator = o5(logoView, l5.t)
-    private val logoFadeAnimator = o5(logoView, l5.n)
-    private val titleAnimator = o5(titleView, l5.t)
-    private val descriptionAnimator = o5(descriptionView, l5.t)
-    private val articleAnimator = o5(articleView, l5.t)
+    private val containerAnimator = SpringAnimation(rootView, DynamicAnimation.ALPHA)
+    private val logoAnimator = SpringAnimation(logoView, DynamicAnimation.ALPHA)
+    private val logoFadeAnimator = SpringAnimation(logoView, DynamicAnimation.TRANSLATION_Y)
+    private val titleAnimator = SpringAnimation(titleView, DynamicAnimation.ALPHA)
+    private val descriptionAnimator = SpringAnimation(descriptionView, DynamicAnimation.ALPHA)
+    private val articleAnimator = SpringAnimation(articleView, DynamicAnimation.ALPHA)
 
     init {
         containerAnimator.attachSpring(80f)
@@ -47,7 +47,7 @@ class ProLockedBackground(activity: PurchaseProActivity) :
     override suspend fun destroyAndWaitForAnimation() {
         // The removal waits for the container animation, so the view is not detached
         // mid-animation.
-        containerAnimator.f(0f)
+        containerAnimator.animateToFinalPosition(0f)
         containerAnimator.awaitAnimation()
         super.destroyAndWaitForAnimation()
     }
@@ -55,20 +55,20 @@ class ProLockedBackground(activity: PurchaseProActivity) :
     override suspend fun startAnimation() {
         super.startAnimation()
         // The logo starts offset by the material24 dimension before its animators run.
-        logoView.translationY = activity.getDimension2(R.dimen.material24)
-        logoFadeAnimator.f(0f)
-        logoAnimator.f(1f)
+        logoView.translationY = activity.getDimension(R.dimen.material24)
+        logoFadeAnimator.animateToFinalPosition(0f)
+        logoAnimator.animateToFinalPosition(1f)
         // Fixed delays stagger title, description and article at 800, 800 and 1000 ms. Only the
         // article is awaited, so this returns once it settles.
         delay(800L)
 
-        titleAnimator.f(1f)
+        titleAnimator.animateToFinalPosition(1f)
         delay(800L)
 
-        descriptionAnimator.f(1f)
+        descriptionAnimator.animateToFinalPosition(1f)
         delay(1000L)
 
-        articleAnimator.f(1f)
+        articleAnimator.animateToFinalPosition(1f)
         articleAnimator.awaitAnimation()
     }
 }

@@ -9,15 +9,15 @@ import dralalio.launcher.util.LayoutDimensions
 import dralalio.launcher.util.attachSpring
 import dralalio.launcher.util.awaitAnimation
 import dralalio.launcher.util.awaitAnimationFinished
-import dralalio.launcher.util.getOneDp
+import dralalio.launcher.util.oneDp
 import dralalio.launcher.util.logThrowable
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.KeyValueDao
-import unnamed.l5
-import unnamed.o5
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
 
 class ProUnlockedBackground(activity: PurchaseProActivity, private val purchaseDao: KeyValueDao) :
     PurchaseBackground(activity, R.layout.activity_purchase_pro_unlocked),
@@ -32,12 +32,12 @@ class ProUnlockedBackground(activity: PurchaseProActivity, private val purchaseD
     private val purchaseDateText: TextView = rootView.findViewById<TextView>(R.id.purchase_date_text)!!
     private val titleTextView: TextView = rootView.findViewById<TextView>(R.id.title_text_view)!!
 
-    private val backgroundHelper = WeatherFormatter(activity, cardView, container)
+    private val backgroundHelper = CardTiltController(activity, cardView, container)
 
-    private val coverAnimator = o5(cardCover, AnimationUtil.elevationProperty)
-    private val cardAnimator = o5(cardView, l5.n, 0f)
+    private val coverAnimator = SpringAnimation(cardCover, AnimationUtil.elevationProperty)
+    private val cardAnimator = SpringAnimation(cardView, DynamicAnimation.TRANSLATION_Y, 0f)
 
-    private val shadowAnimator = o5(cardView, l5.n, 0f)
+    private val shadowAnimator = SpringAnimation(cardView, DynamicAnimation.TRANSLATION_Y, 0f)
 
     init {
         coverAnimator.attachSpring(10f, 0.75f)
@@ -62,7 +62,7 @@ class ProUnlockedBackground(activity: PurchaseProActivity, private val purchaseD
             val purchaseDate = withContext(LauncherUtils.dispatcher) {
                 var purchaseDate1: Long? = null
                 try {
-                    purchaseDate1 = purchaseDao.latestId
+                    purchaseDate1 = purchaseDao.getFirstPurchaseTime()
                 } catch (e: Exception) {
                     e.logThrowable()
                 }
@@ -84,34 +84,34 @@ class ProUnlockedBackground(activity: PurchaseProActivity, private val purchaseD
     private fun startShadowAnimation() {
         if (animationActive) return
         animationActive = true
-        shadowAnimator.e(activity.getOneDp() * 20f)
-        shadowAnimator.f(0f)
+        shadowAnimator.setStartVelocity(activity.oneDp * 20f)
+        shadowAnimator.animateToFinalPosition(0f)
     }
 
     private fun stopShadowAnimation() {
         if (!animationActive) return
         animationActive = false
-        shadowAnimator.a()
+        shadowAnimator.cancel()
     }
 
     override suspend fun destroyAndWaitForAnimation() {
         // This reverses startAnimation. The card returns to the cover's position and hides before
         // the cover settles.
-        cardAnimator.f(cardCover.y - cardView.y)
+        cardAnimator.animateToFinalPosition(cardCover.y - cardView.y)
         cardAnimator.awaitAnimationFinished()
         cardView.visibility = View.GONE
 
-        coverAnimator.f(0f)
+        coverAnimator.animateToFinalPosition(0f)
         coverAnimator.awaitAnimationFinished()
         super.destroyAndWaitForAnimation()
     }
 
-    override fun onDimensionsChanged(heightUtil: LayoutDimensions) {
+    override fun onHeightChanged(heightUtil: LayoutDimensions) {
         TODO("not implemented")
     }
 
     override suspend fun onStartSuspend() {
-        backgroundHelper.start()
+        backgroundHelper.startListening()
         loadPurchaseDate()
         // Camera distance scales with card width, so a 400 px card gives 3200. It is read after
         // awaitLayout, so the width is already measured.
@@ -121,7 +121,7 @@ class ProUnlockedBackground(activity: PurchaseProActivity, private val purchaseD
     }
 
     override suspend fun startAnimation() {
-        coverAnimator.f(activity.resources.getDimension(R.dimen.elevation_pro_background))
+        coverAnimator.animateToFinalPosition(activity.resources.getDimension(R.dimen.elevation_pro_background))
         coverAnimator.awaitAnimation()
 
         // The card begins at the cover's position and then moves to offset 0.
@@ -132,31 +132,31 @@ class ProUnlockedBackground(activity: PurchaseProActivity, private val purchaseD
         purchaseDateText.translationZ = cardView.elevation
 
         cardView.visibility = View.VISIBLE
-        cardAnimator.f(0f)
+        cardAnimator.animateToFinalPosition(0f)
         cardAnimator.awaitAnimation()
         startShadowAnimation()
 
-        val purchaseDateAnimator = o5(purchaseDateText, l5.t)
+        val purchaseDateAnimator = SpringAnimation(purchaseDateText, DynamicAnimation.ALPHA)
         purchaseDateAnimator.attachSpring(10f)
-        purchaseDateAnimator.f(1f)
+        purchaseDateAnimator.animateToFinalPosition(1f)
         // The purchase date shows for 1200 ms before the title starts.
         delay(1200)
 
-        val titleAnimator = o5(titleTextView, l5.t)
+        val titleAnimator = SpringAnimation(titleTextView, DynamicAnimation.ALPHA)
         titleAnimator.attachSpring(10f)
-        titleAnimator.f(1f)
+        titleAnimator.animateToFinalPosition(1f)
         titleAnimator.awaitAnimation()
     }
 
     override fun onResume() {
         super.onResume()
-        backgroundHelper.start()
+        backgroundHelper.startListening()
         startShadowAnimation()
     }
 
     override fun onPause() {
         super.onPause()
-        backgroundHelper.stop()
+        backgroundHelper.stopListening()
         stopShadowAnimation()
     }
 }

@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import dralalio.launcher.util.awaitLayout
 
 abstract class PurchaseBackground(val activity: PurchaseProActivity, layoutId: Int) {
-    protected val container = activity.rootView2
+    protected val container = activity.rootView
     /**
      * Attach-to-root is false, so the container supplies the layout params and the view is added
      * once, in init.
@@ -23,7 +23,7 @@ abstract class PurchaseBackground(val activity: PurchaseProActivity, layoutId: I
      * Waits for the first layout so subclasses can read real sizes and positions before animating.
      */
     suspend fun onCreateSuspend() {
-        awaitLayout(rootView)
+        rootView.awaitLayout()
         onStartSuspend()
     }
 

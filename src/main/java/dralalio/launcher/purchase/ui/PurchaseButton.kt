@@ -6,7 +6,8 @@ import android.util.AttributeSet
 import dralalio.launcher.R
 import dralalio.launcher.util.withAttributes
 import com.google.android.material.button.MaterialButton
-import unnamed.tr
+import com.google.android.material.shape.CornerFamily
+import com.google.android.material.shape.ShapeAppearanceModel
 
 /**
  * Button with huge rounded corners, a themed background and ripple, and a stroke width taken from
@@ -19,7 +20,7 @@ class PurchaseButton @JvmOverloads constructor(context: Context, attrs: Attribut
     init {
         val radius = resources.getDimension(R.dimen.corner_radius_huge)
         // corner family 0: rounded corners
-        val shapeModel = tr.b().a(0, radius).a()
+        val shapeModel = ShapeAppearanceModel.builder().setAllCorners(CornerFamily.ROUNDED, radius).build()
 
         // Index 0 reads backgroundColor and index 1 reads onBackgroundRippleColor, matching the
         // order of this array; a missing attribute falls back to color 0.

@@ -12,8 +12,8 @@ import dralalio.launcher.ui.BaseActivity
 import dralalio.launcher.util.DecorViewProvider
 import dralalio.launcher.util.ViewLazyProperty
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.sdkAtLeast27
-import com.android.billingclient.api.o
+import dralalio.launcher.util.LauncherUtils2
+import com.android.billingclient.api.SkuDetails
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -112,17 +112,17 @@ class PurchaseProActivity : BaseActivity(), PurchaseStateListener {
 
                     // The old background is stopped and animated out before the new one is created
                     // and animated in.
-                    pageView?.onStop()
-                    pageView?.animateOut()
+                    pageView?.onPause()
+                    pageView?.destroyAndWaitForAnimation()
                     pageView = when (m) {
                         ScreenMode.NONE -> null
                         ScreenMode.LOCKED -> ProLockedBackground(this@PurchaseProActivity)
                         ScreenMode.UNLOCKED -> ProUnlockedBackground(
-                                this@PurchaseProActivity, mainViewModel.settings.accentColor())
+                                this@PurchaseProActivity, mainViewModel.database.sectionDao)
                         else -> throw SwitchCaseException(m.name)
                     }
-                    pageView?.animateIn()
-                    pageView?.onStart()
+                    pageView?.onCreateSuspend()
+                    pageView?.onResume()
                 }
 
                 stateHandler = purchaseState.createStateHandler()
@@ -138,8 +138,8 @@ class PurchaseProActivity : BaseActivity(), PurchaseStateListener {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.activity_purchase_pro_base)
-        mainViewModel = LauncherApplication.mainViewModel(this)
-        purchaseModel = mainViewModel.purchaseModel
+        mainViewModel = LauncherApplication.get(this)
+        purchaseModel = mainViewModel.purchaseManager
         iapSku = purchaseModel.iapSku()
         subSku = purchaseModel.subSku()
         // The helper is given exactly one subscription SKU and one in-app SKU.
@@ -161,29 +161,29 @@ class PurchaseProActivity : BaseActivity(), PurchaseStateListener {
                 started = true
                 // Refresh runs only once started is true, so the states it reports are not
                 // dropped.
-                purchaseHelper.refresh()
+                purchaseHelper.updateState()
             }
         }
 
         // On the first start pageView is still null; it is created later by
         // onPurchaseStateChanged.
-        pageView?.onStart()
-        purchaseHelper.onStart()
+        pageView?.onResume()
+        purchaseHelper.start()
     }
 
     override fun onStop() {
         super.onStop()
 
-        pageView?.onStop()
-        purchaseHelper.onStop()
+        pageView?.onPause()
+        purchaseHelper.stop()
     }
 
-    override fun systemUiVisibilityFlags(): Int {
+    override val systemUiFlags: Int get() {
         var v = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 
         // A light navigation bar is requested only on API 27 and up, and only when the theme is
         // not dark.
-        if (sdkAtLeast27 && !ColorAndWallpaperManager.isDarkTheme(this)) {
+        if (LauncherUtils2.sdkAtLeast27 && !ColorAndWallpaperManager.isNightMode(this)) {
             v = v or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         }
 
@@ -194,10 +194,10 @@ class PurchaseProActivity : BaseActivity(), PurchaseStateListener {
     /**
      * Returns null when the helper has no product details for this SKU yet.
      */
-    fun iapProduct(): o? = purchaseHelper.productsBySku()[iapSku]
-    fun subProduct(): o? = purchaseHelper.productsBySku()[subSku]
-    fun purchaseIap() = purchaseHelper.launchPurchase(iapSku)
-    fun purchaseSub() = purchaseHelper.launchPurchase(subSku)
+    val iapProduct: SkuDetails? get() = purchaseHelper.getSkuDetailsMap()[iapSku]
+    val subProduct: SkuDetails? get() = purchaseHelper.getSkuDetailsMap()[subSku]
+    fun buyIap() = purchaseHelper.openPurchaseDialog(iapSku)
+    fun buySub() = purchaseHelper.openPurchaseDialog(subSku)
 
     companion object {
         fun start(mainViewModel: MainViewModel, activity: Activity) {
@@ -205,7 +205,7 @@ class PurchaseProActivity : BaseActivity(), PurchaseStateListener {
             // yet purchased.
             mainViewModel.analytics.logEvent("pro_activity_open")
 
-            val s = if (mainViewModel.purchaseModel.proStatus().isPurchased()) {
+            val s = if (mainViewModel.purchaseManager.entitlements.isPro()) {
                 "pro_activity_purchased_open"
             } else {
                 "pro_activity_open"

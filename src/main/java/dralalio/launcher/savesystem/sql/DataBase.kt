@@ -2,12 +2,12 @@ package dralalio.launcher.savesystem.sql
 
 import androidx.room.RoomDatabase
 import unnamed.FeedDao
-import unnamed.IndexDao
 import unnamed.ItemListUpdater
 import unnamed.ItemStore
 import unnamed.KeyValueDao
 import unnamed.SaveInfoRepository
 import unnamed.SaveItemsDao
+import unnamed.UsageDao
 
 /**
  * Room generates the body of this class; each abstract getter hands out one DAO for the same
@@ -15,17 +15,17 @@ import unnamed.SaveItemsDao
  */
 abstract class DataBase : RoomDatabase() {
 
-    abstract fun getCacheDao(): SaveItemsDao
+    abstract val cacheDao: SaveItemsDao
 
-    abstract fun getPageDao(): ItemListUpdater
+    abstract val pageDao: ItemListUpdater
 
-    abstract fun getStatsDao(): SaveInfoRepository
+    abstract val statsDao: SaveInfoRepository
 
-    abstract fun getSectionDao(): KeyValueDao
+    abstract val sectionDao: KeyValueDao
 
-    abstract fun getIndexDao() : IndexDao
+    abstract val indexDao: UsageDao
 
-    abstract fun getKeyDao() : FeedDao
+    abstract val keyDao: FeedDao
 
-    abstract fun getMetaDao() : ItemStore
+    abstract val metaDao: ItemStore
 }

@@ -2,7 +2,7 @@ package dralalio.launcher.savesystem.sql
 
 import dralalio.launcher.util.IdGenerator
 
-class PageKey(private val index: Int, private val column: Int) {
+class PageKey(val index: Int, val column: Int) {
     /**
      * Packs column into the upper 16 bits and index into the lower, e.g. index 5, column 2 gives 5
      * + 131072 = 131077; an index of 65536 or more collides with the next column.
@@ -10,8 +10,6 @@ class PageKey(private val index: Int, private val column: Int) {
     fun toPacked() : Int {
         return index + (column shl 16)
     }
-    fun getIndex(): Int = index
-    fun getColumn(): Int = column
     override fun equals(other: Any?): Boolean {
         if(this === other) return true
         if(other !is PageKey) return false

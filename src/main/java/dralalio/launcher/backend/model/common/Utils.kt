@@ -10,13 +10,12 @@ import kotlinx.serialization.json.Json
  * Runs encoding on the Default dispatcher so large payloads do not block the calling thread.
  */
 suspend fun <T> Json.stringifyAsync(saver: SerializationStrategy<T>, obj: T) = withContext(Dispatchers.Default) {
-    stringify(saver, obj)
+    encodeToString(saver, obj)
 }
 
 /**
- * The cast only succeeds if the loader also implements DeserializationStrategy.
+ * Runs decoding on the Default dispatcher, like stringifyAsync.
  */
-@Suppress("UNCHECKED_CAST")
-suspend fun <T> Json.parseAsync(loader: SerializationStrategy<T>, key: String) = withContext(Dispatchers.Default) {
-    parse(loader as DeserializationStrategy<T>, key)
+suspend fun <T> Json.parseAsync(loader: DeserializationStrategy<T>, key: String) = withContext(Dispatchers.Default) {
+    decodeFromString(loader, key)
 }

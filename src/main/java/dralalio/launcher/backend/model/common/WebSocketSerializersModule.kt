@@ -1,6 +1,7 @@
 package dralalio.launcher.backend.model.common
 
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
 
 /**
  * Every request and response subclass must be registered here, or polymorphic encoding and

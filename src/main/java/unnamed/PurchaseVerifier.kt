@@ -16,10 +16,10 @@ import java.security.spec.InvalidKeySpecException
 import java.security.spec.X509EncodedKeySpec
 import java.util.UUID
 
-object SignatureVerifier {
-    class DeviceCredentials(val publicKey: PublicKey, val deviceId: String)
+object PurchaseVerifier {
+    class PurchaseKeys(val publicKey: PublicKey, val deviceId: String)
 
-    private fun getDeviceId(context: Context, preferences: SharedPreferences): String {
+    fun getDeviceId(context: Context, preferences: SharedPreferences): String {
         var deviceId = preferences.getString("dralalio.launcher.key.srk3hJ8LmM", null)
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString()
@@ -33,10 +33,10 @@ object SignatureVerifier {
                 Settings.Secure.ANDROID_ID)
     }
 
-    fun getCredentials(context: Context, sharedPreferences: SharedPreferences): DeviceCredentials {
+    fun getCredentials(context: Context, sharedPreferences: SharedPreferences): PurchaseKeys {
         // The key text is Base64 of an X.509 SubjectPublicKeyInfo holding an RSA key.
         val base64EncodedKey = PublicKeyProvider.encodedKey().toString()
-        return DeviceCredentials(parsePublicKey(base64EncodedKey),
+        return PurchaseKeys(parsePublicKey(base64EncodedKey),
                 getDeviceId(context, sharedPreferences))
     }
 

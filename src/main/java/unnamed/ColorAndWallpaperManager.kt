@@ -22,18 +22,20 @@ import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.R
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.ui.HomeActivity
-import dralalio.launcher.util.CoroutineUtil
-import dralalio.launcher.util.LauncherUtil
+import dralalio.launcher.util.LauncherUtils
+import dralalio.launcher.util.LauncherUtils2
 import dralalio.launcher.util.SwitchCaseException
-import dralalio.launcher.util.isPackageInstalled
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
+import timber.log.Timber
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-open class ColorAndWPManager(
+open class ColorAndWallpaperManager(
   val mainViewModel: MainViewModel
 ) : MainViewModel.Disposable {
   private val context = mainViewModel.context
-  private val sharedPreferences = mainViewModel.preferences
+  private val sharedPreferences = mainViewModel.prefs
 
   @get:JvmName("getColorScheme")
   var colorScheme: WallpaperColors2 = WallpaperColors2.fromPreferences(sharedPreferences)
@@ -59,9 +61,9 @@ open class ColorAndWPManager(
 
   companion object {
     @JvmStatic
-    fun create(mainViewModel: MainViewModel): ColorAndWPManager = when {
-      LauncherUtil.sdkAtLeast27 -> WallpaperManagerApi27(mainViewModel)
-      else -> ColorAndWPManager(mainViewModel)
+    fun create(mainViewModel: MainViewModel): ColorAndWallpaperManager = when {
+      LauncherUtils2.sdkAtLeast27 -> WallpaperManagerApi27(mainViewModel)
+      else -> ColorAndWallpaperManager(mainViewModel)
     }
 
     @Suppress("DEPRECATION")
@@ -87,7 +89,7 @@ open class ColorAndWPManager(
 
   @Suppress("DEPRECATION")
   private val isWallpaperSettable: Boolean
-    get() = if (LauncherUtil.sdkAtLeast24) wallpaperManager.isSetWallpaperAllowed else true
+    get() = if (LauncherUtils2.sdkAtLeast24) wallpaperManager.isSetWallpaperAllowed else true
 
   /**
    * Mode 0 follows the wallpaper: a dark wallpaper forces night mode, otherwise API 28+ follows
@@ -98,7 +100,7 @@ open class ColorAndWPManager(
     val nightMode = when (val mode = darkBackgroundMode) {
       0 -> when {
         readWallpaperDarkBackground -> AppCompatDelegate.MODE_NIGHT_YES
-        LauncherUtil.sdkAtLeast28 -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+        LauncherUtils2.sdkAtLeast28 -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
         else -> AppCompatDelegate.MODE_NIGHT_NO
       }
       1 -> AppCompatDelegate.MODE_NIGHT_NO
@@ -139,24 +141,27 @@ open class ColorAndWPManager(
   @CallSuper
   protected open fun onWallpaperUpdated() {}
 
-  override fun onWallpaperChanged() = onWallpaperUpdated()
+  fun onWallpaperChanged() = onWallpaperUpdated()
+
+  override fun onDestroy() {}
 
   fun showBackgroundThemeDialog(activity: Activity) {
     val mode = darkBackgroundMode
     val index = indexOfValue(mode, R.array.background_theme_mode_value)
-    SimpleDialog(activity).show {
+    MaterialDialog(activity).show {
       title(R.string.pref_background_color_mode)
-      if (LauncherUtil.sdkAtLeast29) message(text = activity.getString(
+      if (LauncherUtils2.sdkAtLeast29) message(text = activity.getString(
         R.string.background_color_several_summary,
         activity.getString(R.string.background_color_several)
       ))
-      singleChoiceItems(
+      listItemsSingleChoice(
         when {
-          LauncherUtil.sdkAtLeast29 -> R.array.background_theme_mode_string_q
-          LauncherUtil.sdkAtLeast28 -> R.array.background_theme_mode_string_p
+          LauncherUtils2.sdkAtLeast29 -> R.array.background_theme_mode_string_q
+          LauncherUtils2.sdkAtLeast28 -> R.array.background_theme_mode_string_p
           else -> R.array.background_theme_mode_string
         },
-        initialSelection = index
+        initialSelection = index,
+        waitForPositiveButton = false
       ) { _, position, _ ->
         val newMode = getIntFromArray(position, R.array.background_theme_mode_value)
         // Choosing the current mode again leaves preferences and night mode untouched.
@@ -190,11 +195,11 @@ open class ColorAndWPManager(
       return
     }
     val intent = Intent(Intent.ACTION_SET_WALLPAPER)
-      .putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (LauncherUtil.IS_RTL) 1 else 0)
+      .putExtra("com.android.launcher3.WALLPAPER_OFFSET", if (LauncherUtils2.isRtl) 1 else 0)
     // An empty package string means no preferred picker, so the intent stays unbound.
     context.getString(R.string.wallpaper_picker_package).let {
       if (TextUtils.isEmpty(it)) return@let
-      if (context.packageManager.isPackageInstalled(it)) {
+      if (LauncherUtils.isPackageInstalled(context, it)) {
         intent.setPackage(it)
       }
     }
@@ -219,7 +224,7 @@ open class ColorAndWPManager(
           )
       } catch (e2: ActivityNotFoundException) {
         Toast.makeText(context, R.string.activity_not_found, Toast.LENGTH_SHORT).show()
-        Logger.e("No activity found to handle %s", intent.toString())
+        Timber.e("No activity found to handle %s", intent.toString())
       }
     }
   }
@@ -235,7 +240,7 @@ open class ColorAndWPManager(
   fun checkWallpaperUpdate(force: Boolean) {
     val lastWallpaperId = readWallpaperId()
     mainViewModel.launch {
-      val data = withContext(CoroutineUtil.dispatcher) {
+      val data = withContext(LauncherUtils.dispatcher) {
         WallpaperPaletteProvider(mainViewModel, force, lastWallpaperId).loadPalette()
       } ?: return@launch
       with(sharedPreferences.edit()) {
@@ -243,12 +248,12 @@ open class ColorAndWPManager(
         data.colorPalette.saveTo(this)
         // Flags are written only when they differ, and each difference is remembered so the night
         // mode and text mode are recomputed only for what changed.
-        val darkBackgroundChanged = if (readWallpaperDarkBackground != data.parsedHasDarkBackground) {
-          putBoolean("dralalio.launcher.key.WALLPAPER_DARK_BACKGROUND", data.parsedHasDarkBackground)
+        val darkBackgroundChanged = if (readWallpaperDarkBackground != data.supportsDarkTheme) {
+          putBoolean("dralalio.launcher.key.WALLPAPER_DARK_BACKGROUND", data.supportsDarkTheme)
           true
         } else false
-        val darkTextChanged = if (readWallpaperDarkText != data.parsedHasDarkText) {
-          putBoolean("dralalio.launcher.key.WALLPAPER_DARK_TEXT", data.parsedHasDarkText)
+        val darkTextChanged = if (readWallpaperDarkText != data.supportsDarkText) {
+          putBoolean("dralalio.launcher.key.WALLPAPER_DARK_TEXT", data.supportsDarkText)
           true
         } else false
         // Recompute only after apply(), because applyBackgroundNightMode and loadTextMode read
@@ -261,7 +266,7 @@ open class ColorAndWPManager(
           loadTextMode()
           // The text colour is baked into launcherTheme, so the launcher state must refresh to
           // pick it up.
-          mainViewModel.launcherState.refresh()
+          mainViewModel.homeState.postEvent(27)
         }
       }
       updateColorScheme(data.colorPalette)
@@ -281,11 +286,12 @@ open class ColorAndWPManager(
   fun showTextThemeDialog(activity: Activity) {
     val mode = darkTextMode
     val index = indexOfValue(mode, R.array.text_theme_mode_value)
-    SimpleDialog(activity).show {
+    MaterialDialog(activity).show {
       title(R.string.pref_on_wallpaper_color_mode)
-      singleChoiceItems(
+      listItemsSingleChoice(
         R.array.text_theme_mode_string,
-        initialSelection = index
+        initialSelection = index,
+        waitForPositiveButton = false
       ) { _, position, _ ->
         val wasDarkText = isDarkText
         val newMode = getIntFromArray(position, R.array.text_theme_mode_value)
@@ -293,7 +299,7 @@ open class ColorAndWPManager(
           sharedPreferences.edit().putInt("dralalio.launcher.key.DARK_TEXT_MODE", newMode).apply()
           loadTextMode()
           if (wasDarkText != isDarkText) {
-            mainViewModel.launcherState.refresh()
+            mainViewModel.homeState.postEvent(27)
           }
         }
       }
@@ -340,7 +346,7 @@ open class ColorAndWPManager(
    * thrown.
    */
   fun suggestWallpaperDimensions() {
-    LauncherUtil.executor.execute {
+    LauncherUtils2.executor.execute {
       val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
       val display = Point()
       wm.defaultDisplay.getRealSize(display)

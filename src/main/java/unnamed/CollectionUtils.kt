@@ -1,0 +1,5 @@
+package unnamed
+
+object CollectionUtils {
+    fun <T> empty(): List<T> = emptyList()
+}

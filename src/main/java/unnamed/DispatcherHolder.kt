@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Created with the MainViewModel; nothing in the launcher reads from it yet.
+ */
+class DispatcherHolder

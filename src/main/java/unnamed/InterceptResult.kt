@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * What a ResponseInterceptor gives in place of the response.
+ */
+interface InterceptResult

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Holds the location client's listener for an AvailabilityNotifier.
+ */
+final class LocationHolder {
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * Maps one value to another.
+ */
+fun interface Mapper<T, R> {
+    fun map(value: T): R
+}

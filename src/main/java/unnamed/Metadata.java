@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Describes the entries held by a Transfer.
+ */
+interface Metadata {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Handles events whose target runs native code.
+ */
+interface NativeHandler {
+	void handle(ActivityEvent event);
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * The request that a ResponseInterceptor is shown.
+ */
+interface RequestInfo

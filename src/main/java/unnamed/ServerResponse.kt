@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * The server's response that a ResponseInterceptor is shown.
+ */
+interface ServerResponse

@@ -1,0 +1,22 @@
+package unnamed;
+
+import com.google.firebase.components.ComponentContainer;
+
+/**
+ * The app's service that Firebase creates through ComponentFactory. It keeps the container it was
+ * made from, where it looks up the components it depends on.
+ */
+final class ServiceRegistrar {
+    final ComponentContainer container;
+
+    private ServiceRegistrar(ComponentContainer container) {
+        this.container = container;
+    }
+
+    /**
+     * Creates the service for Firebase; ComponentFactory calls it under this accessor name.
+     */
+    static Object access$400(ComponentContainer container) {
+        return new ServiceRegistrar(container);
+    }
+}
