@@ -55,6 +55,7 @@ public class DesktopPresenter extends ScreenBase
     }
 
     private void requestRefresh() {
+        if (!initialized) return;
         refresher.updateItem(4);
     }
 
@@ -411,6 +412,7 @@ public class DesktopPresenter extends ScreenBase
 
     @Override
     public void onStateChanged() {
+        if (!initialized) return;
         refresher.updateItem(10);
     }
 

@@ -1,8 +1,9 @@
 package unnamed
 
+import android.os.Handler
+import android.os.Looper
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.util.LauncherUtils
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -66,18 +67,22 @@ open class FeedData(val feedId: Int, val page: Int, mainViewModel: MainViewModel
 
     /** Observers touch views, so they hear of changes on the main thread (at once when on it). */
     protected fun onMain(block: () -> Unit) {
-        mainViewModel.launch(Dispatchers.Main.immediate) { block() }
+        if (Looper.myLooper() == Looper.getMainLooper()) block() else Handler(Looper.getMainLooper()).post(block)
     }
 
     /**
      * Writes the whole list, in order, off the main thread. Each write reads the list when it
-     * runs, one at a time, so the last write leaves the latest list.
+     * runs, one feed write at a time, so the last write leaves the latest list.
      */
     private fun save() {
         if (!isActive) return
         GlobalScope.launch(LauncherUtils.dispatcher) {
-            synchronized(this@FeedData) {
-                mainViewModel.database.pageDao.setPageKeys(feedId, page, itemList().map { it.infoId })
+            synchronized(feedManager) {
+                try {
+                    mainViewModel.database.pageDao.setPageKeys(feedId, page, itemList().map { it.infoId })
+                } catch (e: Exception) {
+                    ErrorReporter.report(e)
+                }
             }
         }
     }

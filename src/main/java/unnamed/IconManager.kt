@@ -305,9 +305,9 @@ class IconManager {
         iconDensity = findDensityBucket(iconSize)
     }
 
-    /** Shows the item's icon in the view; false when it has none. */
+    /** Shows the item's loaded icon in the view; false while it has none. */
     fun loadInto(item: ItemInfo?, view: ImageView): Boolean {
-        val icon = item?.loadIcon() ?: return false
+        val icon = item?.image ?: return false
         view.setImageDrawable(icon)
         return true
     }

@@ -337,7 +337,7 @@ class PurchaseHelper(
 
     fun updateState() {
         // The listener is notified on the calling thread.
-        LauncherUtils.checkNotMainThread()
+        LauncherUtils.checkMainThread()
         purchaseStateListener.onPurchaseStateChanged(computePurchaseState())
     }
 }

@@ -740,6 +740,11 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.TileViewHolder
 		}
 
 		@Override
+		public boolean isReorderable() {
+			return true;
+		}
+
+		@Override
 		public String toString() {
 			return "MovableViewHolder{" +
 					super.toString() +

@@ -140,7 +140,7 @@ public class MainViewModel implements CoroutineScope {
     }
 
     /**
-     * Must be called before destroy(), which closes the database with no null check.
+     * destroy() closes the database set here; before that there is none to close.
      */
     public void setDatabase(DataBase database) {
         this.database = database;
@@ -178,7 +178,9 @@ public class MainViewModel implements CoroutineScope {
             disposable.onDestroy();
         }
 
-        this.database.close();
+        if (this.database != null) {
+            this.database.close();
+        }
     }
 
     /**

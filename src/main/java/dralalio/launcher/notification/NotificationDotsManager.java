@@ -320,7 +320,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
         // listener connects.
         checkPending = true;
 
-        if (desktop != null) {
+        if (desktop != null && desktop.refresher != null) {
             desktop.refresher.updateItem(1);
             desktop.refresher.updateItem(2);
             desktop.refresher.updateItem(3);

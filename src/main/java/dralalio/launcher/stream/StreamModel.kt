@@ -187,8 +187,10 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
 
             val redditFetched = HashSet<Int>()
             val dao = mainViewModel.database.keyDao
+            // A response on the main thread may replace postIds meanwhile: this pass works on a copy.
+            val ids = ArrayList(postIds)
 
-            val insertable = dao.getItemsByIds(postIds)
+            val insertable = dao.getItemsByIds(ids)
 
             for (post in insertable) {
                 redditFetched.add(post.id)
@@ -205,7 +207,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
 
             Timber.i("Posts found in cache: [${redditFetched.joinToString()}]")
 
-            for (postId in postIds) {
+            for (postId in ids) {
                 if (!redditFetched.contains(postId))  {
                     requestPost(postId)
                 }
@@ -213,7 +215,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
 
             // Runs after the cache loop: the rows of posts no longer listed are removed, those of
             // the listed ids stay cached; ids not cached are refetched over the socket.
-            dao.deleteItemsByIds(postIds)
+            dao.deleteItemsByIds(ids)
         }
 
         // Set after leaving the IO context, since LiveData.value must be assigned on the main

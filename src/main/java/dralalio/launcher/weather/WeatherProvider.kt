@@ -417,7 +417,7 @@ class WeatherProvider(
     }
 
     private fun clearWeatherTile() {
-        mainViewModel.screenManager.homeScreen.refresher.updateItem(12)
+        mainViewModel.screenManager.homeScreen.refresher?.updateItem(12)
     }
 
     fun refreshCache() {

@@ -1,0 +1,129 @@
+package dralalio.launcher.weather
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.util.DownloadLinker
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
+import weatherstub.WeatherStubServer
+
+/** Weather (issue 13): WeatherProvider, its client WeatherServer and the stub weather server. */
+@RunWith(RobolectricTestRunner::class)
+class WeatherTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+    private val server = WeatherStubServer().start()
+
+    @Before
+    fun reset() {
+        ReflectionHelpers.setStaticField(LauncherApplication::class.java, "mainViewModel", null)
+        ReflectionHelpers.setStaticField(DownloadLinker::class.java, "cachedUpdateBlocked", null)
+        BillingClient.clearTestState()
+        File(context.cacheDir, "weather").delete()
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        prefs.edit().putString(WeatherServer.KEY_SERVER, server.baseUrl).commit()
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        BillingClient.clearTestState()
+    }
+
+    private fun waitUntil(check: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (check()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    private fun saveLocation(name: String, lat: Float, long: Float) = prefs.edit()
+        .putString("dralalio.launcher.key.WEATHER_LOCATION_NAME", name)
+        .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", lat)
+        .putFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", long)
+        .commit()
+
+    @Test
+    fun withTheDefaultsTheBuildIsBlockedAndNothingSyncs() {
+        val mainViewModel = LauncherApplication[context]
+        waitUntil { mainViewModel.launcherState.isLoaded }
+        saveLocation("Lisbon", 38.7f, -9.1f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(DownloadLinker.isUpdateBlocked(mainViewModel.remoteConfig))
+        assertTrue(server.requests.isEmpty())
+        assertNull(mainViewModel.widgetRouter.weatherWidget!!.weatherData)
+    }
+
+    @Test
+    fun forecastForTheSavedLocationComesFromTheServerAndIsShownAndCached() {
+        ReflectionHelpers.setStaticField(DownloadLinker::class.java, "cachedUpdateBlocked", false)
+        BillingClient.addTestProduct(SkuDetails("""{"productId":"1.iap.pro.lifetime","type":"inapp","price":"9,99 €"}"""))
+        BillingClient.recordTestPurchase(Purchase(
+            """{"productId":"1.iap.pro.lifetime","purchaseToken":"token-1","purchaseTime":1600000000000,"orderId":"GPA.1","purchaseState":0}""", ""))
+        val mainViewModel = LauncherApplication[context]
+        waitUntil { mainViewModel.launcherState.isLoaded }
+        val provider = mainViewModel.widgetRouter.weatherWidget!!
+        saveLocation("Lisbon", 38.7f, -9.1f)
+        waitUntil { provider.weatherData != null }
+
+        assertTrue(server.requests.isNotEmpty() && server.requests.all { it == 38.7f to -9.1f })
+        assertTrue(File(context.cacheDir, "weather").exists())
+        val preview = provider.preview
+        assertNotNull(preview)
+        assertTrue(preview!!.displayTemperature.endsWith("°"))
+
+        val model = WeatherDialogModel(mainViewModel, provider, View(context))
+        assertFalse(model.hourlyPoints.isEmpty())
+        assertEquals(3, model.dailyPoints.size)
+        val hourly = WeatherAdapter(dralalio.launcher.R.layout.weather_tile_hourly)
+        hourly.setItems(model.hourlyPoints.map {
+            WeatherAdapter.WeatherItem(it.timeMillis, WeatherProvider.formatTemperature(it.temperature), "", null)
+        }.toTypedArray())
+        assertEquals(model.hourlyPoints.size, hourly.itemCount)
+    }
+
+    @Test
+    fun withoutAPurchaseThereIsNoToken() {
+        val mainViewModel = LauncherApplication[context]
+        assertNull(WeatherServer(mainViewModel).authToken)
+    }
+
+    @Test
+    fun theServerAnswersForTheAskedCoordinates() {
+        val north = server.forecast(60f, 10f, 1_700_000_000)
+        val south = server.forecast(0f, 10f, 1_700_000_000)
+        val json = kotlinx.serialization.json.Json
+        val northData = json.decodeFromString(WeatherData.serializer(), north)
+        val southData = json.decodeFromString(WeatherData.serializer(), south)
+        assertTrue(southData.daily.data[0].temperatureHigh > northData.daily.data[0].temperatureHigh)
+        assertEquals(24, northData.hourly.data.size)
+    }
+}
