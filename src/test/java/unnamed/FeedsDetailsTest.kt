@@ -12,6 +12,7 @@ import dralalio.launcher.ui.RenameItemInfoActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,11 @@ class FeedsDetailsTest {
         override fun attachClickListener(holder: TileAdapter.TileViewHolder, view: View) {}
         override fun attachLongClick(holder: TileAdapter.TileViewHolder, view: View) {}
     }
+
+    /** Robolectric terminates the application after each test: the database may still be opening in the
+     * background then, and closing it there deadlocks inside Room, so the view model is let go first. */
+    @After
+    fun closeNothingOnTeardown() = ReflectionHelpers.setStaticField(LauncherApplication::class.java, "mainViewModel", null)
 
     @Before
     fun forgetViewModel() {

@@ -16,6 +16,7 @@ import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.AddItemActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,6 +84,11 @@ class FeedsShortcutsTest {
                     ClassParameter.from(Int::class.javaPrimitiveType!!, ShortcutInfo.FLAG_PINNED))
         }
     }
+
+    /** Robolectric terminates the application after each test: the database may still be opening in the
+     * background then, and closing it there deadlocks inside Room, so the view model is let go first. */
+    @After
+    fun closeNothingOnTeardown() = ReflectionHelpers.setStaticField(LauncherApplication::class.java, "mainViewModel", null)
 
     @Before
     fun forgetViewModel() {

@@ -21,6 +21,7 @@ import dralalio.launcher.core.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 @RunWith(RobolectricTestRunner::class)
 class TileAdapterTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    /** Robolectric terminates the application after each test: the database may still be opening in the
+     * background then, and closing it there deadlocks inside Room, so the view model is let go first. */
+    @After
+    fun closeNothingOnTeardown() = ReflectionHelpers.setStaticField(LauncherApplication::class.java, "mainViewModel", null)
 
     @Before
     fun forgetViewModel() {

@@ -38,6 +38,11 @@ class PurchaseTest {
     private val iap = "1.iap.pro.lifetime"
     private val sub = "3.sub.pro.yearly"
 
+    /** Robolectric terminates the application after each test: the database may still be opening in the
+     * background then, and closing it there deadlocks inside Room, so the view model is let go first. */
+    @After
+    fun closeNothingOnTeardown() = ReflectionHelpers.setStaticField(LauncherApplication::class.java, "mainViewModel", null)
+
     @Before
     fun reset() {
         ReflectionHelpers.setStaticField(LauncherApplication::class.java, "mainViewModel", null)

@@ -10,6 +10,7 @@ import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,11 @@ import unnamed.PostEntity
 @RunWith(RobolectricTestRunner::class)
 class StreamTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    /** Robolectric terminates the application after each test: the database may still be opening in the
+     * background then, and closing it there deadlocks inside Room, so the view model is let go first. */
+    @After
+    fun closeNothingOnTeardown() = ReflectionHelpers.setStaticField(LauncherApplication::class.java, "mainViewModel", null)
 
     @Before
     fun reset() {

@@ -21,6 +21,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,11 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
     private val context = RuntimeEnvironment.getApplication()
+
+    /** Robolectric terminates the application after each test: the database may still be opening in the
+     * background then, and closing it there deadlocks inside Room, so the view model is let go first. */
+    @After
+    fun closeNothingOnTeardown() = ReflectionHelpers.setStaticField(LauncherApplication::class.java, "mainViewModel", null)
 
     @Before
     fun forgetViewModel() {
