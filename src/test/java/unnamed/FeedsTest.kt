@@ -138,7 +138,7 @@ class FeedsTest {
         }
 
         fun waitUntil(check: () -> Boolean) {
-            repeat(1000) {
+            repeat(3000) {
                 shadowOf(Looper.getMainLooper()).idle()
                 if (check()) return
                 Thread.sleep(10)

@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.purchase.ui.PurchaseProActivity
+import dralalio.launcher.stream.NiagaraStreamActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -172,5 +174,17 @@ class HomeActivityTest {
         searchView.setQuery("/nosuchcommand", true)
         assertNull(ShadowToast.getTextOfLatestToast())
         assertEquals(5, mainViewModel.screenManager.currentScreenId)
+    }
+
+    @Test
+    fun proCommandAndStreamEventOpenTheirScreens() {
+        val (mainViewModel, activity) = startHome()
+        mainViewModel.open(5)
+        activity.findViewById<SearchView>(R.id.toolbar_search_view).setQuery("/pro", true)
+        assertEquals(PurchaseProActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        mainViewModel.homeState.postEvent(33)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(NiagaraStreamActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }
