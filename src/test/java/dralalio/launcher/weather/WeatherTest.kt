@@ -1,18 +1,28 @@
 package dralalio.launcher.weather
 
 import android.content.Context
+import android.location.Address
+import android.location.Geocoder
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.input.getInputField
+import com.afollestad.materialdialogs.internal.list.PlainListDialogAdapter
+import com.afollestad.materialdialogs.list.getListAdapter
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.DownloadLinker
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,9 +33,14 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import weatherstub.WeatherStubServer
@@ -119,5 +134,47 @@ class WeatherTest {
     fun withoutAPurchaseThereIsNoToken() {
         val mainViewModel = LauncherApplication[context]
         assertNull(WeatherServer(mainViewModel).authToken)
+    }
+
+    /** A geocoder that knows one place, Lisbon, for names it starts with. */
+    @Implements(Geocoder::class)
+    class LisbonGeocoder {
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun isPresent() = true
+        }
+
+        @Implementation
+        fun getFromLocationName(name: String, max: Int, lowLat: Double, lowLong: Double, highLat: Double, highLong: Double) =
+            listOf(Address(Locale.ROOT).apply { locality = "Lisbon"; latitude = 38.72; longitude = -9.14; setAddressLine(0, "Lisbon, Portugal") })
+                .filter { it.locality.startsWith(name, ignoreCase = true) }.take(max)
+    }
+
+    @Test
+    @Config(shadows = [LisbonGeocoder::class])
+    fun aLocationTypedByNameIsSaved() {
+        prefs.edit().putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true).commit()
+        val mainViewModel = LauncherApplication[context]
+        waitUntil { mainViewModel.launcherState.isLoaded }
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        // The home bus asks for the location; without the permission the user is asked, refuses,
+        // and is offered the chooser: automatic or by name.
+        mainViewModel.homeState.postEvent(43)
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.onRequestPermissionsResult(5400, arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(-1))
+        waitUntil { ShadowDialog.getLatestDialog() is MaterialDialog }
+        var dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        (dialog.getListAdapter() as PlainListDialogAdapter).itemClicked(1)
+        waitUntil { ShadowDialog.getLatestDialog() !== dialog }
+
+        dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        dialog.getInputField().setText("lis")
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        waitUntil { dialog.getListAdapter()?.itemCount == 1 }
+        (dialog.getListAdapter() as PlainListDialogAdapter).itemClicked(0)
+        waitUntil { prefs.getString("dralalio.launcher.key.WEATHER_LOCATION_NAME", null) == "Lisbon" }
+        assertEquals(38.72f, prefs.getFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", 0f))
+        assertEquals(-9.14f, prefs.getFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 0f))
     }
 }
