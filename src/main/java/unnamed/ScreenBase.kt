@@ -22,7 +22,8 @@ abstract class ScreenBase protected constructor(
         @SuppressLint("SwitchIntDef")
         fun create(mainViewModel: MainViewModel, desiredScreenType: Int): ScreenBase {
 
-            // Any other screen type throws; 11, 12, 14 and 17 are built by their callers.
+            // Any other screen type throws; 11, 12, 14 and 17 are built by their callers. 13, the
+            // "infotest" command's page, is an all apps screen of its own.
             return when (desiredScreenType) {
                 -1 -> DefaultScreen(mainViewModel)
 
@@ -37,6 +38,8 @@ abstract class ScreenBase protected constructor(
                 9 -> AddFavoritesMode(mainViewModel, false)
 
                 10 -> AddToBlacklistScreen(mainViewModel)
+
+                13 -> AllAppsScreen(mainViewModel)
 
                 else -> throw SwitchCaseException(desiredScreenType)
             }

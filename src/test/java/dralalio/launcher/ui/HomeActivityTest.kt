@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import unnamed.AllAppsScreen
 import unnamed.ItemProvider
 import unnamed.ScreenBase
 import java.util.concurrent.Callable
@@ -174,6 +175,9 @@ class HomeActivityTest {
         searchView.setQuery("/nosuchcommand", true)
         assertNull(ShadowToast.getTextOfLatestToast())
         assertEquals(5, mainViewModel.screenManager.currentScreenId)
+
+        searchView.setQuery("/infotest", true)
+        assertTrue(mainViewModel.screenManager.currentLauncherScreen is AllAppsScreen)
     }
 
     @Test
