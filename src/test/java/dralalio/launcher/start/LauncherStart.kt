@@ -103,7 +103,9 @@ class LauncherStart {
         val bitmap = draw(activity)
         val mainViewModel = LauncherApplication[context]
         println("== $name (screen ${mainViewModel.screenManager.currentScreenId})")
-        println("toolbar: " + activity.findViewById<TextView>(R.id.toolbar_text)?.text)
+        val toolbarShown = activity.findViewById<View>(R.id.toolbar_box).isShown
+        println("toolbar: " + if (toolbarShown) activity.findViewById<TextView>(R.id.toolbar_text)?.text else "(hidden)")
+        println("fab: " + if (activity.findViewById<View>(R.id.large_fab).isShown) "shown" else "(hidden)")
         mainViewModel.screenManager.screenAdapter.homeScreenItems.forEach {
             println("  row " + it.javaClass.simpleName + ((it as? ItemProvider)?.item?.label?.let { label -> ": $label" } ?: ""))
         }
