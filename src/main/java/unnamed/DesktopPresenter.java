@@ -425,6 +425,7 @@ public class DesktopPresenter extends ScreenBase
         ItemList<ItemInfo> itemsToUpdate = new ItemList<>();
         // Indexes getPages() directly, so deleted must be a valid page index.
         itemsToUpdate.addAll(getMainViewModelRef().feedManager.getFeedDataList()[deleted].itemList());
+        itemsToUpdate.add(info);
         if (deleted != 6) {
             itemsToUpdate.addAll(getMainViewModelRef().feedManager.pinnedFeedData.itemList());
         }

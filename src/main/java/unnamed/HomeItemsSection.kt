@@ -40,6 +40,7 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
 
     override fun onDetachedHook() {
         super.onDetachedHook()
+        screenManager.switchToHomeScreen()
     }
 
     override val gridSpec: TintedDrawable = icon
@@ -56,7 +57,6 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
         // added.
         val items = ArrayList<IconItem>(favoritesList.size + 1)
         items.add(ClockItem(mainViewModelRef, mainViewModelRef.heightUtil.favoritesTopPadding))
-        items.add(ActionItem(mainViewModelRef, 6))
 
         val widgetInfo = mainViewModelRef.feedManager.homeWidget.item
         val widgetItem = if (widgetInfo != null) WidgetItem(mainViewModelRef, widgetInfo as WidgetItemInfo) else ActionRowItem(mainViewModelRef)

@@ -30,4 +30,9 @@ class TileTouchCallback(
         (listener.getItem(viewHolder) as? PositionListener)?.onPositionChanged(viewHolder.adapterPosition, 16)
         listener.onDismissed(viewHolder as TileAdapter.TileViewHolder)
     }
+
+    override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+        super.clearView(recyclerView, viewHolder)
+        listener.onDetach(viewHolder)
+    }
 }

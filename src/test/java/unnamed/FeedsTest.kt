@@ -106,10 +106,9 @@ class FeedsTest {
         mainViewModel.prefs.edit().putBoolean("dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET", true).commit()
         val section = HomeItemsSection(mainViewModel)
         section.shouldUpdate()
-        // [clock, action 6, widget row] becomes [widget row, action 6, clock]
+        // [clock, widget row] becomes [widget row, clock]
         assertTrue(section.items[0] !is ClockItem)
-        assertTrue(section.items[1] is ActionItem)
-        assertTrue(section.items[2] is ClockItem)
+        assertTrue(section.items[1] is ClockItem)
     }
 
     companion object {
