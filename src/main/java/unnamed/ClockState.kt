@@ -24,7 +24,7 @@ data class ClockState(val weather: Weather?, val battery: Battery?) {
 object WeatherStateProvider {
 
     fun currentState(mainViewModel: MainViewModel): ClockState {
-        val preview = if (WeatherProvider.isWeatherEnabled(mainViewModel))
+        val preview = if (mainViewModel.settings.getWeather().isEnabled())
             mainViewModel.widgetRouter.weatherWidget?.preview else null
         return ClockState(preview?.let { ClockState.Weather(it.displayTemperature, it) }, battery(mainViewModel.context))
     }

@@ -54,6 +54,9 @@ class PurchaseManager(private val mainViewModel: MainViewModel) : PurchasesUpdat
     val isShowWarning get() = verificationError != null
     var isVerifying = false
         private set
+    /** Set once a verification has run to its end without an error. */
+    var isVerificationComplete = false
+        private set
 
     init {
         // What the store reports as owned gates the Pro features from the start.
@@ -114,7 +117,11 @@ class PurchaseManager(private val mainViewModel: MainViewModel) : PurchasesUpdat
     }
 
     override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) {
-        if (result.responseCode != BillingClient.BillingResponseCode.OK) Timber.w(result.debugMessage ?: "purchase not completed")
+        if (result.responseCode != BillingClient.BillingResponseCode.OK) {
+            Timber.w(result.debugMessage ?: "purchase not completed")
+            // Any answer but OK (unpaid, cancelled, an error) ends the purchase screens' buying state.
+            stateListeners.filterIsInstance<PurchaseHelper>().forEach { it.setBuying(false) }
+        }
         refreshPurchases()
     }
 
@@ -136,17 +143,18 @@ class PurchaseManager(private val mainViewModel: MainViewModel) : PurchasesUpdat
         if (result.responseCode != BillingClient.BillingResponseCode.OK) throw BRException(result)
     }
 
-    /** Runs a request to the shop server; no answer at all is a [ServerConnectionException]. */
+    /** Runs a request to the shop server; no answer, or an unsuccessful one, is a [ServerConnectionException]. */
     fun executeRequest(request: Request): Response = try {
         httpClient.newCall(request).execute()
     } catch (e: IOException) {
         throw ServerConnectionException(false, cause = e)
-    }
+    }.also { if (!it.isSuccessful) { it.close(); throw ServerConnectionException(it.code == 404, "HTTP ${it.code}") } }
 
     fun getVerificationError(): PurchaseVerificationException? = verificationError
 
     fun startPurchaseVerification() {
         verificationError = null
+        isVerificationComplete = true
         refreshPurchases()
     }
 }

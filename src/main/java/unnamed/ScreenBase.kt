@@ -22,7 +22,7 @@ abstract class ScreenBase protected constructor(
         @SuppressLint("SwitchIntDef")
         fun create(mainViewModel: MainViewModel, desiredScreenType: Int): ScreenBase {
 
-            // Any other screen type throws; 11, 12, 14 and 17 are built by their callers. 13, the
+            // Any other screen type throws; 11, 12, 14, 15 and 17 are built by their callers. 13, the
             // "infotest" command's page, is an all apps screen of its own.
             return when (desiredScreenType) {
                 -1 -> DefaultScreen(mainViewModel)

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.view.View
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.widget.WidgetViewHolder
 
@@ -13,6 +14,10 @@ class WidgetItem(mainViewModel: MainViewModel, private val widgetItemInfo: Widge
     override fun bindViewHolder(viewHolder: TileAdapter.TileViewHolder) {
         (viewHolder as WidgetViewHolder).bind(widgetItemInfo)
     }
+
+    /** A long press opens the widget's details sheet (resize, replace, remove). */
+    override fun onLongClick(viewHolder: TileAdapter.TileViewHolder, v: View): Boolean =
+        mainViewModel.detailsManager.show(v, widgetItemInfo)
 
     /**
      * Fixed rank 2 and weight 0 regardless of the widget.

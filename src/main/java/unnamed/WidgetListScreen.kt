@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * The widgets of one app, each with its preview; a tap adds it as the home widget.
  */
 class WidgetListScreen(mainViewModel: MainViewModel, private val widgetInfos: List<AppWidgetProviderInfo>) :
-    UpdateAllAsyncScreen(mainViewModel, 14) {
+    UpdateAllAsyncScreen(mainViewModel, 15) {
 
     override val title: CharSequence?
         get() = widgetInfos.firstOrNull()?.loadLabel(context.packageManager)

@@ -5,17 +5,18 @@ import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
 import android.view.View
 import android.view.ViewAnimationUtils
+import android.view.animation.Interpolator
 import androidx.dynamicanimation.animation.FloatPropertyCompat
 import androidx.interpolator.view.animation.FastOutLinearInInterpolator
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 
 object AnimationUtil {
-    val defaultInterpolator = FastOutSlowInInterpolator()
+    val defaultInterpolator: Interpolator = FastOutSlowInInterpolator()
 
-    val showInterpolator = LinearOutSlowInInterpolator()
+    val showInterpolator: Interpolator = LinearOutSlowInInterpolator()
 
-    val hideInterpolator = FastOutLinearInInterpolator()
+    val hideInterpolator: Interpolator = FastOutLinearInInterpolator()
 
     /**
      * A property for animating a view's elevation.

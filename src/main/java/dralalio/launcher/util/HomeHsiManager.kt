@@ -2,6 +2,7 @@ package dralalio.launcher.util
 
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.util.LauncherUtils2.isDefaultHomeApp
+import dralalio.launcher.weather.WeatherProvider
 import unnamed.DesktopPresenter
 import unnamed.InfoItem
 import unnamed.Ranked
@@ -91,9 +92,9 @@ class HomeHsiManager(
         9 -> mainViewModel.prefs.getInt(
             "dralalio.launcher.key.CHANGELOG_VERSION_CODE", 168
         ) < 138
-        10 -> mainViewModel.feedManager.pinnedFeedData.hasMoreItems()
-        11 -> mainViewModel.feedManager.homeWidget.item != null
-        12 -> mainViewModel.settings.getWeather().isEnabled()
+        10 -> mainViewModel.purchaseManager.isShowWarning
+        11 -> mainViewModel.purchaseManager.isVerificationComplete
+        12 -> WeatherProvider.isWeatherEnabled(mainViewModel)
         13 -> mainViewModel.prefs.getBoolean("dralalio.launcher.key.SHOW_MEDIA_TUTORIAL", true)
         14 -> mainViewModel.prefs.getInt(
             "dralalio.launcher.key.CHANGELOG_VERSION_CODE", 168

@@ -1,13 +1,15 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing), which no registry here
 // serves: only the members the launcher calls. No store runs here, so nothing is owned and a
 // purchase flow is answered as not paid; only a test's own call (recordTestPurchase) owns a
-// product, and only a test (addTestProduct) puts a product in the catalogue.
+// product. The catalogue lists the products of stubs/billing/products.jsonl (one product's JSON a
+// line: id, type, title, price), and a test may add more (addTestProduct).
 package com.android.billingclient.api
 
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import java.io.File
 
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener) {
     object BillingResponseCode {
@@ -59,7 +61,8 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     companion object {
-        private val catalogue = mutableListOf<SkuDetails>()
+        private val listed = File("stubs/billing/products.jsonl").readLines().filter { it.isNotBlank() }.map(::SkuDetails)
+        private val catalogue = listed.toMutableList()
         private val owned = mutableListOf<Purchase>()
         /** The skus whose purchase flow was opened, newest last. */
         val launchedSkus = mutableListOf<String>()
@@ -72,9 +75,9 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         /** For tests only: records a paid purchase, as the store would after a real payment. */
         fun recordTestPurchase(purchase: Purchase) { owned += purchase }
 
-        /** For tests only: empties the catalogue, the purchases and the launched flows. */
+        /** For tests only: takes back the products tests added, the purchases and the launched flows. */
         fun clearTestState() {
-            catalogue.clear()
+            catalogue.retainAll(listed)
             owned.clear()
             launchedSkus.clear()
         }
