@@ -12,6 +12,7 @@ import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.purchase.ui.PurchaseProActivity
+import dralalio.launcher.util.LauncherUtils
 
 /**
  * The settings screen (launcher event 2): one switch per launcher preference, written under the
@@ -69,14 +70,35 @@ class SettingsActivity : AppCompatActivity() {
                 button.isChecked = !checked
                 PurchaseProActivity.start(mainViewModel, this)
             } else if (key == KEY_DOTS) {
-                // The dots manager writes the key and redraws the dots at once.
+                // The dots manager writes the key and redraws the dots at once; the hint cards follow.
                 mainViewModel.notificationManager.setDotsEnabled(checked)
+                for (card in 1..3) mainViewModel.screenManager.homeScreen.refresher.updateItem(card)
             } else {
                 mainViewModel.prefs.edit().putBoolean(key, checked).apply()
+                applyToHome(key, checked)
             }
         }
         list.addView(switch)
         return switch
+    }
+
+    /** The home screen reads these keys when built: after a change it runs its own refresh for the key. */
+    private fun applyToHome(key: String, checked: Boolean) {
+        val home = mainViewModel.screenManager.homeScreen
+        when (key) {
+            "dralalio.launcher.key.HIDE_DESKTOP_LABELS" -> home.updateHideLabels(true)
+            "dralalio.launcher.key.SWAP_CLOCK_WITH_WIDGET" -> home.toggleClockSwap()
+            "dralalio.launcher.key.SHOW_CALENDAR" -> mainViewModel.homeState.postEvent(27)
+            "dralalio.launcher.key.USE_BLACK_AS_DARK_THEME" -> {
+                mainViewModel.settings.applySettings()
+                mainViewModel.homeState.postEvent(27)
+            }
+            // Read only at start: written to disk and the launcher restarts, as the bundlecharacters command does.
+            "dralalio.launcher.key.GROUP_SIMILAR_LETTERS" -> {
+                mainViewModel.prefs.edit().putBoolean(key, checked).commit()
+                LauncherUtils.restartApp(this)
+            }
+        }
     }
 
     companion object {

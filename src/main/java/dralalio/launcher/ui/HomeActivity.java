@@ -1056,6 +1056,7 @@ public class HomeActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
         appComponents.screenManager.onResume();
+        appComponents.wallpaper.onResume();
     }
 
     @Override

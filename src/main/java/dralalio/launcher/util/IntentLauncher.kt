@@ -18,6 +18,9 @@ object IntentLauncher {
 
     fun shareText(context: Context, text: String) = share(context, text)
 
+    /** A titled text (the order ids): the title goes as the subject. A call with three texts takes this one. */
+    fun share(context: Context, title: String, text: String) = share(context, text, title, null)
+
     fun share(context: Context, text: String, subject: String? = null, chooserTitle: String? = null) {
         val intent = Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, text)

@@ -45,10 +45,10 @@ class SettingsTest {
         val mainViewModel = LauncherApplication[context]
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val list = activity.findViewById<LinearLayout>(R.id.settings_list)
-        val group = list.findViewWithTag<SwitchCompat>("dralalio.launcher.key.GROUP_SIMILAR_LETTERS")
+        val group = list.findViewWithTag<SwitchCompat>("dralalio.launcher.key.SMART_SORT")
         assertTrue(group.isChecked)
         group.performClick()
-        assertFalse(mainViewModel.prefs.getBoolean("dralalio.launcher.key.GROUP_SIMILAR_LETTERS", true))
+        assertFalse(mainViewModel.prefs.getBoolean("dralalio.launcher.key.SMART_SORT", true))
 
         // The dots switch turns the launcher's notification dots off.
         assertTrue(mainViewModel.notificationManager.areDotsEnabled())

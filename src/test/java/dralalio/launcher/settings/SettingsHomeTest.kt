@@ -1,0 +1,166 @@
+package dralalio.launcher.settings
+
+import android.app.WallpaperColors
+import android.app.WallpaperInfo
+import android.app.WallpaperManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.Process
+import android.widget.LinearLayout
+import androidx.appcompat.widget.SwitchCompat
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.core.MainViewModel
+import dralalio.launcher.notification.NotificationListener
+import dralalio.launcher.ui.HomeActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import unnamed.InfoItem
+import unnamed.ItemInfoHsi
+
+/** Settings reach the home screen, and a wallpaper already set gives its colours at start (issue 27). */
+@RunWith(RobolectricTestRunner::class)
+class SettingsHomeTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    /** Robolectric terminates the application after each test: the database may still be opening in the
+     * background then, and closing it there deadlocks inside Room, so the view model is let go first. */
+    @After
+    fun closeNothingOnTeardown() = ReflectionHelpers.setStaticField(LauncherApplication::class.java, "mainViewModel", null)
+
+    @Before
+    fun forgetViewModel() {
+        ReflectionHelpers.setStaticField(LauncherApplication::class.java, "mainViewModel", null)
+    }
+
+    /** The launcher has no notification access here; a listener another test connected is let go as the system does. */
+    @Before
+    fun noNotificationAccess() = Robolectric.buildService(NotificationListener::class.java).get().onListenerDisconnected()
+
+    private fun installApp(packageName: String, label: String) {
+        val appInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
+        val activity = ActivityInfo().apply {
+            this.packageName = packageName; name = "$packageName.Main"; nonLocalizedLabel = label; applicationInfo = appInfo; exported = true
+        }
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            this.packageName = packageName; applicationInfo = appInfo; activities = arrayOf(activity); firstInstallTime = 1000
+        })
+        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
+            ClassParameter.from(Context::class.java, context),
+            ClassParameter.from(LauncherActivityInfoInternal::class.java, LauncherActivityInfoInternal(activity, null, Process.myUserHandle())))
+        shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
+    }
+
+    private fun waitUntil(check: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (check()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    /** An app imported by the first start, setup completed, then the HOME intent. */
+    private fun startHome(): MainViewModel {
+        installApp("com.example.mail", "Mail")
+        val mainViewModel = LauncherApplication[context]
+        waitUntil { mainViewModel.launcherState.loader?.finished?.value == true }
+        mainViewModel.launcherState.loader!!.completeSetup()
+        Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        return mainViewModel
+    }
+
+    @Test
+    fun switchesInSettingsChangeTheHomeScreenAtOnce() {
+        val mainViewModel = startHome()
+        mainViewModel.feedManager.pinnedFeedData.add(mainViewModel.saveStore.getItems(mainViewModel).first())
+        val home = mainViewModel.screenManager.homeScreen
+        waitUntil { home.mutableItems.any { it is ItemInfoHsi } }
+        // Dots are on and the launcher has no notification access: the home screen asks for it.
+        assertTrue(home.mutableItems.any { it is InfoItem && it.infoType == 1 })
+
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val list = settings.findViewById<LinearLayout>(R.id.settings_list)
+        list.findViewWithTag<SwitchCompat>("dralalio.launcher.key.HIDE_DESKTOP_LABELS").performClick()
+        list.findViewWithTag<SwitchCompat>("dralalio.launcher.key.NOTIFICATION_DOTS").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // The favourite's label is hidden (state bit 4) and the notification access card is gone.
+        assertTrue(home.mutableItems.filterIsInstance<ItemInfoHsi>().all { it.state and 4 == 4 })
+        assertFalse(home.mutableItems.any { it is InfoItem && it.infoType == 1 })
+    }
+
+    @Test
+    @Config(shadows = [BlueWallpaper::class])
+    fun aWallpaperAlreadySetGivesTheColoursAtStart() {
+        val mainViewModel = startHome()
+        waitUntil { mainViewModel.wallpaper.colorScheme.primaryColor == BLUE }
+        assertEquals(BLUE, mainViewModel.wallpaper.colorSchemeLiveData.value?.primaryColor)
+    }
+
+    /** The device's wallpaper is a blue picture; otherwise as the suite's WallpaperManagerShadow. */
+    @Implements(WallpaperManager::class)
+    class BlueWallpaper {
+        @Implementation
+        fun getWallpaperId(which: Int) = 7
+
+        @Implementation
+        fun getWallpaperColors(which: Int) = WallpaperColors(Color.valueOf(BLUE), null, null)
+
+        @Implementation
+        fun getWallpaperInfo(): WallpaperInfo? = null
+
+        @Implementation
+        fun getDrawable(): Drawable? = null
+
+        @Implementation
+        fun isSetWallpaperAllowed() = true
+
+        @Implementation
+        fun setWallpaperOffsets(windowToken: IBinder, xOffset: Float, yOffset: Float) {}
+
+        @Implementation
+        fun sendWallpaperCommand(windowToken: IBinder, action: String, x: Int, y: Int, z: Int, extras: Bundle?) {}
+
+        @Implementation
+        fun suggestDesiredDimensions(minimumWidth: Int, minimumHeight: Int) {}
+
+        @Implementation
+        fun addOnColorsChangedListener(listener: WallpaperManager.OnColorsChangedListener, handler: Handler?) {}
+
+        @Implementation
+        fun removeOnColorsChangedListener(listener: WallpaperManager.OnColorsChangedListener) {}
+    }
+
+    companion object {
+        private const val BLUE = 0xFF1E5AA0.toInt()
+    }
+}
