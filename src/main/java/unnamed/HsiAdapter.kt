@@ -145,6 +145,11 @@ class HsiAdapter(private val mainViewModel: MainViewModel, subAction: SubActionM
         updateList()
     }
 
+    fun setShortcutList(newHsiList: List<IconItem>) {
+        shortcutList = newHsiList
+        updateList()
+    }
+
     /**
      * Pinned items come first in the input, but SortedList reorders everything by compare. When
      * both lists are empty, a single EmptyHsi keeps the adapter from showing nothing. replaceAll

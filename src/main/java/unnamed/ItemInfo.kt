@@ -81,7 +81,8 @@ abstract class ItemInfo : DetailsItem, CoroutineScope {
         this.sortIndexValue.set(sortIndex)
         image = icon
 
-        // A null icon leaves isIconReady unchanged, so setImageAsync will load it later.
+        // A null icon clears isIconReady, so setImageAsync will load it later.
+        isIconReady = false
         if (image != null) {
             isIconReady = true
         }

@@ -3,7 +3,6 @@ package unnamed
 import android.annotation.SuppressLint
 import android.content.Context
 import dralalio.launcher.core.MainViewModel
-import dralalio.launcher.notification.NotificationItem
 import dralalio.launcher.scrollbar.SectionIndexer.IndexSection
 import dralalio.launcher.util.AppKey
 import dralalio.launcher.util.SwitchCaseException
@@ -147,7 +146,7 @@ abstract class ScreenBase protected constructor(
         val isActive = isActive()
         for (i in items.indices) {
             val item = items[i]
-            if (item is NotificationItem) {
+            if (item is BaseListItem) {
                 val nbi = (item as ItemProvider).item ?: continue
                 val packageUser = nbi.packageUser
 

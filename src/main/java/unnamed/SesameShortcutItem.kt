@@ -28,6 +28,6 @@ class SesameShortcutItem(mainViewModel: MainViewModel, val sesameShortcut: Sesam
     }
 
     override fun open(view: View?, item: IconItem?, opts: Bundle?) {
-        mainViewModel.shortcutManager.handleSesameIntent(sesameShortcut.actions.first().intent)
+        mainViewModel.shortcutManager.runSesameShortcut(sesameShortcut)
     }
 }

@@ -270,6 +270,8 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
         sesameManager.handleIntent(intent)
     }
 
+    fun runSesameShortcut(sesameShortcut: SesameShortcut) = sesameManager.runShortcut(sesameShortcut)
+
     fun pinSesameShortcut(sesameShortcut: SesameShortcut, componentKey: ComponentKey? = null,
                           primaryAction: ShortcutAction = sesameShortcut.actions.first()) {
         val existing = sesameManager.findShortcut(sesameShortcut)

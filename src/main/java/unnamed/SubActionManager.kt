@@ -6,6 +6,9 @@ import androidx.lifecycle.MutableLiveData
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.notification.NotificationReply
 import dralalio.launcher.util.AppKey
+import dralalio.launcher.util.LauncherUtils
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The action popup of one launcher item: its notifications and its shortcuts, with an inline
@@ -40,8 +43,7 @@ class SubActionManager {
     class PendingMessage(val reply: NotificationReply?, val message: String)
 
     inner class SubAction(val itemInfo: ItemInfo, val location: IntArray) {
-        val subActionHelper = HsiAdapter(mainViewModel, this, mainViewModel.shortcutManager.getItems(itemInfo)
-            .mapIndexed { index, shortcut -> BaseListItem(mainViewModel, 0, SUB_ACTION_LIST, index, shortcut) })
+        val subActionHelper = HsiAdapter(mainViewModel, this, emptyList())
 
         /**
          * The notification the reply box answers: the newest one that accepts a reply, until
@@ -56,6 +58,11 @@ class SubActionManager {
 
         init {
             subActionHelper.setPinnedList(mainViewModel.notificationManager.buildItems(itemInfo.packageUser))
+            // The shortcuts come from the database, which is read off the main thread.
+            mainViewModel.launch {
+                subActionHelper.setShortcutList(withContext(LauncherUtils.dispatcher) { mainViewModel.shortcutManager.getItems(itemInfo) }
+                    .mapIndexed { index, shortcut -> BaseListItem(mainViewModel, 0, SUB_ACTION_LIST, index, shortcut) })
+            }
         }
 
         fun notifications() =

@@ -29,6 +29,9 @@ interface UsageDao {
 
     fun getAll(): List<ShortcutEntity>
 
+    /** The pinned shortcuts: a system shortcut (type 0) carries bit 4, the launcher's own rows bit 2. */
+    val shortcutEntities: List<ShortcutEntity>
+
     fun getLabels(): List<Label>
 
     fun deleteById(id: Int)

@@ -151,7 +151,7 @@ class ItemInfoStore {
       appItemInfoArray[appEntity.id] = ShortcutAppHsi(mainViewModel, AppEntity(appEntity))
     }
 
-    val shortcutEntities = database.indexDao.getAll()
+    val shortcutEntities = database.indexDao.shortcutEntities
     val s = shortcutEntities.mapTo(ArrayList(shortcutEntities.size)) { shortcutEntity -> ShortcutItemInfo(mainViewModel, shortcutEntity) }
     shortcutInfoList = s
 

@@ -135,7 +135,6 @@ object DialogUtil {
                     mainViewModel.iconPackManager.resetCustomIcon(itemInfo)
                     mainViewModel.analytics.logEvent("reset_custom_icon")
                 }
-                mainViewModel.notificationManager.setDotsEnabled(false)
             }
         }
     }

@@ -316,6 +316,11 @@ public final class UsageDao_Impl implements UsageDao {
 	}
 
 	@Override
+	public List<ShortcutEntity> getShortcutEntities() {
+		return queryEntities(acquire("SELECT * FROM Shortcut WHERE (type = ? AND flags & ? != 0) OR (type != ? AND flags & ? != 0)", 0, 4, 0, 2));
+	}
+
+	@Override
 	public List<UsageDao.Label> getLabels() {
 		final RoomSQLiteQuery _statement = acquire("SELECT id, label FROM Shortcut");
 		__db.assertNotSuspendingTransaction();
