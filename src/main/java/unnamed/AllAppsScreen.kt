@@ -21,6 +21,9 @@ class AllAppsScreen constructor(mainViewModel: MainViewModel) : UpdateAllAsyncSc
      */
     private val paddingHsiReference = AtomicReference<IconItem>(BaseItem(mainViewModel, mainViewModel.heightUtil.contentPadding))
     private var toolbarVisible = mainViewModel.prefs.getBoolean("key_toolbar", false)
+    // with its toolbar on, the screen shows the toolbar (an empty title) with its search view
+    override val title: CharSequence? get() = if (toolbarVisible) "" else null
+    override fun hasHeader() = toolbarVisible
     private val tileProvider = AllAppsHsiProvider(mainViewModel)
     /**
      * The search icon is shown only while the toolbar is hidden, and is recreated whenever the

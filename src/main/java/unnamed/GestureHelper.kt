@@ -7,22 +7,15 @@ import androidx.core.view.GestureDetectorCompat
 
 /**
  * A gesture detector for the FAB and the home list; the list also reports when a scroll ran past
- * its top or bottom edge.
+ * its top or bottom edge, which onOverscroll is told.
  */
-class GestureHelper(context: Context, listener: GestureDetector.OnGestureListener) {
+class GestureHelper @JvmOverloads constructor(context: Context, listener: GestureDetector.OnGestureListener,
+        private val onOverscroll: (atTop: Boolean) -> Unit = {}) {
     private val detector = GestureDetectorCompat(context, listener)
-
-    /**
-     * True while the last scroll that the list could not absorb went past its top edge.
-     */
-    var overscrolledAtTop = false
-        private set
 
     fun setLongPressEnabled(enabled: Boolean) = detector.setIsLongpressEnabled(enabled)
 
     fun onTouchEvent(event: MotionEvent): Boolean = detector.onTouchEvent(event)
 
-    fun onOverscrollRemainder(atTop: Boolean) {
-        overscrolledAtTop = atTop
-    }
+    fun onOverscrollRemainder(atTop: Boolean) = onOverscroll(atTop)
 }

@@ -74,6 +74,8 @@ class LauncherController(private val mainViewModel: MainViewModel) {
 
     fun onStop() {
         handler.removeCallbacks(tick)
+        // a paused screen takes in changes made while the launcher is away (onResume resumes it)
+        mainViewModel.screenManager.currentLauncherScreen.pause()
         lifecycleListeners.toList().forEach {
             it.onPause()
             it.onStop()

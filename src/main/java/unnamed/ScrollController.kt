@@ -32,7 +32,10 @@ class ScrollController(
     }
 
     init {
-        val gestureHelper = GestureHelper(mainViewModel.context, GestureDetector.SimpleOnGestureListener())
+        // a pull past the end of the desktop's list (a swipe up on the desktop) opens all apps once the list is done scrolling
+        val gestureHelper = GestureHelper(mainViewModel.context, GestureDetector.SimpleOnGestureListener()) { atTop ->
+            if (!atTop && mainViewModel.screenManager.currentScreenId == 0) recyclerView.post { mainViewModel.screenManager.switchToScreen(1) }
+        }
         recyclerView.layoutManager = HomeScreenLayoutManager(mainViewModel, scrollbarView, gestureHelper)
         recyclerView.edgeEffectFactory = scrollbarView.createEdgeEffectFactory()
         recyclerView.adapter = adapter

@@ -113,6 +113,7 @@ class SearchScreen(
             val pinnedCache = appDataSource.pinnedFeedData.itemList()
             val rankedAppsPinned: MutableList<RankedItem> = ArrayList(pinnedCache.size)
             for (pinned in pinnedCache) {
+                if (pinned in appCache) continue // listed among the apps already
                 val ranked: RankedItem? = matchItem(pinned, query, singleCharTerm)
                 if (ranked != null) {
                     rankedAppsPinned.add(ranked)

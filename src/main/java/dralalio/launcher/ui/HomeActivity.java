@@ -182,6 +182,7 @@ public class HomeActivity extends BaseActivity implements
             @Override
             public void onLongPress(MotionEvent e) {
                 appComponents.screenManager.onFabLongPress();
+                fab.setPressed(false); // the release after a long press is no click
             }
 
             @Override
@@ -240,6 +241,7 @@ public class HomeActivity extends BaseActivity implements
         backIcon = LauncherUtils2.mutateDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_arrow_back_white_24dp));
         overflowIcon = LauncherUtils2.mutateDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_more_vert_white_24dp));
         actionBar.setHomeAsUpIndicator(backIcon);
+        actionBar.setDisplayShowTitleEnabled(false); // only toolbar_text shows the title
         toolbar.setOverflowIcon(overflowIcon);
 
         // the navigation icon acts like the back button

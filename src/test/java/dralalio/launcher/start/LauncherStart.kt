@@ -13,9 +13,11 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
@@ -137,5 +139,25 @@ class LauncherStart {
         activity.findViewById<View>(R.id.large_fab)?.performClick()
         settle(activity)
         show(activity, "3-home")
+
+        // A swipe up on the desktop (a finger drawn up across its list, past its end) opens all apps.
+        val at = IntArray(2).also { list.getLocationInWindow(it) }
+        val x = at[0] + list.width / 2f
+        val fromY = at[1] + list.height * 0.8f
+        val down = SystemClock.uptimeMillis()
+        for (step in 0..11) {
+            val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; 11 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, fromY - step * list.height * 0.05f, 0))
+            settle(activity, 16)
+        }
+        settle(activity)
+        show(activity, "4-all-apps")
+
+        // The FAB of all apps opens search; the user types a query.
+        activity.findViewById<View>(R.id.large_fab)?.performClick()
+        settle(activity)
+        activity.findViewById<SearchView>(R.id.toolbar_search_view).setQuery("ma", false)
+        settle(activity)
+        show(activity, "5-search")
     }
 }

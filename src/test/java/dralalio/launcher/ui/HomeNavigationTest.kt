@@ -1,0 +1,172 @@
+package dralalio.launcher.ui
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.os.Process
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import dralalio.launcher.R
+import dralalio.launcher.core.LauncherApplication
+import dralalio.launcher.core.MainViewModel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import unnamed.ItemProvider
+import java.time.Duration
+
+/**
+ * Getting around from the desktop as a user does: the first start with Mail picked as a favourite,
+ * then touches on the laid out window, typed queries and leaving and coming back to the launcher.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class HomeNavigationTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    /** Robolectric terminates the application after each test: the database may still be opening in the
+     * background then, and closing it there deadlocks inside Room, so the view model is let go first. */
+    @After
+    fun closeNothingOnTeardown() = ReflectionHelpers.setStaticField(LauncherApplication::class.java, "mainViewModel", null)
+
+    @Before
+    fun forgetViewModel() {
+        ReflectionHelpers.setStaticField(LauncherApplication::class.java, "mainViewModel", null)
+    }
+
+    private fun installApp(label: String) {
+        val packageName = "com.example." + label.lowercase()
+        val appInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
+        val activity = ActivityInfo().apply {
+            this.packageName = packageName; name = "$packageName.Main"; nonLocalizedLabel = label; applicationInfo = appInfo; exported = true
+        }
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            this.packageName = packageName; applicationInfo = appInfo; activities = arrayOf(activity); firstInstallTime = 1000
+        })
+        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
+            ClassParameter.from(Context::class.java, context),
+            ClassParameter.from(LauncherActivityInfoInternal::class.java, LauncherActivityInfoInternal(activity, null, Process.myUserHandle())))
+        shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
+    }
+
+    /** Runs the looper and lays the window out at the display's size, as frames would. */
+    private fun HomeActivity.frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        val root = window.decorView
+        val metrics = resources.displayMetrics
+        root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, metrics.widthPixels, metrics.heightPixels)
+    }
+
+    private fun HomeActivity.waitUntil(check: () -> Boolean) {
+        repeat(500) {
+            frame()
+            if (check()) return
+            Thread.sleep(10)
+        }
+        fail("timed out on screen " + LauncherApplication[context].screenManager.currentScreenId)
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun MainViewModel.shownApps() =
+        screenManager.screenAdapter.homeScreenItems.mapNotNull { (it as? ItemProvider)?.item?.packageUser?.packageName?.removePrefix("com.example.") }
+
+    /** The first start: the terms accepted, Mail picked in the favourites (rows show the package names
+     * here) and confirmed with the FAB. */
+    private fun startHome(): Triple<MainViewModel, ActivityController<HomeActivity>, HomeActivity> {
+        listOf("Mail", "Maps", "Notes").forEach(::installApp)
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        val controller = Robolectric.buildActivity(HomeActivity::class.java, home).setup()
+        val activity = controller.get()
+        val mainViewModel = LauncherApplication[context]
+        activity.waitUntil { activity.findViewById<View>(R.id.button_positive) != null }
+        activity.findViewById<View>(R.id.button_positive).performClick()
+        val list = activity.findViewById<ViewGroup>(R.id.recycler_view)
+        activity.waitUntil { (0 until list.childCount).any { "com.example.mail" in texts(list.getChildAt(it)) } }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { "com.example.mail" in texts(it) }.performClick()
+        activity.fab.performClick()
+        activity.waitUntil { mainViewModel.screenManager.currentScreenId == 0 && mainViewModel.shownApps() == listOf("mail") }
+        return Triple(mainViewModel, controller, activity)
+    }
+
+    /** A finger drawn up across the list: down, moves and up on the window. */
+    private fun HomeActivity.swipeUp() {
+        val list = findViewById<View>(R.id.recycler_view)
+        val at = IntArray(2).also { list.getLocationInWindow(it) }
+        val x = at[0] + list.width / 2f
+        val fromY = at[1] + list.height * 0.8f
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) {
+            window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+        touch(MotionEvent.ACTION_DOWN, fromY)
+        for (step in 1..10) touch(MotionEvent.ACTION_MOVE, fromY - step * list.height * 0.06f)
+        touch(MotionEvent.ACTION_UP, fromY - list.height * 0.6f)
+        frame()
+    }
+
+    @Test
+    fun aSwipeUpOnTheDesktopOpensAllApps() {
+        val (mainViewModel, _, activity) = startHome()
+        activity.swipeUp()
+        assertEquals(1, mainViewModel.screenManager.currentScreenId)
+        activity.waitUntil { mainViewModel.shownApps() == listOf("mail", "maps", "notes") }
+    }
+
+    @Test
+    fun aQueryMatchingAFavouriteListsItOnceAsTheUserTypesOn() {
+        val (mainViewModel, _, activity) = startHome()
+        activity.swipeUp()
+        activity.fab.performClick()
+        assertEquals(5, mainViewModel.screenManager.currentScreenId)
+        val searchView = activity.findViewById<SearchView>(R.id.toolbar_search_view)
+        searchView.setQuery("ma", false)
+        activity.waitUntil { mainViewModel.shownApps().toSet() == setOf("mail", "maps") }
+        assertEquals(listOf("mail", "maps"), mainViewModel.shownApps())
+        searchView.setQuery("mai", false)
+        activity.waitUntil { mainViewModel.shownApps() == listOf("mail") }
+    }
+
+    @Test
+    fun anAppInstalledWhileTheLauncherWasAwayIsInAllAppsOnReturn() {
+        val (mainViewModel, controller, activity) = startHome()
+        activity.swipeUp()
+        activity.waitUntil { mainViewModel.shownApps() == listOf("mail", "maps", "notes") }
+        // the user opens an app and comes back, then leaves again for the store
+        controller.pause().stop().restart().resume()
+        controller.pause().stop()
+        installApp("Music")
+        shadowOf(context.getSystemService(LauncherApps::class.java)).notifyPackageAdded("com.example.music")
+        activity.waitUntil { mainViewModel.saveStore.getAppItems().any { it?.component?.packageName == "com.example.music" } }
+        controller.restart().resume()
+        activity.waitUntil { "music" in mainViewModel.shownApps() }
+    }
+}
