@@ -112,6 +112,14 @@ public class IconSearchPage extends ScreenBase implements IconScreenListener {
 		setItems(new ArrayList<>(results));
 	}
 
+	// back in the launcher after it was stopped on this page (which paused it), typing searches again
+	@Override
+	public void resume() {
+		super.resume();
+		getMainViewModelRef().homeState.setSearchVisible(true);
+		getMainViewModelRef().homeState.setSearchActive(true);
+	}
+
 	@Override
 	public void pause() {
 		super.pause();

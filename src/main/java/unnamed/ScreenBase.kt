@@ -113,7 +113,7 @@ abstract class ScreenBase protected constructor(
         mainViewModelRef.scrollManager.attachItem(this, false)
     }
 
-    fun resume() {
+    open fun resume() {
         isResumed = true
     }
 

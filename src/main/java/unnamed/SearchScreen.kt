@@ -230,6 +230,14 @@ class SearchScreen(
         queryString = ""
     }
 
+    /**
+     * Back in the launcher after it was stopped on this page (which paused it), typing searches again.
+     */
+    override fun resume() {
+        super.resume()
+        mainViewModelRef.homeState.setSearchActive(true)
+    }
+
     init {
         items = ArrayList<BaseItem>(0)
     }
