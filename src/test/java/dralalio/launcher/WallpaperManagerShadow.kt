@@ -17,12 +17,12 @@ import org.robolectric.annotation.Implements
  * makes as a device with no wallpaper set (registered in robolectric.properties).
  */
 @Implements(WallpaperManager::class)
-class WallpaperManagerShadow {
+open class WallpaperManagerShadow {
     @Implementation
-    fun getWallpaperId(which: Int) = -1
+    open fun getWallpaperId(which: Int) = -1
 
     @Implementation
-    fun getWallpaperColors(which: Int): WallpaperColors? = null
+    open fun getWallpaperColors(which: Int): WallpaperColors? = null
 
     @Implementation
     fun getWallpaperInfo(): WallpaperInfo? = null

@@ -1,7 +1,6 @@
 package dralalio.launcher.settings
 
 import android.app.WallpaperColors
-import android.app.WallpaperInfo
 import android.app.WallpaperManager
 import android.content.Context
 import android.content.Intent
@@ -12,15 +11,12 @@ import android.content.pm.LauncherActivityInfoInternal
 import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
 import android.graphics.Color
-import android.graphics.drawable.Drawable
-import android.os.Bundle
-import android.os.Handler
-import android.os.IBinder
 import android.os.Looper
 import android.os.Process
 import android.widget.LinearLayout
 import androidx.appcompat.widget.SwitchCompat
 import dralalio.launcher.R
+import dralalio.launcher.WallpaperManagerShadow
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.notification.NotificationListener
@@ -128,36 +124,12 @@ class SettingsHomeTest {
 
     /** The device's wallpaper is a blue picture; otherwise as the suite's WallpaperManagerShadow. */
     @Implements(WallpaperManager::class)
-    class BlueWallpaper {
+    class BlueWallpaper : WallpaperManagerShadow() {
         @Implementation
-        fun getWallpaperId(which: Int) = 7
+        override fun getWallpaperId(which: Int) = 7
 
         @Implementation
-        fun getWallpaperColors(which: Int) = WallpaperColors(Color.valueOf(BLUE), null, null)
-
-        @Implementation
-        fun getWallpaperInfo(): WallpaperInfo? = null
-
-        @Implementation
-        fun getDrawable(): Drawable? = null
-
-        @Implementation
-        fun isSetWallpaperAllowed() = true
-
-        @Implementation
-        fun setWallpaperOffsets(windowToken: IBinder, xOffset: Float, yOffset: Float) {}
-
-        @Implementation
-        fun sendWallpaperCommand(windowToken: IBinder, action: String, x: Int, y: Int, z: Int, extras: Bundle?) {}
-
-        @Implementation
-        fun suggestDesiredDimensions(minimumWidth: Int, minimumHeight: Int) {}
-
-        @Implementation
-        fun addOnColorsChangedListener(listener: WallpaperManager.OnColorsChangedListener, handler: Handler?) {}
-
-        @Implementation
-        fun removeOnColorsChangedListener(listener: WallpaperManager.OnColorsChangedListener) {}
+        override fun getWallpaperColors(which: Int) = WallpaperColors(Color.valueOf(BLUE), null, null)
     }
 
     companion object {
