@@ -2,17 +2,9 @@ package dralalio.launcher.settings
 
 import android.app.WallpaperColors
 import android.app.WallpaperManager
-import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.LauncherActivityInfo
-import android.content.pm.LauncherActivityInfoInternal
-import android.content.pm.LauncherApps
-import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.os.Looper
-import android.os.Process
 import android.widget.LinearLayout
 import androidx.appcompat.widget.SwitchCompat
 import dralalio.launcher.R
@@ -37,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
+import unnamed.FeedsTest.Companion.installApp
 import unnamed.InfoItem
 import unnamed.ItemInfoHsi
 
@@ -60,20 +52,6 @@ class SettingsHomeTest {
     @Before
     fun noNotificationAccess() = Robolectric.buildService(NotificationListener::class.java).get().onListenerDisconnected()
 
-    private fun installApp(packageName: String, label: String) {
-        val appInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
-        val activity = ActivityInfo().apply {
-            this.packageName = packageName; name = "$packageName.Main"; nonLocalizedLabel = label; applicationInfo = appInfo; exported = true
-        }
-        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-            this.packageName = packageName; applicationInfo = appInfo; activities = arrayOf(activity); firstInstallTime = 1000
-        })
-        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
-            ClassParameter.from(Context::class.java, context),
-            ClassParameter.from(LauncherActivityInfoInternal::class.java, LauncherActivityInfoInternal(activity, null, Process.myUserHandle())))
-        shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
-    }
-
     private fun waitUntil(check: () -> Boolean) {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -85,7 +63,7 @@ class SettingsHomeTest {
 
     /** An app imported by the first start, setup completed, then the HOME intent. */
     private fun startHome(): MainViewModel {
-        installApp("com.example.mail", "Mail")
+        installApp(context, "com.example.mail", "Mail")
         val mainViewModel = LauncherApplication[context]
         waitUntil { mainViewModel.launcherState.loader?.finished?.value == true }
         mainViewModel.launcherState.loader!!.completeSetup()

@@ -1,15 +1,7 @@
 package dralalio.launcher.ui
 
-import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.LauncherActivityInfo
-import android.content.pm.LauncherActivityInfoInternal
-import android.content.pm.LauncherApps
-import android.content.pm.PackageInfo
 import android.os.Looper
-import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -29,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
+import unnamed.FeedsTest.Companion.installApp
 import unnamed.ItemProvider
 import unnamed.TileAdapter
 
@@ -46,20 +38,6 @@ class DetailsSheetTest {
     @Before
     fun forgetViewModel() {
         ReflectionHelpers.setStaticField(LauncherApplication::class.java, "mainViewModel", null)
-    }
-
-    private fun installApp(packageName: String, label: String) {
-        val appInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
-        val activity = ActivityInfo().apply {
-            this.packageName = packageName; name = "$packageName.Main"; nonLocalizedLabel = label; applicationInfo = appInfo; exported = true
-        }
-        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-            this.packageName = packageName; applicationInfo = appInfo; activities = arrayOf(activity); firstInstallTime = 1000
-        })
-        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
-            ClassParameter.from(Context::class.java, context),
-            ClassParameter.from(LauncherActivityInfoInternal::class.java, LauncherActivityInfoInternal(activity, null, Process.myUserHandle())))
-        shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
     }
 
     private fun waitUntil(check: () -> Boolean) {
@@ -82,7 +60,7 @@ class DetailsSheetTest {
 
     @Test
     fun aRenamedDesktopTileStillShowsItsIcon() {
-        installApp("com.example.mail", "Mail")
+        installApp(context, "com.example.mail", "Mail")
         val mainViewModel = LauncherApplication[context]
         waitUntil { mainViewModel.launcherState.loader?.finished?.value == true }
         mainViewModel.launcherState.loader!!.completeSetup()

@@ -1,15 +1,8 @@
 package dralalio.launcher.ui
 
-import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.LauncherActivityInfo
-import android.content.pm.LauncherActivityInfoInternal
 import android.content.pm.LauncherApps
-import android.content.pm.PackageInfo
 import android.os.Looper
-import android.os.Process
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -32,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
+import unnamed.FeedsTest.Companion.installApp
 import unnamed.ItemProvider
 import java.time.Duration
 
@@ -53,21 +46,6 @@ class HomeNavigationTest {
     @Before
     fun forgetViewModel() {
         ReflectionHelpers.setStaticField(LauncherApplication::class.java, "mainViewModel", null)
-    }
-
-    private fun installApp(label: String) {
-        val packageName = "com.example." + label.lowercase()
-        val appInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
-        val activity = ActivityInfo().apply {
-            this.packageName = packageName; name = "$packageName.Main"; nonLocalizedLabel = label; applicationInfo = appInfo; exported = true
-        }
-        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-            this.packageName = packageName; applicationInfo = appInfo; activities = arrayOf(activity); firstInstallTime = 1000
-        })
-        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
-            ClassParameter.from(Context::class.java, context),
-            ClassParameter.from(LauncherActivityInfoInternal::class.java, LauncherActivityInfoInternal(activity, null, Process.myUserHandle())))
-        shadowOf(context.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
     }
 
     /** Runs the looper and lays the window out at the display's size, as frames would. */
@@ -101,7 +79,7 @@ class HomeNavigationTest {
     /** The first start: the terms accepted, Mail picked in the favourites (rows show the package names
      * here) and confirmed with the FAB. */
     private fun startHome(): Triple<MainViewModel, ActivityController<HomeActivity>, HomeActivity> {
-        listOf("Mail", "Maps", "Notes").forEach(::installApp)
+        listOf("Mail", "Maps", "Notes").forEach { installApp(context, "com.example." + it.lowercase(), it) }
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         val controller = Robolectric.buildActivity(HomeActivity::class.java, home).setup()
         val activity = controller.get()
@@ -163,7 +141,7 @@ class HomeNavigationTest {
         // the user opens an app and comes back, then leaves again for the store
         controller.pause().stop().restart().resume()
         controller.pause().stop()
-        installApp("Music")
+        installApp(context, "com.example.music", "Music")
         shadowOf(context.getSystemService(LauncherApps::class.java)).notifyPackageAdded("com.example.music")
         activity.waitUntil { mainViewModel.saveStore.getAppItems().any { it?.component?.packageName == "com.example.music" } }
         controller.restart().resume()
