@@ -22,9 +22,8 @@ abstract class AbstractUpdatableItem protected constructor(mainViewModel: MainVi
     }
 
     fun updateIfNeeded() {
-        // This refreshes the root screen, or an active screen that is not resumed, and only when
-        // shouldUpdate reports a change.
-        if (isRootScreen() || (isActive() && !isResumed)) {
+        // This refreshes the root screen, or the active screen, and only when shouldUpdate reports a change.
+        if (isRootScreen() || isActive()) {
             if (shouldUpdate()) {
                 attachToScrollbar()
             }

@@ -147,4 +147,16 @@ class HomeNavigationTest {
         controller.restart().resume()
         activity.waitUntil { "music" in mainViewModel.shownApps() }
     }
+
+    @Test
+    fun anAppInstalledWhileAllAppsIsShownAgainIsListedAtOnce() {
+        val (mainViewModel, controller, activity) = startHome()
+        activity.swipeUp()
+        activity.waitUntil { mainViewModel.shownApps() == listOf("mail", "maps", "notes") }
+        // the user opens an app and comes back to all apps, which is resumed now
+        controller.pause().stop().restart().resume()
+        installApp(context, "com.example.music", "Music")
+        shadowOf(context.getSystemService(LauncherApps::class.java)).notifyPackageAdded("com.example.music")
+        activity.waitUntil { mainViewModel.shownApps() == listOf("mail", "maps", "music", "notes") }
+    }
 }
