@@ -135,8 +135,9 @@ class SaveSystemTest {
 
         val database = mainViewModel.database
         assertEquals(45, onBackground { database.openHelper.readableDatabase.version })
+        // The package sync runs after the load, so the label is refreshed a little later.
+        waitUntil { onBackground { database.cacheDao.getSavedItem(7) }?.label == mailInfo.label.toString() }
         val app = onBackground { database.cacheDao.getSavedItem(7) }!!
-        assertEquals(mailInfo.label.toString(), app.label)
         assertEquals(4, app.usageRank)
         assertEquals(listOf(PageKey(7, 0)), onBackground { database.pageDao.getPageKeys(4, 0) })
         assertEquals(1L, onBackground { database.statsDao.count() })
