@@ -49,8 +49,6 @@ import unnamed.TileListener
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val chat = "com.example.chat"
-    private val minute = 60_000L
 
     private val noClicks = object : TileListener {
         override fun attachClickListener(holder: TileAdapter.TileViewHolder, view: View) {}
@@ -75,34 +73,6 @@ class NotificationTest {
         }
         fail("timed out")
     }
-
-    private fun broadcast(action: String) =
-        PendingIntent.getBroadcast(context, action.hashCode(), Intent(action), PendingIntent.FLAG_MUTABLE)
-
-    private fun message(): StatusBarNotification {
-        val channel = NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_DEFAULT)
-        val icon = Icon.createWithResource(context, android.R.drawable.ic_dialog_info)
-        val reply = Notification.Action.Builder(icon, "Reply", broadcast("reply"))
-            .addRemoteInput(RemoteInput.Builder("key_text").setLabel("Reply").build()).build()
-        val notification = Notification.Builder(context, channel.id)
-            .setSmallIcon(icon)
-            .setContentTitle("Anna")
-            .setContentText("See you at 5")
-            .setCategory(Notification.CATEGORY_MESSAGE)
-            .setShowWhen(true)
-            .setWhen(System.currentTimeMillis() - 5 * minute - 1000)
-            .setContentIntent(broadcast("open"))
-            .addAction(reply)
-            .addAction(Notification.Action.Builder(icon, "Mark read", broadcast("mark_read")).build())
-            .build()
-        return StatusBarNotification(chat, chat, 1, null, Process.myUid(), 0, 0, notification, Process.myUserHandle(), System.currentTimeMillis())
-    }
-
-    private fun rankings(sbn: StatusBarNotification) = RankingMap(arrayOf(Ranking().apply {
-        populate(sbn.key, 0, true, 0, 0, NotificationManager.IMPORTANCE_DEFAULT, null, null,
-            NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_DEFAULT), null, null,
-            true, 0, false, 0L, false, null, null, false, false, false, null, 0, false, 0, false)
-    }))
 
     @Test
     fun postedMessageShowsDotPreviewExpandedTextActionsAndReplyAndRemovalClearsIt() {
@@ -178,5 +148,40 @@ class NotificationTest {
         assertEquals("Song", holder.headerTextView.text.toString())
         media.onItemClick(holder, holder.playButton)
         assertEquals(PlaybackState.ACTION_PAUSE, shadowOf(controller.transportControls).lastPerformedAction)
+    }
+
+    /** A chat message with a reply action, and the ranking the listener is handed with it; NotificationTilesTest posts them too. */
+    companion object {
+        private val context get() = RuntimeEnvironment.getApplication()
+        private const val chat = "com.example.chat"
+        private const val minute = 60_000L
+
+        private fun broadcast(action: String) =
+            PendingIntent.getBroadcast(context, action.hashCode(), Intent(action), PendingIntent.FLAG_MUTABLE)
+
+        fun message(): StatusBarNotification {
+            val channel = NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_DEFAULT)
+            val icon = Icon.createWithResource(context, android.R.drawable.ic_dialog_info)
+            val reply = Notification.Action.Builder(icon, "Reply", broadcast("reply"))
+                .addRemoteInput(RemoteInput.Builder("key_text").setLabel("Reply").build()).build()
+            val notification = Notification.Builder(context, channel.id)
+                .setSmallIcon(icon)
+                .setContentTitle("Anna")
+                .setContentText("See you at 5")
+                .setCategory(Notification.CATEGORY_MESSAGE)
+                .setShowWhen(true)
+                .setWhen(System.currentTimeMillis() - 5 * minute - 1000)
+                .setContentIntent(broadcast("open"))
+                .addAction(reply)
+                .addAction(Notification.Action.Builder(icon, "Mark read", broadcast("mark_read")).build())
+                .build()
+            return StatusBarNotification(chat, chat, 1, null, Process.myUid(), 0, 0, notification, Process.myUserHandle(), System.currentTimeMillis())
+        }
+
+        fun rankings(sbn: StatusBarNotification) = RankingMap(arrayOf(Ranking().apply {
+            populate(sbn.key, 0, true, 0, 0, NotificationManager.IMPORTANCE_DEFAULT, null, null,
+                NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_DEFAULT), null, null,
+                true, 0, false, 0L, false, null, null, false, false, false, null, 0, false, 0, false)
+        }))
     }
 }

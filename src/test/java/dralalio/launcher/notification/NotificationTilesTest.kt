@@ -1,26 +1,11 @@
 package dralalio.launcher.notification
 
-import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
-import android.app.PendingIntent
 import android.app.RemoteInput
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.LauncherActivityInfo
-import android.content.pm.LauncherActivityInfoInternal
 import android.content.pm.LauncherApps
-import android.content.pm.PackageInfo
 import android.content.pm.ShortcutInfo
-import android.graphics.drawable.Icon
 import android.os.Looper
-import android.os.Process
-import android.service.notification.NotificationListenerService.Ranking
-import android.service.notification.NotificationListenerService.RankingMap
-import android.service.notification.StatusBarNotification
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -48,6 +33,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import dralalio.launcher.notification.NotificationTest.Companion.message
+import dralalio.launcher.notification.NotificationTest.Companion.rankings
+import unnamed.FeedsTest.Companion.installApp
 import unnamed.TileAdapter
 
 /**
@@ -69,17 +57,7 @@ class NotificationTilesTest {
     @Before
     fun reset() {
         ReflectionHelpers.setStaticField(LauncherApplication::class.java, "mainViewModel", null)
-        val appInfo = ApplicationInfo().apply { packageName = chat; nonLocalizedLabel = "Chat" }
-        val activity = ActivityInfo().apply {
-            packageName = chat; name = "$chat.Main"; nonLocalizedLabel = "Chat"; applicationInfo = appInfo; exported = true
-        }
-        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
-            packageName = chat; applicationInfo = appInfo; activities = arrayOf(activity); firstInstallTime = 1000
-        })
-        val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
-            ClassParameter.from(Context::class.java, context),
-            ClassParameter.from(LauncherActivityInfoInternal::class.java, LauncherActivityInfoInternal(activity, null, Process.myUserHandle())))
-        shadowOf(launcherApps).addActivity(Process.myUserHandle(), info)
+        installApp(context, chat, "Chat")
     }
 
     private fun waitUntil(check: () -> Boolean) {
@@ -90,31 +68,6 @@ class NotificationTilesTest {
         }
         fail("timed out")
     }
-
-    private fun broadcast(action: String) =
-        PendingIntent.getBroadcast(context, action.hashCode(), Intent(action), PendingIntent.FLAG_MUTABLE)
-
-    private fun message(): StatusBarNotification {
-        val channel = NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_DEFAULT)
-        val icon = Icon.createWithResource(context, android.R.drawable.ic_dialog_info)
-        val reply = Notification.Action.Builder(icon, "Reply", broadcast("reply"))
-            .addRemoteInput(RemoteInput.Builder("key_text").setLabel("Reply").build()).build()
-        val notification = Notification.Builder(context, channel.id)
-            .setSmallIcon(icon)
-            .setContentTitle("Anna")
-            .setContentText("See you at 5")
-            .setCategory(Notification.CATEGORY_MESSAGE)
-            .setContentIntent(broadcast("open"))
-            .addAction(reply)
-            .build()
-        return StatusBarNotification(chat, chat, 1, null, Process.myUid(), 0, 0, notification, Process.myUserHandle(), System.currentTimeMillis())
-    }
-
-    private fun rankings(sbn: StatusBarNotification) = RankingMap(arrayOf(Ranking().apply {
-        populate(sbn.key, 0, true, 0, 0, NotificationManager.IMPORTANCE_DEFAULT, null, null,
-            NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_DEFAULT), null, null,
-            true, 0, false, 0L, false, null, null, false, false, false, null, 0, false, 0, false)
-    }))
 
     /** The launcher loaded with setup done and the NotificationListener connected. */
     private fun startLauncher(): Pair<MainViewModel, NotificationListener> {

@@ -1,6 +1,7 @@
 package dralalio.launcher.weather
 
 import android.content.Context
+import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
 import android.net.ConnectivityManager
@@ -8,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
+import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -17,6 +19,7 @@ import com.afollestad.materialdialogs.list.getListAdapter
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
+import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.HomeActivity
 import dralalio.launcher.util.DownloadLinker
@@ -43,6 +46,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
+import unnamed.InfoItem
 import weatherstub.WeatherStubServer
 
 /** Weather (issue 13): WeatherProvider, its client WeatherServer and the stub weather server. */
@@ -176,5 +180,28 @@ class WeatherTest {
         waitUntil { prefs.getString("dralalio.launcher.key.WEATHER_LOCATION_NAME", null) == "Lisbon" }
         assertEquals(38.72f, prefs.getFloat("dralalio.launcher.key.WEATHER_LOCATION_LAT", 0f))
         assertEquals(-9.14f, prefs.getFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 0f))
+    }
+
+    /** Weather on the desktop (issue 26): the clock's forecast and the location card, behind the expiry check. */
+    @Test
+    fun withALocationSetTheClockShowsTheForecastAndTheLocationCardLeaves() {
+        ReflectionHelpers.setStaticField(DownloadLinker::class.java, "cachedUpdateBlocked", false)
+        BillingClient.recordTestPurchase(Purchase(
+            """{"productId":"1.iap.pro.lifetime","purchaseToken":"token-1","purchaseTime":1600000000000,"orderId":"GPA.1","purchaseState":0}""", ""))
+        // The user turned weather on and picked Lisbon in the location chooser.
+        prefs.edit().putBoolean("dralalio.launcher.key.WEATHER_ENABLED", true).commit()
+        saveLocation("Lisbon", 38.7f, -9.1f)
+        val mainViewModel = LauncherApplication[context]
+        waitUntil { mainViewModel.launcherState.loader?.finished?.value == true }
+        mainViewModel.launcherState.loader!!.completeSetup()
+        val activity = Robolectric.buildActivity(HomeActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get()
+
+        waitUntil {
+            val temperature = activity.findViewById<TextView>(R.id.weather_temperature)
+            temperature != null && temperature.isShown && temperature.text.endsWith("°") &&
+                activity.findViewById<View>(R.id.weather_button).isShown
+        }
+        assertTrue(mainViewModel.screenManager.homeScreen.items.none { it is InfoItem && it.infoType == 12 })
     }
 }
