@@ -11,8 +11,8 @@ abstract class ItemListWidget(
      * The list is reported only if the base class left it attached, so listeners never hear about
      * a detached widget.
      */
-    override fun onEnter() {
-        super.onEnter()
+    override fun attachToScrollbar() {
+        super.attachToScrollbar()
 
         if (isActive())
             mainViewModelRef.toolbarState.bindScreen(this)

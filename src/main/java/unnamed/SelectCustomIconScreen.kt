@@ -41,6 +41,7 @@ class SelectCustomIconScreen(
             }
             screenManager.setScreenItems()
             iconsLoaded = true
+            mainViewModelRef.toolbarState.bindScreen(this)
 
             // Registers for item changes only once icons are shown; onItemsChanged ignores the
             // lists.
@@ -67,7 +68,7 @@ class SelectCustomIconScreen(
      */
     override fun onEnter() {
         super.onEnter()
-        mainViewModelRef.homeState.setSearchVisible(true)
+        mainViewModelRef.homeState.flagLiveData.value = true
         val icons = mainViewModelRef.iconPackManager.getIconCategories(iconPack)
         if (icons != null) {
             showIcons(icons)
@@ -101,7 +102,7 @@ class SelectCustomIconScreen(
 
     override fun pause() {
         super.pause()
-        mainViewModelRef.homeState.setSearchVisible(false)
+        mainViewModelRef.homeState.flagLiveData.value = false
     }
 
     override fun hasHeader() = true

@@ -14,6 +14,7 @@ import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.MainViewModel
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +27,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import unnamed.FeedsTest.Companion.installApp
+import unnamed.CheckboxItem
+import unnamed.IconCategory
+import unnamed.IconEntry
+import unnamed.IconItemBase
 import unnamed.ItemProvider
 import java.time.Duration
 
@@ -158,5 +163,33 @@ class HomeNavigationTest {
         installApp(context, "com.example.music", "Music")
         shadowOf(context.getSystemService(LauncherApps::class.java)).notifyPackageAdded("com.example.music")
         activity.waitUntil { mainViewModel.shownApps() == listOf("mail", "maps", "music", "notes") }
+    }
+
+    @Test
+    fun theHiddenAppsTitleCountsTheListAndTheIconPickerShowsItsHeaderOnceItsIconsAreShown() {
+        val (mainViewModel, _, activity) = startHome()
+        val title = activity.findViewById<TextView>(R.id.toolbar_text)
+        // the "Hidden apps" row
+        mainViewModel.screenManager.switchToScreen(10)
+        activity.waitUntil { mainViewModel.screenManager.screenAdapter.homeScreenItems.count { it is CheckboxItem } == 3 }
+        assertEquals("0 of 3 apps hidden", title.text.toString())
+
+        // "Edit icon" on Mail with this app's own package as the selected pack, its icons cached as a second visit finds them
+        mainViewModel.screenManager.switchToHomeScreen()
+        val pack = IconItemBase(context, context.packageName)
+        mainViewModel.iconPackManager.savePackage(context.packageName, "Demo Icons")
+        mainViewModel.iconPackManager.cacheIconCategories(pack, listOf(IconCategory("All").apply { add(IconEntry(pack, R.mipmap.ic_launcher)) }))
+        val mail = mainViewModel.saveStore.getAppItems().first { it?.component?.packageName == "com.example.mail" }!!
+        mainViewModel.iconPackManager.setIconPack(mail, pack)
+        activity.waitUntil { activity.findViewById<View>(R.id.toolbar_box).isShown }
+        assertEquals(context.getString(R.string.app_options_edit_icon), title.text.toString())
+        val searchView = activity.findViewById<SearchView>(R.id.toolbar_search_view)
+        assertTrue(searchView.isShown)
+        assertTrue(title.isShown)
+        // a tap on the search field opens the icon search, where typing lists the matching icons
+        searchView.findViewById<View>(androidx.appcompat.R.id.search_button).performClick()
+        assertEquals(12, mainViewModel.screenManager.currentScreenId)
+        searchView.setQuery("launcher", false)
+        activity.waitUntil { mainViewModel.screenManager.screenAdapter.homeScreenItems.size == 1 }
     }
 }
