@@ -535,7 +535,7 @@ public class HomeActivity extends BaseActivity implements
                 public void onAnimationEnd(Animation animation) {
                     // Search is expanded only once the toolbar is fully shown and the current page
                     // is still the search page.
-                    if (appComponents.screenManager.getCurrentScreenId() == 5) {
+                    if (!destroyed && appComponents.screenManager.getCurrentScreenId() == 5) {
                         appComponents.homeState.setSearchVisible(true);
                     }
                 }

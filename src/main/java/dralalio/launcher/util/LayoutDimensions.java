@@ -195,7 +195,7 @@ public class LayoutDimensions {
     }
 
     public void onActivityWidthChanged(int width) {
-        Log.debug("onActivityWidthChanged: old: %s, new:  %s", activityHeight, activityHeight);
+        Log.debug("onActivityWidthChanged: old: %s, new:  %s", activityHeight, width);
     }
 
     public int getWindowHeight() {

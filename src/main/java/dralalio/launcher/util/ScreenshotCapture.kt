@@ -43,11 +43,11 @@ class ScreenshotCapture(
                 file.delete()
             }
             try {
-                val out = FileOutputStream(file)
-                // PNG is lossless, so the quality value 100 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-                out.flush()
-                out.close()
+                FileOutputStream(file).use { out ->
+                    // PNG is lossless, so the quality value 100 has no effect.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                    out.flush()
+                }
                 // Reached only after the stream is closed. Any failure above skips this toast and
                 // shows the generic error instead.
                 withContext(Dispatchers.Main) {

@@ -76,7 +76,7 @@ val Locale.isLanguageKorean
   inline get() = "ko" == language
 
 private val Locale.scriptOrDefault: String
-  @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
+  @RequiresApi(Build.VERSION_CODES.N)
   get() {
     // With no explicit script, the likely script is inferred, e.g. "ru" gives "Cyrl".
     var script = script
@@ -88,10 +88,10 @@ private val Locale.scriptOrDefault: String
   }
 
 val Locale.isScriptCyrillic
-  @RequiresApi(Build.VERSION_CODES.LOLLIPOP) get() = scriptOrDefault == "Cyrl"
+  @RequiresApi(Build.VERSION_CODES.N) get() = scriptOrDefault == "Cyrl"
 
 val Locale.isScriptArabic
-  @RequiresApi(Build.VERSION_CODES.LOLLIPOP) get() = scriptOrDefault == "Arab"
+  @RequiresApi(Build.VERSION_CODES.N) get() = scriptOrDefault == "Arab"
 
 fun <T> List<T>.insertBefore(firstElement: T): List<T> {
   val result = ArrayList<T>(size + 1)

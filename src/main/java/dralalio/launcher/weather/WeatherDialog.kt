@@ -70,7 +70,7 @@ class WeatherDialog(
         bindWeatherData()
     }
 
-    private fun createOpenAnimator(open: Boolean): Animator {
+    private fun createOpenAnimator(hide: Boolean): Animator {
         val clickedRect = weatherDialogModel.originRect
         val rootLocation = IntArray(2)
         rootView.getLocationOnScreen(rootLocation)
@@ -85,7 +85,7 @@ class WeatherDialog(
         dialogView.getLocationOnScreen(dialogLocation)
         return AnimationUtil.createCircularReveal(
             dialogView,
-            clickedRect.centerX() - dialogLocation[0], clickedRect.centerY() - dialogLocation[1], open
+            clickedRect.centerX() - dialogLocation[0], clickedRect.centerY() - dialogLocation[1], hide
         )
     }
 
@@ -172,7 +172,7 @@ class WeatherDialog(
     }
 
     override fun dismiss() {
-        // The same animator is used for closing; only the open flag passed here decides the
+        // The same animator is used for closing; only the hide flag passed here decides the
         // direction.
         val closeAnim = createOpenAnimator(true)
         closeAnim.duration = 250

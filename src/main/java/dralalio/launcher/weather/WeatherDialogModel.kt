@@ -45,9 +45,9 @@ class WeatherDialogModel(mainViewModel: MainViewModel,
         calendar[Calendar.HOUR_OF_DAY] = 0
         // Start of today
         val from = calendar.timeInMillis
-        // Adding 24 hours gives the next midnight, the end of today; on a day-light-saving change
-        // day that can differ from the calendar's next day start.
-        calendar.add(Calendar.HOUR_OF_DAY, 24)
+        // Adding one day gives the next midnight, the end of today, also on a day-light-saving
+        // change day.
+        calendar.add(Calendar.DAY_OF_MONTH, 1)
         val to = calendar.timeInMillis
         // At most 3 days starting from midnight today, for example today, tomorrow and the day
         // after.

@@ -220,6 +220,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
                             } catch (e: ActivityNotFoundException) {
                                 ErrorReporter.showError(context, e)
                                 pendingRequest = null
+                                deleteWidgetId(request.appWidgetId)
                             }
                         }
                         REQUEST_CONFIGURE -> {
@@ -228,11 +229,12 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
                             // is not retried on the next processing pass.
                             if (!startConfigureActivity(activity, request.appWidgetId, request.requestType)) {
                                 pendingRequest = null
+                                deleteWidgetId(request.appWidgetId)
                             }
                         }
                         REQUEST_CONFIGURE_AFTER_BIND -> {
                             check(request.configureAllowed) { "widget configuration not allowed" }
-                            startConfigureActivity(activity, request.appWidgetId, request.requestType)
+                            if (!startConfigureActivity(activity, request.appWidgetId, request.requestType)) deleteWidgetId(request.appWidgetId)
                             pendingRequest = null
                         }
                         REQUEST_CONFIRM_REPLACE_FAVORITE -> {
@@ -244,7 +246,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
                             dialog.title(R.string.dialog_widgets_favorites_replace_title)
                             dialog.message(R.string.dialog_widgets_favorites_replace_text)
                             dialog.positiveButton(R.string.dialog_widgets_favorites_replace_positive) { _ ->
-                                requestCreateWidget(request.appWidgetProviderInfo, activity, request.configureAllowed, false, request.callback)
+                                requestCreateWidget(request.appWidgetProviderInfo, activity, request.configureAllowed, false, request.callback, request.options, request.targetFeed)
                             }
                             dialog.negativeButton(R.string.dialog_widgets_favorites_replace_negative)
                             dialog.show()
@@ -269,7 +271,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
         // A feed with more items needs confirmation first, so no widget id is allocated yet and
         // the request carries -1.
         val request = if (checkFavorites && targetFeed.hasMoreItems()) {
-            WidgetRequest(REQUEST_CONFIRM_REPLACE_FAVORITE, -1, providerInfo, callback, configureAllowed, targetFeed)
+            WidgetRequest(REQUEST_CONFIRM_REPLACE_FAVORITE, -1, providerInfo, callback, configureAllowed, targetFeed, options)
         } else {
             val appWidgetId = widgetHost.allocateAppWidgetId()
             val component = providerInfo.provider
@@ -278,7 +280,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
             // widget is added at once and no request is kept.
             if (appWidgetManager.bindAppWidgetIdIfAllowed(appWidgetId, component, options)) {
                 if (!configureAllowed || providerInfo.configure == null) {
-                    completeAddWidget(appWidgetId, providerInfo, callback)
+                    completeAddWidget(appWidgetId, providerInfo, callback, targetFeed)
                     return
                 }
                 requestType = REQUEST_CONFIGURE
@@ -326,7 +328,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
                 is WidgetRequest -> {
                     when (requestType) {
                         REQUEST_CONFIGURE -> {
-                            completeAddWidget(it.appWidgetId, it.appWidgetProviderInfo, it.callback)
+                            completeAddWidget(it.appWidgetId, it.appWidgetProviderInfo, it.callback, it.targetFeed)
                         }
                         REQUEST_BIND -> {
                             if (it.appWidgetProviderInfo.configure != null && it.configureAllowed) {
@@ -336,7 +338,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
                                 pendingRequest = WidgetRequest(REQUEST_CONFIGURE, it.appWidgetId, it.appWidgetProviderInfo, it.callback, it.configureAllowed, it.targetFeed)
                                 processPendingRequest(activity)
                             } else {
-                                completeAddWidget(it.appWidgetId, it.appWidgetProviderInfo, it.callback)
+                                completeAddWidget(it.appWidgetId, it.appWidgetProviderInfo, it.callback, it.targetFeed)
                             }
                         }
                         else -> return false
@@ -368,7 +370,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
         return false
     }
 
-    private fun completeAddWidget(appWidgetId: Int, providerInfo: AppWidgetProviderInfo, callback: WidgetCallback?) {
+    private fun completeAddWidget(appWidgetId: Int, providerInfo: AppWidgetProviderInfo, callback: WidgetCallback?, feed: FeedItemAdapter) {
         // -1 is the unallocated id and would create an item with no widget behind it.
         require(appWidgetId != -1) { "id invalid" }
         if (callback != null && !callback.isActive()) return
@@ -379,9 +381,6 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
             return
         }
 
-        // The feed is captured before the coroutine starts so the item goes into the feed current
-        // at request time.
-        val feed = mainViewModel.feedManager.homeWidget
         launch {
             try {
                 val item = withContext(LauncherUtils.dispatcher) {
@@ -404,7 +403,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
     abstract class PendingRequest(val requestType: Int, val targetFeed: FeedItemAdapter)
 
     class WidgetRequest(requestType: Int, val appWidgetId: Int = -1, val appWidgetProviderInfo: AppWidgetProviderInfo,
-                        val callback: WidgetCallback?, val configureAllowed: Boolean = true, targetFeed: FeedItemAdapter)
+                        val callback: WidgetCallback?, val configureAllowed: Boolean = true, targetFeed: FeedItemAdapter, val options: Bundle? = null)
         : PendingRequest(requestType, targetFeed)
 
     interface WidgetCallback {

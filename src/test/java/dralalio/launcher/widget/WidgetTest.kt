@@ -30,6 +30,8 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import dralalio.launcher.core.MainViewModel
 import unnamed.AppWidgetGroup
+import unnamed.FeedItemAdapter
+import unnamed.ItemInfo
 import unnamed.PrimaryWidgetPreviewScreen
 import unnamed.TileAdapter
 import unnamed.TileListener
@@ -143,5 +145,23 @@ class WidgetTest {
         val list = WidgetListScreen(mainViewModel, listOf(first, second))
         list.refresh()
         waitUntil { list.items.size == 2 }
+    }
+
+    @Test
+    fun aWidgetRequestedForAnotherFeedGoesIntoThatFeed() {
+        val provider = installProvider()
+        val mainViewModel = LauncherApplication[context]
+        waitUntil { mainViewModel.launcherState.isLoaded }
+        val added = ArrayList<ItemInfo>()
+        val feed = object : FeedItemAdapter(mainViewModel, 1, 18) {
+            override fun setItems(itemInfos: List<ItemInfo>) {}
+            override fun removeItems(itemInfos: List<ItemInfo>) {}
+            override fun addItems(itemInfos: List<ItemInfo>) { added.addAll(itemInfos) }
+            override fun hasMoreItems() = false
+        }
+        mainViewModel.widgetManager.requestCreateWidget(provider, targetFeed = feed)
+        waitUntil { added.isNotEmpty() || mainViewModel.feedManager.homeWidget.item != null }
+        assertEquals(provider.provider, (added.single() as WidgetItemInfo).component.componentName)
+        assertNull(mainViewModel.feedManager.homeWidget.item)
     }
 }
