@@ -177,6 +177,8 @@ class ClockDisplay(private val mainViewModel: MainViewModel) : MainViewModel.Dis
 
     override fun onWake(time: Long) {
         register()
+        registerObserver()
+        updateFormats()
         setVisible(true)
     }
 

@@ -46,7 +46,7 @@ public class GrayscaleFadeAnimator {
         fractionAnimator = ValueAnimator.ofFloat(0.2f, 1);
         fractionAnimator.setDuration(duration);
         fractionAnimator.addUpdateListener(animation -> {
-            fraction = animation.getAnimatedFraction();
+            fraction = (float) animation.getAnimatedValue();
         });
 
         saturationAnimator = ValueAnimator.ofFloat(0, 1);
@@ -56,7 +56,9 @@ public class GrayscaleFadeAnimator {
 
         saturationAnimator.addUpdateListener(animation -> {
             final ColorMatrix cm = buildColorMatrix(animation.getAnimatedFraction());
-            cm.setSaturation(fraction);
+            final ColorMatrix saturation = new ColorMatrix();
+            saturation.setSaturation(fraction);
+            cm.postConcat(saturation);
             final ColorMatrixColorFilter filter = new ColorMatrixColorFilter(cm);
             originalDrawable.setColorFilter(filter);
         });

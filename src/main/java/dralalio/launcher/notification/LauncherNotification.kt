@@ -853,7 +853,9 @@ class LauncherNotification @JvmOverloads constructor(
         if (smartCount > 0 && smartActions.isNotEmpty() && LauncherUtils2.sdkAtLeast29) {
             for (index in 0 until min(smartActions.size, smartCount)) {
                 val model = NotificationAction.fromActionWithContext(smartActions[index], context)
-                actions.add(model)
+                if (model != null) {
+                    actions.add(model)
+                }
             }
         }
 

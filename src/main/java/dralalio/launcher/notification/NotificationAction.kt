@@ -28,7 +28,7 @@ class NotificationAction private constructor(
 
         fun fromActionWithContext(action: Notification.Action, context: Context) =
             action.run {
-                NotificationAction(this, title, getIcon()?.loadDrawable(context), actionIntent)
+                title?.let { NotificationAction(this, it, getIcon()?.loadDrawable(context), actionIntent) }
             }
 
         fun fromRemoteAction(action: RemoteActionCompat, context: Context) =

@@ -284,12 +284,11 @@ class AppEntityFactory @JvmOverloads constructor(
         private fun isCandidateApp(info: ApplicationInfo) = info.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE != 0
 
         /**
-         * Both FLAG_SYSTEM and FLAG_UPDATED_SYSTEM_APP must be set, so a system app that has never
-         * been updated does not count.
+         * Either FLAG_SYSTEM or FLAG_UPDATED_SYSTEM_APP is enough, so a system app that has never
+         * been updated counts too.
          */
         private fun isSystemApp(info: ApplicationInfo) =
-            info.flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) ==
-                (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)
+            info.flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0
 
         private fun computeImportance(
             componentKey: ComponentKey,

@@ -170,9 +170,9 @@ object ShortcutEntityFactory {
         var icon: IconData? = null
 
         val sicon = data.getParcelableExtra<Parcelable>(Intent.EXTRA_SHORTCUT_ICON)
-        if (sicon != null) {
-            // A bitmap icon wins. The icon resource extra is consulted only when the icon extra is
-            // present but is not a Bitmap.
+        if (sicon != null || data.hasExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)) {
+            // A bitmap icon wins. The icon resource extra is consulted only when there is no Bitmap
+            // icon extra.
             if (sicon is Bitmap) {
                 drawable = BitmapDrawable(mainViewModel.context.resources, sicon)
             } else {

@@ -43,7 +43,7 @@ class SectionIndexer(
                             IllegalStateException(
                                 "Section $s already added. " +
                                         "hsi: $hsi, lastSection: $currentSection, " +
-                                        "lastHSI: ${hsiList.last()} " +
+                                        "lastHSI: ${hsiList.lastOrNull()} " +
                                         "SectionsSize: ${indexSections.size}, " +
                                         "hsiListSize: ${hsiList.size}"
                             )

@@ -150,6 +150,23 @@ class NotificationTest {
         assertEquals(PlaybackState.ACTION_PAUSE, shadowOf(controller.transportControls).lastPerformedAction)
     }
 
+    @Test
+    fun untitledSmartActionGetsNoChip() {
+        val mainViewModel = LauncherApplication[context]
+        waitUntil { mainViewModel.launcherState.isLoaded }
+        val listener = Robolectric.buildService(NotificationListener::class.java).create().get()
+        listener.onListenerConnected()
+        val sbn = message()
+        listener.onNotificationPosted(sbn, rankings(sbn, arrayListOf(Notification.Action.Builder(null as Icon?, null, null).build())))
+        shadowOf(Looper.getMainLooper()).idle()
+        val item = mainViewModel.notificationManager.buildItems(AppKey(sbn)).single()
+        val expanded = TileAdapter.createViewHolder(mainViewModel, noClicks, FrameLayout(ContextThemeWrapper(context, dralalio.launcher.R.style.AppTheme)), item.getViewType())
+            as TileAdapter.ExpandedNotificationViewHolder
+        item.bindViewHolder(expanded)
+        val chips = (0 until expanded.chipGroup.childCount).map { (expanded.chipGroup.getChildAt(it) as Chip).text.toString() }
+        assertEquals(listOf("Reply", "Mark read"), chips)
+    }
+
     /** A chat message with a reply action, and the ranking the listener is handed with it; NotificationTilesTest posts them too. */
     companion object {
         private val context get() = RuntimeEnvironment.getApplication()
@@ -178,10 +195,10 @@ class NotificationTest {
             return StatusBarNotification(chat, chat, 1, null, Process.myUid(), 0, 0, notification, Process.myUserHandle(), System.currentTimeMillis())
         }
 
-        fun rankings(sbn: StatusBarNotification) = RankingMap(arrayOf(Ranking().apply {
+        fun rankings(sbn: StatusBarNotification, smartActions: ArrayList<Notification.Action>? = null) = RankingMap(arrayOf(Ranking().apply {
             populate(sbn.key, 0, true, 0, 0, NotificationManager.IMPORTANCE_DEFAULT, null, null,
                 NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_DEFAULT), null, null,
-                true, 0, false, 0L, false, null, null, false, false, false, null, 0, false, 0, false)
+                true, 0, false, 0L, false, smartActions, null, false, false, false, null, 0, false, 0, false)
         }))
     }
 }

@@ -1,6 +1,7 @@
 package dralalio.launcher.savesystem
 
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.IncrementalStatesInfo
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import unnamed.LabelProvider
 
 /**
  * The launcher's own start (LauncherApplication -> LauncherSetup -> MigrateDatabaseTask ->
@@ -52,8 +54,8 @@ class SaveSystemTest {
         ReflectionHelpers.setStaticField(LauncherApplication::class.java, "mainViewModel", null)
     }
 
-    private fun installApp(packageName: String, label: String): LauncherActivityInfo {
-        val appInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
+    private fun installApp(packageName: String, label: String, flags: Int = 0): LauncherActivityInfo {
+        val appInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label; this.flags = flags }
         val activity = ActivityInfo().apply {
             this.packageName = packageName; name = "$packageName.Main"; nonLocalizedLabel = label; applicationInfo = appInfo; exported = true
         }
@@ -141,5 +143,25 @@ class SaveSystemTest {
         assertEquals(4, app.usageRank)
         assertEquals(listOf(PageKey(7, 0)), onBackground { database.pageDao.getPageKeys(4, 0) })
         assertEquals(1L, onBackground { database.statsDao.count() })
+    }
+
+    @Test
+    fun preinstalledSystemAppIsImportedAsASystemApp() {
+        installApp("com.example.clock", "Clock", ApplicationInfo.FLAG_SYSTEM)
+        val mainViewModel = LauncherApplication[context]
+        waitUntil { mainViewModel.launcherState.loader?.finished?.value == true }
+        val clock = onBackground { mainViewModel.database.cacheDao.loadItems() }.single { it.packageName == "com.example.clock" }
+        assertEquals(8, clock.flags and 8)
+    }
+
+    @Test
+    fun legacyShortcutWithOnlyAnIconResourceKeepsItsIcon() {
+        installApp("com.example.notes", "Notes")
+        val mainViewModel = LauncherApplication[context]
+        waitUntil { mainViewModel.launcherState.loader?.finished?.value == true }
+        val data = Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, Intent(Intent.ACTION_VIEW).setPackage("com.example.notes"))
+            .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Note")
+            .putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(context, android.R.drawable.ic_dialog_info))
+        assertNotNull(onBackground { ShortcutEntityFactory.createFromIntent(mainViewModel, LabelProvider(mainViewModel), data) }.icon)
     }
 }

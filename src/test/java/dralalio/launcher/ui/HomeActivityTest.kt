@@ -10,6 +10,7 @@ import android.content.pm.LauncherApps
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.Process
+import android.provider.Settings
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
@@ -18,6 +19,7 @@ import dralalio.launcher.core.MainViewModel
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.stream.NiagaraStreamActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -190,5 +192,16 @@ class HomeActivityTest {
         mainViewModel.homeState.postEvent(33)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(NiagaraStreamActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun clockTakesATimeFormatChangeMadeAfterTheLauncherCameBack() {
+        val (mainViewModel, activity) = startHome()
+        mainViewModel.launcherController.onStop()
+        mainViewModel.launcherController.onStart(activity)
+        assertFalse(mainViewModel.timeManager.is24HourFormat)
+        Settings.System.putString(context.contentResolver, Settings.System.TIME_12_24, "24")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(mainViewModel.timeManager.is24HourFormat)
     }
 }
