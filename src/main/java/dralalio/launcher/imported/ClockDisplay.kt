@@ -277,14 +277,4 @@ class ClockDisplay(private val mainViewModel: MainViewModel) : MainViewModel.Dis
             receiverRegistered = false
         }
     }
-
-    init {
-        // The clock row reads timeText and dateText before the first wake, so both exist from the
-        // start; the wake and stop callbacks then register and drop the time receiver.
-        setTimeZone(null)
-        updateFormats()
-        timeText = formatTime()
-        mainViewModel.launcherController.addListener(this)
-        mainViewModel.addDisposable(this)
-    }
 }
