@@ -445,7 +445,7 @@ public class DesktopPresenter extends ScreenBase
     @Override
     public void onTick() {
         if (getScreenManager().getCurrentLauncherScreen().equals(this)) {
-            scrollToClock();
+            updateItem(clockItem, true);
         }
     }
 

@@ -132,6 +132,7 @@ open class IconItemBase(private val context: Context, val packageName: String) {
                     }
                 }
             }
+            (parser as? AutoCloseable)?.close()
             categories
         } catch (ex: Exception) {
             ErrorReporter.report(ex)

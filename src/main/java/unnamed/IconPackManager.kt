@@ -86,6 +86,7 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
                 } catch (e: Exception) {
                 }
             }
+            (parser as? AutoCloseable)?.close()
             // When the same tag appears more than once, the last iconback, iconupon, iconmask or
             // scale value wins.
             return IconPackInfo(

@@ -8,6 +8,10 @@ import com.google.android.gms.location.LocationListener;
 final class LocationCallbackImpl extends LocationListenerStub {
   private ListenerHolder<LocationListener> listenerHolder;
   
+  LocationCallbackImpl(ListenerHolder<LocationListener> listenerHolder) {
+    this.listenerHolder = listenerHolder;
+  }
+
   /**
    * Synchronized so deliveries are passed to listenerHolder one at a time, in the order they
    * arrive.

@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.MainViewModel
@@ -122,6 +124,23 @@ class HomeNavigationTest {
         activity.swipeUp()
         assertEquals(1, mainViewModel.screenManager.currentScreenId)
         activity.waitUntil { mainViewModel.shownApps() == listOf("mail", "maps", "notes") }
+    }
+
+    @Test
+    fun theMinuteTickLeavesTheDesktopWhereTheUserScrolledIt() {
+        (1..8).forEach { installApp(context, "com.example.z$it", "Z$it") }
+        val (mainViewModel, _, activity) = startHome()
+        mainViewModel.feedManager.pinnedFeedData.setItems(mainViewModel.saveStore.getItems(mainViewModel))
+        activity.waitUntil { mainViewModel.shownApps().size == 11 }
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        val layout = list.layoutManager as LinearLayoutManager
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        activity.frame()
+        val first = layout.findFirstVisibleItemPosition()
+        assertTrue(first > 0)
+        context.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
+        repeat(50) { activity.frame() }
+        assertEquals(first, layout.findFirstVisibleItemPosition())
     }
 
     @Test
