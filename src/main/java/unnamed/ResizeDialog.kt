@@ -100,6 +100,7 @@ class ResizeDialog(
                 // The finger's offset from the handle top is kept so that moving does not snap the
                 // handle's top edge to the finger.
                 touchOffsetY = event.rawY - view.y
+                findHandle(view).cancelSpring()
                 widgetHandle?.let {
                     it.cancelSpring()
                     if (view.id == R.id.resize_handle_padding) {
@@ -264,6 +265,7 @@ class ResizeDialog(
         }
 
         open fun dismiss() {
+            resizeHandleView.setOnTouchListener(null)
             lineView.animate()
                     .scaleX(0f)
                     .setDuration(200)
@@ -296,7 +298,7 @@ class ResizeDialog(
             resizeHandleView.y = currentPosition - resizeHandleView.height / 2f
             // Scaling pivots two thirds across the line, so it grows out from that point and not
             // from its center.
-            lineView.pivotX = lineView.x + lineView.width * 2f / 3f
+            lineView.pivotX = lineView.width * 2f / 3f
             lineView.animate()
                     .scaleX(1f)
                     .setDuration(400)

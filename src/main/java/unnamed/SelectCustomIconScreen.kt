@@ -29,7 +29,7 @@ class SelectCustomIconScreen(
     }
 
     private fun showIcons(icons: List<IconCategory>) {
-        // Icons are shown only while this screen is current and still empty; a late or empty load
+        // Icons are shown only while this screen is current and still empty; an empty load
         // ends in a toast instead.
         if (screenManager.currentLauncherScreen == this && items.isEmpty() && icons.isNotEmpty()) {
             customIcons = icons
@@ -46,7 +46,7 @@ class SelectCustomIconScreen(
             // Registers for item changes only once icons are shown; onItemsChanged ignores the
             // lists.
             mainViewModelRef.feedManager.addFeedObserver(this)
-        } else {
+        } else if (icons.isEmpty()) {
             ErrorReporter.showLoadFailed(context)
         }
     }

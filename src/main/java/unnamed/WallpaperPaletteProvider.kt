@@ -77,7 +77,7 @@ class WallpaperPaletteProvider(
                 }
             }
 
-            if (drawable == null) {
+            if (drawable == null && primaryColor == null) {
                 try {
                     drawable = wallpaperManager.drawable
                 } catch (e2: Exception) {

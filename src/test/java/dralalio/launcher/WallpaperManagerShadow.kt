@@ -25,10 +25,10 @@ open class WallpaperManagerShadow {
     open fun getWallpaperColors(which: Int): WallpaperColors? = null
 
     @Implementation
-    fun getWallpaperInfo(): WallpaperInfo? = null
+    open fun getWallpaperInfo(): WallpaperInfo? = null
 
     @Implementation
-    fun getDrawable(): Drawable? = null
+    open fun getDrawable(): Drawable? = null
 
     @Implementation
     fun isSetWallpaperAllowed() = true

@@ -1,9 +1,15 @@
 package dralalio.launcher.settings
 
 import android.app.WallpaperColors
+import android.app.WallpaperInfo
 import android.app.WallpaperManager
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Looper
 import android.widget.LinearLayout
 import androidx.appcompat.widget.SwitchCompat
@@ -26,12 +32,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
 import unnamed.FeedsTest.Companion.installApp
 import unnamed.InfoItem
 import unnamed.ItemInfoHsi
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 
 /** Settings reach the home screen, and a wallpaper already set gives its colours at start (issue 27). */
 @RunWith(RobolectricTestRunner::class)
@@ -110,7 +119,34 @@ class SettingsHomeTest {
         override fun getWallpaperColors(which: Int) = WallpaperColors(Color.valueOf(BLUE), null, null)
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [MuzeiWallpaper::class])
+    fun theMuzeiWallpaperGivesTheColoursOfItsArtwork() {
+        val artwork = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(ARTWORK) }
+        val png = ByteArrayOutputStream().also { artwork.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        shadowOf(context.contentResolver).registerInputStreamSupplier(Uri.parse("content://com.google.android.apps.muzei/artwork")) { ByteArrayInputStream(png) }
+        val mainViewModel = startHome()
+        waitUntil { mainViewModel.wallpaper.colorScheme.primaryColor == ARTWORK }
+    }
+
+    /** Muzei is the live wallpaper, with no colours of its own, over a red picture. */
+    @Implements(WallpaperManager::class)
+    class MuzeiWallpaper : WallpaperManagerShadow() {
+        @Implementation
+        override fun getWallpaperInfo(): WallpaperInfo {
+            val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+            val info = unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, WallpaperInfo::class.java)
+            ReflectionHelpers.setField(info, "mService", ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "net.nurik.roman.muzei" } })
+            return info as WallpaperInfo
+        }
+
+        @Implementation
+        override fun getDrawable() = ColorDrawable(Color.RED)
+    }
+
     companion object {
         private const val BLUE = 0xFF1E5AA0.toInt()
+        private const val ARTWORK = 0xFF1858A8.toInt()
     }
 }

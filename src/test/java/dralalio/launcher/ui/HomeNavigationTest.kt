@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import unnamed.FeedsTest.Companion.installApp
 import unnamed.CheckboxItem
@@ -191,5 +192,18 @@ class HomeNavigationTest {
         assertEquals(12, mainViewModel.screenManager.currentScreenId)
         searchView.setQuery("launcher", false)
         activity.waitUntil { mainViewModel.screenManager.screenAdapter.homeScreenItems.size == 1 }
+    }
+
+    @Test
+    fun leavingTheIconPickerBeforeItsIconsAreLoadedShowsNoFailure() {
+        val (mainViewModel, _, activity) = startHome()
+        val pack = IconItemBase(context, "com.example.icons")
+        mainViewModel.iconPackManager.savePackage(pack.packageName, "Icons")
+        val mail = mainViewModel.saveStore.getAppItems().first { it?.component?.packageName == "com.example.mail" }!!
+        val toasts = ShadowToast.shownToastCount()
+        mainViewModel.iconPackManager.setIconPack(mail, pack)
+        mainViewModel.screenManager.switchToHomeScreen()
+        activity.waitUntil { mainViewModel.iconPackManager.getIconCategories(pack) != null }
+        assertEquals(toasts, ShadowToast.shownToastCount())
     }
 }

@@ -24,6 +24,7 @@ import dralalio.launcher.ui.HomeActivity
 import java.time.Duration
 import kotlin.math.roundToInt
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -39,6 +40,7 @@ import unnamed.AppWidgetGroup
 import unnamed.IconItem
 import unnamed.WidgetItemInfo
 import unnamed.WidgetListScreen
+import unnamed.WidgetResizeAction
 
 /** The widget picker, the home widget's sheet and its resize dialog (issue 26), reached by touches on HomeActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -168,6 +170,24 @@ class WidgetSheetTest {
             Thread { saved = mainViewModel.database.metaDao.all.single { it.id == widget.infoId.index }.height }.apply { start(); join() }
             saved == (widget.height / context.resources.displayMetrics.density).roundToInt()
         }
+    }
+
+    @Test
+    fun grabbingThePaddingHandleWhileItSpringsBackLeavesItUnderTheFinger() {
+        val (mainViewModel, activity) = startHome()
+        mainViewModel.dataCollector.dispatch(WidgetResizeAction(mainViewModel))
+        var handle: View? = null
+        waitUntil { handle = activity.findViewById(R.id.resize_handle_padding); handle != null && handle!!.height > 0 }
+        // Dragged far down and let go, the handle springs back; the user grabs it at once and moves it 100 px up.
+        val y = handle!!.y + handle!!.height / 2f
+        touch(handle!!, MotionEvent.ACTION_DOWN, y)
+        touch(handle!!, MotionEvent.ACTION_MOVE, y + 2000)
+        touch(handle!!, MotionEvent.ACTION_UP, y + 2000)
+        val grabbed = handle!!.y
+        handle!!.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10f, 600f, 0))
+        handle!!.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 10f, 500f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(grabbed - 100, handle!!.y, 0.5f)
     }
 
     private fun allViews(view: View): List<View> = listOf(view) +
