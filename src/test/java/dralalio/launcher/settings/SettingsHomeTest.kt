@@ -147,6 +147,6 @@ class SettingsHomeTest {
 
     companion object {
         private const val BLUE = 0xFF1E5AA0.toInt()
-        private const val ARTWORK = 0xFF1858A8.toInt()
+        private const val ARTWORK = 0xFF9898A8.toInt()
     }
 }
