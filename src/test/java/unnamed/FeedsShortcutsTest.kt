@@ -145,10 +145,12 @@ class FeedsShortcutsTest {
 
         // The details sheet's remove row (28) unpins it and it leaves the items.
         mainViewModel.shortcutManager.unpinShortcut(item)
-        // LauncherApps reports the change and the launcher syncs the package a second later.
+        // LauncherApps reports the change and the launcher syncs the package a second later; the
+        // shortcut leaves the stored items just after it leaves the shortcut list.
         waitUntil {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            mainViewModel.saveStore.getShortcuts().none { it.shortcutId == "reply" && it.isPinned() }
+            mainViewModel.saveStore.getShortcuts().none { it.shortcutId == "reply" && it.isPinned() } &&
+                item !in mainViewModel.saveStore.getItems(mainViewModel)
         }
         allApps.refresh()
         waitUntil { allApps.items.none { (it as? ItemProvider)?.item == item } }
