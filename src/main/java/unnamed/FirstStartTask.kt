@@ -25,7 +25,7 @@ class FirstStartTask : AsyncTask<FirstStartTask.TaskParams, Float, FirstStartTas
         val mainViewModel = taskParams.mainViewModel
         val database = mainViewModel.database
 
-        val appDao = database.cacheDao
+        val appDao = database.appDao
         val infos = ContentProviderUtil.getComponentKeys(mainViewModel)
         val activities = mainViewModel.launcherApps.getActivities()
         val savedItems = ArrayList<SavedItemInfo>(activities.size)
@@ -77,7 +77,7 @@ class FirstStartTask : AsyncTask<FirstStartTask.TaskParams, Float, FirstStartTas
             ErrorReporter.report(ex)
         } }
         ErrorReporter.guard { try {
-            database.metaDao.clear()
+            database.widgetDao.clear()
         } catch (ex: Exception) {
             ErrorReporter.report(ex)
         } }

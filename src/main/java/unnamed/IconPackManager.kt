@@ -383,7 +383,7 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
 
                 when (itemInfo) {
                     is ShortcutAppHsi -> {
-                        val saveItemsDao = mainViewModel.database.cacheDao
+                        val saveItemsDao = mainViewModel.database.appDao
                         val appEntityFactory = AppEntityFactory(mainViewModel)
 
                         val component = itemInfo.component

@@ -24,7 +24,7 @@ internal class IdLoadingTask : AsyncTask<IdLoadingTask.LoadParams, Void?, IdLoad
             // Each table runs in its own try block, so a failure in one is reported and the other
             // tables for the same package are still processed.
             try {
-                val itemDao = appDatabase.cacheDao
+                val itemDao = appDatabase.appDao
                 var ids: IntArray? = itemDao.findIdsByPackage(packageName, user)
                 // An empty result is treated the same as null, so empty id lists skip every delete
                 // call.
@@ -61,7 +61,7 @@ internal class IdLoadingTask : AsyncTask<IdLoadingTask.LoadParams, Void?, IdLoad
                 ErrorReporter.report(e)
             }
             try {
-                val mapDao = appDatabase.metaDao
+                val mapDao = appDatabase.widgetDao
                 var ids: IntArray? = mapDao.findIdsByPackage(packageName, user)
                 if (ids != null && ids.isEmpty()) {
                     ids = null

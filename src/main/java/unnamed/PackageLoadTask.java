@@ -59,7 +59,7 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 			throw new RuntimeException("DB not loaded");
 		}
 
-		SaveItemsDao cacheDao = database.getCacheDao();
+		SaveItemsDao cacheDao = database.getAppDao();
 		List<PackageUserKey> packageUserList = params1.packageUsers;
 		ArrayList<Integer> ids = new ArrayList<>();
 		List<LauncherActivityInfo> allActivityList = new ArrayList<>();

@@ -58,7 +58,7 @@ class ReinitItemInfoTask(val mainViewModel: MainViewModel,
      * Reinitialize application info
      */
     private fun reinitActivityItems() {
-        val saveItemsDao = dataBase.cacheDao
+        val saveItemsDao = dataBase.appDao
         val apps = mainViewModel.launcherApps.getActivities()
         // Activities are keyed by ComponentKey so each saved entity can be matched to its live
         // activity.
@@ -146,7 +146,7 @@ class ReinitItemInfoTask(val mainViewModel: MainViewModel,
         if (reinitType != 1) {
             return
         }
-        val itemStore = dataBase.metaDao
+        val itemStore = dataBase.widgetDao
         val widgetEntities = itemStore.all
         val widgetItems = mainViewModel.saveStore.getWidgets()
 

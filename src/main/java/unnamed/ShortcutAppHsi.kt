@@ -112,7 +112,7 @@ class ShortcutAppHsi(mainViewModel: MainViewModel, appEntity: AppEntity) : ItemI
     override fun loadIcon(): Drawable? {
         // Any failure reading or decoding stored icon data yields null rather than propagating.
         return try {
-            (mainViewModel.database.cacheDao.getSavedItem(infoId.index)?.icon)?.let {
+            (mainViewModel.database.appDao.getSavedItem(infoId.index)?.icon)?.let {
                 IconManager.decodeBitmap(it)
             }
         } catch (e: Exception) {

@@ -64,7 +64,7 @@ class WidgetItemInfo(mainViewModel: MainViewModel, private var entity: SaveItem)
     /** Writes the row back; call it off the main thread. */
     fun save() {
         val e = entity
-        mainViewModel.database.metaDao.update(SaveItem(e.id, e.packageName, e.className, e.user, e.timeStamp,
+        mainViewModel.database.widgetDao.update(SaveItem(e.id, e.packageName, e.className, e.user, e.timeStamp,
             widgetId, e.label, e.normalizedLabel, e.width, (height / LayoutDimensions.density).roundToInt(), alignment, flags))
     }
 

@@ -142,7 +142,7 @@ class ItemInfoStore {
   fun load(mainViewModel: MainViewModel) {
     val database = mainViewModel.database
 
-    val saveDao = database.cacheDao
+    val saveDao = database.appDao
     val maxIndex = saveDao.maxIndex ?: 0
     // Sized to the highest stored index so each entity index fits; with no rows maxIndex falls
     // back to 0.
@@ -155,7 +155,7 @@ class ItemInfoStore {
     val s = shortcutEntities.mapTo(ArrayList(shortcutEntities.size)) { shortcutEntity -> ShortcutItemInfo(mainViewModel, shortcutEntity) }
     shortcutInfoList = s
 
-    val widgetEntities = database.metaDao.all
+    val widgetEntities = database.widgetDao.all
     val w = widgetEntities.mapTo(ArrayList(widgetEntities.size)) { widgetEntity -> WidgetItemInfo(mainViewModel, widgetEntity) }
     widgetItemInfoList = w
 

@@ -31,13 +31,13 @@ object ShortcutEntityFactory {
         className: String?,
         serial: Long
     ): Int {
-        val helper = viewModel.database.cacheDao
+        val appDao = viewModel.database.appDao
         // The lookup order is: exact component under its user's serial, then package plus class
         // under the given serial, then the first app id of the package. 0 means no match; it is
         // returned at once when there is no package name.
         if (component != null) {
             val serialNo = component.userHandle?.let { viewModel.userManager.getSerialNumber(it) } ?: serial
-            helper.findId(component.packageName, component.className, serialNo)?.let {
+            appDao.findId(component.packageName, component.className, serialNo)?.let {
                 return it.toInt()
             }
         }
@@ -47,13 +47,13 @@ object ShortcutEntityFactory {
         }
 
         if (className != null) {
-            helper.findId(packageName, className, serial)?.let {
+            appDao.findId(packageName, className, serial)?.let {
                 return it.toInt()
             }
         }
 
         // fall back to any app of the package
-        return helper.findIdsByPackage(packageName, serial).firstOrNull() ?: 0
+        return appDao.findIdsByPackage(packageName, serial).firstOrNull() ?: 0
     }
 
     private fun resolveAppIdOrThrow(
@@ -111,11 +111,11 @@ object ShortcutEntityFactory {
         gridPosition: Int
     ): WidgetItemInfo {
         val saveItem = buildWidgetEntry(mainViewModel, textNormalizer, info, gridPosition)
-        val transaction = mainViewModel.database.metaDao
+        val widgetDao = mainViewModel.database.widgetDao
         // The row id is read back by uniqueKey after the insert and stored on saveItem. If no row
         // matches, EntityException is thrown.
-        transaction.insert(saveItem)
-        saveItem.id = transaction.findIdByItemId(saveItem.widgetId.toLong()) ?: throw EntityException("no id allocated")
+        widgetDao.insert(saveItem)
+        saveItem.id = widgetDao.findIdByItemId(saveItem.widgetId.toLong()) ?: throw EntityException("no id allocated")
         return WidgetItemInfo(mainViewModel, saveItem)
     }
 

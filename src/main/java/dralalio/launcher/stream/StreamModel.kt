@@ -82,7 +82,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
 
         mainViewModel.launch {
             val post = StreamPost.create("Installed Niagara Launcher!",
-                withContext(Dispatchers.IO) { mainViewModel.database.cacheDao.getInstallTime() })
+                withContext(Dispatchers.IO) { mainViewModel.database.appDao.getInstallTime() })
             database.dao().insert(post)
         }
     }
@@ -144,7 +144,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                     database.dao().insert(post)
 
                     withContext(Dispatchers.IO) {
-                        val dao = mainViewModel.database.keyDao
+                        val dao = mainViewModel.database.postDao
                         dao.insertEntry(PostEntity(data.id, data.title, data.type, data.timestamp, data.imgUrl, data.content, 0))
                         data.voteOptions?.let { options ->
                             dao.updateItems(options.map { VoteOptionEntity(it.id, data.id, it.value.toString()) })
@@ -186,7 +186,7 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
             }
 
             val redditFetched = HashSet<Int>()
-            val dao = mainViewModel.database.keyDao
+            val dao = mainViewModel.database.postDao
             // A response on the main thread may replace postIds meanwhile: this pass works on a copy.
             val ids = ArrayList(postIds)
 

@@ -74,7 +74,7 @@ class RenameItemInfoActivity : AppCompatActivity() {
                 val queue = withContext(LauncherUtils.dispatcher) {
                     val queue = ItemChangeQueue(mainViewModel)
                     if (item is ShortcutAppHsi) { // Update app label
-                        val saveItems = mainViewModel.database.cacheDao
+                        val saveItems = mainViewModel.database.appDao
                         val factory = AppEntityFactory(mainViewModel)
                         // If the saved entity or the activity info is missing, nothing is written
                         // and an empty queue is flushed.

@@ -195,7 +195,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
         launch {
             withContext(LauncherUtils.dispatcher) {
                 try {
-                    mainViewModel.database.metaDao.updateUsageRank(item.infoId.index, alignment)
+                    mainViewModel.database.widgetDao.updateUsageRank(item.infoId.index, alignment)
                 } catch (e: Exception) {
                     ErrorReporter.report(e)
                 }

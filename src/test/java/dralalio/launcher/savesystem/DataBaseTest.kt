@@ -28,7 +28,7 @@ class DataBaseTest {
 
     @Test
     fun appRowsGetIdsAndStayUniquePerComponentAndUser() {
-        val apps = database.cacheDao
+        val apps = database.appDao
         apps.insert(app("com.example.mail.Main"))
         apps.insert(app("com.example.mail.Main", user = 10))
         val id = apps.findId("com.example.mail", "com.example.mail.Main", 0)!!

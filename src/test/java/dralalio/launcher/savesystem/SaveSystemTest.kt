@@ -93,7 +93,7 @@ class SaveSystemTest {
         waitUntil { mainViewModel.launcherState.loader?.finished?.value == true }
         val serial = mainViewModel.userManager.getSerialNumber(user)
 
-        val rows = onBackground { mainViewModel.database.cacheDao.loadItems() }
+        val rows = onBackground { mainViewModel.database.appDao.loadItems() }
         assertEquals(setOf("com.example.mail", "com.example.maps"), rows.map { it.packageName }.toSet())
         val maps = rows.first { it.packageName == "com.example.maps" }
         assertEquals(mapsInfo.label.toString(), maps.label)
@@ -103,11 +103,11 @@ class SaveSystemTest {
         installApp("com.example.notes", "Notes")
         shadowOf(launcherApps).notifyPackageAdded("com.example.notes")
         waitUntil { mainViewModel.hasApp("com.example.notes") }
-        assertNotNull(onBackground { mainViewModel.database.cacheDao.findId("com.example.notes", "com.example.notes.Main", serial) })
+        assertNotNull(onBackground { mainViewModel.database.appDao.findId("com.example.notes", "com.example.notes.Main", serial) })
 
         shadowOf(launcherApps).notifyPackageRemoved("com.example.mail")
         waitUntil { !mainViewModel.hasApp("com.example.mail") }
-        assertTrue(onBackground { mainViewModel.database.cacheDao.getItemsByPackage("com.example.mail", serial) }.isEmpty())
+        assertTrue(onBackground { mainViewModel.database.appDao.getItemsByPackage("com.example.mail", serial) }.isEmpty())
     }
 
     @Test
@@ -138,8 +138,8 @@ class SaveSystemTest {
         val database = mainViewModel.database
         assertEquals(45, onBackground { database.openHelper.readableDatabase.version })
         // The package sync runs after the load, so the label is refreshed a little later.
-        waitUntil { onBackground { database.cacheDao.getSavedItem(7) }?.label == mailInfo.label.toString() }
-        val app = onBackground { database.cacheDao.getSavedItem(7) }!!
+        waitUntil { onBackground { database.appDao.getSavedItem(7) }?.label == mailInfo.label.toString() }
+        val app = onBackground { database.appDao.getSavedItem(7) }!!
         assertEquals(4, app.usageRank)
         assertEquals(listOf(PageKey(7, 0)), onBackground { database.pageDao.getPageKeys(4, 0) })
         assertEquals(1L, onBackground { database.statsDao.count() })
@@ -150,7 +150,7 @@ class SaveSystemTest {
         installApp("com.example.clock", "Clock", ApplicationInfo.FLAG_SYSTEM)
         val mainViewModel = LauncherApplication[context]
         waitUntil { mainViewModel.launcherState.loader?.finished?.value == true }
-        val clock = onBackground { mainViewModel.database.cacheDao.loadItems() }.single { it.packageName == "com.example.clock" }
+        val clock = onBackground { mainViewModel.database.appDao.loadItems() }.single { it.packageName == "com.example.clock" }
         assertEquals(8, clock.flags and 8)
     }
 

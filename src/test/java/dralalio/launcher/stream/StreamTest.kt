@@ -67,11 +67,11 @@ class StreamTest {
     fun withTheDefaultsTheStreamShowsCachedPostsAndTheInstalledPost() {
         val mainViewModel = LauncherApplication[context]
         waitUntil { mainViewModel.launcherState.isLoaded }
-        onBackground { mainViewModel.database.keyDao.insertEntry(PostEntity(7, "Cached post", "news", 1000L, null, "kept offline", 0)) }
+        onBackground { mainViewModel.database.postDao.insertEntry(PostEntity(7, "Cached post", "news", 1000L, null, "kept offline", 0)) }
         mainViewModel.prefs.edit().putString("dralalio.launcher.key.STREAM_POST_IDS", "7").commit()
 
         val model = openStream()
-        waitUntil({ "posts " + model.ids() + " cached " + onBackground { mainViewModel.database.keyDao.getItemsByIds(listOf(7)).map { it.id } } }) {
+        waitUntil({ "posts " + model.ids() + " cached " + onBackground { mainViewModel.database.postDao.getItemsByIds(listOf(7)).map { it.id } } }) {
             model.database.posts.value.orEmpty().map { it.postId }.containsAll(listOf(-1, 7))
         }
         assertEquals("Cached post", model.database.posts.value!!.first { it.postId == 7 }.title)

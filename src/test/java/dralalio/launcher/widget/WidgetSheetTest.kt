@@ -167,7 +167,7 @@ class WidgetSheetTest {
         assertTrue(widget.height > before)
         var saved = 0
         waitUntil {
-            Thread { saved = mainViewModel.database.metaDao.all.single { it.id == widget.infoId.index }.height }.apply { start(); join() }
+            Thread { saved = mainViewModel.database.widgetDao.all.single { it.id == widget.infoId.index }.height }.apply { start(); join() }
             saved == (widget.height / context.resources.displayMetrics.density).roundToInt()
         }
     }

@@ -123,7 +123,7 @@ class WidgetTest {
         widget.height = widget.clampHeight(600)
         Thread { widget.save() }.apply { start(); join() }
         var saved = 0
-        Thread { saved = mainViewModel.database.metaDao.all.single { it.id == widget.infoId.index }.height }.apply { start(); join() }
+        Thread { saved = mainViewModel.database.widgetDao.all.single { it.id == widget.infoId.index }.height }.apply { start(); join() }
         assertEquals((widget.height / context.resources.displayMetrics.density).roundToInt(), saved)
 
         // removing it leaves the desktop without a widget

@@ -15,7 +15,7 @@ import unnamed.UsageDao
  */
 abstract class DataBase : RoomDatabase() {
 
-    abstract val cacheDao: SaveItemsDao
+    abstract val appDao: SaveItemsDao
 
     abstract val pageDao: ItemListUpdater
 
@@ -25,7 +25,7 @@ abstract class DataBase : RoomDatabase() {
 
     abstract val indexDao: UsageDao
 
-    abstract val keyDao: FeedDao
+    abstract val postDao: FeedDao
 
-    abstract val metaDao: ItemStore
+    abstract val widgetDao: ItemStore
 }

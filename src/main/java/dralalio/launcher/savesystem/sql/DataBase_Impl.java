@@ -104,7 +104,7 @@ public final class DataBase_Impl extends DataBase {
 	}
 
 	@Override
-	public SaveItemsDao getCacheDao() {
+	public SaveItemsDao getAppDao() {
 		if (_saveItemsDao == null) {
 			synchronized (this) {
 				if (_saveItemsDao == null) {
@@ -164,7 +164,7 @@ public final class DataBase_Impl extends DataBase {
 	}
 
 	@Override
-	public FeedDao getKeyDao() {
+	public FeedDao getPostDao() {
 		if (_feedDao == null) {
 			synchronized (this) {
 				if (_feedDao == null) {
@@ -176,7 +176,7 @@ public final class DataBase_Impl extends DataBase {
 	}
 
 	@Override
-	public ItemStore getMetaDao() {
+	public ItemStore getWidgetDao() {
 		if (_itemStore == null) {
 			synchronized (this) {
 				if (_itemStore == null) {
