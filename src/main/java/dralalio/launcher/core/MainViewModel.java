@@ -55,19 +55,19 @@ public class MainViewModel implements CoroutineScope {
 
     public ShortcutManager shortcutManager;
 
-    public BroadcastObserver adsManager;
+    public BroadcastObserver broadcastObserver;
 
-    public CustomFontManager preferenceHelper;
+    public CustomFontManager fontManager;
 
     public AnalyticsTracker analyticsTracker;
 
     public InstallInfo userManager;
 
-    private CoroutineHolder contextProvider = new CoroutineHolder();
+    private CoroutineHolder coroutineHolder = new CoroutineHolder();
 
     @Override
     public CoroutineContext getCoroutineContext() {
-        return Dispatchers.getMain().plus(contextProvider.getJob());
+        return Dispatchers.getMain().plus(coroutineHolder.getJob());
     }
 
     public Context context;
@@ -190,7 +190,7 @@ public class MainViewModel implements CoroutineScope {
      */
     public void init() {
         this.userManager = InstallInfo.create(this.context);
-        this.preferenceHelper = new CustomFontManager(this.context, this.prefs);
+        this.fontManager = new CustomFontManager(this.context, this.prefs);
         this.dataCollector = new DataCollector();
         this.homeState = new HomeSearchState();
         this.remoteConfig = RemoteConfigHelper.INSTANCE.buildRemoteConfig(this);
@@ -208,8 +208,8 @@ public class MainViewModel implements CoroutineScope {
         this.scrollManager = new ScrollManager();
         this.feedManager = new FeedManager();
         this.saveStore = new dralalio.launcher.savesystem.ItemInfoStore();
-        adsManager = new BroadcastObserver();
-        adsManager.attach(this);
+        broadcastObserver = new BroadcastObserver();
+        broadcastObserver.attach(this);
         // A single callback instance is shared by appServices and cloudSync.
         final dralalio.launcher.savesystem.LauncherAppsCallback appUpdatesCallback = new dralalio.launcher.savesystem.LauncherAppsCallback(this);
         this.launcherApps = new ActivityRepository(this, appUpdatesCallback);

@@ -35,10 +35,10 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<View>(R.id.pref_background_color_mode).setOnClickListener { mainViewModel.wallpaper.showBackgroundThemeDialog(this) }
         findViewById<View>(R.id.pref_text_color_mode).setOnClickListener { mainViewModel.wallpaper.showTextThemeDialog(this) }
         val font = findViewById<TextView>(R.id.pref_custom_font)
-        font.text = getString(R.string.pref_custom_font, mainViewModel.preferenceHelper.getFontName())
-        font.setOnClickListener { startActivityForResult(mainViewModel.preferenceHelper.createPickerIntent(), REQUEST_FONT) }
+        font.text = getString(R.string.pref_custom_font, mainViewModel.fontManager.getFontName())
+        font.setOnClickListener { startActivityForResult(mainViewModel.fontManager.createPickerIntent(), REQUEST_FONT) }
         font.setOnLongClickListener {
-            mainViewModel.preferenceHelper.resetFont()
+            mainViewModel.fontManager.resetFont()
             fontChanged()
             true
         }
@@ -56,7 +56,7 @@ class SettingsActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         val uri = data?.data
         if (requestCode != REQUEST_FONT || resultCode != RESULT_OK || uri == null) return
-        if (mainViewModel.preferenceHelper.importFont(uri)) fontChanged()
+        if (mainViewModel.fontManager.importFont(uri)) fontChanged()
         else Toast.makeText(this, R.string.font_import_failed, Toast.LENGTH_SHORT).show()
     }
 

@@ -20,7 +20,7 @@ internal open class CustomTextView : AppCompatTextView {
         defStyleAttr
     ) {
         // set a custom typeface if selected
-        val typeface = LauncherApplication[context].preferenceHelper.getTypeface()
+        val typeface = LauncherApplication[context].fontManager.getTypeface()
         // With no custom typeface chosen, the one from the style stays in place.
         if (typeface != null) {
             setTypeface(typeface)
