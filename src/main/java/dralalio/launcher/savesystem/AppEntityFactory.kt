@@ -33,7 +33,7 @@ class AppEntityFactory @JvmOverloads constructor(
     private val iconPackProvider = mainViewModel.iconPackManager.getIconPack()
     private val iconPackSession = iconPackProvider?.createItemInfo(mainViewModel)
     private val slotResolver = ShortcutSlotResolver(mainViewModel.context, packageManager)
-    private val cacheIcons = mainViewModel.iconManager.useRoundIcons()
+    private val useRoundIcons = mainViewModel.iconManager.useRoundIcons()
     /**
      * Taken once per factory, so every entity created or refreshed by this factory shares the same
      * timestamp.
@@ -59,7 +59,7 @@ class AppEntityFactory @JvmOverloads constructor(
 
         // Bit 3 (value 8) marks a system app and bit 1 (value 2) marks an app with
         // FLAG_EXTERNAL_STORAGE.
-        val flags = (if (systemApp) 8 else 0) or (if (isCandidateApp(applicationInfo)) 2 else 0)
+        val flags = (if (systemApp) 8 else 0) or (if (isOnExternalStorage(applicationInfo)) 2 else 0)
         return SavedItemInfo(
             id,
             componentName.packageName,
@@ -115,7 +115,7 @@ class AppEntityFactory @JvmOverloads constructor(
         // Bit 6 marks an icon set by the user
         appEntity.flags = if (drawable != null) appEntity.flags or (1 shl 6) else appEntity.flags and (1 shl 6).inv()
 
-        val icon = mainViewModel.iconManager.loadActivityIcon(activityInfo, iconPackProvider, iconPackSession, drawable, cacheIcons)
+        val icon = mainViewModel.iconManager.loadActivityIcon(activityInfo, iconPackProvider, iconPackSession, drawable, useRoundIcons)
                 ?: return false
 
         // Missing icon bytes count as a failure; attributes are only stored once bytes exist.
@@ -281,7 +281,7 @@ class AppEntityFactory @JvmOverloads constructor(
 
         private fun isGame(info: ApplicationInfo) = info.flags and ApplicationInfo.FLAG_IS_GAME != 0
 
-        private fun isCandidateApp(info: ApplicationInfo) = info.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE != 0
+        private fun isOnExternalStorage(info: ApplicationInfo) = info.flags and ApplicationInfo.FLAG_EXTERNAL_STORAGE != 0
 
         /**
          * Either FLAG_SYSTEM or FLAG_UPDATED_SYSTEM_APP is enough, so a system app that has never
