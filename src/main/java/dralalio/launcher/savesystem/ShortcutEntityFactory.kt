@@ -169,17 +169,17 @@ object ShortcutEntityFactory {
         var drawable: Drawable? = null
         var icon: IconData? = null
 
-        val sicon = data.getParcelableExtra<Parcelable>(Intent.EXTRA_SHORTCUT_ICON)
-        if (sicon != null || data.hasExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)) {
+        val iconExtra = data.getParcelableExtra<Parcelable>(Intent.EXTRA_SHORTCUT_ICON)
+        if (iconExtra != null || data.hasExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)) {
             // A bitmap icon wins. The icon resource extra is consulted only when there is no Bitmap
             // icon extra.
-            if (sicon is Bitmap) {
-                drawable = BitmapDrawable(mainViewModel.context.resources, sicon)
+            if (iconExtra is Bitmap) {
+                drawable = BitmapDrawable(mainViewModel.context.resources, iconExtra)
             } else {
-                val siconResource = data.getParcelableExtra<Parcelable>(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)
-                if (siconResource is Intent.ShortcutIconResource) {
-                    iconResourceName = siconResource.resourceName
-                    drawable = mainViewModel.iconManager.loadShortcutIcon(siconResource, 0)
+                val iconResourceExtra = data.getParcelableExtra<Parcelable>(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)
+                if (iconResourceExtra is Intent.ShortcutIconResource) {
+                    iconResourceName = iconResourceExtra.resourceName
+                    drawable = mainViewModel.iconManager.loadShortcutIcon(iconResourceExtra, 0)
                 }
             }
 
@@ -243,8 +243,8 @@ object ShortcutEntityFactory {
         }
 
         val packageName = sesameShortcut.packageName
-        val cnstr = sesameShortcut.componentName
-        val component = cnstr?.let { ComponentName.unflattenFromString(it) }
+        val flatComponentName = sesameShortcut.componentName
+        val component = flatComponentName?.let { ComponentName.unflattenFromString(it) }
         val className = component?.className
         val appId = resolveAppIdOrThrow(mainViewModel, component = localAppId, packageName = packageName, className = className)
         // Search-like Sesame types get a capitalized label and flag bit 0x100.
@@ -287,10 +287,10 @@ object ShortcutEntityFactory {
         // Checked before the serial is used to look up the user for badging.
         LauncherUtils.checkSerialNumber(serial)
         val user = mainViewModel.userManager.getUserHandle(serial)
-        val badgedIcon = shortcut.getIcon(mainViewModel.iconManager.iconDensity)
+        val shortcutIcon = shortcut.getIcon(mainViewModel.iconManager.iconDensity)
 
-        val icon = if (badgedIcon != null) {
-            mainViewModel.iconManager.createBadgedIcon(badgedIcon, user)
+        val icon = if (shortcutIcon != null) {
+            mainViewModel.iconManager.createBadgedIcon(shortcutIcon, user)
         } else {
             null
         }
