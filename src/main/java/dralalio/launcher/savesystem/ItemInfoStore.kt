@@ -152,12 +152,10 @@ class ItemInfoStore {
     }
 
     val shortcutEntities = database.indexDao.shortcutEntities
-    val s = shortcutEntities.mapTo(ArrayList(shortcutEntities.size)) { shortcutEntity -> ShortcutItemInfo(mainViewModel, shortcutEntity) }
-    shortcutInfoList = s
+    shortcutInfoList = shortcutEntities.mapTo(ArrayList(shortcutEntities.size)) { shortcutEntity -> ShortcutItemInfo(mainViewModel, shortcutEntity) }
 
     val widgetEntities = database.widgetDao.all
-    val w = widgetEntities.mapTo(ArrayList(widgetEntities.size)) { widgetEntity -> WidgetItemInfo(mainViewModel, widgetEntity) }
-    widgetItemInfoList = w
+    widgetItemInfoList = widgetEntities.mapTo(ArrayList(widgetEntities.size)) { widgetEntity -> WidgetItemInfo(mainViewModel, widgetEntity) }
 
 
     val feedManager = mainViewModel.feedManager
