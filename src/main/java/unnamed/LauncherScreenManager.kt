@@ -1,7 +1,7 @@
 package unnamed
 
 import dralalio.launcher.core.MainViewModel
-import dralalio.launcher.notification.NotificationItem2
+import dralalio.launcher.notification.NotificationPreviewItem
 import dralalio.launcher.scrollbar.AppListAdapter
 import dralalio.launcher.util.AppKey
 import dralalio.launcher.util.KustomVariableSender
@@ -63,7 +63,7 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
 
     fun removeNotificationItems(key: Long) {
         for ((index, item) in screenAdapter.homeScreenItems.withIndex()) {
-            if (item is NotificationItem2) {
+            if (item is NotificationPreviewItem) {
                 if (item.notification.isShownAt(key)) {
                     screenAdapter.notifyItemChanged(index, TileAdapter.PAYLOAD_NOTIFICATION)
                 }

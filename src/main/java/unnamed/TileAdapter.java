@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import dralalio.launcher.R;
 import dralalio.launcher.core.MainViewModel;
-import dralalio.launcher.notification.NotificationItem2;
+import dralalio.launcher.notification.NotificationPreviewItem;
 import dralalio.launcher.util.LauncherUtils2;
 import dralalio.launcher.util.SwitchCaseException;
 import dralalio.launcher.widget.PrimaryWidgetViewHolder;
@@ -362,8 +362,8 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.TileViewHolder
 				if (obj.equals(PAYLOAD_ICON) && hsi instanceof IconUpdatable) {
 					((IconUpdatable) hsi).onIconUpdate(viewHolder);
 				} else if (obj.equals(PAYLOAD_NOTIFICATION)
-						&& hsi instanceof NotificationItem2) {
-					((NotificationItem2) hsi).handleViewHolder(viewHolder);
+						&& hsi instanceof NotificationPreviewItem) {
+					((NotificationPreviewItem) hsi).handleViewHolder(viewHolder);
 				} else if (obj.equals(PAYLOAD_ACTION) && hsi instanceof MediaNotificationHsi) {
 					// Media items have no partial action update, so a full bind is done.
 					hsi.bindViewHolder(viewHolder);

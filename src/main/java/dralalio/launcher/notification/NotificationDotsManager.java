@@ -280,11 +280,11 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
         }
 
         // Apps without a previewable notification are returned unwrapped.
-        return new NotificationItem2(this.launcher, (SwipeItem) item, preview);
+        return new NotificationPreviewItem(this.launcher, (SwipeItem) item, preview);
     }
 
-    /* Wraps the item in a NotificationItem2 when its app has a previewable notification, and
-       unwraps an existing NotificationItem2 when it has none. */
+    /* Wraps the item in a NotificationPreviewItem when its app has a previewable notification, and
+       unwraps an existing NotificationPreviewItem when it has none. */
     public IconItem wrapGroupedNotification(BaseListItem listItem) {
         ItemInfo inner = listItem.getItem();
         if (!(inner instanceof ShortcutAppHsi)) {
@@ -294,18 +294,18 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
         LauncherNotification preview = findPreview(inner.getPackageUser());
 
         // An existing wrapper is peeled off first so that items are never wrapped twice.
-        SwipeItem itemToWrap = listItem instanceof NotificationItem2 ?
-                ((NotificationItem2) listItem).getWrapped() : listItem;
+        SwipeItem itemToWrap = listItem instanceof NotificationPreviewItem ?
+                ((NotificationPreviewItem) listItem).getWrapped() : listItem;
 
         if (preview != null && preview.isPreviewable()) {
             if (itemToWrap instanceof BaseListItem) {
-                return new NotificationItem2(this.launcher, (BaseListItem) itemToWrap, preview);
+                return new NotificationPreviewItem(this.launcher, (BaseListItem) itemToWrap, preview);
             } else {
-                return new NotificationItem2(this.launcher, itemToWrap, preview);
+                return new NotificationPreviewItem(this.launcher, itemToWrap, preview);
             }
         }
 
-        if (listItem instanceof NotificationItem2) {
+        if (listItem instanceof NotificationPreviewItem) {
             return (IconItem) itemToWrap;
         }
 

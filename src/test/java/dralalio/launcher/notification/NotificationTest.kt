@@ -93,7 +93,7 @@ class NotificationTest {
         val app = ShortcutAppHsi(mainViewModel, AppEntity(SavedItemInfo(7, chat, "$chat.Main",
             mainViewModel.userManager.currentSerial, 0, 1, 0, 0, 0, 0, 0, "Chat", "chat")))
         val tile = dots.wrapNotification(BaseListItem(mainViewModel, 0, 8, 0, app))
-        assertTrue(tile is NotificationItem2)
+        assertTrue(tile is NotificationPreviewItem)
         val preview = TileAdapter.createViewHolder(mainViewModel, noClicks, FrameLayout(ContextThemeWrapper(context, dralalio.launcher.R.style.AppTheme)), tile.getViewType())
             as TileAdapter.PreviewNotificationViewHolder
         tile.bindViewHolder(preview)

@@ -8,7 +8,7 @@ import unnamed.PositionListener
 import unnamed.SwipeItem
 import unnamed.TileAdapter
 
-class NotificationItem2 : BaseListItem, PositionListener {
+class NotificationPreviewItem : BaseListItem, PositionListener {
 
     private var level: Int
 
@@ -29,8 +29,8 @@ class NotificationItem2 : BaseListItem, PositionListener {
         this.notification = launcherNotification
         this.level = wrappedHSI.getViewType()
 
-        // Wrapping another NotificationItem2 is rejected outright, so wrappers never nest.
-        if (wrappedHSI is NotificationItem2) {
+        // Wrapping another NotificationPreviewItem is rejected outright, so wrappers never nest.
+        if (wrappedHSI is NotificationPreviewItem) {
             throw RuntimeException()
         } else {
             // Sets bit 1 on flags while keeping any flags already present.
