@@ -350,9 +350,9 @@ class LauncherNotification @JvmOverloads constructor(
         }
 
         // An empty big title keeps the earlier title. One equal to the app name is hidden.
-        val bb = extras.getCharSequence(Notification.EXTRA_TITLE_BIG)
-        if (bb != null && bb.isNotEmpty()) {
-            bigTitle = if (appName == bb) null else bb
+        val bigTitleExtra = extras.getCharSequence(Notification.EXTRA_TITLE_BIG)
+        if (bigTitleExtra != null && bigTitleExtra.isNotEmpty()) {
+            bigTitle = if (appName == bigTitleExtra) null else bigTitleExtra
         }
         subText = extras.getCharSequence(SUB_TEXT)
 
@@ -1017,7 +1017,7 @@ class LauncherNotification @JvmOverloads constructor(
         if (service != null) {
             try {
                 // For a notification that is not a group summary, the notification returned by
-                // findMatching is cancelled first.
+                // findSiblingNotification is cancelled first.
                 if (!groupSummary) {
                     val parent = if (groupKey == null) null else mainViewModel.notificationManager.findSiblingNotification(this)
                     if (parent != null) {
@@ -1074,8 +1074,8 @@ class LauncherNotification @JvmOverloads constructor(
         return "LauncherNotification(packageUser=$appKey)"
     }
 
-    private fun matches(statusBarNotification: LauncherNotification?) =
-        this.statusBarNotification.key == statusBarNotification?.statusBarNotification?.key
+    private fun matches(other: LauncherNotification?) =
+        this.statusBarNotification.key == other?.statusBarNotification?.key
 
     fun hasSameSmartContent(other: LauncherNotification): Boolean {
         // Only the counts of smart actions and replies are compared, not their contents.
@@ -1123,8 +1123,8 @@ class LauncherNotification @JvmOverloads constructor(
                             reply: CharSequence,
                             width: Float, chipGroup: ChipGroup, choiceColor: ColorStateList) : View.OnClickListener {
         override fun onClick(v: View) {
-            val feedbackManager = notification.mainViewModel.subActionManager
-            feedbackManager.sendSmartReply(notification.inlineReply!!, chip.text)
+            val subActionManager = notification.mainViewModel.subActionManager
+            subActionManager.sendSmartReply(notification.inlineReply!!, chip.text)
         }
     }
 
