@@ -49,7 +49,7 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
     private final NotificationMap badgeInfos;
     private LauncherNotification activeNotification;
     private boolean checkPending;
-    private ItemList<AppKey> pendingRemovals = new ItemList<>();
+    private ItemList<AppKey> pendingRefreshes = new ItemList<>();
     private List<MediaController> activeSessions = Collections.emptyList();
     /**
      * currentKey and ranking are reused for every incoming notification to avoid allocations, so
@@ -399,10 +399,10 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
     public void queueRefresh(AppKey key) {
         // Only the first pending key schedules a flush; later keys within the 250 ms window join
         // the same batch, and duplicates are ignored.
-        if (pendingRemovals.add(key) && pendingRemovals.size() == 1) {
+        if (pendingRefreshes.add(key) && pendingRefreshes.size() == 1) {
             new Handler().postDelayed(() -> {
-                launcher.screenManager.getHomeScreen().onPackagesUpdated(pendingRemovals);
-                pendingRemovals.clear();
+                launcher.screenManager.getHomeScreen().onPackagesUpdated(pendingRefreshes);
+                pendingRefreshes.clear();
             }, 250);
         }
     }
@@ -661,8 +661,8 @@ public class NotificationDotsManager implements NotificationListener.Notificatio
         StatusBarNotification[] sbns;
         try {
             sbns = listener.getActiveNotifications();
-        } catch (Exception ignored) {
-            ErrorReporter.report(ignored);
+        } catch (Exception e) {
+            ErrorReporter.report(e);
             return null;
         }
 
