@@ -409,23 +409,23 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
     list.add(item)
   }
 
-  private fun addAppOptions(nb1: ItemInfo, list: MutableList<DetailItem>) {
+  private fun addAppOptions(item: ItemInfo, list: MutableList<DetailItem>) {
     // app options
     val feedManager = mainViewModel.feedManager
     // Themes 6 and 0 count as minimal. Only there are the unpin and remove-from-suggestions rows
     // offered.
     val minimalInterface = detailsInfo.theme == 6 || detailsInfo.theme == 0
-    val pinned = feedManager.pinnedFeedData.contains(nb1)
-    val hidden = feedManager.blacklist.contains(nb1)
-    val hiddenFromRecents = feedManager.mostUsedBlacklist.contains(nb1)
-    val sysApp = nb1 is ShortcutAppHsi && nb1.isSystemApp()
+    val pinned = feedManager.pinnedFeedData.contains(item)
+    val hidden = feedManager.blacklist.contains(item)
+    val hiddenFromRecents = feedManager.mostUsedBlacklist.contains(item)
+    val sysApp = item is ShortcutAppHsi && item.isSystemApp()
     val alphabeticLauncherTheme = detailsInfo.theme == 9 || detailsInfo.theme == 10
 
     addItem(list, 11, null)
     addItem(list, 12, null)
 
     // False only for a non-system app; a non-app item gives null and gets no uninstall row.
-    if ((nb1 as? ShortcutAppHsi)?.isSystemApp() == false) {
+    if ((item as? ShortcutAppHsi)?.isSystemApp() == false) {
       addItem(list, 17, null)
     }
 
@@ -438,7 +438,7 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
         addItem(list, 7, null)
       }
 
-      if (!pinned && !hiddenFromRecents && feedManager.mostUsedFeedData.contains(nb1)) {
+      if (!pinned && !hiddenFromRecents && feedManager.mostUsedFeedData.contains(item)) {
         addItem(list, 1, null)
       }
     }
@@ -466,21 +466,21 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
         }
 
         // System apps get type 15, which is the same hide action but with the system-app summary.
-        addItem(list, if (nb1 is ShortcutAppHsi && nb1.isSystemApp()) 15 else 14, null)
+        addItem(list, if (item is ShortcutAppHsi && item.isSystemApp()) 15 else 14, null)
       }
     }
 
     val screenManager = mainViewModel.screenManager
     val desktop = screenManager.homeScreen
-    val feedItem = feedManager.mediaFeedData.contains(nb1)
-    val component = if (nb1 is ShortcutAppHsi) nb1.appCategory() else -1L
+    val feedItem = feedManager.mediaFeedData.contains(item)
+    val category = if (item is ShortcutAppHsi) item.appCategory() else -1L
     val feedActive = desktop != null && mainViewModel.settings.isMusicNoteEnabled
 
     // The music switch is only offered while the desktop feed is enabled. It is shown at once if
     // the app is already in the media feed or its category is 10, and held back behind the expand
     // item otherwise.
     if (feedActive) {
-      if (!feedItem && component != 10L) {
+      if (!feedItem && category != 10L) {
         // This adds to the adapter's held-back list, not to the list being filled, so the music
         // switch only appears after the expand item is clicked and updateItems runs.
         items += createMusicItem(10, false)
@@ -505,8 +505,7 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
 
   private fun populateAppItems(info: ShortcutAppHsi) {
     val items = ArrayList<DetailItem>(8)
-    val nb1 = appItemInfo
-    addAppOptions(nb1, items)
+    addAppOptions(appItemInfo, items)
     sortedList.addAll(items)
   }
 
