@@ -123,7 +123,7 @@ class CardTiltController(private val context: Context, private val cardView: Vie
         })
     }
     
-    private fun animateTo(vel: Float, vXp: Float) {
+    private fun animateTo(rollStartVelocity: Float, pitchStartVelocity: Float) {
         pitchVelocity = 0F
         rollVelocity = 0F
         
@@ -132,8 +132,8 @@ class CardTiltController(private val context: Context, private val cardView: Vie
         
         lastRotMat.fill(0F)
         
-        pitchSpring.setStartVelocity(vXp)
-        rollSpring.setStartVelocity(vel)
+        pitchSpring.setStartVelocity(pitchStartVelocity)
+        rollSpring.setStartVelocity(rollStartVelocity)
         pitchSpring.start()
         rollSpring.start()
         

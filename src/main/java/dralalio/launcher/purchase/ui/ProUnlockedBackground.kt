@@ -32,7 +32,7 @@ class ProUnlockedBackground(activity: PurchaseProActivity, private val purchaseD
     private val purchaseDateText: TextView = rootView.findViewById<TextView>(R.id.purchase_date_text)!!
     private val titleTextView: TextView = rootView.findViewById<TextView>(R.id.title_text_view)!!
 
-    private val backgroundHelper = CardTiltController(activity, cardView, container)
+    private val cardTilt = CardTiltController(activity, cardView, container)
 
     private val coverAnimator = SpringAnimation(cardCover, AnimationUtil.elevationProperty)
     private val cardAnimator = SpringAnimation(cardView, DynamicAnimation.TRANSLATION_Y, 0f)
@@ -111,7 +111,7 @@ class ProUnlockedBackground(activity: PurchaseProActivity, private val purchaseD
     }
 
     override suspend fun onStartSuspend() {
-        backgroundHelper.startListening()
+        cardTilt.startListening()
         loadPurchaseDate()
         // Camera distance scales with card width, so a 400 px card gives 3200. It is read after
         // awaitLayout, so the width is already measured.
@@ -150,13 +150,13 @@ class ProUnlockedBackground(activity: PurchaseProActivity, private val purchaseD
 
     override fun onResume() {
         super.onResume()
-        backgroundHelper.startListening()
+        cardTilt.startListening()
         startShadowAnimation()
     }
 
     override fun onPause() {
         super.onPause()
-        backgroundHelper.stopListening()
+        cardTilt.stopListening()
         stopShadowAnimation()
     }
 }
