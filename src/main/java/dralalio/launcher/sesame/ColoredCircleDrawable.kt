@@ -39,7 +39,7 @@ abstract class ColoredCircleDrawable(
         centerY = bounds.exactCenterY()
         // Radius comes from width only. A 48 px wide drawable gets radius 22 px, leaving 2 px on
         // each side.
-        radius = size * PADDING_RATIO
+        radius = size * RADIUS_RATIO
     }
 
     /**
@@ -72,6 +72,6 @@ abstract class ColoredCircleDrawable(
 
     companion object {
         /** The ratio of the circle's radius to the width of the drawable. */
-        private const val PADDING_RATIO = .45833334f
+        private const val RADIUS_RATIO = .45833334f
     }
 }

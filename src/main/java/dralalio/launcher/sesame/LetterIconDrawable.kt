@@ -18,7 +18,7 @@ class LetterIconDrawable(
     private val text = letter.toString()
 
     /** The paint used to draw the [text], based on the [textColor] */
-    private val paint2 = Paint().apply {
+    private val textPaint = Paint().apply {
         color = textColor
         isAntiAlias = true
     }
@@ -33,18 +33,18 @@ class LetterIconDrawable(
         super.updateGeometry(bounds)
         val size = bounds.width()
         // Text height is two thirds of the width. 48 px gives 32 px.
-        paint2.textSize = size * TEXT_SIZE_RATIO
+        textPaint.textSize = size * TEXT_SIZE_RATIO
         // Shifts left by half the measured glyph width to centre it horizontally.
-        textX = centerX - (paint2.measureText(text) / 2f)
+        textX = centerX - (textPaint.measureText(text) / 2f)
         // Ascent is negative, so this moves the baseline below centre. Ascent −30 and descent 8
         // put the baseline 11 px below centerY.
-        textY = centerY - ((paint2.descent() + paint2.ascent()) / 2f)
+        textY = centerY - ((textPaint.descent() + textPaint.ascent()) / 2f)
     }
 
     override fun draw(canvas: Canvas) {
         super.draw(canvas)
         // Drawn after the circle so the letter sits on top.
-        canvas.drawText(text, textX, textY, paint2)
+        canvas.drawText(text, textX, textY, textPaint)
     }
 
     companion object {
