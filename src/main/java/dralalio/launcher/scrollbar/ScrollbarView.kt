@@ -165,9 +165,9 @@ class ScrollbarView : FrameLayout {
         }
     }
 
-    fun setOverscroll(i: Int) {
+    fun setOverscroll(dy: Int) {
         // Subtracts because scrolling down by dy must push content up.
-        overscroll -= i
+        overscroll -= dy
         overscroll = overscroll.coerceIn(-maxOverscroll, maxOverscroll)
         invalidate()
     }
