@@ -328,8 +328,8 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
         4 -> mainViewModel.feedManager.blacklist.remove(appItemInfo)
         5, 6 -> {
           mainViewModel.feedManager.pinnedFeedData.add(appItemInfo)
-          val theme = mainViewModel.screenManager.currentScreenId
-          if (theme != 6 && theme != 2 && mainViewModel.screenManager.homeScreen.isActive()) {
+          val screenId = mainViewModel.screenManager.currentScreenId
+          if (screenId != 6 && screenId != 2 && mainViewModel.screenManager.homeScreen.isActive()) {
             mainViewModel.screenManager.refreshCurrentItems()
           }
         }
