@@ -19,8 +19,8 @@ class WeatherAdapter(@param:LayoutRes
      */
     private val items = SortedList(WeatherItem::class.java, SortedItemsCallback())
 
-    override fun onBindViewHolder(holder: WeatherViewHolder, i: Int) {
-        val item = items.get(i)
+    override fun onBindViewHolder(holder: WeatherViewHolder, position: Int) {
+        val item = items.get(position)
         holder.temperatureView.text = item.temperature
         holder.iconView.setImageDrawable(item.icon)
         holder.timeView.text = item.date
@@ -32,7 +32,7 @@ class WeatherAdapter(@param:LayoutRes
         items.replaceAll(weatherItems, true)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): WeatherViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WeatherViewHolder {
         return WeatherViewHolder(LayoutInflater.from(parent.context).inflate(layoutResId, parent, false) as ViewGroup)
     }
 
@@ -57,36 +57,36 @@ class WeatherAdapter(@param:LayoutRes
             return (a.timestamp - b.timestamp).toInt()
         }
 
-        override fun onRemoved(i: Int, i1: Int) {
-            this@WeatherAdapter.notifyItemRangeRemoved(i, i1)
+        override fun onRemoved(position: Int, count: Int) {
+            this@WeatherAdapter.notifyItemRangeRemoved(position, count)
         }
 
         /**
          * Items with equal timestamps count as the same item, so a newer item replaces the older
          * one at that time.
          */
-        override fun areItemsTheSame(c1: WeatherItem, c2: WeatherItem): Boolean {
-            return c1.timestamp == c2.timestamp
+        override fun areItemsTheSame(item1: WeatherItem, item2: WeatherItem): Boolean {
+            return item1.timestamp == item2.timestamp
         }
 
-        override fun onMoved(i: Int, i1: Int) {
-            this@WeatherAdapter.notifyItemMoved(i, i1)
+        override fun onMoved(fromPosition: Int, toPosition: Int) {
+            this@WeatherAdapter.notifyItemMoved(fromPosition, toPosition)
         }
 
         /**
          * WeatherItem does not override equals, so contents count as the same only for the
          * identical instance, and changed items are always rebound.
          */
-        override fun areContentsTheSame(c1: WeatherItem, c2: WeatherItem): Boolean {
-            return c1 == c2
+        override fun areContentsTheSame(oldItem: WeatherItem, newItem: WeatherItem): Boolean {
+            return oldItem == newItem
         }
 
-        override fun onInserted(i: Int, i1: Int) {
-            this@WeatherAdapter.notifyItemRangeInserted(i, i1)
+        override fun onInserted(position: Int, count: Int) {
+            this@WeatherAdapter.notifyItemRangeInserted(position, count)
         }
 
-        override fun onChanged(i: Int, i1: Int) {
-            this@WeatherAdapter.notifyItemRangeChanged(i, i1)
+        override fun onChanged(position: Int, count: Int) {
+            this@WeatherAdapter.notifyItemRangeChanged(position, count)
         }
     }
 
