@@ -45,7 +45,7 @@ object DialogUtil {
         val names = ArrayList<String>()
         val packages = ArrayList<String>()
         val entryList = ArrayList<IconPackEntry>()
-        var eye = 0
+        var selectedIndex = 0
         names.add(mainViewModel.context.getString(R.string.icon_pack_none))
         for (e in availableIconPacks) {
             val packageName = e.packageName
@@ -58,15 +58,15 @@ object DialogUtil {
 
                 if (e.packageName == selectedPackage) {
                     // Set after the add, so packages.size is the pack's index in names (shifted
-                    // past "none" at 0). If no pack matches selectedPackage, eye stays 0 and
+                    // past "none" at 0). If no pack matches selectedPackage, selectedIndex stays 0 and
                     // "none" is preselected.
-                    eye = packages.size
+                    selectedIndex = packages.size
                 }
             }
         }
         MaterialDialog(activity).show {
             title(R.string.pref_icon_pack)
-            listItemsSingleChoice(items = names, initialSelection = eye) { _, which, _ ->
+            listItemsSingleChoice(items = names, initialSelection = selectedIndex) { _, which, _ ->
                 val packageName: String?
                 val packageLabel: String?
                 if (which == 0) {
