@@ -1,7 +1,6 @@
 package dralalio.launcher.ui;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -636,15 +635,15 @@ public class HomeActivity extends BaseActivity implements
             });
 
             state.getColorTheme().observe(this, tint -> {
-                Drawable b = tint != null ? tint.getDrawable() : null;
-                Drawable b2 = fab.getDrawable();
+                Drawable newIcon = tint != null ? tint.getDrawable() : null;
+                Drawable oldIcon = fab.getDrawable();
 
                 // The FAB is hidden when the theme has no icon, shown when one appears, and
                 // swapped with a listener when one icon replaces another.
-                boolean hadIcon = b2 != null;
-                boolean hasIcon = b != null;
+                boolean hadIcon = oldIcon != null;
+                boolean hasIcon = newIcon != null;
 
-                fab.setImageDrawable(b);
+                fab.setImageDrawable(newIcon);
 
                 if (hadIcon) {
                     if (hasIcon) {
@@ -813,7 +812,7 @@ public class HomeActivity extends BaseActivity implements
                 break;
 
             case 38:
-                DialogUtil.showLongPressTutorial(appComponents, (Activity) HomeActivity.this);
+                DialogUtil.showLongPressTutorial(appComponents, HomeActivity.this);
                 break;
 
             case 39:
