@@ -35,10 +35,8 @@ class MaxLayout : FrameLayout {
                 attrs, R.styleable.MaxLayout, 0, 0
             )
             try {
-                // Index 1 is the width attribute and index 0 the height attribute in
-                // Styleable.MaxLayout.
-                maxWidth = typedArray.getDimensionPixelSize(1, maxWidth)
-                maxHeight = typedArray.getDimensionPixelSize(0, maxHeight)
+                maxWidth = typedArray.getDimensionPixelSize(R.styleable.MaxLayout_maxWidth, maxWidth)
+                maxHeight = typedArray.getDimensionPixelSize(R.styleable.MaxLayout_maxHeight, maxHeight)
             } finally {
                 typedArray.recycle()
             }
