@@ -133,8 +133,7 @@ public class LauncherUtils2 {
     }
 
     public static void updateLayoutDirection(Resources resources) {
-        // A layout direction of 1 is right to left.
-        isRtl = resources.getConfiguration().getLayoutDirection() == 1;
+        isRtl = resources.getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     public static void setViewHeight(View view, int height) {
@@ -197,14 +196,14 @@ public class LauncherUtils2 {
             // With removable primary storage its state is checked directly. Otherwise the first
             // removable app storage directory decides. When none is found the result is false.
             if (Environment.isExternalStorageRemovable())
-                return "mounted".equals(Environment.getExternalStorageState());
+                return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
             else {
                 File[] dirs = context.getExternalFilesDirs(null);
                 if (dirs == null) return false;
                 for (File dir : dirs) {
                     if (dir == null) continue;
                     if (Environment.isExternalStorageRemovable(dir))
-                        return "mounted".equals(Environment.getExternalStorageState(dir));
+                        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(dir));
                 }
             }
         } catch (Exception e) {
@@ -216,8 +215,8 @@ public class LauncherUtils2 {
     public static void vibrate(Context context) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null && vibrator.hasVibrator()) {
-            // A 5 ms pulse. The value -1 asks for the device's default amplitude.
-            if (Build.VERSION.SDK_INT >= 26) vibrator.vibrate(VibrationEffect.createOneShot(5, -1));
+            // A 5 ms pulse at the device's default amplitude.
+            if (sdkAtLeast26) vibrator.vibrate(VibrationEffect.createOneShot(5, VibrationEffect.DEFAULT_AMPLITUDE));
             else vibrator.vibrate(5);
         }
     }
