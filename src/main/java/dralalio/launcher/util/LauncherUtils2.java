@@ -170,16 +170,16 @@ public class LauncherUtils2 {
     }
 
     public static boolean hasOtherHomeApp(final Context context) {
-        final Intent addCategory = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME");
-        final ResolveInfo resolveActivity = context.getPackageManager().resolveActivity(addCategory, 0);
+        final Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        final ResolveInfo resolveActivity = context.getPackageManager().resolveActivity(homeIntent, 0);
         // The resolver activity, whose package is "android", means no default is set. In that
         // case, or when this app is the default, the method returns false.
         return resolveActivity != null && !"android".equals(resolveActivity.activityInfo.packageName) && !context.getPackageName().equals(resolveActivity.activityInfo.packageName);
     }
 
     public static boolean isDefaultHomeApp(final Context context) {
-        final Intent addCategory = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME");
-        final ResolveInfo resolveActivity = context.getPackageManager().resolveActivity(addCategory, 0);
+        final Intent homeIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        final ResolveInfo resolveActivity = context.getPackageManager().resolveActivity(homeIntent, 0);
         if (resolveActivity == null) return false;
         try {
             return (resolveActivity.activityInfo != null && context.getPackageName().equals(resolveActivity.activityInfo.packageName));
