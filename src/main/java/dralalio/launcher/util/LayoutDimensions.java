@@ -87,11 +87,10 @@ public class LayoutDimensions {
     }
 
     public int getScrollbarSectionOffset(int sections) {
-        int gh = activityHeight - actionBarSize;
         // At least half the activity height, and more when many sections need room, but never
         // beyond the content height below.
         int offset = (int) Math.max(sections * context.getResources().getDimension(R.dimen.scrollbar_section_size), activityHeight / (float) 2);
-        return Math.min(offset, gh);
+        return Math.min(offset, getContentHeight());
     }
 
     public int clampPopupPosition(int position, int height) {
@@ -116,11 +115,11 @@ public class LayoutDimensions {
         return heightSpace;
     }
 
-    public void addListener(DimensionsListener dimensionsListener, boolean zoomIn) {
+    public void addListener(DimensionsListener dimensionsListener, boolean notifyNow) {
         listeners.add(dimensionsListener);
         // When the flag is set, the new listener gets an immediate callback so it can lay out with
         // the current values.
-        if(zoomIn) dimensionsListener.onHeightChanged(this);
+        if(notifyNow) dimensionsListener.onHeightChanged(this);
     }
 
     public void removeListener(DimensionsListener dimensionsListener) {
