@@ -94,16 +94,16 @@ public class LayoutDimensions {
     }
 
     public int clampPopupPosition(int position, int height) {
-        int y = insetTop + actionBarSize;
-        int be = insetTop + activityHeight - extraBottom;
-        int side = Math.max(y, insetTop + contentPadding);
+        int actionBarBottom = insetTop + actionBarSize;
+        int bottomEdge = insetTop + activityHeight - extraBottom;
+        int contentTop = Math.max(actionBarBottom, insetTop + contentPadding);
         int offset = position - (int) ((float) height / 2);
         // When centering would push the popup above the content padding, it is placed at the touch
         // position instead, held between the action bar and the padding.
-        if (offset < side) offset = Math.max(y, Math.min(position, side));
+        if (offset < contentTop) offset = Math.max(actionBarBottom, Math.min(position, contentTop));
         // A popup running past the bottom is moved up to fit, but never above the action bar, so
         // very tall popups may still overflow at the bottom.
-        if (offset + height > be) offset = Math.max(y, be - height);
+        if (offset + height > bottomEdge) offset = Math.max(actionBarBottom, bottomEdge - height);
         return offset;
     }
 
