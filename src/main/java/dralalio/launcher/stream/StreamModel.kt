@@ -185,15 +185,15 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                 }
             }
 
-            val redditFetched = HashSet<Int>()
+            val cachedIds = HashSet<Int>()
             val dao = mainViewModel.database.keyDao
             // A response on the main thread may replace postIds meanwhile: this pass works on a copy.
             val ids = ArrayList(postIds)
 
-            val insertable = dao.getItemsByIds(ids)
+            val cachedPosts = dao.getItemsByIds(ids)
 
-            for (post in insertable) {
-                redditFetched.add(post.id)
+            for (post in cachedPosts) {
+                cachedIds.add(post.id)
 
                 val votes = dao.getFeedItems(post.id)
                 val streamedPost = StreamPost(post, votes, mainViewModel.json)
@@ -205,10 +205,10 @@ class StreamModel(application: Application) : AndroidViewModel(application) {
                 }
             }
 
-            Timber.i("Posts found in cache: [${redditFetched.joinToString()}]")
+            Timber.i("Posts found in cache: [${cachedIds.joinToString()}]")
 
             for (postId in ids) {
-                if (!redditFetched.contains(postId))  {
+                if (!cachedIds.contains(postId))  {
                     requestPost(postId)
                 }
             }
