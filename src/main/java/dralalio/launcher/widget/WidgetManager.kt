@@ -358,11 +358,11 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
         return false
     }
 
-    private fun startConfigureActivity(activity: Activity, widgetId: Int, bindId: Int): Boolean {
+    private fun startConfigureActivity(activity: Activity, widgetId: Int, requestCode: Int): Boolean {
         try {
             // Any failure to start the activity, not only a missing one, is turned into a toast
             // and a false result.
-            widgetHost.startAppWidgetConfigureActivityForResult(activity, widgetId, 0, bindId, null)
+            widgetHost.startAppWidgetConfigureActivityForResult(activity, widgetId, 0, requestCode, null)
             return true
         } catch (e: Exception) {
             Toast.makeText(context, R.string.activity_not_found, Toast.LENGTH_SHORT).show()
