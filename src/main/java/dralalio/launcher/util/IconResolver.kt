@@ -25,7 +25,7 @@ object IconResolver {
      * Reads the first path segment as an integer resource id. A non-number becomes
      * IllegalArgumentException.
      */
-    private fun parseResourceType(uri: Uri): Int {
+    private fun parseResourceId(uri: Uri): Int {
         val segments = uri.pathSegments
         return try {
             segments[0].toInt()
@@ -87,7 +87,7 @@ object IconResolver {
         // One segment is a numeric id. Two segments are a resource type and a name.
         return when (uri.pathSegments.size) {
             // Uri just contains an identifier.
-            1 -> parseResourceType(uri)
+            1 -> parseResourceId(uri)
             // Uri contains resource type and identifier.
             2 -> resolveResourceId(context, uri)
             else -> throw IllegalArgumentException("Unrecognized Uri format: $uri")
