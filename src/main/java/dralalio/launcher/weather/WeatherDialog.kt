@@ -70,7 +70,7 @@ class WeatherDialog(
         bindWeatherData()
     }
 
-    private fun createOpenAnimator(hide: Boolean): Animator {
+    private fun createRevealAnimator(hide: Boolean): Animator {
         val clickedRect = weatherDialogModel.originRect
         val rootLocation = IntArray(2)
         rootView.getLocationOnScreen(rootLocation)
@@ -174,7 +174,7 @@ class WeatherDialog(
     override fun dismiss() {
         // The same animator is used for closing; only the hide flag passed here decides the
         // direction.
-        val closeAnim = createOpenAnimator(true)
+        val closeAnim = createRevealAnimator(true)
         closeAnim.duration = 250
         closeAnim.addListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animation: Animator) {
@@ -211,7 +211,7 @@ class WeatherDialog(
         }
         // Built only after the first layout so dialogView.height is known to clampPopupPosition;
         // before layout it would be zero.
-        val popAnim = createOpenAnimator(false)
+        val popAnim = createRevealAnimator(false)
         popAnim.duration = 300
         popAnim.addListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(animation: Animator) {
