@@ -29,8 +29,8 @@ class HomeHsiManager(
         }
     }
 
-    fun updateForInfo(infoHSI: InfoItem) {
-        updateItem(infoHSI.infoType)
+    fun updateForInfo(info: InfoItem) {
+        updateItem(info.infoType)
     }
 
     private fun reloadHomeItems() {
@@ -56,7 +56,7 @@ class HomeHsiManager(
         } else {
             for (i in homeItemTypes) {
                 val info = InfoItem(mainViewModel, this, i)
-                // Relies on HomeHsiInfo equality, which must match by type for this to avoid
+                // Relies on InfoItem equality, which must match by type for this to avoid
                 // duplicates.
                 if (!hsiInfos.contains(info)) {
                     val isActive = isActive(i)
