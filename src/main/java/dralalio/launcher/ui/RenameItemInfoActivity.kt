@@ -74,15 +74,15 @@ class RenameItemInfoActivity : AppCompatActivity() {
                 val queue = withContext(LauncherUtils.dispatcher) {
                     val queue = ItemChangeQueue(mainViewModel)
                     if (item is ShortcutAppHsi) { // Update app label
-                        val saveItems = mainViewModel.database.cacheDao
+                        val cacheDao = mainViewModel.database.cacheDao
                         val factory = AppEntityFactory(mainViewModel)
                         // If the saved entity or the activity info is missing, nothing is written
                         // and an empty queue is flushed.
-                        saveItems.getSavedItem(item.infoId.index)?.let { appEntity ->
+                        cacheDao.getSavedItem(item.infoId.index)?.let { appEntity ->
                             mainViewModel.launcherApps.findActivityInfo(item.component)?.let {
                                 factory.setCustomLabel(it, appEntity, newLabel)
                                 try {
-                                    saveItems.update(appEntity)
+                                    cacheDao.update(appEntity)
                                     queue.addChange(ItemChangeQueue.AppItemChange(item, appEntity), true)
                                 } catch (e: Exception) {
                                     ErrorReporter.report(e)
