@@ -283,11 +283,11 @@ public class FirstStartController {
         });
         logoAnim.fadeIn();
 
-        FadeAnimator mkAnim = FadeAnimator.of(wordmarkView);
-        mkAnim.setDuration(4000);
-        mkAnim.withLayer();
-        mkAnim.setStartDelay(500L);
-        mkAnim.setListener(new AnimatorListenerAdapter() {
+        FadeAnimator wordmarkAnim = FadeAnimator.of(wordmarkView);
+        wordmarkAnim.setDuration(4000);
+        wordmarkAnim.withLayer();
+        wordmarkAnim.setStartDelay(500L);
+        wordmarkAnim.setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 wordmarkView.setVisibility(View.VISIBLE);
@@ -309,7 +309,7 @@ public class FirstStartController {
                 animateTermsContainer(true);
             }
         });
-        mkAnim.fadeIn();
+        wordmarkAnim.fadeIn();
 
         positiveButton = firstStartView.findViewById(R.id.button_positive);
         TextView negativeButton = firstStartView.findViewById(R.id.button_negative);
