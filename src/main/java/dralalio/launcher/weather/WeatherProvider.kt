@@ -193,14 +193,14 @@ class WeatherProvider(
         }
         dialog.input { _, text ->
             mainViewModel.launch {
-                val addrs = withContext(LauncherUtils.dispatcher) {
+                val addresses = withContext(LauncherUtils.dispatcher) {
                     findAddresses(text.toString())
                 }
                 // A null result means the geocoder threw. An empty list means no matches.
-                if (addrs == null) {
+                if (addresses == null) {
                     dialog.message(R.string.error_no_network)
                 } else {
-                    val names = addrs.map {
+                    val names = addresses.map {
                         it.longName.toString()
                     }
                     if (names.isEmpty()) {
@@ -211,7 +211,7 @@ class WeatherProvider(
                     }
                     dialog.listItems(items = names, waitForPositiveButton = false) { _, index, _ ->
                         dialog.dismiss()
-                        applyAddress(addrs[index])
+                        applyAddress(addresses[index])
                     }
                 }
             }
