@@ -567,15 +567,15 @@ public class HomeActivity extends BaseActivity implements
 
     // runs all LiveDatas observations.
     private void observeViewModels() {
-        appComponents.appList.items.observe(this, left -> {
+        appComponents.appList.items.observe(this, items -> {
             // Items are dropped until an adapter exists.
-            if (appListAdapter != null && left != null) {
-                appListAdapter.setItems(left);
+            if (appListAdapter != null && items != null) {
+                appListAdapter.setItems(items);
             }
         });
-        appComponents.appList.state.observe(this, right -> {
-            if (right != null) {
-                appListAdapter.applyState(right);
+        appComponents.appList.state.observe(this, state -> {
+            if (state != null) {
+                appListAdapter.applyState(state);
             }
         });
         appComponents.subActionManager.getSubActionVisible().observe(this, isExpanded -> {
@@ -619,8 +619,8 @@ public class HomeActivity extends BaseActivity implements
                 setToolbarVisible(visible);
             });
 
-            state.getPrimaryVisible().observe(this, is -> {
-                searchView.setVisibility(LauncherUtils2.booleanOrFalse(is) ? View.VISIBLE : View.GONE);
+            state.getPrimaryVisible().observe(this, visible -> {
+                searchView.setVisibility(LauncherUtils2.booleanOrFalse(visible) ? View.VISIBLE : View.GONE);
             });
 
             state.getSecondaryVisible().observe(this, secVisible -> {
