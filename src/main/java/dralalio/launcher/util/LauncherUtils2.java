@@ -71,10 +71,10 @@ public class LauncherUtils2 {
         // Mutates before wrapping so the tint does not leak into other drawables that share the
         // same constant state. Any earlier tint list is cleared first, so the single color
         // applies.
-        Drawable drawable2 = DrawableCompat.wrap(drawable.mutate());
-        drawable2.setTintList(null);
-        drawable2.setTint(color);
-        return drawable2;
+        Drawable wrapped = DrawableCompat.wrap(drawable.mutate());
+        wrapped.setTintList(null);
+        wrapped.setTint(color);
+        return wrapped;
     }
 
     public static Bundle getSlideInOptions(final Context context) {
