@@ -7,7 +7,7 @@ import unnamed.IconManager
 class IconData(bitmap: Bitmap) {
     val bytes: ByteArray? = IconManager.toPngBytes(bitmap)
     /**
-     * colorValue is 0 without extracting when toByteArray returns null.
+     * colorValue is 0 without extracting when toPngBytes returns null.
      */
     val colorValue: Int = if (bytes == null) 0 else ColorExtractor.extractColor(bitmap)
 }
