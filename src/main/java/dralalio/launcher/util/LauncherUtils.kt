@@ -507,7 +507,7 @@ object LauncherUtils {
                 return block(attempt)
             } catch (e: Exception) {
                 if (!shouldRetry(e)) throw e
-                kotlinx.coroutines.delay(currentDelay)
+                delay(currentDelay)
                 currentDelay = (currentDelay * 2.0).toLong().coerceAtMost(maxDelay)
             }
         }
