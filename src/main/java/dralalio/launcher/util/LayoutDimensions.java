@@ -87,24 +87,23 @@ public class LayoutDimensions {
     }
 
     public int getScrollbarSectionOffset(int sections) {
-        int gh = activityHeight - actionBarSize;
         // At least half the activity height, and more when many sections need room, but never
         // beyond the content height below.
         int offset = (int) Math.max(sections * context.getResources().getDimension(R.dimen.scrollbar_section_size), activityHeight / (float) 2);
-        return Math.min(offset, gh);
+        return Math.min(offset, getContentHeight());
     }
 
     public int clampPopupPosition(int position, int height) {
-        int y = insetTop + actionBarSize;
-        int be = insetTop + activityHeight - extraBottom;
-        int side = Math.max(y, insetTop + contentPadding);
+        int actionBarBottom = insetTop + actionBarSize;
+        int bottomEdge = insetTop + activityHeight - extraBottom;
+        int contentTop = Math.max(actionBarBottom, insetTop + contentPadding);
         int offset = position - (int) ((float) height / 2);
         // When centering would push the popup above the content padding, it is placed at the touch
         // position instead, held between the action bar and the padding.
-        if (offset < side) offset = Math.max(y, Math.min(position, side));
+        if (offset < contentTop) offset = Math.max(actionBarBottom, Math.min(position, contentTop));
         // A popup running past the bottom is moved up to fit, but never above the action bar, so
         // very tall popups may still overflow at the bottom.
-        if (offset + height > be) offset = Math.max(y, be - height);
+        if (offset + height > bottomEdge) offset = Math.max(actionBarBottom, bottomEdge - height);
         return offset;
     }
 
@@ -116,11 +115,11 @@ public class LayoutDimensions {
         return heightSpace;
     }
 
-    public void addListener(DimensionsListener dimensionsListener, boolean zoomIn) {
+    public void addListener(DimensionsListener dimensionsListener, boolean notifyNow) {
         listeners.add(dimensionsListener);
         // When the flag is set, the new listener gets an immediate callback so it can lay out with
         // the current values.
-        if(zoomIn) dimensionsListener.onHeightChanged(this);
+        if(notifyNow) dimensionsListener.onHeightChanged(this);
     }
 
     public void removeListener(DimensionsListener dimensionsListener) {
