@@ -11,7 +11,7 @@ import okio.Timeout
 /**
  * Bytes held in memory in a chain of segments: written at the tail and read from the head.
  */
-class BufferView : BufferedSource2 {
+class BufferView : BufferedSource {
     var head: Segment? = null
     var size: Long = 0L
 

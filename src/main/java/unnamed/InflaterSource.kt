@@ -5,7 +5,7 @@ import java.io.IOException
 import java.util.zip.DataFormatException
 import java.util.zip.Inflater
 
-class InflaterSource(private val source: BufferedSource2, private val inflater: Inflater) : Source {
+class InflaterSource(private val source: BufferedSource, private val inflater: Inflater) : Source {
 
     private var remainingBytes = 0
 

@@ -9,7 +9,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 class RawResponseBody(
     private val contentType: String?,
     private val contentLength: Long,
-    private val bodySource: BufferedSource2
+    private val bodySource: BufferedSource
 ) : ResponseBody() {
 
     override fun getContentLength() = contentLength

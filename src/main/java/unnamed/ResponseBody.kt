@@ -10,7 +10,7 @@ abstract class ResponseBody : Closeable {
 
     abstract fun getContentLength(): Long
 
-    abstract fun getSource(): BufferedSource2
+    abstract fun getSource(): BufferedSource
 
     /**
      * Closing the body closes its underlying source.
@@ -38,7 +38,7 @@ abstract class ResponseBody : Closeable {
             return body.asResponseBody(contentType, size.toLong())
         }
 
-        fun BufferedSource2.asResponseBody(contentType: MediaType?, contentLength: Long): ResponseBody {
+        fun BufferedSource.asResponseBody(contentType: MediaType?, contentLength: Long): ResponseBody {
             return object : ResponseBody() {
                 override fun getContentType() = contentType
 

@@ -29,7 +29,7 @@ object Util {
      * Consumes a byte order mark at the head of source and returns its charset, or default when
      * there is none.
      */
-    fun bomAwareCharset(source: BufferedSource2, default: Charset): Charset = when (source.select(UNICODE_BOMS)) {
+    fun bomAwareCharset(source: BufferedSource, default: Charset): Charset = when (source.select(UNICODE_BOMS)) {
         0 -> Charsets.UTF_8
         1 -> Charsets.UTF_16BE
         2 -> Charsets.UTF_16LE

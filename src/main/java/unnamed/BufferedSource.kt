@@ -10,7 +10,7 @@ import okio.Options
  * Reads marked with EOFException throw when the source ends before the requested bytes are
  * available; require checks that byteCount bytes can be read.
  */
-interface BufferedSource2 : Source, ReadableByteChannel {
+interface BufferedSource : Source, ReadableByteChannel {
     fun buffer(): BufferView
 
     fun exhausted(): Boolean
