@@ -64,7 +64,7 @@ class InflaterSource(private val source: BufferedSource, private val inflater: I
                 val tail = sink.writableSegment(1)
                 // Inflates at most into the free room of one 8192-byte segment, so a read may
                 // return fewer bytes than byteCount.
-                val maxToCopy = minOf(byteCount, (8192 - tail.limit).toLong()).toInt()
+                val maxToCopy = minOf(byteCount, (Segment.SIZE - tail.limit).toLong()).toInt()
                 val bytesInflated = inflater.inflate(tail.data, tail.limit, maxToCopy)
                 if (bytesInflated > 0) {
                     tail.limit += bytesInflated
