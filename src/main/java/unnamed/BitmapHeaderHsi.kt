@@ -28,7 +28,7 @@ class BitmapHeaderHsi(mainViewModel: MainViewModel, private val packageManager: 
         get() = scrollbarSettings
 
     override fun bindViewHolder(viewHolder: TileAdapter.TileViewHolder) {
-        val holder = viewHolder as HeaderViewHolder2 // get the HeaderViewHolder
+        val holder = viewHolder as AsyncImageViewHolder
         // The holder may be recycled or dropped before the icon loads, so only a weak reference is
         // kept and a cleared reference skips the update.
         val holderRef = WeakReference(holder) // weak reference to the holder, read once the icon is loaded

@@ -9,7 +9,7 @@ open class HeaderViewHolder(
     itemView: View,
     adapterClickListener: TileListener
 ) :
-    HeaderViewHolder2(mainViewModel, itemView, adapterClickListener) {
+    AsyncImageViewHolder(mainViewModel, itemView, adapterClickListener) {
 
     fun setHeaderText(text: CharSequence, drawable: Drawable?) {
         headerTextView.text = text

@@ -8,7 +8,7 @@ import dralalio.launcher.core.MainViewModel
 open class IconViewHolder(
     mainViewModel: MainViewModel,
     itemView: View, adapterClickListener: TileListener
-) : HeaderViewHolder2(mainViewModel, itemView, adapterClickListener) {
+) : AsyncImageViewHolder(mainViewModel, itemView, adapterClickListener) {
     /**
      * Looked up once at construction; a layout without a badge view fails here.
      */

@@ -97,7 +97,7 @@ abstract class ItemInfo : DetailsItem, CoroutineScope {
     abstract fun open(view: View? = null, item: IconItem? = null,
         opts: Bundle? = getScaleUpOptions(view))
 
-    fun setImageAsync(asyncImageViewHolder: HeaderViewHolder2) {
+    fun setImageAsync(asyncImageViewHolder: AsyncImageViewHolder) {
         // Returns early when the cached image was applied or the icon is already marked ready;
         // otherwise the load runs on the background dispatcher and the result is applied on the
         // main thread.

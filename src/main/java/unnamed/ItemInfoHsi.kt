@@ -32,7 +32,7 @@ abstract class ItemInfoHsi(mainViewModel: MainViewModel,
     override fun bindHeader(viewHolder: TileViewHolder) {
         // When bit 4 of state is set the label is blanked, but the icon is still loaded.
         viewHolder.headerTextView.text = if ((state and 4) == 4) "" else item.label
-        item.setImageAsync(viewHolder as HeaderViewHolder2)
+        item.setImageAsync(viewHolder as AsyncImageViewHolder)
     }
 
     override val item: ItemInfo

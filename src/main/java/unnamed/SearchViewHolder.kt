@@ -7,4 +7,4 @@ import dralalio.launcher.core.MainViewModel
  * Holder of a search result row (view type 22).
  */
 class SearchViewHolder(mainViewModel: MainViewModel, itemView: View, tileListener: TileListener) :
-    HeaderViewHolder2(mainViewModel, itemView, tileListener)
+    AsyncImageViewHolder(mainViewModel, itemView, tileListener)

@@ -49,13 +49,13 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.TileViewHolder
 			case 9: {
 				view = LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.actions_tile_default, parent, false);
-				holder = new HeaderViewHolder2(launcher, view, tileListener);
+				holder = new AsyncImageViewHolder(launcher, view, tileListener);
 				break;
 			}
 			case 19: {
 				view = LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.actions_tile_default, parent, false);
-				holder = new HeaderViewHolder2(launcher, view, tileListener);
+				holder = new AsyncImageViewHolder(launcher, view, tileListener);
 				break;
 			}
 			case 13: {
@@ -73,13 +73,13 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.TileViewHolder
 			case 24: {
 				view = LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.tile_shortcut_preview_header, parent, false);
-				holder = new HeaderViewHolder2(launcher, view, tileListener);
+				holder = new AsyncImageViewHolder(launcher, view, tileListener);
 				break;
 			}
 			case 23: {
 				view = LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.tile_search_sesame, parent, false);
-				holder = new HeaderViewHolder2(launcher, view, tileListener);
+				holder = new AsyncImageViewHolder(launcher, view, tileListener);
 				break;
 			}
 			case 17: {
@@ -159,14 +159,14 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.TileViewHolder
 			case 0: {
 				view = LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.tile_default, parent, false);
-				holder = new HeaderViewHolder2(launcher, view, tileListener);
+				holder = new AsyncImageViewHolder(launcher, view, tileListener);
 				launcher.themeTracker.track(holder.iconImageView);
 				break;
 			}
 			case 15: {
 				view = LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.tile_custom_icon, parent, false);
-				holder = new HeaderViewHolder2(launcher, view, tileListener);
+				holder = new AsyncImageViewHolder(launcher, view, tileListener);
 				break;
 			}
 			case 1: {
@@ -578,7 +578,7 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.TileViewHolder
 	 * Holder for swipeable tiles. swipeContainer may be absent from the layout, so it is
 	 * null-checked.
 	 */
-	public static class SwipeDismissViewHolder extends HeaderViewHolder2 {
+	public static class SwipeDismissViewHolder extends AsyncImageViewHolder {
 
 		public final View container;
 
@@ -704,7 +704,7 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.TileViewHolder
 		}
 	}
 
-	public static class CheckableViewHolder extends HeaderViewHolder2 {
+	public static class CheckableViewHolder extends AsyncImageViewHolder {
 		public CompoundButton compoundButton;
 
 		public CheckableViewHolder(View itemView, TileListener tileListener, MainViewModel launcher) {
@@ -720,7 +720,7 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.TileViewHolder
 		}
 	}
 
-	public static class MovableViewHolder extends HeaderViewHolder2 {
+	public static class MovableViewHolder extends AsyncImageViewHolder {
 
 		public View dragHandle;
 

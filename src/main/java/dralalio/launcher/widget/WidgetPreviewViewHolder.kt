@@ -6,14 +6,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import dralalio.launcher.R
 import dralalio.launcher.core.MainViewModel
-import unnamed.HeaderViewHolder2
+import unnamed.AsyncImageViewHolder
 import unnamed.TileListener
 
 /**
  * Holder of a widget picker row: the app's name and icon, a description and the widget preview.
  */
 open class WidgetPreviewViewHolder(mainViewModel: MainViewModel, itemView: View, tileListener: TileListener) :
-    HeaderViewHolder2(mainViewModel, itemView, tileListener) {
+    AsyncImageViewHolder(mainViewModel, itemView, tileListener) {
     private val descriptionView: TextView = itemView.findViewById(R.id.description_text_view)
     private val appIconView: ImageView = itemView.findViewById(R.id.app_icon_view)
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
  * Holder with a header text and an icon that may load after binding. A new bind or load cancels
  * the load still pending for the item this holder showed before.
  */
-open class HeaderViewHolder2 @JvmOverloads constructor(
+open class AsyncImageViewHolder @JvmOverloads constructor(
     mainViewModel: MainViewModel,
     itemView: View,
     tileListener: TileListener,
