@@ -15,9 +15,9 @@ class AppEntity(entity: SavedItemInfo) {
     val label = entity.label
     val normalizedLabel = entity.normalizedLabel
     /** The icon is loaded later from the stored bytes. */
-    val customLabel: Drawable? = null
-    val iconPackage = entity.iconColor
-    val lastLaunchTime = entity.usageRank
-    val launchCount = entity.rank
+    val icon: Drawable? = null
+    val iconColor = entity.iconColor
+    val usageRank = entity.usageRank
+    val rank = entity.rank
     val storeCategory = entity.storeCategory
 }

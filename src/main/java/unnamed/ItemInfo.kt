@@ -67,7 +67,7 @@ abstract class ItemInfo : DetailsItem, CoroutineScope {
     }
 
     protected fun bind(id: Int, label: String, normalizedLabel: String,
-            icon: Drawable?, contentPadding: Int, section: ScrollSection,
+            icon: Drawable?, iconColor: Int, section: ScrollSection,
             priority: Int, sortIndex: Int) {
         // Binding is only allowed for the item this object was created for; a different id throws
         // IllegalArgumentException.

@@ -104,9 +104,9 @@ class ShortcutAppHsi(mainViewModel: MainViewModel, appEntity: AppEntity) : ItemI
         category = appEntity.storeCategory.toLong()
 
         // Scroll section is rebuilt from the entity's normalized label on every update.
-        bind(appEntity.id, appEntity.label, appEntity.normalizedLabel, appEntity.customLabel, appEntity.iconPackage, ScrollSection.fromChar(appEntity.normalizedLabel),
-            appEntity.lastLaunchTime,
-            appEntity.launchCount)
+        bind(appEntity.id, appEntity.label, appEntity.normalizedLabel, appEntity.icon, appEntity.iconColor, ScrollSection.fromChar(appEntity.normalizedLabel),
+            appEntity.usageRank,
+            appEntity.rank)
     }
 
     override fun loadIcon(): Drawable? {
