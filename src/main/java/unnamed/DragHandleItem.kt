@@ -17,7 +17,7 @@ class DragHandleItem(
     /**
      * Spring resting at 0 for the nudge played when the drag handle is tapped.
      */
-    private val springAnimation: SpringForce = SpringForce(0F).apply {
+    private val nudgeSpring: SpringForce = SpringForce(0F).apply {
         setDampingRatio(0.5f)
         setStiffness(150f)
     }
@@ -27,7 +27,7 @@ class DragHandleItem(
             // A tap on the handle does not drag; it gives the content a short bounce and shows the
             // tutorial hint instead.
             SpringAnimation(viewHolder.itemView, DynamicAnimation.TRANSLATION_Y).apply {
-                setSpring(springAnimation)
+                setSpring(nudgeSpring)
                 val viewConfig = ViewConfiguration.get(mainViewModel.context)
                 // Start velocity is ten times the device's minimum fling velocity, so the bounce
                 // scales with screen density.
