@@ -350,7 +350,6 @@ open class ColorAndWallpaperManager(
       val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
       val display = Point()
       wm.defaultDisplay.getRealSize(display)
-      val wallpaperManager = wallpaperManager
       try {
         wallpaperManager.suggestDesiredDimensions(display.x, display.y)
       } catch (e: SecurityException) {
