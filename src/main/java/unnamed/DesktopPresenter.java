@@ -33,7 +33,7 @@ public class DesktopPresenter extends ScreenBase
     private ClockItem clockItem;
     private MediaNotificationHsi mediaItem;
     private WidgetItem widgetItem;
-    private NotificationDotsManager itemFactory;
+    private NotificationDotsManager notificationManager;
     private List<ItemAdapterBase> providers;
 
     private boolean hideDesktopLabels;
@@ -75,7 +75,7 @@ public class DesktopPresenter extends ScreenBase
         for (ItemAdapterBase adapter : providers) {
             BaseListItem tile = adapter.createTile(info);
             if (tile != null) {
-                BaseListItem item = (BaseListItem) itemFactory.wrapGroupedNotification(tile);
+                BaseListItem item = (BaseListItem) notificationManager.wrapGroupedNotification(tile);
                 if (hideDesktopLabels) item.setLabelsHidden(true);
                 return item;
             }
@@ -238,7 +238,7 @@ public class DesktopPresenter extends ScreenBase
         pagerWidget = new PagerProvider(getMainViewModelRef());
         shortcutWidget = new HighUsageAppList(getMainViewModelRef());
         folderWidget = new FolderProvider(getMainViewModelRef());
-        itemFactory = getMainViewModelRef().notificationManager;
+        notificationManager = getMainViewModelRef().notificationManager;
 
         // The order matters: createItem and load give earlier providers priority.
         providers = new ArrayList<>(3);
@@ -515,7 +515,7 @@ public class DesktopPresenter extends ScreenBase
                 if (!exists) {
                     BaseListItem newItem = provider.createTile(info);
                     if (newItem != null) {
-                        newItem = (BaseListItem) itemFactory.wrapGroupedNotification(newItem);
+                        newItem = (BaseListItem) notificationManager.wrapGroupedNotification(newItem);
                         if (hideDesktopLabels) newItem.setLabelsHidden(true);
                         getMutableItems().add(newItem);
                     }
