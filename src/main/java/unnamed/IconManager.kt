@@ -64,17 +64,17 @@ class IconManager {
 
         val result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(result)
-        var scale1 = 1f
+        var shapeScale = 1f
         // The shape scale shrinks the icon about the centre so it fits the icon shape. When it is
         // not forced, the drawing keeps full size.
         if (forceThemedIcon) {
             IconShape.forSize(size).let { shape ->
-                scale1 = shape.scaleFor(icon)
+                shapeScale = shape.scaleFor(icon)
             }
         }
 
         val half = (size / 2).toFloat()
-        canvas.scale(scale1, scale1, half, half)
+        canvas.scale(shapeScale, shapeScale, half, half)
         when {
             scale == 1f -> {
                 icon.setBounds(0, 0, canvas.width, canvas.height)
