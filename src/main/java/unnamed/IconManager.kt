@@ -54,7 +54,7 @@ class IconManager {
             icon.intrinsicWidth = width
             icon.intrinsicHeight = imageHeight
         } else if (icon is BitmapDrawable) {
-            val bitmap = (icon as BitmapDrawable).bitmap
+            val bitmap = icon.bitmap
             // Bitmaps without density info would otherwise be drawn at their raw pixel size;
             // targeting the display density scales them like normal resources.
             if (bitmap?.density == Bitmap.DENSITY_NONE) {
@@ -427,10 +427,10 @@ class IconManager {
         fun toBitmap(drawable: Drawable?): Bitmap? {
             if (drawable == null) return null
 
-            if (drawable is IconDrawable) return (drawable as IconDrawable).bitmap
+            if (drawable is IconDrawable) return drawable.bitmap
 
             if (drawable is BitmapDrawable) {
-                (drawable as BitmapDrawable).bitmap?.let {
+                drawable.bitmap?.let {
                     return it
                 }
             }
