@@ -20,7 +20,7 @@ class IconPackInfo(context: Context, packageName: String, private val icons: Map
         }
     }
     /**
-     * Each call builds a new IconItemViewModel.
+     * Each call builds a new IconPackStyler.
      */
-    fun createItemInfo(mainViewModel: MainViewModel): IconItemViewModel = IconItemViewModel(this, mainViewModel)
+    fun createStyler(mainViewModel: MainViewModel): IconPackStyler = IconPackStyler(this, mainViewModel)
 }
