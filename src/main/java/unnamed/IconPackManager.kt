@@ -179,15 +179,15 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
 
             val pm = context.packageManager
 
-            val items2 = mutableListOf<ResolveInfo>()
+            val packActivities = mutableListOf<ResolveInfo>()
             val launchers = context.resources.getStringArray(R.array.icon_pack_launchers)
             for (launcher in launchers) {
                 // A pack that answers several of these intents is added once per intent and may
                 // appear more than once.
-                items2.addAll(pm.queryIntentActivities(Intent(launcher), PackageManager.GET_META_DATA))
+                packActivities.addAll(pm.queryIntentActivities(Intent(launcher), PackageManager.GET_META_DATA))
             }
 
-            for (info in items2) {
+            for (info in packActivities) {
                 val pack = info.activityInfo.packageName
                 try {
                     val ai = pm.getApplicationInfo(pack, PackageManager.GET_META_DATA)
