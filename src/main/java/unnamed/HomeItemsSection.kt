@@ -50,7 +50,7 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
         // Favorites are subtracted so no app appears in both sections.
         val suggestionsList = mainViewModelRef.feedManager.mostUsedFeedData.itemList() - favoritesList
         val blockedList = mainViewModelRef.feedManager.mostUsedBlacklist.itemList()
-        val folderCategorized = HighUsageAppList(mainViewModelRef)
+        val highUsageApps = HighUsageAppList(mainViewModelRef)
         val music = mainViewModelRef.feedManager.mediaFeedData.itemList()
 
         // Capacity is only a hint; the list grows past favorites plus one as other items are
@@ -86,7 +86,7 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
                 val i = offsetIndex++
                 if (i < 0) throw ArithmeticException("Index overflow has happened.")
                 // Suggestions also present in the music list are left out here.
-                val item = if (!music.contains(info) && folderCategorized.shouldShowItem(info, i)) AppItem(mainViewModelRef, 0, info) else null
+                val item = if (!music.contains(info) && highUsageApps.shouldShowItem(info, i)) AppItem(mainViewModelRef, 0, info) else null
                 if (item != null) items.add(item)
             }
         }
