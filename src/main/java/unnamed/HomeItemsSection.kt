@@ -11,8 +11,6 @@ import java.util.Collections
 class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mainViewModel,
         6, arrayOf(4, 6, 7, 1)), LayoutDimensions.DimensionsListener, HomeWidget.Listener {
 
-    private val title2 = context.getText(R.string.edit_favorites_title)
-    private val icon = TintedDrawable(context, R.drawable.ic_done_white_24dp)
 
     private val favoritesHeader = ScrollSection.fromString(7,
             mainViewModel.context.getString(R.string.category_favorites))
@@ -32,7 +30,7 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
         mainViewModel.feedManager.homeWidget.addListener(this)
     }
 
-    override val title: CharSequence = title2
+    override val title: CharSequence = context.getText(R.string.edit_favorites_title)
 
     override fun load() {
         updateIfNeeded()
@@ -43,7 +41,7 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
         screenManager.switchToHomeScreen()
     }
 
-    override val gridSpec: TintedDrawable = icon
+    override val gridSpec: TintedDrawable = TintedDrawable(context, R.drawable.ic_done_white_24dp)
 
     override fun shouldUpdate(): Boolean {
         val favoritesList = mainViewModelRef.feedManager.pinnedFeedData.itemList()
