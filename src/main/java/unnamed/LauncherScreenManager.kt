@@ -296,22 +296,22 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
     }
 
     /**
-     * Shown apps in adapter order, with duplicates dropped. The capacity is sized to the registry,
+     * Shown apps in adapter order, with duplicates dropped. The capacity is sized to the favorites,
      * which bounds the count.
      */
     private val visibleAppInfos: MutableList<ItemInfo>
         get() {
-            val reg = mainViewModel.feedManager.pinnedFeedData
-            val lst = ArrayList<ItemInfo>(reg.itemList().size)
+            val favorites = mainViewModel.feedManager.pinnedFeedData
+            val infos = ArrayList<ItemInfo>(favorites.itemList().size)
             for (hsi in screenAdapter.homeScreenItems) {
                 if (hsi is ItemProvider) {
-                    val ii = hsi.item ?: continue
-                    if (reg.contains(ii) && !lst.contains(ii)) {
-                        lst.add(ii)
+                    val itemInfo = hsi.item ?: continue
+                    if (favorites.contains(itemInfo) && !infos.contains(itemInfo)) {
+                        infos.add(itemInfo)
                     }
                 }
             }
-            return lst
+            return infos
         }
 
     fun scrollTo(index: Int) {
