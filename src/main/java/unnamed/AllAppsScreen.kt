@@ -91,7 +91,7 @@ class AllAppsScreen constructor(mainViewModel: MainViewModel) : UpdateAllAsyncSc
             // rebuild also uses the stored reference.
             mutableItems[0] = padding
             if (screenManager.isCurrentScreen(this)) {
-                screenManager.removeItemAt(0)
+                screenManager.updateItemAt(0)
             }
         }
     }

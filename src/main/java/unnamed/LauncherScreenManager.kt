@@ -53,7 +53,7 @@ class LauncherScreenManager(private val mainViewModel: MainViewModel) {
         currentLauncherScreen.resume()
     }
 
-    fun removeItemAt(index: Int) {
+    fun updateItemAt(index: Int) {
         screenAdapter.notifyItemChanged(index)
     }
 

@@ -105,7 +105,7 @@ class PrimaryWidgetPreviewScreen private constructor(m: MainViewModel) : UpdateA
             (items as MutableList<IconItem>).set(0, currentItem)
             // Only the visible screen's copy is touched on the screen manager.
             if (screenManager.isCurrentScreen(this)) {
-                screenManager.removeItemAt(0)
+                screenManager.updateItemAt(0)
             }
         }
     }

@@ -159,7 +159,7 @@ abstract class ScreenBase protected constructor(
                     // removed only while this screen is current.
                     mutableItems[i] = wrappedNotification
                     if (isActive) {
-                        screenManager.removeItemAt(i)
+                        screenManager.updateItemAt(i)
                     }
                 }
             }
