@@ -30,7 +30,7 @@ import unnamed.FeedManager;
 import unnamed.HomeSearchState;
 import unnamed.IconManager;
 import unnamed.IconPackManager;
-import unnamed.InstallInfo;
+import unnamed.UserProfiles;
 import unnamed.InternetManager;
 import unnamed.LauncherController;
 import unnamed.LauncherScreenManager;
@@ -61,7 +61,7 @@ public class MainViewModel implements CoroutineScope {
 
     public AnalyticsTracker analyticsTracker;
 
-    public InstallInfo userManager;
+    public UserProfiles userManager;
 
     private CoroutineHolder contextProvider = new CoroutineHolder();
 
@@ -189,7 +189,7 @@ public class MainViewModel implements CoroutineScope {
      * can reach the others through this.
      */
     public void init() {
-        this.userManager = InstallInfo.create(this.context);
+        this.userManager = UserProfiles.create(this.context);
         this.preferenceHelper = new CustomFontManager(this.context, this.prefs);
         this.dataCollector = new DataCollector();
         this.homeState = new HomeSearchState();

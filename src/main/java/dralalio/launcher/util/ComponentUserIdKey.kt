@@ -2,7 +2,7 @@ package dralalio.launcher.util
 
 import android.content.ComponentName
 import android.content.pm.LauncherActivityInfo
-import unnamed.InstallInfo
+import unnamed.UserProfiles
 
 /**
  * Component plus numeric user. Equality needs both the package and class names and the same
@@ -16,7 +16,7 @@ class ComponentUserIdKey(private val componentName: ComponentName, private val u
     /**
      * userId stores whatever userManager.getSerialNumber returns for the activity's user.
      */
-    constructor(userManager: InstallInfo, launcherActivityInfo: LauncherActivityInfo) :
+    constructor(userManager: UserProfiles, launcherActivityInfo: LauncherActivityInfo) :
             this(launcherActivityInfo.componentName, userManager.getSerialNumber(launcherActivityInfo.user))
 
     val packageName: String

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import unnamed.InstallInfo
+import unnamed.UserProfiles
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadLinkerTest {
@@ -42,7 +42,7 @@ class DownloadLinkerTest {
 
     @Test
     fun userSerialsMapBackToTheirUsers() {
-        val users = InstallInfo.create(context)
+        val users = UserProfiles.create(context)
         val serial = users.getSerialNumber(Process.myUserHandle())
         assertEquals(Process.myUserHandle(), users.getUserHandle(serial))
         assertEquals(serial, users.currentSerial)
