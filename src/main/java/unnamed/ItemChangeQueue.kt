@@ -62,9 +62,9 @@ class ItemChangeQueue(private val mainViewModel: MainViewModel) {
         dirty = true
     }
 
-    fun addChange(infoPair: ItemChange, markDirty: Boolean) {
-        pendingChanges.add(infoPair)
-        updatedItems.add(infoPair.getItemInfo())
+    fun addChange(change: ItemChange, markDirty: Boolean) {
+        pendingChanges.add(change)
+        updatedItems.add(change.getItemInfo())
         // markDirty false still records and applies the change, but does not clear the cache on
         // its own; once set, dirty stays set.
         if (!dirty && markDirty) {
