@@ -90,9 +90,9 @@ internal class IdLoadingTask : AsyncTask<IdLoadingTask.LoadParams, Void?, IdLoad
 
     override fun onPostExecute(output: LoadOutput) {
         super.onPostExecute(output)
-        output.itemInfoInitializer.commit()
+        output.changeQueue.commit()
     }
 
     class LoadParams constructor(val mainViewModel: MainViewModel, val packageUserList: List<PackageUserKey>)
-    class LoadOutput constructor(val itemInfoInitializer: ItemChangeQueue)
+    class LoadOutput constructor(val changeQueue: ItemChangeQueue)
 }
