@@ -4,9 +4,9 @@ abstract class AbstractItemChangeListener(private val allowedTypes: Array<Int>?)
     override fun onItemsUpdated(position: Int, oldItemInfoList: List<ItemInfo>, newItemInfoList: List<ItemInfo>) = onPositionChanged(position)
 
     /**
-     * A null list accepts a drop at any position; otherwise only at listed positions.
+     * A null list observes every feed; otherwise only the listed feeds.
      */
-    override fun canDrop(position: Int) = allowedTypes == null || position in allowedTypes
+    override fun observesFeed(feedId: Int) = allowedTypes == null || feedId in allowedTypes
 
     override fun onItemAdded(position: Int, itemInfo: ItemInfo) = onPositionChanged(position)
 

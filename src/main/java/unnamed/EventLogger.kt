@@ -87,7 +87,7 @@ class EventLogger(private val mainViewModel: MainViewModel) : ItemListener, Coro
   override fun onListsUpdated(oldItems: List<ItemInfo>, oldHeader: List<ItemInfo>, newItems: List<ItemInfo>) {}
 
   /** Listens to every feed, so a widget added to the home widget feed (5) is heard. */
-  override fun canDrop(position: Int) = true
+  override fun observesFeed(feedId: Int) = true
 
   fun initialize(activity: Activity) {
     // Unlike the constructor, the dialog is preset to enabled when nothing is stored yet.

@@ -63,7 +63,7 @@ open class FeedData(val feedId: Int, val page: Int, mainViewModel: MainViewModel
 
     override fun hasMoreItems() = synchronized(items) { items.isNotEmpty() }
 
-    private fun observers() = feedManager.feedObservers.filter { it.canDrop(feedId) }
+    private fun observers() = feedManager.feedObservers.filter { it.observesFeed(feedId) }
 
     /** Observers touch views, so they hear of changes on the main thread (at once when on it). */
     protected fun onMain(block: () -> Unit) {

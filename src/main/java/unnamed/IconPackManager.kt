@@ -248,7 +248,7 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
         }
     }
 
-    override fun canDrop(from: Int) = false
+    override fun observesFeed(feedId: Int) = false
 
     override fun onItemsUpdated(
         to: Int,

@@ -9,7 +9,7 @@ interface ItemListener {
     fun onItemsUpdated(position: Int, oldItems: List<ItemInfo>, newItems: List<ItemInfo>)
     fun onListsUpdated(oldItems: List<ItemInfo>, oldHeader: List<ItemInfo>, newItems: List<ItemInfo>)
     /**
-     * Whether a dragged item may be dropped at this position.
+     * Whether this listener hears the changes of the feed with this id.
      */
-    fun canDrop(position: Int): Boolean
+    fun observesFeed(feedId: Int): Boolean
 }
