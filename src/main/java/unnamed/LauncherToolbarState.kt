@@ -10,12 +10,12 @@ class LauncherToolbarState(context: Context, colorAndWpManager: ColorAndWallpape
     private val colorWpManager = colorAndWpManager
 
     val toolbarText = MutableLiveData<CharSequence>()
-    val colorTheme = MutableLiveData<TintedDrawable?>()
+    val fabIcon = MutableLiveData<TintedDrawable?>()
     val primaryVisible = MutableLiveData<Boolean>()
     val secondaryVisible = MutableLiveData<Boolean>()
 
-    val hasColorTheme: Boolean
-        get() = colorTheme.value != null
+    val hasFabIcon: Boolean
+        get() = fabIcon.value != null
 
     val hasToolbarText: Boolean
         get() = toolbarText.value != null
@@ -34,18 +34,18 @@ class LauncherToolbarState(context: Context, colorAndWpManager: ColorAndWallpape
         val theme = pendingColor?.let { if (!suppressed) it else null}
         // Retinting and republishing happen only on change, so observers are not notified for an
         // identical theme.
-        if (colorTheme.value != theme) {
+        if (fabIcon.value != theme) {
             colorWpManager.colorSchemeLiveData.value?.apply {
                 // Tint is taken from the current color scheme; with no scheme the theme is
                 // published untinted.
                 theme?.setTint(primaryBodyTextColor)
             }
-            colorTheme.value = theme
+            fabIcon.value = theme
         }
     }
 
     fun applyFabColor(fab: FloatingActionButton, color: Int, tint: Int) {
-        colorTheme.value?.apply { setTint(color) }
+        fabIcon.value?.apply { setTint(color) }
         LauncherUtils.setViewTint(tint, fab)
     }
 

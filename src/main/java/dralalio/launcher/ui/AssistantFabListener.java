@@ -25,7 +25,7 @@ class AssistantFabListener extends FloatingActionButton.OnVisibilityChangedListe
     {
         try
         {
-            if (!activity.destroyed && assistantState.getHasColorTheme())
+            if (!activity.destroyed && assistantState.getHasFabIcon())
             {
                 activity.fab.show();
             }

@@ -635,7 +635,7 @@ public class HomeActivity extends BaseActivity implements
                 }
             });
 
-            state.getColorTheme().observe(this, tint -> {
+            state.getFabIcon().observe(this, tint -> {
                 Drawable b = tint != null ? tint.getDrawable() : null;
                 Drawable b2 = fab.getDrawable();
 
