@@ -25,9 +25,9 @@ public class IconSearchPage extends ScreenBase implements IconScreenListener {
 	private List<CustomIconItem> results;
 	private final List<IconCategory> sources;
 	private final ItemInfo target;
-	private final IconItemBase owner;
+	private final IconPack owner;
 
-	public IconSearchPage(MainViewModel mainViewModel, IconItemBase owner, ItemInfo target, List<IconCategory> iconCategories) {
+	public IconSearchPage(MainViewModel mainViewModel, IconPack owner, ItemInfo target, List<IconCategory> iconCategories) {
 		// Starts with an empty item list; items are only filled in by load() after a search result
 		// arrives.
 		super(mainViewModel, 12, new Integer[0]);
@@ -90,7 +90,7 @@ public class IconSearchPage extends ScreenBase implements IconScreenListener {
 	}
 
 	@Override
-	public IconItemBase getOwner() {
+	public IconPack getOwner() {
 		return owner;
 	}
 
