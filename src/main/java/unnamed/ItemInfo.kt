@@ -107,8 +107,7 @@ abstract class ItemInfo : DetailsItem, CoroutineScope {
         // The job is handed to the holder so a recycled holder can cancel a load it no longer
         // needs.
         asyncImageViewHolder.setJob(launch {
-            val i = withContext(LauncherUtils.dispatcher) { loadIcon() }
-            image = i
+            image = withContext(LauncherUtils.dispatcher) { loadIcon() }
             isIconReady = true
             asyncImageViewHolder.setImage(image)
         })
