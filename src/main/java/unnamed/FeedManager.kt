@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 class FeedManager {
     private lateinit var mainViewModel: MainViewModel
     /**
-     * Indexed by FeedData.type, so every registered type must be below 12.
+     * Indexed by FeedData.feedId, so every registered feed id must be below 12.
      */
     lateinit var feedDataList: Array<FeedData?>
         private set
