@@ -11,8 +11,6 @@ import java.util.Collections
 class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mainViewModel,
         6, arrayOf(4, 6, 7, 1)), LayoutDimensions.DimensionsListener, HomeWidget.Listener {
 
-    private val title2 = context.getText(R.string.edit_favorites_title)
-    private val icon = TintedDrawable(context, R.drawable.ic_done_white_24dp)
 
     private val favoritesHeader = ScrollSection.fromString(7,
             mainViewModel.context.getString(R.string.category_favorites))
@@ -32,7 +30,7 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
         mainViewModel.feedManager.homeWidget.addListener(this)
     }
 
-    override val title: CharSequence = title2
+    override val title: CharSequence = context.getText(R.string.edit_favorites_title)
 
     override fun load() {
         updateIfNeeded()
@@ -43,14 +41,14 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
         screenManager.switchToHomeScreen()
     }
 
-    override val gridSpec: TintedDrawable = icon
+    override val gridSpec: TintedDrawable = TintedDrawable(context, R.drawable.ic_done_white_24dp)
 
     override fun shouldUpdate(): Boolean {
         val favoritesList = mainViewModelRef.feedManager.pinnedFeedData.itemList()
         // Favorites are subtracted so no app appears in both sections.
         val suggestionsList = mainViewModelRef.feedManager.mostUsedFeedData.itemList() - favoritesList
         val blockedList = mainViewModelRef.feedManager.mostUsedBlacklist.itemList()
-        val folderCategorized = HighUsageAppList(mainViewModelRef)
+        val highUsageApps = HighUsageAppList(mainViewModelRef)
         val music = mainViewModelRef.feedManager.mediaFeedData.itemList()
 
         // Capacity is only a hint; the list grows past favorites plus one as other items are
@@ -86,7 +84,7 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
                 val i = offsetIndex++
                 if (i < 0) throw ArithmeticException("Index overflow has happened.")
                 // Suggestions also present in the music list are left out here.
-                val item = if (!music.contains(info) && folderCategorized.shouldShowItem(info, i)) AppItem(mainViewModelRef, 0, info) else null
+                val item = if (!music.contains(info) && highUsageApps.shouldShowItem(info, i)) AppItem(mainViewModelRef, 0, info) else null
                 if (item != null) items.add(item)
             }
         }

@@ -54,7 +54,7 @@ class IconManager {
             icon.intrinsicWidth = width
             icon.intrinsicHeight = imageHeight
         } else if (icon is BitmapDrawable) {
-            val bitmap = (icon as BitmapDrawable).bitmap
+            val bitmap = icon.bitmap
             // Bitmaps without density info would otherwise be drawn at their raw pixel size;
             // targeting the display density scales them like normal resources.
             if (bitmap?.density == Bitmap.DENSITY_NONE) {
@@ -64,17 +64,17 @@ class IconManager {
 
         val result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(result)
-        var scale1 = 1f
+        var shapeScale = 1f
         // The shape scale shrinks the icon about the centre so it fits the icon shape. When it is
         // not forced, the drawing keeps full size.
         if (forceThemedIcon) {
             IconShape.forSize(size).let { shape ->
-                scale1 = shape.scaleFor(icon)
+                shapeScale = shape.scaleFor(icon)
             }
         }
 
         val half = (size / 2).toFloat()
-        canvas.scale(scale1, scale1, half, half)
+        canvas.scale(shapeScale, shapeScale, half, half)
         when {
             scale == 1f -> {
                 icon.setBounds(0, 0, canvas.width, canvas.height)
@@ -203,7 +203,7 @@ class IconManager {
     fun loadActivityIcon(
         activityInfo: LauncherActivityInfo,
         iconPack: IconPackInfo?,
-        itemViewModel: IconItemViewModel?,
+        packStyler: IconPackStyler?,
         originalIcon: Drawable?,
         useRoundIcons: Boolean
     ): IconData? {
@@ -236,8 +236,8 @@ class IconManager {
 
             // Styling by the item view model is applied only when the pack was present but had no
             // icon for this component.
-            if (usePackIcon && icon != null && itemViewModel != null) {
-                icon = itemViewModel.styleIcon(icon)
+            if (usePackIcon && icon != null && packStyler != null) {
+                icon = packStyler.styleIcon(icon)
             }
             if (icon == null) return null
         }
@@ -427,10 +427,10 @@ class IconManager {
         fun toBitmap(drawable: Drawable?): Bitmap? {
             if (drawable == null) return null
 
-            if (drawable is IconDrawable) return (drawable as IconDrawable).bitmap
+            if (drawable is IconDrawable) return drawable.bitmap
 
             if (drawable is BitmapDrawable) {
-                (drawable as BitmapDrawable).bitmap?.let {
+                drawable.bitmap?.let {
                     return it
                 }
             }

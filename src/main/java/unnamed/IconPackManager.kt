@@ -179,15 +179,15 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
 
             val pm = context.packageManager
 
-            val items2 = mutableListOf<ResolveInfo>()
+            val packActivities = mutableListOf<ResolveInfo>()
             val launchers = context.resources.getStringArray(R.array.icon_pack_launchers)
             for (launcher in launchers) {
                 // A pack that answers several of these intents is added once per intent and may
                 // appear more than once.
-                items2.addAll(pm.queryIntentActivities(Intent(launcher), PackageManager.GET_META_DATA))
+                packActivities.addAll(pm.queryIntentActivities(Intent(launcher), PackageManager.GET_META_DATA))
             }
 
-            for (info in items2) {
+            for (info in packActivities) {
                 val pack = info.activityInfo.packageName
                 try {
                     val ai = pm.getApplicationInfo(pack, PackageManager.GET_META_DATA)
@@ -238,7 +238,7 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
         return mainViewModel.prefs.getString("dralalio.launcher.key.ICON_PACK_PACKAGE", null)
     }
 
-    fun getIconCategories(iconPackAbstract: IconItemBase): List<IconCategory>? {
+    fun getIconCategories(iconPackAbstract: IconPack): List<IconCategory>? {
         // The cache belongs only to the selected pack; asking with any other pack gets null
         // instead of stale categories.
         return if (getSelectedPackage() == iconPackAbstract.packageName) {
@@ -248,7 +248,7 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
         }
     }
 
-    override fun canDrop(from: Int) = false
+    override fun observesFeed(feedId: Int) = false
 
     override fun onItemsUpdated(
         to: Int,
@@ -303,7 +303,7 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
     }
 
     fun cacheIconCategories(
-        iconPackAbstract: IconItemBase,
+        iconPackAbstract: IconPack,
         cachedIconCategories: List<IconCategory>
     ) {
         // Categories for a pack that is not the selected one are discarded.
@@ -453,7 +453,7 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
         }
     }
 
-    fun setIconPack(itemInfo: ItemInfo, iconPackAbstract: IconItemBase) {
+    fun setIconPack(itemInfo: ItemInfo, iconPackAbstract: IconPack) {
         mainViewModel.screenManager.showScreen(
             SelectCustomIconScreen(
                 mainViewModel,

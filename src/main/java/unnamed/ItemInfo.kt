@@ -67,7 +67,7 @@ abstract class ItemInfo : DetailsItem, CoroutineScope {
     }
 
     protected fun bind(id: Int, label: String, normalizedLabel: String,
-            icon: Drawable?, contentPadding: Int, section: ScrollSection,
+            icon: Drawable?, iconColor: Int, section: ScrollSection,
             priority: Int, sortIndex: Int) {
         // Binding is only allowed for the item this object was created for; a different id throws
         // IllegalArgumentException.
@@ -97,7 +97,7 @@ abstract class ItemInfo : DetailsItem, CoroutineScope {
     abstract fun open(view: View? = null, item: IconItem? = null,
         opts: Bundle? = getScaleUpOptions(view))
 
-    fun setImageAsync(asyncImageViewHolder: HeaderViewHolder2) {
+    fun setImageAsync(asyncImageViewHolder: AsyncImageViewHolder) {
         // Returns early when the cached image was applied or the icon is already marked ready;
         // otherwise the load runs on the background dispatcher and the result is applied on the
         // main thread.
@@ -107,8 +107,7 @@ abstract class ItemInfo : DetailsItem, CoroutineScope {
         // The job is handed to the holder so a recycled holder can cancel a load it no longer
         // needs.
         asyncImageViewHolder.setJob(launch {
-            val i = withContext(LauncherUtils.dispatcher) { loadIcon() }
-            image = i
+            image = withContext(LauncherUtils.dispatcher) { loadIcon() }
             isIconReady = true
             asyncImageViewHolder.setImage(image)
         })

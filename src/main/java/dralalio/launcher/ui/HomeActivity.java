@@ -634,7 +634,7 @@ public class HomeActivity extends BaseActivity implements
                 }
             });
 
-            state.getColorTheme().observe(this, tint -> {
+            state.getFabIcon().observe(this, tint -> {
                 Drawable newIcon = tint != null ? tint.getDrawable() : null;
                 Drawable oldIcon = fab.getDrawable();
 
