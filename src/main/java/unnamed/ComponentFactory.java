@@ -16,6 +16,6 @@ final class ComponentFactory implements com.google.firebase.components.Component
     @Override
     public Object create(com.google.firebase.components.ComponentContainer container) {
         // Delegates component creation to ServiceRegistrar with the given container.
-        return ServiceRegistrar.access$400(container);
+        return ServiceRegistrar.create(container);
     }
 }

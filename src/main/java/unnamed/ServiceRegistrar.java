@@ -14,9 +14,9 @@ final class ServiceRegistrar {
     }
 
     /**
-     * Creates the service for Firebase; ComponentFactory calls it under this accessor name.
+     * Creates the service for Firebase; ComponentFactory calls it.
      */
-    static Object access$400(ComponentContainer container) {
+    static Object create(ComponentContainer container) {
         return new ServiceRegistrar(container);
     }
 }
