@@ -45,7 +45,7 @@ abstract class SelectItemInfoScreen(
    * Initial entries and recommendations draw ids from this in order, so it must cover the initial
    * size plus up to MAX_RECOMMENDATIONS.
    */
-  private val recommendedIds = IdGenerator.generateIds(selectedItems.size + 8)
+  private val recommendedIds = IdGenerator.generateIds(selectedItems.size + MAX_RECOMMENDATIONS)
 
   override fun onDetachedHook() {
     super.onDetachedHook()

@@ -25,7 +25,7 @@ public class SignInAccountStore
   private SignInAccountStore(Context context)
   {
     // Mode 0 is a private preferences file.
-    prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+    prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
   }
   
   /**

@@ -18,7 +18,7 @@ internal class StreamSource(
       val tail = sink.writableSegment(1)
       // Caps the copy at the room left in the 8192-byte tail segment; with limit 8000 and
       // byteCount 500, at most 192 bytes are read.
-      val maxToCopy = Math.min(byteCount, (8192 - tail.limit).toLong()).toInt()
+      val maxToCopy = Math.min(byteCount, (Segment.SIZE - tail.limit).toLong()).toInt()
       val bytesRead = input.read(tail.data, tail.limit, maxToCopy)
       if (bytesRead == -1) return -1
       tail.limit += bytesRead

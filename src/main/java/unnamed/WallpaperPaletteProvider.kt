@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.WallpaperColors
+import android.app.WallpaperManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -26,7 +27,7 @@ class WallpaperPaletteProvider(
         if (LauncherUtils2.sdkAtLeast24) {
             // Flag 1 selects the system wallpaper. The id stays -1 below API 24, and then the
             // unchanged check is skipped.
-            wallpaperId = wallpaperManager.getWallpaperId(1)
+            wallpaperId = wallpaperManager.getWallpaperId(WallpaperManager.FLAG_SYSTEM)
         }
         if (!forceRefresh && wallpaperId != -1) {
             if (lastWallpaperId == wallpaperId) {
@@ -38,7 +39,7 @@ class WallpaperPaletteProvider(
         var colorHints = 0
 
         if (LauncherUtils2.sdkAtLeast27) {
-            val wallpaperColors = wallpaperManager.getWallpaperColors(1)
+            val wallpaperColors = wallpaperManager.getWallpaperColors(WallpaperManager.FLAG_SYSTEM)
             primaryColor = wallpaperColors?.primaryColor?.toArgb()
             if (wallpaperColors != null) {
                 try {
@@ -110,11 +111,11 @@ class WallpaperPaletteProvider(
 
                 // Bit 1 of the hints marks support for dark text and bit 2 marks support for a
                 // dark theme.
-                val supportsDarkTheme = colorHints and 2 != 0
+                val supportsDarkTheme = colorHints and WallpaperColorsCompat.HINT_SUPPORTS_DARK_THEME != 0
                 return WallpaperPaletteResult(
                     wallpaperId = wallpaperId,
                     colorPalette = colorPalette,
-                    supportsDarkText = colorHints and 1 != 0,
+                    supportsDarkText = colorHints and WallpaperColorsCompat.HINT_SUPPORTS_DARK_TEXT != 0,
                     supportsDarkTheme = supportsDarkTheme
                 )
             }
