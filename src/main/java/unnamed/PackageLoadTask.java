@@ -209,7 +209,7 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 					new ComponentName(entity.getPackageName(), entity.getClassName())
 			);
 			Log.log("nscInterfaceList: %s", nscInterfaces);
-			UsageDao usageDb = database.getIndexDao();
+			ShortcutDao shortcutDao = database.getIndexDao();
 			if(nscInterfaces.isEmpty()) continue;
 
 			LabelProvider labelProvider = new LabelProvider(launcher);
@@ -221,7 +221,7 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 							nscInterface,
 							false
 					);
-					ShortcutEntity shortcutOld = usageDb.find(
+					ShortcutEntity shortcutOld = shortcutDao.find(
 							shortcut.getPackageName(),
 							shortcut.getShortcutId(),
 							nscInterface.getLastUpdated()
@@ -230,7 +230,7 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 					// goes to updateItem.
 					if (shortcutOld != null) {
 						ShortcutEntityFactory.INSTANCE.copyState(shortcutOld, shortcut);
-						usageDb.update(shortcut);
+						shortcutDao.update(shortcut);
 
 						ShortcutItemInfo shortcutHsi = launcher.saveStore.findShortcut(shortcutOld.getId());
 						if (shortcutHsi != null) {
@@ -239,7 +239,7 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 							changes.addChange(change, fullUpdate);
 						}
 					} else {
-						usageDb.updateItem(shortcut);
+						shortcutDao.updateItem(shortcut);
 					}
 				} catch (Exception e4) {
 					ErrorReporter.report(e4);

@@ -14,7 +14,7 @@ import unnamed.PostDao;
 import unnamed.PurchaseDao;
 import unnamed.SaveInfoRepository;
 import unnamed.SaveItemsDao;
-import unnamed.UsageDao;
+import unnamed.ShortcutDao;
 
 /**
  * The implementation of [DataBase] that Room looks up by name, in the form Room's generator gives.
@@ -29,7 +29,7 @@ public final class DataBase_Impl extends DataBase {
 
 	private volatile KeyValueDao _keyValueDao;
 
-	private volatile UsageDao _usageDao;
+	private volatile ShortcutDao _shortcutDao;
 
 	private volatile FeedDao _feedDao;
 
@@ -152,15 +152,15 @@ public final class DataBase_Impl extends DataBase {
 	}
 
 	@Override
-	public UsageDao getIndexDao() {
-		if (_usageDao == null) {
+	public ShortcutDao getIndexDao() {
+		if (_shortcutDao == null) {
 			synchronized (this) {
-				if (_usageDao == null) {
-					_usageDao = new UsageDao_Impl(this);
+				if (_shortcutDao == null) {
+					_shortcutDao = new ShortcutDao_Impl(this);
 				}
 			}
 		}
-		return _usageDao;
+		return _shortcutDao;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package unnamed
 
-interface UsageDao {
+interface ShortcutDao {
     fun findId(since: Long): Int?
 
     fun findByLabel(name: String, label: String, since: Long): List<ShortcutEntity>
