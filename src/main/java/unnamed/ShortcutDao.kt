@@ -1,13 +1,13 @@
 package unnamed
 
 interface ShortcutDao {
-    fun findId(since: Long): Int?
+    fun findId(timeStamp: Long): Int?
 
-    fun findByLabel(name: String, label: String, since: Long): List<ShortcutEntity>
+    fun findByComponent(packageName: String, className: String, user: Long): List<ShortcutEntity>
 
-    fun findUsageByName(name: String, since: Long): List<ShortcutItem2>
+    fun findStoredShortcuts(packageName: String, user: Long): List<StoredShortcut>
 
-    fun getAllUsages(): List<ShortcutItem2>
+    fun getAllStoredShortcuts(): List<StoredShortcut>
 
     fun insertAll(items: List<ShortcutEntity>)
 
@@ -15,13 +15,13 @@ interface ShortcutDao {
 
     fun findIdsByCategory(category: Int): List<Int>
 
-    fun findCount(name: String, label: String, since: Long): Int?
+    fun findId(packageName: String, shortcutId: String, user: Long): Int?
 
-    fun findCountByName(name: String, since: Long): Int?
+    fun findCountByName(packageName: String, user: Long): Int?
 
     fun findById(id: Int): ShortcutEntity?
 
-    fun find(name: String, label: String, since: Long): ShortcutEntity?
+    fun find(packageName: String, shortcutId: String, user: Long): ShortcutEntity?
 
     fun findItemsSince(since: Long): List<ShortcutEntity>
 
@@ -40,7 +40,7 @@ interface ShortcutDao {
 
     fun deleteAll()
 
-    fun findIdsByName(name: String, since: Long): IntArray
+    fun findIdsByName(packageName: String, user: Long): IntArray
 
     fun update(item: ShortcutEntity)
 

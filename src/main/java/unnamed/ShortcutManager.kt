@@ -220,7 +220,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
                     try {
                         // A failed query gives an empty list instead of an exception to the
                         // caller.
-                        db.indexDao.findByLabel(it.packageName, it.className, userSerial).map { s ->
+                        db.indexDao.findByComponent(it.packageName, it.className, userSerial).map { s ->
                             ShortcutItemInfo(mainViewModel, s)
                         }
                     } catch (e: Exception) {

@@ -15,7 +15,7 @@ import dralalio.launcher.util.showAndLog
  */
 class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApps: LauncherAppsCallback, packageUserList: ItemList<PackageUserKey>) {
     /**
-     * Rows read here are WrappedShortcut values, so the same list type is compared against
+     * Rows read here are AppDetails values, so the same list type is compared against
      * LauncherApps results.
      */
     private val shortcutDao: ShortcutDao = mainViewModel.database.indexDao
@@ -30,7 +30,7 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
         for ((packageName, packageUser) in packageUserList) {
             val user = mainViewModel.userManager.getUserHandle(packageUser)
             val shortcutsInDb = try {
-                shortcutDao.findUsageByName(packageName, packageUser)
+                shortcutDao.findStoredShortcuts(packageName, packageUser)
             } catch (e: Exception) {
                 e.showAndLog(mainViewModel.context)
                 continue
@@ -93,7 +93,7 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
             if (shortcut.isPinned()) {
                 // A missing id after insert throws and is caught below, leaving the inserted row
                 // without a queued item.
-                val id = shortcutDao.findCount(shortcutEntity.packageName, shortcutEntity.shortcutId, shortcutEntity.user)
+                val id = shortcutDao.findId(shortcutEntity.packageName, shortcutEntity.shortcutId, shortcutEntity.user)
                         ?: throw IllegalStateException("id is null")
                 shortcutEntity.id = id
                 shortcutAdder.addItem(ShortcutItemInfo(mainViewModel, shortcutEntity))
@@ -139,7 +139,7 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
 
     private fun removeShortcut(localShortcut: AppDetails) {
         try {
-            val id = shortcutDao.findCount(localShortcut.getDataUri()!!, localShortcut.getPackageName(), localShortcut.getLastUpdated())
+            val id = shortcutDao.findId(localShortcut.getDataUri()!!, localShortcut.getPackageName(), localShortcut.getLastUpdated())
             if (id != null) {
                 // Stats and page rows are keyed by the same id, so they are cleared after the
                 // shortcut row is deleted.

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ShortcutEntity;
-import unnamed.ShortcutItem2;
+import unnamed.StoredShortcut;
 import unnamed.ShortcutDao;
 import unnamed.UsageTracker;
 
@@ -200,13 +200,13 @@ public final class ShortcutDao_Impl implements ShortcutDao {
 		}
 	}
 
-	private List<ShortcutItem2> queryUsages(RoomSQLiteQuery _statement) {
+	private List<StoredShortcut> queryStoredShortcuts(RoomSQLiteQuery _statement) {
 		__db.assertNotSuspendingTransaction();
 		final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
 		try {
-			final List<ShortcutItem2> _result = new ArrayList<>(_cursor.getCount());
+			final List<StoredShortcut> _result = new ArrayList<>(_cursor.getCount());
 			while (_cursor.moveToNext()) {
-				_result.add(new ShortcutItem2(_cursor.getInt(0), _cursor.getString(1), _cursor.getLong(2),
+				_result.add(new StoredShortcut(_cursor.getInt(0), _cursor.getString(1), _cursor.getLong(2),
 						_cursor.getString(3), _cursor.getLong(4), _cursor.getInt(5)));
 			}
 			return _result;
@@ -232,23 +232,23 @@ public final class ShortcutDao_Impl implements ShortcutDao {
 	}
 
 	@Override
-	public Integer findId(final long since) {
-		return first(queryInts(acquire("SELECT id FROM Shortcut WHERE time_stamp = ? ORDER BY id DESC LIMIT 1", since)));
+	public Integer findId(final long timeStamp) {
+		return first(queryInts(acquire("SELECT id FROM Shortcut WHERE time_stamp = ? ORDER BY id DESC LIMIT 1", timeStamp)));
 	}
 
 	@Override
-	public List<ShortcutEntity> findByLabel(final String name, final String label, final long since) {
-		return queryEntities(acquire("SELECT * FROM Shortcut WHERE package_name = ? AND class_name = ? AND user = ?", name, label, since));
+	public List<ShortcutEntity> findByComponent(final String packageName, final String className, final long user) {
+		return queryEntities(acquire("SELECT * FROM Shortcut WHERE package_name = ? AND class_name = ? AND user = ?", packageName, className, user));
 	}
 
 	@Override
-	public List<ShortcutItem2> findUsageByName(final String name, final long since) {
-		return queryUsages(acquire("SELECT id, shortcut_id, time_stamp, package_name, user, flags FROM Shortcut WHERE package_name = ? AND user = ?", name, since));
+	public List<StoredShortcut> findStoredShortcuts(final String packageName, final long user) {
+		return queryStoredShortcuts(acquire("SELECT id, shortcut_id, time_stamp, package_name, user, flags FROM Shortcut WHERE package_name = ? AND user = ?", packageName, user));
 	}
 
 	@Override
-	public List<ShortcutItem2> getAllUsages() {
-		return queryUsages(acquire("SELECT id, shortcut_id, time_stamp, package_name, user, flags FROM Shortcut"));
+	public List<StoredShortcut> getAllStoredShortcuts() {
+		return queryStoredShortcuts(acquire("SELECT id, shortcut_id, time_stamp, package_name, user, flags FROM Shortcut"));
 	}
 
 	@Override
@@ -281,13 +281,13 @@ public final class ShortcutDao_Impl implements ShortcutDao {
 	}
 
 	@Override
-	public Integer findCount(final String name, final String label, final long since) {
-		return first(queryInts(acquire("SELECT id FROM Shortcut WHERE package_name = ? AND shortcut_id = ? AND user = ?", name, label, since)));
+	public Integer findId(final String packageName, final String shortcutId, final long user) {
+		return first(queryInts(acquire("SELECT id FROM Shortcut WHERE package_name = ? AND shortcut_id = ? AND user = ?", packageName, shortcutId, user)));
 	}
 
 	@Override
-	public Integer findCountByName(final String name, final long since) {
-		return first(queryInts(acquire("SELECT COUNT(*) FROM Shortcut WHERE package_name = ? AND user = ?", name, since)));
+	public Integer findCountByName(final String packageName, final long user) {
+		return first(queryInts(acquire("SELECT COUNT(*) FROM Shortcut WHERE package_name = ? AND user = ?", packageName, user)));
 	}
 
 	@Override
@@ -296,8 +296,8 @@ public final class ShortcutDao_Impl implements ShortcutDao {
 	}
 
 	@Override
-	public ShortcutEntity find(final String name, final String label, final long since) {
-		return first(queryEntities(acquire("SELECT * FROM Shortcut WHERE package_name = ? AND shortcut_id = ? AND user = ?", name, label, since)));
+	public ShortcutEntity find(final String packageName, final String shortcutId, final long user) {
+		return first(queryEntities(acquire("SELECT * FROM Shortcut WHERE package_name = ? AND shortcut_id = ? AND user = ?", packageName, shortcutId, user)));
 	}
 
 	@Override
@@ -363,8 +363,8 @@ public final class ShortcutDao_Impl implements ShortcutDao {
 	}
 
 	@Override
-	public int[] findIdsByName(final String name, final long since) {
-		final List<Integer> _ids = queryInts(acquire("SELECT id FROM Shortcut WHERE package_name = ? AND user = ?", name, since));
+	public int[] findIdsByName(final String packageName, final long user) {
+		final List<Integer> _ids = queryInts(acquire("SELECT id FROM Shortcut WHERE package_name = ? AND user = ?", packageName, user));
 		final int[] _result = new int[_ids.size()];
 		for (int i = 0; i < _result.length; i++) {
 			_result[i] = _ids.get(i);

@@ -5,15 +5,16 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 
 /**
- * Only the pinned flag, the two timestamps and the ids are backed by data; every other accessor
+ * A stored row of the Shortcut table: only the pinned flag, the timestamp, the user serial and the
+ * ids are backed by data; every other accessor
  * throws UnsupportedOperationException, so callers must use just those.
  */
-class ShortcutItem2(
+class StoredShortcut(
   index: Int,
   private val shortcutId: String,
-  private val lastUsed: Long,
+  private val lastChanged: Long,
   private val packageName: String,
-  private val addedTime: Long,
+  private val user: Long,
   private val flags: Int
 ) : AppDetails {
 
@@ -37,12 +38,12 @@ class ShortcutItem2(
   override fun getIntents(): Array<Intent> = throw UnsupportedOperationException()
   override fun isEnabled() = throw UnsupportedOperationException()
   /**
-   * The install time slot returns lastUsed, and getLastUpdated returns addedTime.
+   * The install time slot returns lastChanged, and getLastUpdated returns the user serial.
    */
-  override fun getInstallTime() = lastUsed
+  override fun getInstallTime() = lastChanged
   override fun getRank() = throw UnsupportedOperationException()
   override fun getSummary() = throw UnsupportedOperationException()
   override fun getComponent(): ComponentName = throw UnsupportedOperationException()
-  override fun getLastUpdated() = addedTime
+  override fun getLastUpdated() = user
   override fun getDataUri() = packageName
 }
