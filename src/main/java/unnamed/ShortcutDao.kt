@@ -23,7 +23,7 @@ interface ShortcutDao {
 
     fun find(packageName: String, shortcutId: String, user: Long): ShortcutEntity?
 
-    fun findItemsSince(since: Long): List<ShortcutEntity>
+    fun findByUser(user: Long): List<ShortcutEntity>
 
     fun getAllRecords(): List<ShortcutEntity>
 

@@ -98,20 +98,20 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
         launch {
             var initialized = false
             withContext(LauncherUtils.dispatcher) {
-                val xd1 = mainViewModel.database.indexDao
+                val shortcutDao = mainViewModel.database.indexDao
 
                 // Delete all old N Shortcuts, if present:
                 try {
                     // Removing the saved page entries before the rows keeps no PageKey of type 2
                     // pointing at a deleted shortcut. If either delete throws, loading stops and
                     // the flag stays unset so a later run tries again.
-                    val ids = xd1.findIdsByCategory(0)
+                    val ids = shortcutDao.findIdsByCategory(0)
                     if (ids.isNotEmpty()) {
-                        val sf1 = mainViewModel.database.statsDao
+                        val statsDao = mainViewModel.database.statsDao
                         val keys = ids.map { PageKey(it, 2) }
-                        sf1.removeInfos(keys)
+                        statsDao.removeInfos(keys)
 
-                        xd1.deleteIds(ids.toIntArray())
+                        shortcutDao.deleteIds(ids.toIntArray())
                     }
                 } catch (e: Exception) {
                     ErrorReporter.report(e)
@@ -143,7 +143,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
 
                 // Send them to the DB:
                 try {
-                    xd1.insertAll(entities)
+                    shortcutDao.insertAll(entities)
                 } catch (e: Exception) {
                     // A failed insert leaves initialized false, so the preference is not written
                     // and the next initShortcuts loads again.
@@ -297,7 +297,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
 
         launch {
             val output = withContext(LauncherUtils.dispatcher) {
-                val xd1 = mainViewModel.database.indexDao
+                val shortcutDao = mainViewModel.database.indexDao
                 val output = ItemChangeQueue(mainViewModel)
                 try {
                     val shortcutEntity = ShortcutEntityFactory.createFromSesameShortcut(
@@ -305,11 +305,11 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
                     )
 
                     ShortcutEntityFactory.setFlag(shortcutEntity, true)
-                    xd1.insert(shortcutEntity)
+                    shortcutDao.insert(shortcutEntity)
                     // The row id is looked up by rank and package after insert and written back,
                     // so the ShortcutItemInfo has its DB key. A missing id counts as a failure and
                     // dispatches an empty batch.
-                    val newId = xd1.findId(shortcutEntity.lastChangedTimestamp)
+                    val newId = shortcutDao.findId(shortcutEntity.lastChangedTimestamp)
                             ?: throw IllegalStateException("id is null")
                     shortcutEntity.id = newId
                     output.addItem(ShortcutItemInfo(mainViewModel, shortcutEntity))
@@ -344,14 +344,14 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
             } else {
                 val output = withContext(LauncherUtils.dispatcher) {
                     val output = ItemChangeQueue(mainViewModel)
-                    val xd1 = mainViewModel.database.indexDao
+                    val shortcutDao = mainViewModel.database.indexDao
                     try {
                         if (setPinned) {
                             // If the row is already gone, nothing is pinned and an empty batch is
                             // dispatched.
-                            val entity = xd1.findById(shortcutInfo.infoId.index) ?: return@withContext output
+                            val entity = shortcutDao.findById(shortcutInfo.infoId.index) ?: return@withContext output
                             ShortcutEntityFactory.setFlag(entity, setPinned)
-                            xd1.update(entity)
+                            shortcutDao.update(entity)
                             output.addItem(shortcutInfo)
                         } else {
                             val key = shortcutInfo.infoId
@@ -361,7 +361,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
                             mainViewModel.database.apply {
                                 statsDao.removeRange(key.index, key.column)
                                 pageDao.removeItems(listOf(key.toPacked()), 1)
-                                xd1.deleteById(key.index)
+                                shortcutDao.deleteById(key.index)
                             }
 
                             output.removeItem(key)
@@ -459,12 +459,12 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
                     return@withContext output
                 }
 
-                val xd1 = mainViewModel.database.indexDao
+                val shortcutDao = mainViewModel.database.indexDao
                 try {
                     val shortcutEntity = ShortcutEntityFactory.createFromIntent(mainViewModel, LabelProvider(mainViewModel), data)
                     ShortcutEntityFactory.setFlag(shortcutEntity, true)
-                    xd1.insert(shortcutEntity)
-                    val newId = xd1.findId(shortcutEntity.lastChangedTimestamp)
+                    shortcutDao.insert(shortcutEntity)
+                    val newId = shortcutDao.findId(shortcutEntity.lastChangedTimestamp)
                             ?: throw IllegalStateException("id is null")
                     shortcutEntity.id = newId
                     output.addItem(ShortcutItemInfo(mainViewModel, shortcutEntity))
@@ -483,15 +483,15 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
         launch {
             val output = withContext(LauncherUtils.dispatcher) {
                 val output = ItemChangeQueue(mainViewModel)
-                val xd1 = mainViewModel.database.indexDao
+                val shortcutDao = mainViewModel.database.indexDao
                 var newItem: ShortcutItemInfo? = null
                 try {
                     val shortcutEntity = ShortcutEntityFactory.createDefaultCategory(mainViewModel, LabelProvider(mainViewModel))
 
-                    xd1.insert(shortcutEntity)
+                    shortcutDao.insert(shortcutEntity)
                     // A null row id throws here and is caught below, so newItem stays null and
                     // nothing is placed.
-                    val newId = xd1.findId(shortcutEntity.lastChangedTimestamp)!!
+                    val newId = shortcutDao.findId(shortcutEntity.lastChangedTimestamp)!!
                     shortcutEntity.id = newId
                     newItem = ShortcutItemInfo(mainViewModel, shortcutEntity)
                 } catch (e: Exception) {
@@ -543,8 +543,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
             val ownShortcuts: List<ShortcutItemInfo> = try {
                 val user = mainViewModel.userManager.currentSerial
 
-                val x = mainViewModel.database.indexDao.findItemsSince(user)
-                x.map { ShortcutItemInfo(mainViewModel, it) }
+                mainViewModel.database.indexDao.findByUser(user).map { ShortcutItemInfo(mainViewModel, it) }
             } catch (e: Exception) {
                 ErrorReporter.report(e)
                 emptyList<ShortcutItemInfo>()
@@ -558,8 +557,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
             val ownShortcuts: List<ShortcutItemInfo> = if (customLauncherApps.hasHostPermission()) {
                 try {
                     // Own Shortcuts of all users:
-                    val x = mainViewModel.database.indexDao.getAll()
-                    x.map { ShortcutItemInfo(mainViewModel, it) }
+                    mainViewModel.database.indexDao.getAll().map { ShortcutItemInfo(mainViewModel, it) }
                 } catch (e: Exception) {
                     ErrorReporter.report(e)
                     emptyList<ShortcutItemInfo>()

@@ -301,8 +301,8 @@ public final class ShortcutDao_Impl implements ShortcutDao {
 	}
 
 	@Override
-	public List<ShortcutEntity> findItemsSince(final long since) {
-		return queryEntities(acquire("SELECT * FROM Shortcut WHERE user = ?", since));
+	public List<ShortcutEntity> findByUser(final long user) {
+		return queryEntities(acquire("SELECT * FROM Shortcut WHERE user = ?", user));
 	}
 
 	@Override
