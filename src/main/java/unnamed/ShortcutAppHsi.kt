@@ -21,7 +21,7 @@ class ShortcutAppHsi(mainViewModel: MainViewModel, appEntity: AppEntity) : ItemI
 
     val component = ComponentKey(packageUser, appEntity.className) // set key to component key
 
-    private var hidden = false // set from the entity flags
+    private var systemApp = false // set from the entity flags
     private var flags: Int = 0 // flags from the app entity
 
     var installTime: Long = 0
@@ -47,7 +47,7 @@ class ShortcutAppHsi(mainViewModel: MainViewModel, appEntity: AppEntity) : ItemI
      * intent object.
      */
     private val launchIntent = LauncherUtils.createLazy {
-        getCategory()
+        createLauncherIntent()
             .setComponent(component.componentName)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
     } // lazy load launch intent; only execute on demand
@@ -55,7 +55,7 @@ class ShortcutAppHsi(mainViewModel: MainViewModel, appEntity: AppEntity) : ItemI
     private inline val launchIntent2: Intent
         get() = launchIntent.value
 
-    private fun getCategory(): Intent {
+    private fun createLauncherIntent(): Intent {
         return Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
     }
 
@@ -97,8 +97,8 @@ class ShortcutAppHsi(mainViewModel: MainViewModel, appEntity: AppEntity) : ItemI
             "Component name doesn't match: ${component.componentName} vs ${ComponentName(appEntity.packageName, appEntity.className)}"
         }
 
-        // Flag bit 8 marks the item as hidden; isSystemApp reports this same bit.
-        hidden = appEntity.flags and 8 != 0
+        // Flag bit 8 marks a system app; isSystemApp reports this same bit.
+        systemApp = appEntity.flags and 8 != 0
         flags = appEntity.flags
         installTime = appEntity.installTime
         category = appEntity.storeCategory.toLong()
@@ -126,7 +126,7 @@ class ShortcutAppHsi(mainViewModel: MainViewModel, appEntity: AppEntity) : ItemI
     override fun hasCustomIcon() = (flags and 0x40) == 64
 
     fun isSystemApp(): Boolean {
-        return hidden
+        return systemApp
     }
 
     fun uninstall() {
