@@ -14,8 +14,8 @@ import dralalio.launcher.util.hiddenFromPicker
 import java.util.HashMap
 import kotlinx.coroutines.withContext
 
-class PrimaryWidgetPreviewScreen private constructor(m: MainViewModel) : UpdateAllAsyncScreen(m, 14), WidgetHost.WidgetHostListener, LayoutDimensions.DimensionsListener {
-    private val widgetManager = m.widgetManager
+class PrimaryWidgetPreviewScreen private constructor(mainViewModel: MainViewModel) : UpdateAllAsyncScreen(mainViewModel, 14), WidgetHost.WidgetHostListener, LayoutDimensions.DimensionsListener {
+    private val widgetManager = mainViewModel.widgetManager
     val minHeight: Int
     val maxHeight: Int
 
@@ -25,16 +25,16 @@ class PrimaryWidgetPreviewScreen private constructor(m: MainViewModel) : UpdateA
     private var currentItem: IconItem
 
     init {
-        val ctx = m.context
+        val ctx = mainViewModel.context
 
         minHeight = ctx.resources.getDimensionPixelSize(R.dimen.widget_preview_primary_min_height)
         maxHeight = ctx.resources.getDimensionPixelSize(R.dimen.widget_preview_primary_max_height)
 
         packageManager = ctx.packageManager!!
-        previewHelper = LabelProvider(m)
+        previewHelper = LabelProvider(mainViewModel)
 
-        val heightUtil = m.heightUtil
-        currentItem = BaseItem(m, heightUtil.contentPadding)
+        val heightUtil = mainViewModel.heightUtil
+        currentItem = BaseItem(mainViewModel, heightUtil.contentPadding)
         heightUtil.addListener(this, false)
 
         widgetManager.addListener(this)
@@ -47,12 +47,11 @@ class PrimaryWidgetPreviewScreen private constructor(m: MainViewModel) : UpdateA
     }
 
     override suspend fun updateHSIListAndScrollbarAsync() {
-        val m = mainViewModelRef
-        val i = withContext(LauncherUtils.dispatcher) {
+        val indexer = withContext(LauncherUtils.dispatcher) {
             val rawWidgets = widgetManager.getAllProviders()
             // With no providers the indexer is empty, which leads to the no-widgets message below.
             if (rawWidgets.isEmpty()) {
-                SectionIndexer(m, 0)
+                SectionIndexer(mainViewModelRef, 0)
             } else {
                 val isHuawei = LauncherUtils.isHuaweiDevice
                 val map = rawWidgets
@@ -74,14 +73,14 @@ class PrimaryWidgetPreviewScreen private constructor(m: MainViewModel) : UpdateA
                             null
                         }
                         appInfo?.let { ai ->
-                            AppWidgetGroup(m, this@PrimaryWidgetPreviewScreen, ai, it.value)
+                            AppWidgetGroup(mainViewModelRef, this@PrimaryWidgetPreviewScreen, ai, it.value)
                         }
                     }
 
 
                 // Capacity is one more than the app groups because the leading item is always
                 // added first.
-                SectionIndexer(m, resultList.size + 1).apply {
+                SectionIndexer(mainViewModelRef, resultList.size + 1).apply {
                     addHsi(currentItem)
                     // App groups are ordered by their sort key, after the fixed first item.
                     resultList.sortedBy { it.displayName }.forEach(this::addHsi)
@@ -89,12 +88,12 @@ class PrimaryWidgetPreviewScreen private constructor(m: MainViewModel) : UpdateA
             }
         }
 
-        if (i.getHsiList().isEmpty()) {
-            ErrorReporter.showNoWidgetsMessage(m.context)
+        if (indexer.getHsiList().isEmpty()) {
+            ErrorReporter.showNoWidgetsMessage(mainViewModelRef.context)
         }
 
-        items = i.getHsiList()
-        scrollbarItems = i.getIndexSections()
+        items = indexer.getHsiList()
+        scrollbarItems = indexer.getIndexSections()
     }
 
     override fun onHeightChanged(heightUtil: LayoutDimensions) {
@@ -127,8 +126,7 @@ class PrimaryWidgetPreviewScreen private constructor(m: MainViewModel) : UpdateA
             if (ctx.packageManager.isSafeMode) {
                 Toast.makeText(ctx, R.string.safemode_widget_error, Toast.LENGTH_SHORT).show()
             } else {
-                val s = PrimaryWidgetPreviewScreen(mainViewModel)
-                mainViewModel.screenManager.showScreen(s)
+                mainViewModel.screenManager.showScreen(PrimaryWidgetPreviewScreen(mainViewModel))
             }
         }
     }
