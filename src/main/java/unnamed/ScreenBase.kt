@@ -147,11 +147,11 @@ abstract class ScreenBase protected constructor(
         for (i in items.indices) {
             val item = items[i]
             if (item is BaseListItem) {
-                val nbi = (item as ItemProvider).item ?: continue
-                val packageUser = nbi.packageUser
+                val itemInfo = item.item
+                val packageUser = itemInfo.packageUser
 
                 // Only items with infoType 0 whose package is in the updated list are replaced.
-                if (packageUsers.contains(packageUser) && nbi.infoType == 0) {
+                if (packageUsers.contains(packageUser) && itemInfo.infoType == 0) {
                     val wrappedNotification = mainViewModelRef.notificationManager.wrapNotification(
                         item
                     )
