@@ -22,7 +22,7 @@ class ReinitItemInfoTask(val mainViewModel: MainViewModel,
 ) {
     private val startTime: Long = mainViewModel.launcherState.getLastUpdatedDbTime()
     private val itemHelper: SystemStateStore = SystemStateStore(mainViewModel)
-    private val dataBase: DataBase = this@ReinitItemInfoTask.mainViewModel.database
+    private val dataBase: DataBase = mainViewModel.database
     private val itemInfoManager: ItemChangeQueue = ItemChangeQueue(mainViewModel)
     private val labelProvider: LabelProvider = LabelProvider(mainViewModel)
 
@@ -32,10 +32,10 @@ class ReinitItemInfoTask(val mainViewModel: MainViewModel,
         mainViewModel.launch {
             mainViewModel.launcherState.updateLastUpdatedDbTime()
             Timber.d("doInBackground. ReinitType: $reinitType")
-            val itemInfoManger = withContext(LauncherUtils.dispatcher) {
+            val changes = withContext(LauncherUtils.dispatcher) {
                 execute()
             }
-            itemInfoManger.commit()
+            changes.commit()
             // State is saved only for type 1, after the changes have been dispatched.
             if (reinitType == 1) {
                 itemHelper.saveState()
