@@ -5,7 +5,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 
-object StringSerializer2 : KSerializer<String> {
+object StringSerializer : KSerializer<String> {
     override fun deserialize(decoder: Decoder): String {
         return decoder.decodeString()
     }
@@ -14,7 +14,7 @@ object StringSerializer2 : KSerializer<String> {
 
     /**
      * Patching is not supported, as in the KSerializer default. Strings are written with encodeString and read
-     * through decoder.n.
+     * through decodeString.
      */
     fun patch(decoder: Decoder, old: String): String { throw UnsupportedOperationException("Not supported for ${descriptor.serialName}") }
 
