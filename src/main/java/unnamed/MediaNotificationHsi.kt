@@ -101,7 +101,6 @@ class MediaNotificationHsi(
             .setPackage(packageName)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_TASK_ON_HOME)
         launchIntent.sourceBounds = LauncherUtils2.getScreenBounds(view)
-        val context = context
         try {
             // If the package has no launcher activity, the error is reported instead of
             // propagating.
@@ -317,8 +316,7 @@ class MediaNotificationHsi(
         // Both velocities are negated multiples of the minimum fling velocity. At 50 px/s,
         // swipeDistance is -250 and flingDistance is -2.5.
         swipeDistance = -configuration.scaledMinimumFlingVelocity.times(5.0f)
-        val viewConfiguration = ViewConfiguration.get(mainViewModel.context)
-        flingDistance = -viewConfiguration.scaledMinimumFlingVelocity.times(0.05f)
+        flingDistance = -configuration.scaledMinimumFlingVelocity.times(0.05f)
         // The play/pause spring rests at scale 1 and is bouncier (damping 0.6). The skip spring
         // rests at offset 0 with damping 0.75.
         val playPauseSpring = SpringForce(1f)

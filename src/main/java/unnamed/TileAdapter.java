@@ -284,7 +284,6 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.TileViewHolder
 
 	public void attach(MainViewModel launcher) {
 		this.launcher = launcher;
-		LauncherController controller = launcher.launcherController;
 	}
 
 	/**
@@ -323,8 +322,7 @@ public class TileAdapter extends RecyclerView.Adapter<TileAdapter.TileViewHolder
 
 	@Override
 	public void onViewAttached(TileViewHolder viewHolder) {
-		final IconManager loader = launcher.iconManager;
-		loader.reload();
+		launcher.iconManager.reload();
 	}
 
 	@Override
