@@ -135,11 +135,11 @@ class SearchScreen(
             }
             val activeItems: ArrayList<IconItem> = ArrayList()
             activeItems.add(shortcutSource)
-            var topHitSut = activeItems.size
+            var topHitPosition = activeItems.size
             for (item in rankedApps) {
                 // Top hit means the first result after shortcutSource. Example: activeItems holds
-                // [shortcutSource], size 1 = topHitSut, so the first app added gets 1.
-                val topHit = activeItems.size == topHitSut
+                // [shortcutSource], size 1 = topHitPosition, so the first app added gets 1.
+                val topHit = activeItems.size == topHitPosition
                 activeItems.add(SearchResultItem(mainViewModelRef,
                         item.itemInfo,
                         if (topHit) 1 else 0))
@@ -158,7 +158,7 @@ class SearchScreen(
                     }
                     val item = toItem(shortcut)
                     if (item != null) {
-                        val topHit = activeItems.size == topHitSut
+                        val topHit = activeItems.size == topHitPosition
                         activeItems.add(SearchResultItem(mainViewModelRef,
                                 item,
                                 if (topHit) 1 else 0))
@@ -170,7 +170,7 @@ class SearchScreen(
                     val item = toItem(shortcut)
                     val searchResultItem = if (item != null) {
                         SearchResultItem(mainViewModelRef, item,
-                                if (activeItems.size == topHitSut) 1 else 0)
+                                if (activeItems.size == topHitPosition) 1 else 0)
                     } else {
                         null
                     }

@@ -46,12 +46,12 @@ public class TransitionSet extends Transition {
 
 	@Override
 	String describeWithIndent(String indent) {
-		String s = super.describeWithIndent(indent);
+		String result = super.describeWithIndent(indent);
 		for(int i=0; i<children.size(); i++) {
-			s += "\n" + children.get(i).describeWithIndent(
+			result += "\n" + children.get(i).describeWithIndent(
 					indent + "  ");
 		}
-		return s;
+		return result;
 	}
 
 	/**
