@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.Color
 import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
@@ -99,7 +100,7 @@ class WallpaperColors2 private constructor(
                 // white.
                 ContrastColors.findContrastColor(
                     wallpaperColor,
-                    -0x1, /* white */
+                    Color.WHITE,
                     false,
                     4.5f
                 )
