@@ -27,7 +27,7 @@ import unnamed.FeedsTest.Companion.startLauncher
 import unnamed.FeedsTest.Companion.tilesOf
 import unnamed.FeedsTest.Companion.waitUntil
 
-/** The details sheet and the rename page (issue 10). */
+/** The details sheet and the rename page. */
 @RunWith(RobolectricTestRunner::class)
 class FeedsDetailsTest {
     private val context = RuntimeEnvironment.getApplication()

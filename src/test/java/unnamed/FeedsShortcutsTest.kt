@@ -34,7 +34,7 @@ import unnamed.FeedsTest.Companion.onBackground
 import unnamed.FeedsTest.Companion.startLauncher
 import unnamed.FeedsTest.Companion.waitUntil
 
-/** App shortcuts and pin requests (issue 11). */
+/** App shortcuts and pin requests. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FeedsShortcutsTest.PinningLauncherApps::class])
 class FeedsShortcutsTest {

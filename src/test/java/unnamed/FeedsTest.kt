@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** Favourites, hidden apps and their feeds (issue 9), through the launcher's own start. */
+/** Favourites, hidden apps and their feeds, through the launcher's own start. */
 @RunWith(RobolectricTestRunner::class)
 class FeedsTest {
     private val context = RuntimeEnvironment.getApplication()

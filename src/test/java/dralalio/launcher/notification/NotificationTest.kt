@@ -45,7 +45,7 @@ import unnamed.ShortcutAppHsi
 import unnamed.TileAdapter
 import unnamed.TileListener
 
-/** Notifications (issue 12): the listener, the dots and previews, the expanded list, replies, media. */
+/** Notifications: the listener, the dots and previews, the expanded list, replies, media. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -39,7 +39,7 @@ import unnamed.FeedsTest.Companion.installApp
 import unnamed.TileAdapter
 
 /**
- * Notifications on the desktop's tiles and the popup of their expand button (issue 25). Native
+ * Notifications on the desktop's tiles and the popup of their expand button. Native
  * graphics, as the start command runs: the legacy Paint stand-in fails AppCompat's precomputed text.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 import shopstub.ShopServer
 import unnamed.PurchaseHelper.PurchaseState
 
-/** The Pro screen's state after a purchase answer (issue 26), with the products the billing stand-in lists. */
+/** The Pro screen's state after a purchase answer, with the products the billing stand-in lists. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseScreenTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import shopstub.ShopServer
 
-/** The Pro purchase screen (issue 15) through PurchaseProActivity, PurchaseHelper and PurchaseManager. */
+/** The Pro purchase screen through PurchaseProActivity, PurchaseHelper and PurchaseManager. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseTest {
     private val context = RuntimeEnvironment.getApplication()

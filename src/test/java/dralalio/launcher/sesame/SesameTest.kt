@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** Search through the Sesame app (issue 16), with the bridge stand-in of stubs/. */
+/** Search through the Sesame app, with the bridge stand-in of stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class SesameTest {
     private val context = RuntimeEnvironment.getApplication()

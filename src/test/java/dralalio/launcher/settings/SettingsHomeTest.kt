@@ -42,7 +42,7 @@ import unnamed.ItemInfoHsi
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
-/** Settings reach the home screen, and a wallpaper already set gives its colours at start (issue 27). */
+/** Settings reach the home screen, and a wallpaper already set gives its colours at start. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsHomeTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import unnamed.ColorAndWallpaperManager
 
-/** Settings, theme, web pages and the analytics consent (issue 18). */
+/** Settings, theme, web pages and the analytics consent. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers
 import streamstub.StreamServer
 import unnamed.PostEntity
 
-/** The stream screen (issue 17): cached posts behind the expiry check, the stub backend past it. */
+/** The stream screen: cached posts behind the expiry check, the stub backend past it. */
 @RunWith(RobolectricTestRunner::class)
 class StreamTest {
     private val context = RuntimeEnvironment.getApplication()

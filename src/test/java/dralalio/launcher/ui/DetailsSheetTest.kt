@@ -25,7 +25,7 @@ import unnamed.FeedsTest.Companion.installApp
 import unnamed.ItemProvider
 import unnamed.TileAdapter
 
-/** The details sheet of a desktop tile (issue 25). */
+/** The details sheet of a desktop tile. */
 @RunWith(RobolectricTestRunner::class)
 class DetailsSheetTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -30,7 +30,7 @@ import unnamed.FeedsTest.Companion.waitUntil
 import unnamed.ItemProvider
 import java.time.Duration
 
-/** Editing the home screen (issue 24): page 6 opened by a long press on the desktop clock. */
+/** Editing the home screen: page 6 opened by a long press on the desktop clock. */
 @RunWith(RobolectricTestRunner::class)
 class EditHomeTest {
     private val context = RuntimeEnvironment.getApplication()

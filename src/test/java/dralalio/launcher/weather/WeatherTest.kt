@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers
 import unnamed.InfoItem
 import weatherstub.WeatherStubServer
 
-/** Weather (issue 13): WeatherProvider, its client WeatherServer and the stub weather server. */
+/** Weather: WeatherProvider, its client WeatherServer and the stub weather server. */
 @RunWith(RobolectricTestRunner::class)
 class WeatherTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -182,7 +182,7 @@ class WeatherTest {
         assertEquals(-9.14f, prefs.getFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 0f))
     }
 
-    /** Weather on the desktop (issue 26): the clock's forecast and the location card, behind the expiry check. */
+    /** Weather on the desktop: the clock's forecast and the location card, behind the expiry check. */
     @Test
     fun withALocationSetTheClockShowsTheForecastAndTheLocationCardLeaves() {
         ReflectionHelpers.setStaticField(DownloadLinker::class.java, "cachedUpdateBlocked", false)

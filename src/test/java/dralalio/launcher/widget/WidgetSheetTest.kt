@@ -42,7 +42,7 @@ import unnamed.WidgetItemInfo
 import unnamed.WidgetListScreen
 import unnamed.WidgetResizeAction
 
-/** The widget picker, the home widget's sheet and its resize dialog (issue 26), reached by touches on HomeActivity. */
+/** The widget picker, the home widget's sheet and its resize dialog, reached by touches on HomeActivity. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetSheetTest {
     private val context = RuntimeEnvironment.getApplication()

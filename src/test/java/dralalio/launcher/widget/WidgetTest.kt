@@ -39,7 +39,7 @@ import unnamed.WidgetItem
 import unnamed.WidgetItemInfo
 import unnamed.WidgetListScreen
 
-/** The home widget (issue 14): the picker, binding, the desktop tile, resize and removal. */
+/** The home widget: the picker, binding, the desktop tile, resize and removal. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
     private val context = RuntimeEnvironment.getApplication()
