@@ -3,9 +3,11 @@ package dralalio.launcher.settings
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SwitchCompat
+import com.afollestad.materialdialogs.MaterialDialog
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.WebViewActivity
@@ -45,9 +47,9 @@ class SettingsTest {
         val mainViewModel = LauncherApplication[context]
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val list = activity.findViewById<LinearLayout>(R.id.settings_list)
-        val group = list.findViewWithTag<SwitchCompat>("dralalio.launcher.key.SMART_SORT")
-        assertTrue(group.isChecked)
-        group.performClick()
+        val smartSort = list.findViewWithTag<SwitchCompat>("dralalio.launcher.key.SMART_SORT")
+        assertTrue(smartSort.isChecked)
+        smartSort.performClick()
         assertFalse(mainViewModel.prefs.getBoolean("dralalio.launcher.key.SMART_SORT", true))
 
         // The dots switch turns the launcher's notification dots off.
@@ -94,8 +96,8 @@ class SettingsTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         DialogUtil.showAnalyticsDialog(mainViewModel.analytics, activity, false)
         shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowDialog.getLatestDialog() as com.afollestad.materialdialogs.MaterialDialog
-        dialog.findViewById<android.view.View>(com.afollestad.materialdialogs.R.id.md_button_positive).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        dialog.findViewById<View>(com.afollestad.materialdialogs.R.id.md_button_positive).performClick()
         assertTrue(mainViewModel.prefs.getBoolean("dralalio.launcher.key.ANALYTICS", false))
     }
 }
