@@ -7,6 +7,7 @@ import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.util.DownloadLinker
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -47,9 +48,9 @@ class StreamTest {
         fail("timed out " + describe())
     }
 
-    private fun StreamModel.ids(): String {
+    private fun StreamModel.describePosts(): String {
         var cause: Throwable? = null
-        mainViewModel.coroutineContext[kotlinx.coroutines.Job]!!.invokeOnCompletion { cause = it }
+        mainViewModel.coroutineContext[Job]!!.invokeOnCompletion { cause = it }
         return database.posts.value.orEmpty().map { it.postId }.toString() + " scope ended by " +
             (cause?.cause ?: cause)?.stackTraceToString()?.take(1500)
     }
@@ -71,7 +72,7 @@ class StreamTest {
         mainViewModel.prefs.edit().putString("dralalio.launcher.key.STREAM_POST_IDS", "7").commit()
 
         val model = openStream()
-        waitUntil({ "posts " + model.ids() + " cached " + onBackground { mainViewModel.database.keyDao.getItemsByIds(listOf(7)).map { it.id } } }) {
+        waitUntil({ "posts " + model.describePosts() + " cached " + onBackground { mainViewModel.database.keyDao.getItemsByIds(listOf(7)).map { it.id } } }) {
             model.database.posts.value.orEmpty().map { it.postId }.containsAll(listOf(-1, 7))
         }
         assertEquals("Cached post", model.database.posts.value!!.first { it.postId == 7 }.title)
@@ -84,7 +85,7 @@ class StreamTest {
         try {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("dralalio.launcher.key.STREAM_URL", server.url).commit()
             val model = openStream()
-            waitUntil({ "posts " + model.ids() }) { model.database.posts.value.orEmpty().map { it.postId }.containsAll(listOf(1, 2, 3)) }
+            waitUntil({ "posts " + model.describePosts() }) { model.database.posts.value.orEmpty().map { it.postId }.containsAll(listOf(1, 2, 3)) }
             val poll = model.database.posts.value!!.first { it.postId == 2 }
             assertEquals(listOf("Calendar", "Notes", "Music"), poll.options.map { it.second })
 
