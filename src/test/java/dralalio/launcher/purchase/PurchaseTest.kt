@@ -1,10 +1,12 @@
 package dralalio.launcher.purchase
 
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
-import android.view.View
 import android.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
@@ -13,6 +15,7 @@ import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.purchase.ui.PurchaseProActivity
 import dralalio.launcher.util.DownloadLinker
 import java.time.Duration
+import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,7 +84,7 @@ class PurchaseTest {
     /** The ids of the views on screen, for a failure message. */
     private fun viewIds(view: View): List<String> = listOfNotNull(
         if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null) +
-        if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { viewIds(view.getChildAt(it)) } else emptyList()
+        if (view is ViewGroup) (0 until view.childCount).flatMap { viewIds(view.getChildAt(it)) } else emptyList()
 
     private fun openScreen(): PurchaseProActivity {
         val mainViewModel = LauncherApplication[context]
@@ -116,15 +119,15 @@ class PurchaseTest {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString("dralalio.launcher.key.SHOP_URL", shop.baseUrl).commit()
             val activity = openScreen()
             waitUntil({ "views " + viewIds(activity.rootView) + " ready " + LauncherApplication[context].purchaseManager.isBillingReady +
-                " scope " + LauncherApplication[context].coroutineContext[kotlinx.coroutines.Job]?.isActive +
-                " activity scope " + (activity as kotlinx.coroutines.CoroutineScope).coroutineContext[kotlinx.coroutines.Job]?.isActive +
+                " scope " + LauncherApplication[context].coroutineContext[Job]?.isActive +
+                " activity scope " + activity.coroutineContext[Job]?.isActive +
                 " state " + ReflectionHelpers.getField<Any>(activity, "purchaseState") + " started " + ReflectionHelpers.getField<Any>(activity, "started") +
                 " handler " + ReflectionHelpers.getField<Any?>(activity, "stateHandler") +
                 " article alpha " + activity.findViewById<View>(R.id.pro_article)?.alpha +
                 " title alpha " + activity.findViewById<View>(R.id.pro_title)?.alpha +
                 " logo y " + activity.findViewById<View>(R.id.logo)?.translationY +
                 " laid out " + (activity.findViewById<View>(R.id.logo)?.parent as? View)?.isLaidOut +
-                " animator scale " + android.animation.ValueAnimator.getDurationScale() }) {
+                " animator scale " + ValueAnimator.getDurationScale() }) {
                 activity.findViewById<View>(R.id.pro_title) != null && activity.findViewById<View>(R.id.primary_button) != null
             }
             assertNotNull(activity.iapProduct)
