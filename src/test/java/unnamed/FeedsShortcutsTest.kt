@@ -11,6 +11,7 @@ import android.os.Looper
 import android.os.Process
 import android.os.UserHandle
 import android.view.View
+import android.widget.FrameLayout
 import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.ui.AddItemActivity
@@ -140,7 +141,7 @@ class FeedsShortcutsTest {
         tile.onItemClick(TileAdapter.createViewHolder(mainViewModel, object : TileListener {
             override fun attachClickListener(holder: TileAdapter.TileViewHolder, view: View) {}
             override fun attachLongClick(holder: TileAdapter.TileViewHolder, view: View) {}
-        }, android.widget.FrameLayout(screen), 0), View(screen))
+        }, FrameLayout(screen), 0), View(screen))
         assertEquals(Uri.parse("https://example.com/reply"), shadowOf(context).nextStartedActivity.data)
 
         // The details sheet's remove row (28) unpins it and it leaves the items.

@@ -19,6 +19,7 @@ import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.FrameLayout
 import com.google.android.material.chip.Chip
+import dralalio.launcher.R
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.util.AppKey
 import java.time.Duration
@@ -94,7 +95,7 @@ class NotificationTest {
             mainViewModel.userManager.currentSerial, 0, 1, 0, 0, 0, 0, 0, "Chat", "chat")))
         val tile = dots.wrapNotification(BaseListItem(mainViewModel, 0, 8, 0, app))
         assertTrue(tile is NotificationItem2)
-        val preview = TileAdapter.createViewHolder(mainViewModel, noClicks, FrameLayout(ContextThemeWrapper(context, dralalio.launcher.R.style.AppTheme)), tile.getViewType())
+        val preview = TileAdapter.createViewHolder(mainViewModel, noClicks, FrameLayout(ContextThemeWrapper(context, R.style.AppTheme)), tile.getViewType())
             as TileAdapter.PreviewNotificationViewHolder
         tile.bindViewHolder(preview)
         assertEquals("Chat", preview.appNameText.text.toString())
@@ -104,7 +105,7 @@ class NotificationTest {
 
         // the expanded list: title, text and relative time, the actions and the inline reply
         val item = dots.buildItems(appKey).single()
-        val expanded = TileAdapter.createViewHolder(mainViewModel, noClicks, FrameLayout(ContextThemeWrapper(context, dralalio.launcher.R.style.AppTheme)), item.getViewType())
+        val expanded = TileAdapter.createViewHolder(mainViewModel, noClicks, FrameLayout(ContextThemeWrapper(context, R.style.AppTheme)), item.getViewType())
             as TileAdapter.ExpandedNotificationViewHolder
         item.bindViewHolder(expanded)
         val notification = item.notification
@@ -143,7 +144,7 @@ class NotificationTest {
         shadowOf(controller).setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song").build())
         shadowOf(controller).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
         val media = MediaNotificationHsi(mainViewModel, controller)
-        val holder = TileAdapter.createViewHolder(mainViewModel, noClicks, FrameLayout(ContextThemeWrapper(context, dralalio.launcher.R.style.AppTheme)), media.getViewType()) as MediaViewHolder
+        val holder = TileAdapter.createViewHolder(mainViewModel, noClicks, FrameLayout(ContextThemeWrapper(context, R.style.AppTheme)), media.getViewType()) as MediaViewHolder
         media.bindViewHolder(holder)
         assertEquals("Song", holder.headerTextView.text.toString())
         media.onItemClick(holder, holder.playButton)
@@ -160,7 +161,7 @@ class NotificationTest {
         listener.onNotificationPosted(sbn, rankings(sbn, arrayListOf(Notification.Action.Builder(null as Icon?, null, null).build())))
         shadowOf(Looper.getMainLooper()).idle()
         val item = mainViewModel.notificationManager.buildItems(AppKey(sbn)).single()
-        val expanded = TileAdapter.createViewHolder(mainViewModel, noClicks, FrameLayout(ContextThemeWrapper(context, dralalio.launcher.R.style.AppTheme)), item.getViewType())
+        val expanded = TileAdapter.createViewHolder(mainViewModel, noClicks, FrameLayout(ContextThemeWrapper(context, R.style.AppTheme)), item.getViewType())
             as TileAdapter.ExpandedNotificationViewHolder
         item.bindViewHolder(expanded)
         val chips = (0 until expanded.chipGroup.childCount).map { (expanded.chipGroup.getChildAt(it) as Chip).text.toString() }

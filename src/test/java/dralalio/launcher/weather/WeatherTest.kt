@@ -127,7 +127,7 @@ class WeatherTest {
         val model = WeatherDialogModel(mainViewModel, provider, View(context))
         assertFalse(model.hourlyPoints.isEmpty())
         assertEquals(3, model.dailyPoints.size)
-        val hourly = WeatherAdapter(dralalio.launcher.R.layout.weather_tile_hourly)
+        val hourly = WeatherAdapter(R.layout.weather_tile_hourly)
         hourly.setItems(model.hourlyPoints.map {
             WeatherAdapter.WeatherItem(it.timeMillis, WeatherProvider.formatTemperature(it.temperature), "", null)
         }.toTypedArray())
