@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
+import unnamed.ActionRowItem
 import unnamed.AppWidgetGroup
 import unnamed.IconItem
 import unnamed.WidgetItemInfo
@@ -119,7 +120,7 @@ class WidgetSheetTest {
         val (mainViewModel, activity) = startHome()
         // Edit home screen (a long press on the clock), then its "Add a widget" row opens the picker.
         activity.findViewById<View>(R.id.clock).performLongClick()
-        activity.row { it.javaClass.simpleName == "ActionRowItem" || it.stableId == 262806L /* ActionItem 6 */ }.performClick()
+        activity.row { it is ActionRowItem }.performClick()
         activity.row { it is AppWidgetGroup }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val screen = mainViewModel.screenManager.currentLauncherScreen
