@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
-import android.content.pm.IncrementalStatesInfo
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherActivityInfoInternal
 import android.content.pm.LauncherApps
@@ -12,7 +11,6 @@ import android.content.pm.PackageInfo
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.os.Process
-import android.os.UserHandle
 import android.preference.PreferenceManager
 import dralalio.launcher.core.LauncherApplication
 import dralalio.launcher.core.MainViewModel
@@ -64,9 +62,7 @@ class SaveSystemTest {
         })
         val info = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
             ClassParameter.from(Context::class.java, context),
-            ClassParameter.from(LauncherActivityInfoInternal::class.java, ReflectionHelpers.callConstructor(LauncherActivityInfoInternal::class.java,
-                ClassParameter.from(ActivityInfo::class.java, activity), ClassParameter.from(IncrementalStatesInfo::class.java, null),
-                ClassParameter.from(UserHandle::class.java, user))))
+            ClassParameter.from(LauncherActivityInfoInternal::class.java, LauncherActivityInfoInternal(activity, null, user)))
         shadowOf(launcherApps).addActivity(user, info)
         return info
     }
