@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers
 import unnamed.InfoItem
 import weatherstub.WeatherStubServer
 
-/** Weather (issue 13): WeatherProvider, its client WeatherServer and the stub weather server. */
+/** Weather: WeatherProvider, its client WeatherServer and the stub weather server. */
 @RunWith(RobolectricTestRunner::class)
 class WeatherTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -127,7 +127,7 @@ class WeatherTest {
         val model = WeatherDialogModel(mainViewModel, provider, View(context))
         assertFalse(model.hourlyPoints.isEmpty())
         assertEquals(3, model.dailyPoints.size)
-        val hourly = WeatherAdapter(dralalio.launcher.R.layout.weather_tile_hourly)
+        val hourly = WeatherAdapter(R.layout.weather_tile_hourly)
         hourly.setItems(model.hourlyPoints.map {
             WeatherAdapter.WeatherItem(it.timeMillis, WeatherProvider.formatTemperature(it.temperature), "", null)
         }.toTypedArray())
@@ -182,7 +182,7 @@ class WeatherTest {
         assertEquals(-9.14f, prefs.getFloat("dralalio.launcher.key.WEATHER_LOCATION_LONG", 0f))
     }
 
-    /** Weather on the desktop (issue 26): the clock's forecast and the location card, behind the expiry check. */
+    /** Weather on the desktop: the clock's forecast and the location card, behind the expiry check. */
     @Test
     fun withALocationSetTheClockShowsTheForecastAndTheLocationCardLeaves() {
         ReflectionHelpers.setStaticField(DownloadLinker::class.java, "cachedUpdateBlocked", false)

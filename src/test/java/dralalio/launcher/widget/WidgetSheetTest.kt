@@ -36,13 +36,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
+import unnamed.ActionRowItem
 import unnamed.AppWidgetGroup
 import unnamed.IconItem
 import unnamed.WidgetItemInfo
 import unnamed.WidgetListScreen
 import unnamed.WidgetResizeAction
 
-/** The widget picker, the home widget's sheet and its resize dialog (issue 26), reached by touches on HomeActivity. */
+/** The widget picker, the home widget's sheet and its resize dialog, reached by touches on HomeActivity. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetSheetTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -119,7 +120,7 @@ class WidgetSheetTest {
         val (mainViewModel, activity) = startHome()
         // Edit home screen (a long press on the clock), then its "Add a widget" row opens the picker.
         activity.findViewById<View>(R.id.clock).performLongClick()
-        activity.row { it.javaClass.simpleName == "ActionRowItem" || it.stableId == 262806L /* ActionItem 6 */ }.performClick()
+        activity.row { it is ActionRowItem }.performClick()
         activity.row { it is AppWidgetGroup }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val screen = mainViewModel.screenManager.currentLauncherScreen
