@@ -14,7 +14,7 @@ class IconCategory(val title: String) {
 }
 
 /** One icon of a pack: a drawable resource of the pack's package. */
-class IconEntry(val owner: IconPack, val resId: Int) {
+class IconEntry(val owner: IconItemBase, val resId: Int) {
     /** The resource's entry name, which icon search matches against. */
     val name: String get() = try { owner.resources?.getResourceEntryName(resId) ?: "" } catch (e: Exception) { "" }
 

@@ -10,7 +10,7 @@ import dralalio.launcher.core.MainViewModel
  */
 class IconPackInfo(context: Context, packageName: String, private val icons: Map<String, String>,
                    val iconBack: String?, val iconUpon: String?, val iconMask: String?, val scale: Float) :
-        IconPack(context, packageName) {
+        IconItemBase(context, packageName) {
 
     fun getDrawable(componentName: ComponentName): Drawable? {
         // Null when the component has no entry in the map; otherwise the mapped drawable name is

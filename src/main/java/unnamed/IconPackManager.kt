@@ -238,7 +238,7 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
         return mainViewModel.prefs.getString("dralalio.launcher.key.ICON_PACK_PACKAGE", null)
     }
 
-    fun getIconCategories(iconPackAbstract: IconPack): List<IconCategory>? {
+    fun getIconCategories(iconPackAbstract: IconItemBase): List<IconCategory>? {
         // The cache belongs only to the selected pack; asking with any other pack gets null
         // instead of stale categories.
         return if (getSelectedPackage() == iconPackAbstract.packageName) {
@@ -303,7 +303,7 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
     }
 
     fun cacheIconCategories(
-        iconPackAbstract: IconPack,
+        iconPackAbstract: IconItemBase,
         cachedIconCategories: List<IconCategory>
     ) {
         // Categories for a pack that is not the selected one are discarded.
@@ -453,7 +453,7 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
         }
     }
 
-    fun setIconPack(itemInfo: ItemInfo, iconPackAbstract: IconPack) {
+    fun setIconPack(itemInfo: ItemInfo, iconPackAbstract: IconItemBase) {
         mainViewModel.screenManager.showScreen(
             SelectCustomIconScreen(
                 mainViewModel,

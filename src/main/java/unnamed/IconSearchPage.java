@@ -25,9 +25,9 @@ public class IconSearchPage extends ScreenBase implements IconScreenListener {
 	private List<CustomIconItem> results;
 	private final List<IconCategory> sources;
 	private final ItemInfo target;
-	private final IconPack owner;
+	private final IconItemBase owner;
 
-	public IconSearchPage(MainViewModel mainViewModel, IconPack owner, ItemInfo target, List<IconCategory> iconCategories) {
+	public IconSearchPage(MainViewModel mainViewModel, IconItemBase owner, ItemInfo target, List<IconCategory> iconCategories) {
 		// Starts with an empty item list; items are only filled in by load() after a search result
 		// arrives.
 		super(mainViewModel, 12, new Integer[0]);
@@ -90,7 +90,7 @@ public class IconSearchPage extends ScreenBase implements IconScreenListener {
 	}
 
 	@Override
-	public IconPack getOwner() {
+	public IconItemBase getOwner() {
 		return owner;
 	}
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 class SelectCustomIconScreen(
         mainViewModel: MainViewModel,
-        private val iconPack: IconPack,
+        private val iconPack: IconItemBase,
         private val itemInfo: ItemInfo
 ) : ScreenBase(mainViewModel, 11, arrayOf()), IconScreenListener {
 

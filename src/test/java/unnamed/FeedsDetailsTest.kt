@@ -77,7 +77,7 @@ class FeedsDetailsTest {
         val mainViewModel = startLauncher(context)
         val mail = mainViewModel.saveStore.getItems(mainViewModel).first()
         // This app's own package stands for the pack: its resources hold a bitmap icon.
-        val pack = IconPack(context, context.packageName)
+        val pack = IconItemBase(context, context.packageName)
         val picker = SelectCustomIconScreen(mainViewModel, pack, mail)
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val holder = TileAdapter.createViewHolder(mainViewModel, listener, FrameLayout(activity), 0)

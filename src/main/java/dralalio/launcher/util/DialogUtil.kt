@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 import unnamed.AddFavoritesMode
 import unnamed.EventLogger
 import unnamed.ErrorReporter
-import unnamed.IconPack
+import unnamed.IconItemBase
 import unnamed.IconPackEntry
 import unnamed.ItemInfo
 import unnamed.ReinitItemInfoTask
@@ -129,7 +129,7 @@ object DialogUtil {
                         "custom_icon_different_pack"
                     })
                     mainViewModel.iconPackManager.setIconPack(itemInfo,
-                            IconPack(mainViewModel.context, packageName))
+                            IconItemBase(mainViewModel.context, packageName))
                 } else {
                     // Default Icon
                     mainViewModel.iconPackManager.resetCustomIcon(itemInfo)

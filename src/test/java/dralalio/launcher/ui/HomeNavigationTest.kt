@@ -33,7 +33,7 @@ import unnamed.FeedsTest.Companion.installApp
 import unnamed.CheckboxItem
 import unnamed.IconCategory
 import unnamed.IconEntry
-import unnamed.IconPack
+import unnamed.IconItemBase
 import unnamed.ItemProvider
 import java.time.Duration
 
@@ -196,7 +196,7 @@ class HomeNavigationTest {
 
         // "Edit icon" on Mail with this app's own package as the selected pack, its icons cached as a second visit finds them
         mainViewModel.screenManager.switchToHomeScreen()
-        val pack = IconPack(context, context.packageName)
+        val pack = IconItemBase(context, context.packageName)
         mainViewModel.iconPackManager.savePackage(context.packageName, "Demo Icons")
         mainViewModel.iconPackManager.cacheIconCategories(pack, listOf(IconCategory("All").apply { add(IconEntry(pack, R.mipmap.ic_launcher)) }))
         val mail = mainViewModel.saveStore.getAppItems().first { it?.component?.packageName == "com.example.mail" }!!
@@ -216,7 +216,7 @@ class HomeNavigationTest {
     @Test
     fun leavingTheIconPickerBeforeItsIconsAreLoadedShowsNoFailure() {
         val (mainViewModel, _, activity) = startHome()
-        val pack = IconPack(context, "com.example.icons")
+        val pack = IconItemBase(context, "com.example.icons")
         mainViewModel.iconPackManager.savePackage(pack.packageName, "Icons")
         val mail = mainViewModel.saveStore.getAppItems().first { it?.component?.packageName == "com.example.mail" }!!
         val toasts = ShadowToast.shownToastCount()

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
 import org.xmlpull.v1.XmlPullParser
 
-open class IconPack(private val context: Context, val packageName: String) {
+open class IconItemBase(private val context: Context, val packageName: String) {
 
     /**
      * Null when the lookup throws, for example when the package is not installed.
