@@ -30,7 +30,7 @@ import unnamed.FeedManager;
 import unnamed.HomeSearchState;
 import unnamed.IconManager;
 import unnamed.IconPackManager;
-import unnamed.UserProfiles;
+import unnamed.InstallInfo;
 import unnamed.InternetManager;
 import unnamed.LauncherController;
 import unnamed.LauncherScreenManager;
@@ -61,7 +61,7 @@ public class MainViewModel implements CoroutineScope {
 
     public AnalyticsTracker analyticsTracker;
 
-    public UserProfiles userManager;
+    public InstallInfo userManager;
 
     private CoroutineHolder coroutineHolder = new CoroutineHolder();
 
@@ -189,7 +189,7 @@ public class MainViewModel implements CoroutineScope {
      * can reach the others through this.
      */
     public void init() {
-        this.userManager = UserProfiles.create(this.context);
+        this.userManager = InstallInfo.create(this.context);
         this.fontManager = new CustomFontManager(this.context, this.prefs);
         this.dataCollector = new DataCollector();
         this.homeState = new HomeSearchState();

@@ -2,7 +2,7 @@ package dralalio.launcher.util
 
 import android.content.ComponentName
 import android.content.pm.LauncherActivityInfo
-import unnamed.UserProfiles
+import unnamed.InstallInfo
 
 /**
  * Component plus numeric user. Equality needs both the package and class names and the same
@@ -16,7 +16,7 @@ class ComponentUserIdKey(private val componentName: ComponentName, private val u
     /**
      * userId stores whatever userManager.getSerialNumber returns for the activity's user.
      */
-    constructor(userManager: UserProfiles, launcherActivityInfo: LauncherActivityInfo) :
+    constructor(userManager: InstallInfo, launcherActivityInfo: LauncherActivityInfo) :
             this(launcherActivityInfo.componentName, userManager.getSerialNumber(launcherActivityInfo.user))
 
     val packageName: String

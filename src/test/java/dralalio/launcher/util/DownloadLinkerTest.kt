@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import unnamed.UserProfiles
+import unnamed.InstallInfo
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadLinkerTest {
@@ -42,7 +42,7 @@ class DownloadLinkerTest {
 
     @Test
     fun userSerialsMapBackToTheirUsers() {
-        val users = UserProfiles.create(context)
+        val users = InstallInfo.create(context)
         val serial = users.getSerialNumber(Process.myUserHandle())
         assertEquals(Process.myUserHandle(), users.getUserHandle(serial))
         assertEquals(serial, users.currentSerial)

@@ -11,7 +11,7 @@ import dralalio.launcher.util.PackageUserKey
  * The device's user and work profiles. The database stores a user as its serial number; this maps
  * each serial to its UserHandle and back.
  */
-class UserProfiles private constructor(private val context: Context) {
+class InstallInfo private constructor(private val context: Context) {
 
     private val systemUserManager = context.getSystemService(Context.USER_SERVICE) as UserManager
     private val launcherApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
@@ -59,6 +59,6 @@ class UserProfiles private constructor(private val context: Context) {
 
     companion object {
         @JvmStatic
-        fun create(context: Context): UserProfiles = UserProfiles(context)
+        fun create(context: Context): InstallInfo = InstallInfo(context)
     }
 }
