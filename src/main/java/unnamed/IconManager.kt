@@ -203,7 +203,7 @@ class IconManager {
     fun loadActivityIcon(
         activityInfo: LauncherActivityInfo,
         iconPack: IconPackInfo?,
-        packStyler: IconPackStyler?,
+        itemViewModel: IconItemViewModel?,
         originalIcon: Drawable?,
         useRoundIcons: Boolean
     ): IconData? {
@@ -236,8 +236,8 @@ class IconManager {
 
             // Styling by the item view model is applied only when the pack was present but had no
             // icon for this component.
-            if (usePackIcon && icon != null && packStyler != null) {
-                icon = packStyler.styleIcon(icon)
+            if (usePackIcon && icon != null && itemViewModel != null) {
+                icon = itemViewModel.styleIcon(icon)
             }
             if (icon == null) return null
         }

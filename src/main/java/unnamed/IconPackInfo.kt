@@ -20,7 +20,7 @@ class IconPackInfo(context: Context, packageName: String, private val icons: Map
         }
     }
     /**
-     * Each call builds a new IconPackStyler.
+     * Each call builds a new IconItemViewModel.
      */
-    fun createStyler(mainViewModel: MainViewModel): IconPackStyler = IconPackStyler(this, mainViewModel)
+    fun createItemInfo(mainViewModel: MainViewModel): IconItemViewModel = IconItemViewModel(this, mainViewModel)
 }

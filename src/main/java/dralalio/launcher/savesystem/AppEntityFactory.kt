@@ -31,7 +31,7 @@ class AppEntityFactory @JvmOverloads constructor(
      */
     private val packageManager = mainViewModel.context.packageManager
     private val iconPackProvider = mainViewModel.iconPackManager.getIconPack()
-    private val iconPackSession = iconPackProvider?.createStyler(mainViewModel)
+    private val iconPackSession = iconPackProvider?.createItemInfo(mainViewModel)
     private val slotResolver = ShortcutSlotResolver(mainViewModel.context, packageManager)
     private val useRoundIcons = mainViewModel.iconManager.useRoundIcons()
     /**

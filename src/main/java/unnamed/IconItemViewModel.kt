@@ -12,7 +12,7 @@ import dralalio.launcher.core.MainViewModel
  * Fits an icon the pack has no own drawable for into the pack's style: the icon is scaled by the
  * pack's factor, cut by its mask and drawn between its back and upon layers.
  */
-class IconPackStyler(private val pack: IconPackInfo, private val mainViewModel: MainViewModel) {
+class IconItemViewModel(private val pack: IconPackInfo, private val mainViewModel: MainViewModel) {
     fun styleIcon(icon: Drawable): Drawable {
         val back = pack.iconBack?.let(pack::loadNamedDrawable)
         val mask = pack.iconMask?.let(pack::loadNamedDrawable)
