@@ -209,7 +209,7 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 					new ComponentName(entity.getPackageName(), entity.getClassName())
 			);
 			Log.log("nscInterfaceList: %s", nscInterfaces);
-			ShortcutDao shortcutDao = database.getIndexDao();
+			UsageDao shortcutDao = database.getIndexDao();
 			if(nscInterfaces.isEmpty()) continue;
 
 			LabelProvider labelProvider = new LabelProvider(launcher);

@@ -1,7 +1,7 @@
 package unnamed
 
 /**
- * Launch counts of stored shortcuts, written back by [ShortcutDao.updateAll].
+ * Launch counts of stored shortcuts, written back by [UsageDao.updateAll].
  */
 class UsageTracker {
     class UsageItemInfo(val item: UsageItem, val count: Int)

@@ -7,7 +7,7 @@ import unnamed.ItemStore
 import unnamed.KeyValueDao
 import unnamed.SaveInfoRepository
 import unnamed.SaveItemsDao
-import unnamed.ShortcutDao
+import unnamed.UsageDao
 
 /**
  * Room generates the body of this class; each abstract getter hands out one DAO for the same
@@ -23,7 +23,7 @@ abstract class DataBase : RoomDatabase() {
 
     abstract val sectionDao: KeyValueDao
 
-    abstract val indexDao: ShortcutDao
+    abstract val indexDao: UsageDao
 
     abstract val postDao: FeedDao
 

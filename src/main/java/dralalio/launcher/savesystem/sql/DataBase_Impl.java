@@ -14,7 +14,7 @@ import unnamed.PostDao;
 import unnamed.PurchaseDao;
 import unnamed.SaveInfoRepository;
 import unnamed.SaveItemsDao;
-import unnamed.ShortcutDao;
+import unnamed.UsageDao;
 
 /**
  * The implementation of [DataBase] that Room looks up by name, in the form Room's generator gives.
@@ -29,7 +29,7 @@ public final class DataBase_Impl extends DataBase {
 
 	private volatile KeyValueDao _keyValueDao;
 
-	private volatile ShortcutDao _shortcutDao;
+	private volatile UsageDao _shortcutDao;
 
 	private volatile FeedDao _feedDao;
 
@@ -152,11 +152,11 @@ public final class DataBase_Impl extends DataBase {
 	}
 
 	@Override
-	public ShortcutDao getIndexDao() {
+	public UsageDao getIndexDao() {
 		if (_shortcutDao == null) {
 			synchronized (this) {
 				if (_shortcutDao == null) {
-					_shortcutDao = new ShortcutDao_Impl(this);
+					_shortcutDao = new UsageDao_Impl(this);
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 package unnamed
 
-interface ShortcutDao {
+interface UsageDao {
     fun findId(timeStamp: Long): Int?
 
     fun findByComponent(packageName: String, className: String, user: Long): List<ShortcutEntity>

@@ -17,13 +17,13 @@ import java.util.List;
 
 import unnamed.ShortcutEntity;
 import unnamed.StoredShortcut;
-import unnamed.ShortcutDao;
+import unnamed.UsageDao;
 import unnamed.UsageTracker;
 
 /**
  * DAO for the Shortcut table, in the form Room's generator gives. The user is the profile serial.
  */
-public final class ShortcutDao_Impl implements ShortcutDao {
+public final class UsageDao_Impl implements UsageDao {
 	private static final String COLUMNS = "`id`,`package_name`,`class_name`,`user`,`shortcut_id`,`launch_intents`,`categories`,`label`,`original_label`,`normalized_label`,`flags`,`icon`,`icon_color`,`original_icon`,`original_icon_color`,`time_stamp`,`type`,`fallback_app_id`,`app_id`,`usage`,`icon_res`,`long_label`,`rank`";
 
 	private final RoomDatabase __db;
@@ -38,7 +38,7 @@ public final class ShortcutDao_Impl implements ShortcutDao {
 
 	private final SharedSQLiteStatement __preparedStmtOfUpdateLabel;
 
-	public ShortcutDao_Impl(RoomDatabase __db) {
+	public UsageDao_Impl(RoomDatabase __db) {
 		this.__db = __db;
 		// An id of 0 is bound as NULL, so AUTOINCREMENT picks the id.
 		this.__insertionAdapterOfShortcutEntity = new EntityInsertionAdapter<ShortcutEntity>(__db) {
@@ -321,14 +321,14 @@ public final class ShortcutDao_Impl implements ShortcutDao {
 	}
 
 	@Override
-	public List<ShortcutDao.Label> getLabels() {
+	public List<UsageDao.Label> getLabels() {
 		final RoomSQLiteQuery _statement = acquire("SELECT id, label FROM Shortcut");
 		__db.assertNotSuspendingTransaction();
 		final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
 		try {
-			final List<ShortcutDao.Label> _result = new ArrayList<>(_cursor.getCount());
+			final List<UsageDao.Label> _result = new ArrayList<>(_cursor.getCount());
 			while (_cursor.moveToNext()) {
-				_result.add(new ShortcutDao.Label(_cursor.getInt(0), _cursor.getString(1)));
+				_result.add(new UsageDao.Label(_cursor.getInt(0), _cursor.getString(1)));
 			}
 			return _result;
 		} finally {
@@ -422,7 +422,7 @@ public final class ShortcutDao_Impl implements ShortcutDao {
 
 	@Override
 	public void updateAll(final List<UsageTracker.UsageItemInfo> usageItemInfoArray) {
-		ShortcutDao.DefaultImpls.updateAll(ShortcutDao_Impl.this, usageItemInfoArray);
+		UsageDao.DefaultImpls.updateAll(UsageDao_Impl.this, usageItemInfoArray);
 	}
 
 	@Override
