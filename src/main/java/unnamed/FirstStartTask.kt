@@ -72,7 +72,7 @@ class FirstStartTask : AsyncTask<FirstStartTask.TaskParams, Float, FirstStartTas
             ErrorReporter.report(ex)
         } }
         ErrorReporter.guard { try {
-            database.indexDao.deleteAll()
+            database.shortcutDao.deleteAll()
         } catch (ex: Exception) {
             ErrorReporter.report(ex)
         } }

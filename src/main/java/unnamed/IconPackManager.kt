@@ -410,7 +410,7 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
                         }
                     }
                     is ShortcutItemInfo -> {
-                        val shortcutEntityDao = mainViewModel.database.indexDao
+                        val shortcutEntityDao = mainViewModel.database.shortcutDao
                         val packageUser = itemInfo.packageUser
 
                         try {

@@ -46,7 +46,7 @@ internal class IdLoadingTask : AsyncTask<IdLoadingTask.LoadParams, Void?, IdLoad
                 ErrorReporter.report(e)
             }
             try {
-                val pathDao = appDatabase.indexDao
+                val pathDao = appDatabase.shortcutDao
                 var ids: IntArray? = pathDao.findIdsByName(packageName, user)
                 if (ids != null && ids.isEmpty()) {
                     ids = null

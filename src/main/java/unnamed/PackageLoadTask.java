@@ -209,7 +209,7 @@ public class PackageLoadTask extends AsyncTask<PackageLoadTask.PackageLoadParams
 					new ComponentName(entity.getPackageName(), entity.getClassName())
 			);
 			Log.log("nscInterfaceList: %s", nscInterfaces);
-			UsageDao shortcutDao = database.getIndexDao();
+			UsageDao shortcutDao = database.getShortcutDao();
 			if(nscInterfaces.isEmpty()) continue;
 
 			LabelProvider labelProvider = new LabelProvider(launcher);

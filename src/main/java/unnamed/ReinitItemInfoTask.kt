@@ -117,7 +117,7 @@ class ReinitItemInfoTask(val mainViewModel: MainViewModel,
         if (reinitType != 1) {
             return
         }
-        val shortcutDao = dataBase.indexDao
+        val shortcutDao = dataBase.shortcutDao
         val entityList = shortcutDao.getLabels()
         val shortcutItems = mainViewModel.saveStore.getShortcuts()
 

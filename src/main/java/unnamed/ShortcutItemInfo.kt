@@ -213,7 +213,7 @@ class ShortcutItemInfo(
             // Reloads the row by the row id held in infoId. A missing row or any exception gives
             // null instead of throwing.
             val shortcutEntity = mainViewModel.database
-                    .indexDao.findById(infoId.index)
+                    .shortcutDao.findById(infoId.index)
             if (shortcutEntity != null) {
                 getIcon(shortcutEntity)
             } else null

@@ -59,7 +59,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
             // We should sync with N Shortcuts:
             if (prefs.getBoolean("dralalio.launcher.key.N_SHORTCUTS_INITIALIZED", false)) {
                 // Resyncs every package that has stored system shortcuts.
-                launch { onNShortcutsChanged(withContext(LauncherUtils.dispatcher) { mainViewModel.database.indexDao.getAll().filter { it.type == 0 }.map { PackageUserKey(it.packageName, it.user) }.distinct().toCollection(ItemList()) }) }
+                launch { onNShortcutsChanged(withContext(LauncherUtils.dispatcher) { mainViewModel.database.shortcutDao.getAll().filter { it.type == 0 }.map { PackageUserKey(it.packageName, it.user) }.distinct().toCollection(ItemList()) }) }
             } else {
                 // Just initialize N Shortcuts as a one-time thing
                 loadAllNSCs()
@@ -98,7 +98,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
         launch {
             var initialized = false
             withContext(LauncherUtils.dispatcher) {
-                val shortcutDao = mainViewModel.database.indexDao
+                val shortcutDao = mainViewModel.database.shortcutDao
 
                 // Delete all old N Shortcuts, if present:
                 try {
@@ -220,7 +220,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
                     try {
                         // A failed query gives an empty list instead of an exception to the
                         // caller.
-                        db.indexDao.findByComponent(it.packageName, it.className, userSerial).map { s ->
+                        db.shortcutDao.findByComponent(it.packageName, it.className, userSerial).map { s ->
                             ShortcutItemInfo(mainViewModel, s)
                         }
                     } catch (e: Exception) {
@@ -283,7 +283,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
             } else {
                 launch {
                     val newNPin: ShortcutItemInfo? = withContext(LauncherUtils.dispatcher) {
-                        val entity = mainViewModel.database.indexDao.find(existing.getDataUri()!!,
+                        val entity = mainViewModel.database.shortcutDao.find(existing.getDataUri()!!,
                             existing.getPackageName(), existing.getLastUpdated())
 
                         entity?.let { ShortcutItemInfo(mainViewModel, it) }
@@ -297,7 +297,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
 
         launch {
             val output = withContext(LauncherUtils.dispatcher) {
-                val shortcutDao = mainViewModel.database.indexDao
+                val shortcutDao = mainViewModel.database.shortcutDao
                 val output = ItemChangeQueue(mainViewModel)
                 try {
                     val shortcutEntity = ShortcutEntityFactory.createFromSesameShortcut(
@@ -344,7 +344,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
             } else {
                 val output = withContext(LauncherUtils.dispatcher) {
                     val output = ItemChangeQueue(mainViewModel)
-                    val shortcutDao = mainViewModel.database.indexDao
+                    val shortcutDao = mainViewModel.database.shortcutDao
                     try {
                         if (setPinned) {
                             // If the row is already gone, nothing is pinned and an empty batch is
@@ -459,7 +459,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
                     return@withContext output
                 }
 
-                val shortcutDao = mainViewModel.database.indexDao
+                val shortcutDao = mainViewModel.database.shortcutDao
                 try {
                     val shortcutEntity = ShortcutEntityFactory.createFromIntent(mainViewModel, LabelProvider(mainViewModel), data)
                     ShortcutEntityFactory.setFlag(shortcutEntity, true)
@@ -483,7 +483,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
         launch {
             val output = withContext(LauncherUtils.dispatcher) {
                 val output = ItemChangeQueue(mainViewModel)
-                val shortcutDao = mainViewModel.database.indexDao
+                val shortcutDao = mainViewModel.database.shortcutDao
                 var newItem: ShortcutItemInfo? = null
                 try {
                     val shortcutEntity = ShortcutEntityFactory.createDefaultCategory(mainViewModel, LabelProvider(mainViewModel))
@@ -543,7 +543,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
             val ownShortcuts: List<ShortcutItemInfo> = try {
                 val user = mainViewModel.userManager.currentSerial
 
-                mainViewModel.database.indexDao.findByUser(user).map { ShortcutItemInfo(mainViewModel, it) }
+                mainViewModel.database.shortcutDao.findByUser(user).map { ShortcutItemInfo(mainViewModel, it) }
             } catch (e: Exception) {
                 ErrorReporter.report(e)
                 emptyList<ShortcutItemInfo>()
@@ -557,7 +557,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
             val ownShortcuts: List<ShortcutItemInfo> = if (customLauncherApps.hasHostPermission()) {
                 try {
                     // Own Shortcuts of all users:
-                    mainViewModel.database.indexDao.getAll().map { ShortcutItemInfo(mainViewModel, it) }
+                    mainViewModel.database.shortcutDao.getAll().map { ShortcutItemInfo(mainViewModel, it) }
                 } catch (e: Exception) {
                     ErrorReporter.report(e)
                     emptyList<ShortcutItemInfo>()

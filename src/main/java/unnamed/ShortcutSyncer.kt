@@ -18,7 +18,7 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
      * Rows read here are AppDetails values, so the same list type is compared against
      * LauncherApps results.
      */
-    private val shortcutDao: UsageDao = mainViewModel.database.indexDao
+    private val shortcutDao: UsageDao = mainViewModel.database.shortcutDao
     private val shortcutFactory = LabelProvider(mainViewModel)
     val shortcutAdder = ItemChangeQueue(mainViewModel)
 

@@ -151,7 +151,7 @@ class ItemInfoStore {
       appItemInfoArray[appEntity.id] = ShortcutAppHsi(mainViewModel, AppEntity(appEntity))
     }
 
-    val shortcutEntities = database.indexDao.shortcutEntities
+    val shortcutEntities = database.shortcutDao.shortcutEntities
     shortcutInfoList = shortcutEntities.mapTo(ArrayList(shortcutEntities.size)) { shortcutEntity -> ShortcutItemInfo(mainViewModel, shortcutEntity) }
 
     val widgetEntities = database.widgetDao.all

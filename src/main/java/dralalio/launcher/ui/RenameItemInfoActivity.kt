@@ -90,7 +90,7 @@ class RenameItemInfoActivity : AppCompatActivity() {
                             }
                         }
                     } else if (item is ShortcutItemInfo) { // Update shortcut label
-                        val shortcutDao = mainViewModel.database.indexDao
+                        val shortcutDao = mainViewModel.database.shortcutDao
                         try {
                             shortcutDao.findById(item.infoId.index)?.let { entity ->
                                 ShortcutEntityFactory.setLabel(
@@ -158,7 +158,7 @@ class RenameItemInfoActivity : AppCompatActivity() {
                         is ShortcutAppHsi -> mainViewModel.launcherApps.findActivityInfo(
                             item.component
                         )?.label?.toString() ?: throw IllegalStateException("App label null")
-                        is ShortcutItemInfo -> mainViewModel.database.indexDao.findById(
+                        is ShortcutItemInfo -> mainViewModel.database.shortcutDao.findById(
                             item.infoId.index
                         )?.let { it.originalLabel ?: it.label }
                             ?: throw IllegalStateException("Shortcut entity null")

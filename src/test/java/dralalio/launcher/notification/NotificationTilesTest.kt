@@ -121,7 +121,7 @@ class NotificationTilesTest {
         ReflectionHelpers.setField(shortcut, "mPackageName", chat)
         ReflectionHelpers.callInstanceMethod<Any?>(shortcut, "addFlags", ClassParameter.from(Int::class.javaPrimitiveType!!, ShortcutInfo.FLAG_DYNAMIC))
         shadowOf(launcherApps).addDynamicShortcut(shortcut)
-        waitUntil { Executors.newSingleThreadExecutor().submit(Callable { mainViewModel.database.indexDao.getAll() }).get().isNotEmpty() }
+        waitUntil { Executors.newSingleThreadExecutor().submit(Callable { mainViewModel.database.shortcutDao.getAll() }).get().isNotEmpty() }
         // A message arrives, then Chat becomes a favourite: its tile comes with the preview.
         val home = home()
         val sbn = message()

@@ -23,7 +23,7 @@ abstract class DataBase : RoomDatabase() {
 
     abstract val sectionDao: KeyValueDao
 
-    abstract val indexDao: UsageDao
+    abstract val shortcutDao: UsageDao
 
     abstract val postDao: FeedDao
 

@@ -152,7 +152,7 @@ public final class DataBase_Impl extends DataBase {
 	}
 
 	@Override
-	public UsageDao getIndexDao() {
+	public UsageDao getShortcutDao() {
 		if (_shortcutDao == null) {
 			synchronized (this) {
 				if (_shortcutDao == null) {
