@@ -412,14 +412,14 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
   private fun addAppOptions(item: ItemInfo, list: MutableList<DetailItem>) {
     // app options
     val feedManager = mainViewModel.feedManager
-    // Themes 6 and 0 count as minimal. Only there are the unpin and remove-from-suggestions rows
+    // Screens 0 (home) and 6 (edit home). Only there are the unpin and remove-from-suggestions rows
     // offered.
-    val minimalInterface = detailsInfo.theme == 6 || detailsInfo.theme == 0
+    val onHomeScreen = detailsInfo.screenId == 6 || detailsInfo.screenId == 0
     val pinned = feedManager.pinnedFeedData.contains(item)
     val hidden = feedManager.blacklist.contains(item)
     val hiddenFromRecents = feedManager.mostUsedBlacklist.contains(item)
     val sysApp = item is ShortcutAppHsi && item.isSystemApp()
-    val alphabeticLauncherTheme = detailsInfo.theme == 9 || detailsInfo.theme == 10
+    val inItemPicker = detailsInfo.screenId == 9 || detailsInfo.screenId == 10
 
     addItem(list, 11, null)
     addItem(list, 12, null)
@@ -433,7 +433,7 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
       addItem(list, 2, null)
     }
 
-    if (minimalInterface) {
+    if (onHomeScreen) {
       if (pinned) {
         addItem(list, 7, null)
       }
@@ -443,8 +443,8 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
       }
     }
 
-    // Themes 9 and 10 show no hide, unhide or pin rows.
-    if (!alphabeticLauncherTheme) {
+    // Screens 9 and 10 (the favorites and blacklist pickers) show no hide, unhide or pin rows.
+    if (!inItemPicker) {
       if (hidden) {
         if (sysApp) {
           list.add(IconTextItem(

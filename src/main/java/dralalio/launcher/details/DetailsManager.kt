@@ -27,7 +27,7 @@ class DetailsManager {
         this.mainViewModel = mainViewModel
     }
 
-    /** Shows the sheet of [item] over the activity of [view]; theme is the current screen id. */
+    /** Shows the sheet of [item] over the activity of [view], noting the current screen id. */
     fun show(view: View, item: DetailsItem): Boolean {
         val activity = view.context as? Activity ?: return false
         val state = LaunchState(item, mainViewModel.screenManager.currentScreenId, Navigator(activity))
@@ -51,7 +51,7 @@ class DetailsManager {
         if (!keepPending) pending = null
     }
 
-    class LaunchState(val item: DetailsItem, val theme: Int, val navigator: Navigator)
+    class LaunchState(val item: DetailsItem, val screenId: Int, val navigator: Navigator)
 
     /** Opens the pages of the sheet: 23 rename, 24 custom icon. */
     inner class Navigator(private val activity: Activity) {
