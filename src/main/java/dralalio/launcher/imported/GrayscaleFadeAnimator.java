@@ -30,11 +30,11 @@ public class GrayscaleFadeAnimator {
         originalDrawable = imageView.getDrawable();
     }
 
-    private ColorMatrix buildColorMatrix(float f) {
-        final float f2 = -0.5F * (1.0F + f) + 0.5f;
+    private ColorMatrix buildColorMatrix(float contrast) {
+        final float translate = -0.5F * (1.0F + contrast) + 0.5f;
         return new ColorMatrix(new float[]{
-                f + 1f, 0.0F, 0.0F, 0.0F, 255F * f2, 0.0F, f + 1f, 0.0F,
-                0.0F, 255F * f2, 0.0F, 0.0F, f + 1f, 0.0F, 255F * f2, 0.0F, 0.0F,
+                contrast + 1f, 0.0F, 0.0F, 0.0F, 255F * translate, 0.0F, contrast + 1f, 0.0F,
+                0.0F, 255F * translate, 0.0F, 0.0F, contrast + 1f, 0.0F, 255F * translate, 0.0F, 0.0F,
                 0.0F, 1.0F, 0.0F});
     }
 
