@@ -52,7 +52,7 @@ class ClockItem(
                 if (mainViewModel.settings.getWeather().isEnabled()) {
                     val weather = mainViewModel.widgetRouter.weatherWidget
                     if (weather != null) {
-                        mainViewModel.dataCollector.dispatch(WeatherDialogModel(mainViewModel, weather, v))
+                        mainViewModel.dialogPresenter.dispatch(WeatherDialogModel(mainViewModel, weather, v))
                         mainViewModel.analytics.logEvent("opened_weather_forecast")
                     } else {
                         ErrorReporter.showLoadFailed(context)

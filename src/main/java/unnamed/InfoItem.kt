@@ -144,7 +144,7 @@ class InfoItem(
                 hsiManager?.updateForInfo(this)
             }
             16 -> {
-                mainViewModel.dataCollector.dispatch(DebugAction(mainViewModel))
+                mainViewModel.dialogPresenter.dispatch(DebugAction(mainViewModel))
                 mainViewModel.prefs.edit()
                         .putBoolean("dralalio.launcher.key.NEW_YEAR_SPECIAL", false)
                         .apply()

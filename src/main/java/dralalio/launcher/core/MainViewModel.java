@@ -76,7 +76,7 @@ public class MainViewModel implements CoroutineScope {
 
     public com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 
-    public DataCollector dataCollector;
+    public DataCollector dialogPresenter;
     /**
      * Listeners get onDestroy() from destroy() in the order added. Nothing removes entries or
      * checks for duplicates, so a listener added twice is called twice.
@@ -191,7 +191,7 @@ public class MainViewModel implements CoroutineScope {
     public void init() {
         this.userManager = InstallInfo.create(this.context);
         this.fontManager = new CustomFontManager(this.context, this.prefs);
-        this.dataCollector = new DataCollector();
+        this.dialogPresenter = new DataCollector();
         this.homeState = new HomeSearchState();
         this.remoteConfig = RemoteConfigHelper.INSTANCE.buildRemoteConfig(this);
         this.internetManager = new InternetManager(this.context, this);

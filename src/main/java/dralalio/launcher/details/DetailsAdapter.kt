@@ -351,7 +351,7 @@ class DetailsAdapter(private val mainViewModel: MainViewModel, private val detai
           updateItems()
           return@setOnClickListener
         }
-        21 -> mainViewModel.dataCollector.dispatch(WidgetResizeAction(mainViewModel))
+        21 -> mainViewModel.dialogPresenter.dispatch(WidgetResizeAction(mainViewModel))
         22 -> PrimaryWidgetPreviewScreen.openScreen(mainViewModel)
         23 -> mainViewModel.widgetManager.resetWidgets()
         25 -> {

@@ -460,7 +460,7 @@ public class HomeActivity extends BaseActivity implements
                     return false;
                 }
                 appComponents.screenManager.switchToHomeScreen();
-                appComponents.dataCollector.dispatch(new DebugAction(appComponents));
+                appComponents.dialogPresenter.dispatch(new DebugAction(appComponents));
                 break;
 
             case "dumpusage":
@@ -685,7 +685,7 @@ public class HomeActivity extends BaseActivity implements
 
         // Attachment comes after all observers are in place.
         appComponents.homeState.observe(this);
-        appComponents.dataCollector.attach(this);
+        appComponents.dialogPresenter.attach(this);
     }
 
 

@@ -51,7 +51,7 @@ class LauncherSetupTest {
         listOf(mainViewModel.launcherController, mainViewModel.userManager, mainViewModel.screenManager,
             mainViewModel.feedManager, mainViewModel.iconManager, mainViewModel.wallpaper, mainViewModel.toolbarState,
             mainViewModel.homeState, mainViewModel.remoteConfig, mainViewModel.subActionManager,
-            mainViewModel.dataCollector, mainViewModel.widgetRouter.weatherWidget, mainViewModel.launcherState
+            mainViewModel.dialogPresenter, mainViewModel.widgetRouter.weatherWidget, mainViewModel.launcherState
         ).forEach { assertNotNull(it) }
         assertEquals(168, prefs.getInt("dralalio.launcher.key.VERSION_NAME", 0))
 

@@ -176,7 +176,7 @@ class WidgetSheetTest {
     @Test
     fun grabbingThePaddingHandleWhileItSpringsBackLeavesItUnderTheFinger() {
         val (mainViewModel, activity) = startHome()
-        mainViewModel.dataCollector.dispatch(WidgetResizeAction(mainViewModel))
+        mainViewModel.dialogPresenter.dispatch(WidgetResizeAction(mainViewModel))
         var handle: View? = null
         waitUntil { handle = activity.findViewById(R.id.resize_handle_padding); handle != null && handle!!.height > 0 }
         // Dragged far down and let go, the handle springs back; the user grabs it at once and moves it 100 px up.
