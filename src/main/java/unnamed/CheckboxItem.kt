@@ -12,7 +12,7 @@ class CheckboxItem(
     private val checkboxScreen: ItemListWidget,
     itemInfo: ItemInfo,
     private var checked: Boolean,
-    id: Long = IdGenerator.nextSequenceId(),
+    id: Long = IdGenerator.nextDynamicId(),
     section: ScrollSection = itemInfo.section
 ) : ItemInfoHsi(mainViewModel, 10, itemInfo, id, section), Selectable, IconUpdatable {
 

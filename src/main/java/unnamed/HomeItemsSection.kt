@@ -104,7 +104,7 @@ class HomeItemsSection(mainViewModel: MainViewModel) : AbstractUpdatableItem(mai
         if (mainViewModelRef.notificationManager.hasNotificationAccess()) {
             for (info in music) {
                 // A new sequence id on each rebuild gives music items distinct ids.
-                val item = AppItem(mainViewModelRef, 0, info, IdGenerator.nextSequenceId())
+                val item = AppItem(mainViewModelRef, 0, info, IdGenerator.nextDynamicId())
                 items.add(item)
             }
             items.add(ActionItem(mainViewModelRef, 9))

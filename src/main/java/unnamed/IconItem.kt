@@ -14,7 +14,7 @@ import unnamed.TileAdapter.TileViewHolder
 abstract class IconItem @JvmOverloads constructor(
     val mainViewModel: MainViewModel,
     private var type: Int,
-    open val stableId: Long = IdGenerator.nextSequenceId()
+    open val stableId: Long = IdGenerator.nextDynamicId()
 ) {
     val context: Context get() = mainViewModel.context
 

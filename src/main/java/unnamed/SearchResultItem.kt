@@ -8,4 +8,4 @@ import dralalio.launcher.util.IdGenerator
  * result, 2 for a pinned match and 0 otherwise. Each row has an id of its own.
  */
 class SearchResultItem(mainViewModel: MainViewModel, itemInfo: ItemInfo, val topHit: Int) :
-        ItemInfoHsi(mainViewModel, 22, itemInfo, IdGenerator.nextSequenceId())
+        ItemInfoHsi(mainViewModel, 22, itemInfo, IdGenerator.nextDynamicId())

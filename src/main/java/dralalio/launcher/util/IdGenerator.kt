@@ -17,7 +17,7 @@ object IdGenerator {
         return sequenceCounter.getAndIncrement()
     }
 
-    fun nextSequenceId(): Long {
+    fun nextDynamicId(): Long {
         return dynamicIdCounter.getAndIncrement()
     }
 
@@ -49,7 +49,7 @@ object IdGenerator {
             if (subIndex in 0..127) {
                 return subIndex + 0x40180L
             }
-            return nextSequenceId()
+            return nextDynamicId()
         }
         return type + 0x40100L
     }
@@ -61,7 +61,7 @@ object IdGenerator {
     fun generateIds(amount: Int): ArrayList<Long> {
         val ids = ArrayList<Long>(amount)
         for (i in 0 until amount) {
-            ids.add(nextSequenceId())
+            ids.add(nextDynamicId())
         }
         return ids
     }
