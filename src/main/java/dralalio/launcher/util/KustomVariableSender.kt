@@ -13,8 +13,8 @@ object KustomVariableSender {
         .putExtra("org.kustom.action.VAR_NAME", "screen")
 
     @JvmStatic
-    fun sendVariable(c: Context, type: Int?) {
-        c.sendBroadcast(
+    fun sendVariable(context: Context, type: Int?) {
+        context.sendBroadcast(
             shareIntent.putExtra(
                 "org.kustom.action.VAR_VALUE", when {
                     // Maps null to -1 and every type other than 0 or 1 to 2.
