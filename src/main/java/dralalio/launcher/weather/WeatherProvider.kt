@@ -530,8 +530,7 @@ class WeatherProvider(
                 val body = cacheFile.bufferedReader().use { it.readText() }
 
                 // parse the body
-                val weatherData = parseWeatherData(body, lastModified)
-                return weatherData
+                return parseWeatherData(body, lastModified)
             } catch (e: Exception) {
                 ErrorReporter.report(e)
             }
