@@ -100,7 +100,7 @@ object IconResolver {
         // Fallback order: the URI's icon, then the first letter of the label, then a link icon in
         // a circle. Any exception, including the IllegalArgumentExceptions above, also leads to
         // the fallback.
-        val drawable = try {
+        return try {
             if (uri == null) null else when (uri.scheme) {
                 "content" ->
                     MediaStore.Images.Media.getBitmap(context.contentResolver, uri)?.let {
@@ -129,7 +129,6 @@ object IconResolver {
         } ?: context.getDrawable(R.drawable.ic_baseline_link_24px)!!.let {
             CircleIconDrawable(context, it, computeColor.invoke())
         }
-        return drawable
     }
 
     fun createShortcutDrawable(context: Context, shortcut: SesameShortcut, backgroundColor: Int,
