@@ -402,9 +402,6 @@ class WeatherProvider(
         saveLocation(-1f, -1f, null)
     }
 
-    val mainViewModelValue: MainViewModel
-        get() = mainViewModel
-
     fun hasSavedLocation(): Boolean {
         return savedCoordinates != null
     }
