@@ -375,7 +375,7 @@ object DialogUtil {
             MaterialDialog(activity).show {
                 title(text = title)
                 message(text = content)
-                positiveButton(R.string.dialog_debug_button_share) OnClick@ {
+                positiveButton(R.string.dialog_debug_button_share) {
                     IntentLauncher.share(context, title, content)
                 }
                 negativeButton(android.R.string.cancel)
@@ -424,7 +424,7 @@ object DialogUtil {
             MaterialDialog(activity).show {
                 title(text = title)
                 message(text = content)
-                positiveButton(R.string.dialog_debug_button_share) OnClick@ {
+                positiveButton(R.string.dialog_debug_button_share) {
                     IntentLauncher.share(activity, content, title, title)
                 }
                 negativeButton(android.R.string.cancel)
