@@ -69,6 +69,4 @@ class WebViewActivity : AppCompatActivity() {
         }
         return super.onOptionsItemSelected(item)
     }
-
-    companion object
 }

@@ -84,6 +84,4 @@ class WeatherDialogModel(mainViewModel: MainViewModel,
             dailyPoints = selectDailyPoints(weatherData, lastUpdated)
         }
     }
-
-    companion object
 }
