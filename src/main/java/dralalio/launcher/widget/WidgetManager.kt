@@ -384,7 +384,7 @@ open class WidgetManager(private val mainViewModel: MainViewModel) : CoroutineSc
         launch {
             try {
                 val item = withContext(LauncherUtils.dispatcher) {
-                    ShortcutEntityFactory.createWidgetItem(mainViewModel, LabelProvider(mainViewModel), providerInfo, appWidgetId) as WidgetItemInfo
+                    ShortcutEntityFactory.createWidgetItem(mainViewModel, LabelProvider(mainViewModel), providerInfo, appWidgetId)
                 }
                 feed.addItem(item)
                 callback?.onWidgetAdded(appWidgetId)
