@@ -406,7 +406,7 @@ object DialogUtil {
                 val apps = mainViewModel.saveStore.getAppItems().filterNotNull()
                 val sorted = apps
                         .filter { it.priority != 0 }
-                        .sortedWith(Comparator { o, o2 -> compareValues(o2.priority, o.priority) })
+                        .sortedWith(Comparator { o1, o2 -> compareValues(o2.priority, o1.priority) })
                 val usageLimit = mainViewModel.screenManager.homeScreen.shortcutWidget.getHighUsageCount()
                 // Only usage strictly above the threshold counts as often; apps at the threshold
                 // are counted as occasional. For example, with 10 apps, 6 nonzero and 2 above the
