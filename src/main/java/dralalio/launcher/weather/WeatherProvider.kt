@@ -402,9 +402,6 @@ class WeatherProvider(
         saveLocation(-1f, -1f, null)
     }
 
-    val mainViewModelValue: MainViewModel
-        get() = mainViewModel
-
     fun hasSavedLocation(): Boolean {
         return savedCoordinates != null
     }
@@ -530,8 +527,7 @@ class WeatherProvider(
                 val body = cacheFile.bufferedReader().use { it.readText() }
 
                 // parse the body
-                val weatherData = parseWeatherData(body, lastModified)
-                return weatherData
+                return parseWeatherData(body, lastModified)
             } catch (e: Exception) {
                 ErrorReporter.report(e)
             }
