@@ -323,18 +323,18 @@ public class DesktopPresenter extends ScreenBase
      * dock page itself here.
      */
     @Override
-    public void onItemsUpdated(int deleted, List<? extends ItemInfo> added,
+    public void onItemsUpdated(int feedId, List<? extends ItemInfo> added,
                              List<? extends ItemInfo> shifted) {
         if (!initialized) return;
-        super.onItemsUpdated(deleted, added, shifted);
-        pagerWidget.onPageChanged(deleted);
-        folderWidget.onPageChanged(deleted);
+        super.onItemsUpdated(feedId, added, shifted);
+        pagerWidget.onPageChanged(feedId);
+        folderWidget.onPageChanged(feedId);
 
         // The capacity is only a hint; added items also go in.
         ItemList<ItemInfo> itemsToUpdate = new ItemList<>(shifted.size());
         itemsToUpdate.addAll(added);
         itemsToUpdate.addAll(shifted);
-        if (deleted != 6) {
+        if (feedId != 6) {
             itemsToUpdate.addAll(getMainViewModelRef().feedManager.pinnedFeedData.itemList());
         }
         placeItemsAndRefresh(itemsToUpdate);
@@ -417,16 +417,16 @@ public class DesktopPresenter extends ScreenBase
     }
 
     @Override
-    public void onItemRemoved(int deleted, ItemInfo info) {
+    public void onItemRemoved(int feedId, ItemInfo info) {
         if (!initialized) return;
-        pagerWidget.onPageChanged(deleted);
-        folderWidget.onPageChanged(deleted);
+        pagerWidget.onPageChanged(feedId);
+        folderWidget.onPageChanged(feedId);
 
         ItemList<ItemInfo> itemsToUpdate = new ItemList<>();
-        // Indexes getPages() directly, so deleted must be a valid page index.
-        itemsToUpdate.addAll(getMainViewModelRef().feedManager.getFeedDataList()[deleted].itemList());
+        // Indexes getFeedDataList() directly, so feedId must be a valid feed id.
+        itemsToUpdate.addAll(getMainViewModelRef().feedManager.getFeedDataList()[feedId].itemList());
         itemsToUpdate.add(info);
-        if (deleted != 6) {
+        if (feedId != 6) {
             itemsToUpdate.addAll(getMainViewModelRef().feedManager.pinnedFeedData.itemList());
         }
         placeItemsAndRefresh(itemsToUpdate);
@@ -450,15 +450,15 @@ public class DesktopPresenter extends ScreenBase
     }
 
     @Override
-    public void onItemAdded(int deleted, ItemInfo info) {
+    public void onItemAdded(int feedId, ItemInfo info) {
         if (!initialized) return;
-        pagerWidget.onPageChanged(deleted);
-        folderWidget.onPageChanged(deleted);
+        pagerWidget.onPageChanged(feedId);
+        folderWidget.onPageChanged(feedId);
 
         ItemList<ItemInfo> itemsToUpdate = new ItemList<>();
-        itemsToUpdate.addAll(getMainViewModelRef().feedManager.getFeedDataList()[deleted].itemList());
+        itemsToUpdate.addAll(getMainViewModelRef().feedManager.getFeedDataList()[feedId].itemList());
         itemsToUpdate.add(info);
-        if (deleted != 6) {
+        if (feedId != 6) {
             itemsToUpdate.addAll(getMainViewModelRef().feedManager.pinnedFeedData.itemList());
         }
         placeItemsAndRefresh(itemsToUpdate);
