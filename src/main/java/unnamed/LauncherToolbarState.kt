@@ -27,11 +27,11 @@ class LauncherToolbarState(context: Context, colorAndWpManager: ColorAndWallpape
 
     private var suppressed = false
 
-    private var pendingColor: TintedDrawable? = null
+    private var screenFabIcon: TintedDrawable? = null
 
     private fun updateColorTheme() {
         // Suppression hides the pending theme without discarding it; unsuppressing restores it.
-        val theme = pendingColor?.let { if (!suppressed) it else null}
+        val theme = screenFabIcon?.let { if (!suppressed) it else null}
         // Retinting and republishing happen only on change, so observers are not notified for an
         // identical theme.
         if (fabIcon.value != theme) {
@@ -69,7 +69,7 @@ class LauncherToolbarState(context: Context, colorAndWpManager: ColorAndWallpape
         }
 
         // Stored separately so a later setSuppressed call can re-evaluate it.
-        pendingColor = launcherScreen.gridSpec
+        screenFabIcon = launcherScreen.gridSpec
         updateColorTheme()
 
         launcherScreen.hasHeader().also {
