@@ -92,7 +92,6 @@ class ClockItem(
         h.clockView.text = timeManager.timeText
         h.dateView.text = timeManager.dateText
         h.updateWeather()
-        val s = mainViewModel.heightUtil
 
         // Distance from the top of the first visible text line to the bottom of the item
         val y = when {
@@ -100,7 +99,7 @@ class ClockItem(
             h.dateView.visibility == View.VISIBLE -> holder.itemView.bottom - h.dateView.top
             else -> 0
         }
-        s.setSidePadding(y)
+        mainViewModel.heightUtil.setSidePadding(y)
     }
 
     override fun rank(): Int {
