@@ -218,11 +218,11 @@ class IconPackManager(private val mainViewModel: MainViewModel) : ItemListener, 
         // loaded, removals are ignored.
         val iconPackInfo = iconPack ?: return
 
-        val e = items.firstOrNull { item ->
+        val removedPackApp = items.firstOrNull { item ->
             item is ShortcutAppHsi && item.packageUser.packageName == iconPackInfo.packageName
         }
 
-        if (e != null) {
+        if (removedPackApp != null) {
             // Clearing the saved pack also resets loaded, so the next getIconPack returns null.
             savePackage(null, null)
 
