@@ -12,7 +12,7 @@ class AddFavoritesMode(mainViewModel: MainViewModel, private val firstStart: Boo
     /**
      * Only the first-start flow gets a default light wallpaper helper; otherwise none is used.
      */
-    override val actionBar: WallpaperColors2? = if (firstStart) WallpaperColors2.defaultLight(mainViewModel.context) else null
+    override val actionBar: ColorScheme? = if (firstStart) ColorScheme.defaultLight(mainViewModel.context) else null
 
     fun isFirstStart(): Boolean = firstStart
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 class AddToBlacklistScreen(mainViewModel: MainViewModel) :
     ItemListWidget(mainViewModel, 10, arrayOf(9)),
     LayoutDimensions.DimensionsListener {
-    override val actionBar: WallpaperColors2 = WallpaperColors2.defaultBlacklist(mainViewModel.context)
+    override val actionBar: ColorScheme = ColorScheme.defaultBlacklist(mainViewModel.context)
     override val gridSpec: TintedDrawable = TintedDrawable(context, R.drawable.ic_done_white_24dp)
     override val title: CharSequence
         get() {

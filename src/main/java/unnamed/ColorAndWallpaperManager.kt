@@ -38,12 +38,12 @@ open class ColorAndWallpaperManager(
   private val sharedPreferences = mainViewModel.prefs
 
   @get:JvmName("getColorScheme")
-  var colorScheme: WallpaperColors2 = WallpaperColors2.fromPreferences(sharedPreferences)
-    ?: WallpaperColors2.defaultGrey(context)
+  var colorScheme: ColorScheme = ColorScheme.fromPreferences(sharedPreferences)
+    ?: ColorScheme.defaultGrey(context)
     private set
   private var useBlackAsDarkTheme = true
-  val colorSchemeLiveData = MutableLiveData<WallpaperColors2>()
-  private val colorSchemeEvents = MutableLiveData<WallpaperColors2>()
+  val colorSchemeLiveData = MutableLiveData<ColorScheme>()
+  private val colorSchemeEvents = MutableLiveData<ColorScheme>()
   val wallpaperManager: WallpaperManager = WallpaperManager.getInstance(context)
   var isDarkText = false
     private set
@@ -229,7 +229,7 @@ open class ColorAndWallpaperManager(
     }
   }
 
-  fun showColorScheme(colorScheme: WallpaperColors2) {
+  fun showColorScheme(colorScheme: ColorScheme) {
     if (colorScheme != colorSchemeLiveData.value) colorSchemeLiveData.value = colorScheme
   }
 
@@ -310,7 +310,7 @@ open class ColorAndWallpaperManager(
    * The shown scheme is replaced only when it already matched the current scheme, so a scheme set
    * through showColorScheme that differs is left on screen until it is shown again.
    */
-  fun updateColorScheme(value: WallpaperColors2) {
+  fun updateColorScheme(value: ColorScheme) {
     val currentValue = colorSchemeLiveData.value
     // Compare before reassigning colorScheme; after the assignment the check could no longer see
     // the old value.

@@ -29,7 +29,7 @@ import unnamed.TileAdapter.TileViewHolder
 class MediaNotificationHsi(
     mainViewModel: MainViewModel,
     private val mediaController: MediaController
-) : IconItem(mainViewModel, 6), Ranked, Observer<WallpaperColors2> {
+) : IconItem(mainViewModel, 6), Ranked, Observer<ColorScheme> {
     private val transportControls: MediaController.TransportControls = mediaController.transportControls
     private var artwork: Drawable? = null
     private var title: CharSequence? = null
@@ -114,7 +114,7 @@ class MediaNotificationHsi(
      * Any colour change calls setActive(true) on the home screen, just as a play-state change
      * does.
      */
-    override fun onChanged(o: WallpaperColors2) {
+    override fun onChanged(o: ColorScheme) {
         screenManager.homeScreen
             .updateWidgetState(true)
     }

@@ -68,7 +68,7 @@ abstract class ScreenBase protected constructor(
 
     open val title: CharSequence? = null
 
-    open val actionBar: WallpaperColors2? = null
+    open val actionBar: ColorScheme? = null
 
     open val gridSpec: TintedDrawable? = null
 

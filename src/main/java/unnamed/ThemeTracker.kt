@@ -31,7 +31,7 @@ class ThemeTracker(private val mainViewModel: MainViewModel) {
         view.backgroundTintList = ColorStateList.valueOf(mainViewModel.wallpaper.colorScheme.primaryColor)
     }
 
-    private fun apply(scheme: WallpaperColors2) {
+    private fun apply(scheme: ColorScheme) {
         tracked.forEach { it.backgroundTintList = ColorStateList.valueOf(scheme.primaryTitleTextColor) }
         backgrounds.forEach { it.backgroundTintList = ColorStateList.valueOf(scheme.primaryColor) }
     }

@@ -104,7 +104,7 @@ class WallpaperPaletteProvider(
                 if (Color.alpha(color) != 255) {
                     color = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 255)
                 }
-                val colorPalette = WallpaperColors2.fromWallpaperColor(mainViewModel, color)
+                val colorPalette = ColorScheme.fromWallpaperColor(mainViewModel, color)
                 if (!colorPalette.isComplete()) {
                     return null
                 }
@@ -125,7 +125,7 @@ class WallpaperPaletteProvider(
 
     class WallpaperPaletteResult(
         val wallpaperId: Int,
-        val colorPalette: WallpaperColors2,
+        val colorPalette: ColorScheme,
         val supportsDarkText: Boolean,
         val supportsDarkTheme: Boolean
     )

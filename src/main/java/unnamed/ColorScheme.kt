@@ -14,7 +14,7 @@ import dralalio.launcher.util.LauncherUtils2
 /**
  * Colour set derived from the wallpaper, persisted to and restored from SharedPreferences.
  */
-class WallpaperColors2 private constructor(
+class ColorScheme private constructor(
     @ColorInt val primaryColor: Int,
     @ColorInt val primaryTitleTextColor: Int,
     @ColorInt val primaryBodyTextColor: Int,
@@ -46,12 +46,12 @@ class WallpaperColors2 private constructor(
 
     companion object {
         // Colors of the blacklist
-        fun defaultBlacklist(context: Context): WallpaperColors2 {
+        fun defaultBlacklist(context: Context): ColorScheme {
             val primaryColor = ContextCompat.getColor(context, R.color.blacklist_color_primary)
             val titleBodyTextColor = ContextCompat.getColor(context, R.color.blacklist_color_primary_text)
             // The primary colour is reused as the colour beneath white text, and title and body
             // share one text colour.
-            return WallpaperColors2(
+            return ColorScheme(
                 primaryColor,
                 titleBodyTextColor,
                 titleBodyTextColor,
@@ -60,8 +60,8 @@ class WallpaperColors2 private constructor(
             )
         }
 
-        fun defaultLight(context: Context): WallpaperColors2 {
-            return WallpaperColors2(
+        fun defaultLight(context: Context): ColorScheme {
+            return ColorScheme(
                 ContextCompat.getColor(context, R.color.background_light),
                 ContextCompat.getColor(context, R.color.on_background_light),
                 ContextCompat.getColor(context, R.color.on_background_light),
@@ -70,8 +70,8 @@ class WallpaperColors2 private constructor(
             )
         }
 
-        fun defaultGrey(context: Context): WallpaperColors2 {
-            return WallpaperColors2(
+        fun defaultGrey(context: Context): ColorScheme {
+            return ColorScheme(
                 ContextCompat.getColor(context, R.color.grey_100),
                 ContextCompat.getColor(context, R.color.grey_600),
                 ContextCompat.getColor(context, R.color.grey_900),
@@ -81,7 +81,7 @@ class WallpaperColors2 private constructor(
         }
 
         fun fromWallpaperColor(mainViewModel: MainViewModel, @ColorInt wallpaperColor: Int)
-            : WallpaperColors2 {
+            : ColorScheme {
             val textColors = ContrastTextColor(wallpaperColor)
             // For dark text the wallpaper colour is replaced when, below API 23 or against the
             // light status-bar icon colour, contrast is under 4.5.
@@ -107,7 +107,7 @@ class WallpaperColors2 private constructor(
             } else {
                 wallpaperColor
             }
-            return WallpaperColors2(
+            return ColorScheme(
                 wallpaperColor,
                 textColors.primaryColor,
                 textColors.secondaryColor,
@@ -120,7 +120,7 @@ class WallpaperColors2 private constructor(
          * Returns null if any stored colour is missing or zero, so callers fall back to a default
          * set.
          */
-        fun fromPreferences(sharedPreferences: SharedPreferences): WallpaperColors2? {
+        fun fromPreferences(sharedPreferences: SharedPreferences): ColorScheme? {
             val primaryColor =
                 sharedPreferences.getInt("dralalio.launcher.key.WALLPAPER_PRIMARY_COLOR", 0)
             val primaryTitleTextColor =
@@ -134,7 +134,7 @@ class WallpaperColors2 private constructor(
             return if (primaryColor != 0 && primaryTitleTextColor != 0 &&
                 primaryBodyTextColor != 0 && primaryColorUnderneathWhiteText != 0
             ) {
-                WallpaperColors2(
+                ColorScheme(
                     primaryColor, primaryTitleTextColor,
                     primaryBodyTextColor, primaryColorUnderneathWhiteText, primaryTextColorLight
                 )
