@@ -19,10 +19,10 @@ class MusicNoteItem(mainViewModel: MainViewModel, section: Int, itemInfo: ItemIn
             musicDrawable = null
         }
         // Built once and cached; later binds reuse it until the setting changes and clears it.
-        val r = musicDrawable ?: BlurShadowDrawable(view.context.getDrawable(R.drawable.ic_outline_music_note_on_wallpaper_24px)).apply {
+        val drawable = musicDrawable ?: BlurShadowDrawable(view.context.getDrawable(R.drawable.ic_outline_music_note_on_wallpaper_24px)).apply {
             applyThemeShadow(view.context)
             musicDrawable = this
         }
-        view.setImageDrawable(r)
+        view.setImageDrawable(drawable)
     }
 }
