@@ -141,8 +141,8 @@ class ShortcutItemInfo(
                 } catch (activityNotFound: ActivityNotFoundException) {
                     activityNotFound.printStackTrace()
                     ErrorReporter.showUnknownError(context)
-                } catch (p: SecurityException) {
-                    p.printStackTrace()
+                } catch (securityException: SecurityException) {
+                    securityException.printStackTrace()
                     ErrorReporter.showUnknownError(context)
                 }
             }
