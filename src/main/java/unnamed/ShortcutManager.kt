@@ -519,8 +519,8 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
         initShortcuts()
     }
 
-    fun handlePreference(b: Boolean, preference: android.widget.CompoundButton): Boolean {
-        return sesameManager.handlePreference(b, preference)
+    fun handlePreference(enabled: Boolean, preference: android.widget.CompoundButton): Boolean {
+        return sesameManager.handlePreference(enabled, preference)
     }
 
     fun getSesameShortcuts(): List<SesameShortcut> {
