@@ -282,14 +282,14 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
                 ErrorReporter.showError(mainViewModel.context, RuntimeException("Shortcut is already pinned"))
             } else {
                 launch {
-                    val newNPin: ShortcutItemInfo? = withContext(LauncherUtils.dispatcher) {
+                    val itemToPin: ShortcutItemInfo? = withContext(LauncherUtils.dispatcher) {
                         val entity = mainViewModel.database.indexDao.find(existing.getDataUri()!!,
                             existing.getPackageName(), existing.getLastUpdated())
 
                         entity?.let { ShortcutItemInfo(mainViewModel, it) }
                     }
 
-                    newNPin?.let { pinShortcut(it) }
+                    itemToPin?.let { pinShortcut(it) }
                 }
             }
             return
