@@ -19,7 +19,7 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
      * LauncherApps results.
      */
     private val shortcutDao: UsageDao = mainViewModel.database.indexDao
-    private val shortcutFactory = LabelProvider(mainViewModel)
+    private val labelProvider = LabelProvider(mainViewModel)
     val shortcutAdder = ItemChangeQueue(mainViewModel)
 
     init {
@@ -88,7 +88,7 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
         try {
             // The entity has no row id until inserted, so a pinned item must look it up before it
             // can be queued.
-            val shortcutEntity = ShortcutEntityFactory.createFromShortcut(mainViewModel, shortcutFactory, shortcut, false)
+            val shortcutEntity = ShortcutEntityFactory.createFromShortcut(mainViewModel, labelProvider, shortcut, false)
             shortcutDao.insert(shortcutEntity)
             if (shortcut.isPinned()) {
                 // A missing id after insert throws and is caught below, leaving the inserted row
@@ -109,7 +109,7 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
                     ?: throw RuntimeException("oldShortcutEntity is null")
             // The fresh entity takes its data from LauncherApps, then copyState carries over
             // stored state from the old row.
-            val shortcutEntity = ShortcutEntityFactory.createFromShortcut(mainViewModel, shortcutFactory, remoteShortcut, false, null)
+            val shortcutEntity = ShortcutEntityFactory.createFromShortcut(mainViewModel, labelProvider, remoteShortcut, false, null)
             ShortcutEntityFactory.copyState(oldShortcutEntity, shortcutEntity)
             shortcutDao.update(shortcutEntity)
 
