@@ -250,7 +250,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
 
         launch {
             val output = withContext(LauncherUtils.dispatcher) {
-                ShortcutSyncer(mainViewModel, customLauncherApps, packageUserList).shortcutAdder
+                ShortcutSyncer(mainViewModel, customLauncherApps, packageUserList).changeQueue
             }
 
             // The sync result is applied on Main after the IO work ends.

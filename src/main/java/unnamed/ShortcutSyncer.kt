@@ -20,7 +20,7 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
      */
     private val shortcutDao: UsageDao = mainViewModel.database.indexDao
     private val labelProvider = LabelProvider(mainViewModel)
-    val shortcutAdder = ItemChangeQueue(mainViewModel)
+    val changeQueue = ItemChangeQueue(mainViewModel)
 
     init {
         Log.log("updatingShortcuts of packages: $packageUserList")
@@ -96,7 +96,7 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
                 val id = shortcutDao.findId(shortcutEntity.packageName, shortcutEntity.shortcutId, shortcutEntity.user)
                         ?: throw IllegalStateException("id is null")
                 shortcutEntity.id = id
-                shortcutAdder.addItem(ShortcutItemInfo(mainViewModel, shortcutEntity))
+                changeQueue.addItem(ShortcutItemInfo(mainViewModel, shortcutEntity))
             }
         } catch (e: Exception) {
             e.showAndLog(mainViewModel.context)
@@ -121,15 +121,15 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
                     if (shortcutItem != null) {
                         // The boolean passes whether the label changed between the old and new
                         // entity.
-                        shortcutAdder.addChange(ItemChangeQueue.ShortcutItemChange(shortcutItem, shortcutEntity), shortcutEntity.label != oldShortcutEntity.label)
+                        changeQueue.addChange(ItemChangeQueue.ShortcutItemChange(shortcutItem, shortcutEntity), shortcutEntity.label != oldShortcutEntity.label)
                     }
                 } else {
-                    shortcutAdder.addItem(ShortcutItemInfo(mainViewModel, shortcutEntity))
+                    changeQueue.addItem(ShortcutItemInfo(mainViewModel, shortcutEntity))
                 }
             } else {
                 if (localShortcut.isPinned()) {
                     // Column 2 is the column used for shortcut keys in this class.
-                    shortcutAdder.removeItem(PageKey(shortcutEntity.id, 2))
+                    changeQueue.removeItem(PageKey(shortcutEntity.id, 2))
                 }
             }
         } catch (e: Exception) {
@@ -153,7 +153,7 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
                     // Pinned shortcuts also live on page 1, so both the stored page row and the
                     // queued item are removed.
                     database.pageDao.removeItems(listOf(PageKey(id, 2).toPacked()), 1)
-                    shortcutAdder.removeItem(PageKey(id, 2))
+                    changeQueue.removeItem(PageKey(id, 2))
                 }
             }
         } catch (e: Exception) {
