@@ -9,7 +9,7 @@ import dralalio.launcher.util.SwitchCaseException
 import dralalio.launcher.util.TintedDrawable
 import java.util.Objects
 
-/** [ScreenSupport] 구현. */
+/** Base of the launcher's screens: holds the items a screen shows; [create] builds the screen of a type. */
 abstract class ScreenBase protected constructor(
     protected val mainViewModelRef: MainViewModel,
     val screenType: Int,
@@ -156,7 +156,7 @@ abstract class ScreenBase protected constructor(
                         item
                     )
                     // The index stays valid because the list is changed in place. The view row is
-                    // removed only while this screen is current.
+                    // updated only while this screen is current.
                     mutableItems[i] = wrappedNotification
                     if (isActive) {
                         screenManager.updateItemAt(i)
