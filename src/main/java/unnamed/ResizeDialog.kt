@@ -337,10 +337,9 @@ class ResizeDialog(
             widgetHandle?.adjustHeight(newPadding)
             heightUtil.favoritesTopPadding = newPadding
 
-            val viewModel = mainViewModel
-            when (viewModel.screenManager.currentScreenId) {
-                0 -> viewModel.screenManager.homeScreen.replaceClock()
-                6 -> (viewModel.screenManager.currentLauncherScreen as HomeItemsSection).refreshHeightItem()
+            when (mainViewModel.screenManager.currentScreenId) {
+                0 -> mainViewModel.screenManager.homeScreen.replaceClock()
+                6 -> (mainViewModel.screenManager.currentLauncherScreen as HomeItemsSection).refreshHeightItem()
             }
             return newPadding
         }
