@@ -117,12 +117,11 @@ class ShortcutItemInfo(
             // startShortcut reports success.
             0 -> if (LauncherUtils2.sdkAtLeast25) {
                 val shortcutManager = mainViewModel.shortcutManager
-                val scopedUser = packageUser
-                if (shortcutManager.startShortcut(scopedUser.packageName,
+                if (shortcutManager.startShortcut(packageUser.packageName,
                                 shortcutId,
                                 if (view != null) LauncherUtils2.getScreenBounds(view) else bounds,
                                 LauncherUtils2.getScaleUpOptions(view),
-                                scopedUser.userHandle ?: mainViewModel.userManager.currentUser)) {
+                                packageUser.userHandle ?: mainViewModel.userManager.currentUser)) {
                     launchWith(hsi)
                 }
             }
