@@ -11,7 +11,7 @@ import dralalio.launcher.util.showAndLog
 /**
  * When adding a shortcut, we do this:
  * - insert a new ShortcutEntity into the database
- * - if it is pinned, add a ShortcutItem to the ItemChangeQueue
+ * - if it is pinned, add a ShortcutItemInfo to the ItemChangeQueue
  */
 class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApps: LauncherAppsCallback, packageUserList: ItemList<PackageUserKey>) {
     /**
