@@ -250,7 +250,7 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
 
         launch {
             val output = withContext(LauncherUtils.dispatcher) {
-                ShortcutSyncer(mainViewModel, customLauncherApps, packageUserList).shortcutAdder
+                ShortcutSyncer(mainViewModel, customLauncherApps, packageUserList).changeQueue
             }
 
             // The sync result is applied on Main after the IO work ends.
@@ -282,14 +282,14 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
                 ErrorReporter.showError(mainViewModel.context, RuntimeException("Shortcut is already pinned"))
             } else {
                 launch {
-                    val newNPin: ShortcutItemInfo? = withContext(LauncherUtils.dispatcher) {
+                    val itemToPin: ShortcutItemInfo? = withContext(LauncherUtils.dispatcher) {
                         val entity = mainViewModel.database.shortcutDao.find(existing.getDataUri()!!,
                             existing.getPackageName(), existing.getLastUpdated())
 
                         entity?.let { ShortcutItemInfo(mainViewModel, it) }
                     }
 
-                    newNPin?.let { pinShortcut(it) }
+                    itemToPin?.let { pinShortcut(it) }
                 }
             }
             return
@@ -519,8 +519,8 @@ class ShortcutManager(val mainViewModel: MainViewModel, private val customLaunch
         initShortcuts()
     }
 
-    fun handlePreference(b: Boolean, preference: android.widget.CompoundButton): Boolean {
-        return sesameManager.handlePreference(b, preference)
+    fun handlePreference(enabled: Boolean, preference: android.widget.CompoundButton): Boolean {
+        return sesameManager.handlePreference(enabled, preference)
     }
 
     fun getSesameShortcuts(): List<SesameShortcut> {

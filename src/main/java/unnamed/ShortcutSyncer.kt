@@ -11,7 +11,7 @@ import dralalio.launcher.util.showAndLog
 /**
  * When adding a shortcut, we do this:
  * - insert a new ShortcutEntity into the database
- * - if it is pinned, add a ShortcutItem to the ItemChangeQueue
+ * - if it is pinned, add a ShortcutItemInfo to the ItemChangeQueue
  */
 class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApps: LauncherAppsCallback, packageUserList: ItemList<PackageUserKey>) {
     /**
@@ -19,8 +19,8 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
      * LauncherApps results.
      */
     private val shortcutDao: UsageDao = mainViewModel.database.shortcutDao
-    private val shortcutFactory = LabelProvider(mainViewModel)
-    val shortcutAdder = ItemChangeQueue(mainViewModel)
+    private val labelProvider = LabelProvider(mainViewModel)
+    val changeQueue = ItemChangeQueue(mainViewModel)
 
     init {
         Log.log("updatingShortcuts of packages: $packageUserList")
@@ -88,7 +88,7 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
         try {
             // The entity has no row id until inserted, so a pinned item must look it up before it
             // can be queued.
-            val shortcutEntity = ShortcutEntityFactory.createFromShortcut(mainViewModel, shortcutFactory, shortcut, false)
+            val shortcutEntity = ShortcutEntityFactory.createFromShortcut(mainViewModel, labelProvider, shortcut, false)
             shortcutDao.insert(shortcutEntity)
             if (shortcut.isPinned()) {
                 // A missing id after insert throws and is caught below, leaving the inserted row
@@ -96,7 +96,7 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
                 val id = shortcutDao.findId(shortcutEntity.packageName, shortcutEntity.shortcutId, shortcutEntity.user)
                         ?: throw IllegalStateException("id is null")
                 shortcutEntity.id = id
-                shortcutAdder.addItem(ShortcutItemInfo(mainViewModel, shortcutEntity))
+                changeQueue.addItem(ShortcutItemInfo(mainViewModel, shortcutEntity))
             }
         } catch (e: Exception) {
             e.showAndLog(mainViewModel.context)
@@ -109,7 +109,7 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
                     ?: throw RuntimeException("oldShortcutEntity is null")
             // The fresh entity takes its data from LauncherApps, then copyState carries over
             // stored state from the old row.
-            val shortcutEntity = ShortcutEntityFactory.createFromShortcut(mainViewModel, shortcutFactory, remoteShortcut, false, null)
+            val shortcutEntity = ShortcutEntityFactory.createFromShortcut(mainViewModel, labelProvider, remoteShortcut, false, null)
             ShortcutEntityFactory.copyState(oldShortcutEntity, shortcutEntity)
             shortcutDao.update(shortcutEntity)
 
@@ -121,15 +121,15 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
                     if (shortcutItem != null) {
                         // The boolean passes whether the label changed between the old and new
                         // entity.
-                        shortcutAdder.addChange(ItemChangeQueue.ShortcutItemChange(shortcutItem, shortcutEntity), shortcutEntity.label != oldShortcutEntity.label)
+                        changeQueue.addChange(ItemChangeQueue.ShortcutItemChange(shortcutItem, shortcutEntity), shortcutEntity.label != oldShortcutEntity.label)
                     }
                 } else {
-                    shortcutAdder.addItem(ShortcutItemInfo(mainViewModel, shortcutEntity))
+                    changeQueue.addItem(ShortcutItemInfo(mainViewModel, shortcutEntity))
                 }
             } else {
                 if (localShortcut.isPinned()) {
                     // Column 2 is the column used for shortcut keys in this class.
-                    shortcutAdder.removeItem(PageKey(shortcutEntity.id, 2))
+                    changeQueue.removeItem(PageKey(shortcutEntity.id, 2))
                 }
             }
         } catch (e: Exception) {
@@ -153,7 +153,7 @@ class ShortcutSyncer(private val mainViewModel: MainViewModel, customLauncherApp
                     // Pinned shortcuts also live on page 1, so both the stored page row and the
                     // queued item are removed.
                     database.pageDao.removeItems(listOf(PageKey(id, 2).toPacked()), 1)
-                    shortcutAdder.removeItem(PageKey(id, 2))
+                    changeQueue.removeItem(PageKey(id, 2))
                 }
             }
         } catch (e: Exception) {
